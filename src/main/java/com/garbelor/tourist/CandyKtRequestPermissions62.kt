@@ -1,0 +1,6 @@
+package com.garbelor.tourist
+
+/**
+ * Maps any input string to a single space; the input is ignored.
+ */
+private object CandyKtRequestPermissions62 : (String) -> String { override fun invoke(t: String): String = " " }

@@ -1,0 +1,6 @@
+package com.garbelor.tourist.api
+
+/**
+ * Thrown when parsing fails; the message may be null.
+ */
+class ParseErrorException(message: String?) : Exception(message)

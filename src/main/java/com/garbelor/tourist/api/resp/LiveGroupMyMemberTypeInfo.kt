@@ -1,0 +1,16 @@
+package com.garbelor.tourist.api.resp
+
+import com.garbelor.tourist.api.ApiEntity
+
+class LiveGroupMyMemberTypeInfo : ApiEntity() {
+    /**
+     * 0表示普通用户，1表示VIP
+     */
+    var memberType = 0
+    lateinit var data: LiveGiftInfo
+    /**
+     * Returns data, not memberType; throws if data was never assigned.
+     */
+    @Throws(Exception::class)
+    override fun extraReal(): Any = data
+}

@@ -1,0 +1,17 @@
+package com.garbelor.tourist.business
+
+import com.garbelor.tourist.api.SimpleObserver
+import com.garbelor.tourist.api.resp.ConfigInfo
+import com.garbelor.tourist.postDelayedInLifecycle
+
+internal class TelObserver(val fragment: MainHomeFragment): SimpleObserver<List<ConfigInfo>, Any>() {
+
+    override fun onSuccess(o: List<ConfigInfo>) {
+        // Only the first entry of type 1 with non-null content is used, otherwise nothing is
+        // scheduled.
+        o.firstOrNull { it.type == 1 }?.content?.apply {
+            fragment.postDelayedInLifecycle(TelCallRunnable(this@TelObserver, this))
+        }
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.garbelor.tourist.business.group
+
+import com.garbelor.tourist.BaseEntity
+
+class DestinationEntity(
+        var city_id: String,
+        var city_name: String,
+        var city_description: String?
+
+) : BaseEntity() {
+
+    /**
+     * Only city_id is compared, so the same city with another name or description counts as equal.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (other is DestinationEntity) {
+            if (other.city_id == city_id) {
+                return true
+            }
+        }
+        return false
+    }
+
+    override fun hashCode(): Int {
+        var result = city_id.hashCode()
+        result = 31 * result + city_name.hashCode()
+        result = 31 * result + (city_description?.hashCode() ?: 0)
+        return result
+    }
+
+    override fun toString(): String {
+        return city_name
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.garbelor.tourist.business.message.chat
+
+import android.view.View
+
+/**
+ * A shared stateless instance. Clicks are accepted and ignored.
+ */
+object TextViewHolder1ClickListener : View.OnClickListener {
+    override fun onClick(v: View) {
+    }
+}
