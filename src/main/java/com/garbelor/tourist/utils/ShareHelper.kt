@@ -4,11 +4,11 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.os.Bundle
+import android.widget.Toast
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import com.garbelor.tourist.App
-import com.garbelor.tourist.toast
 import com.tencent.connect.share.QQShare
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
@@ -47,7 +47,7 @@ object ShareHelper {
         if (act == null) return
         val api = WxHelper.iwxapi() ?: return
         if (!api.isWXAppInstalled) {
-            toast("未安装微信")
+            Toast.makeText(act, "未安装微信", Toast.LENGTH_SHORT).show()
             return
         }
         val message = WXMediaMessage(WXWebpageObject(url)).apply {
