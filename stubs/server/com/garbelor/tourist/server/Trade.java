@@ -1,0 +1,385 @@
+// Stand-in for the app's backend server (not served): guide orders, balance and pay password, recharge, coupons, and explain products with their sessions and orders.
+package com.garbelor.tourist.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+
+import static com.garbelor.tourist.server.BackendServer.ERR_ARGUMENT;
+import static com.garbelor.tourist.server.BackendServer.ERR_BALANCE;
+import static com.garbelor.tourist.server.BackendServer.ERR_PAY_PASSWORD;
+import static com.garbelor.tourist.server.BackendServer.ERR_STATE;
+import static com.garbelor.tourist.server.BackendServer.fmt;
+import static com.garbelor.tourist.server.BackendServer.money;
+import static com.garbelor.tourist.server.BackendServer.num;
+import static com.garbelor.tourist.server.BackendServer.pub;
+import static com.garbelor.tourist.server.BackendServer.str;
+
+final class Trade {
+    private Trade() {
+    }
+
+    static final int PAY_ALIPAY = 1, PAY_BALANCE = 3;
+
+    static void install(BackendServer s) {
+        // ---- pay password and balance
+        s.route("client/getPayPasswordStateWithUserId", true, c -> s.obj("isPayPassword", str(c.me, "_payPassword").isEmpty() ? 0 : 1));
+        s.route("client/setPayPassword", true, c -> {
+            c.me.addProperty("_payPassword", c.req("payPassword"));
+            return null;
+        });
+        s.route("client/changePayPassword", true, c -> {
+            s.checkCode(c.req("platformId"), c.s("smsCode"), true);
+            c.me.addProperty("_payPassword", c.req("payPassword"));
+            return null;
+        });
+        s.route("client/getUserBalanceLog", true, c -> {
+            List<JsonObject> log = s.where("balanceLog", b -> num(b, "userId") == c.myId());
+            Collections.reverse(log);
+            return s.page("balanceList", log, c);
+        });
+        // Recharges are paid through Alipay or WeChat, which the stand-in can't reach: the recharge stays unpaid.
+        s.route("visitor/createRecharge", true, c -> {
+            BigDecimal price = c.money("price");
+            if (price.signum() <= 0) throw new BackendServer.Fail(ERR_ARGUMENT, "充值金额有误");
+            String no = "R" + s.newId();
+            s.all("recharges").add(s.obj("orderNo", no, "userId", c.myId(), "price", fmt(price), "payType", c.i("payType", 1), "paid", 0));
+            return s.obj("payInfo", payInfo(no, price));
+        });
+
+        // ---- guide orders: the guide accepts at once when the dates lie in one of its free times, else refuses
+        s.route("visitor/createOrder", true, c -> {
+            JsonObject g = s.need("guides", "userId", c.l("guideId", 0));
+            long start = c.l("startTime", 0), end = c.l("endTime", 0);
+            if (start <= 0 || end < start) throw new BackendServer.Fail(ERR_ARGUMENT, "预约时间有误");
+            BigDecimal total = c.money("serverCharge").add(c.money("additionalCosts"))
+                    .add(c.i("isCar", 0) == 1 ? c.money("carServerPrice") : BigDecimal.ZERO);
+            JsonObject o = s.obj("order_no", "G" + s.newId(), "orderType", 1, "guideId", str(g, "userId"), "visitorId", String.valueOf(c.myId()),
+                    "guideName", str(g, "nickName"), "guideRealName", str(g, "realName"), "guideIcon", str(g, "icon"),
+                    "visitorName", str(c.me, "nickName"), "visitorIcon", str(c.me, "icon"), "visitorNum", c.s("visitorNum"),
+                    "startTime", start, "endTime", end, "orderTime", System.currentTimeMillis(),
+                    "serverCharge", fmt(c.money("serverCharge")), "additionalCosts", fmt(c.money("additionalCosts")),
+                    "isCar", c.i("isCar", 0), "carServerPrice", fmt(c.money("carServerPrice")), "totalPrice", fmt(total), "price", fmt(total),
+                    "explain", c.s("explain"), "endLocation", c.s("endLocation"), "groupId", c.s("groupId"),
+                    "orderStatus", Home.isFree(g, start, end) ? 2 : 4, "payStatus", 0, "payType", 0, "refundNum", 0);
+            o.add("refund", new JsonArray());
+            s.all("orders").add(o);
+            return s.obj("orderInfo", pub(o));
+        });
+        // status tabs: 0 all, 1 to pay, 2 paid, 3 refused, 4 refund
+        s.route("order/getOrderList", true, c -> {
+            int tab = c.i("status", 0);
+            List<JsonObject> mine = s.where("orders", o -> str(o, "visitorId").equals(String.valueOf(c.myId())) && inTab(tab, (int) num(o, "orderStatus")));
+            Collections.reverse(mine);
+            return s.page("orderList", mine, c);
+        });
+        s.route("order/getOrderInfo", true, c -> s.obj("orderInfo", pub(myOrder(s, c))));
+        s.route("visitor/paymentOrder", true, c -> {
+            JsonObject o = myOrder(s, c);
+            if (num(o, "orderStatus") != 2) throw new BackendServer.Fail(ERR_STATE, "订单当前不可支付");
+            int payType = c.i("payType", 0);
+            if (payType == PAY_BALANCE) {
+                payFromBalance(s, c, money(o, "totalPrice"), c.s("payPassword"), "支付订单 " + str(o, "order_no"));
+                o.addProperty("orderStatus", 3);
+                o.addProperty("payStatus", 1);
+                o.addProperty("payType", PAY_BALANCE);
+                o.addProperty("payTime", System.currentTimeMillis());
+                return s.obj("payInfo", "");
+            }
+            return s.obj("payInfo", payInfo(str(o, "order_no"), money(o, "totalPrice")));
+        });
+        s.route("visitor/visitorCancelOrder", true, c -> {
+            JsonObject o = myOrder(s, c);
+            if (num(o, "orderStatus") != 1 && num(o, "orderStatus") != 2) throw new BackendServer.Fail(ERR_STATE, "订单当前不可取消");
+            o.addProperty("orderStatus", 0);
+            o.addProperty("cancelReason", c.s("cancelReason"));
+            return null;
+        });
+        // A refund of a paid order is granted at once; a balance payment goes back to the balance.
+        s.route("visitor/visitorApplyRefund", true, c -> {
+            JsonObject o = myOrder(s, c);
+            if (num(o, "orderStatus") != 3) throw new BackendServer.Fail(ERR_STATE, "订单当前不可退款");
+            BackendServer.arr(o, "refund").add(s.obj("applyUserId", String.valueOf(c.myId()), "refundReason1", c.s("refundReason")));
+            o.addProperty("refundNum", num(o, "refundNum") + 1);
+            o.addProperty("orderStatus", 8);
+            if (num(o, "payType") == PAY_BALANCE) credit(s, c.me, money(o, "totalPrice"), "订单退款 " + str(o, "order_no"));
+            return null;
+        });
+
+        // ---- coupons (couponStatus 0 usable, 1 used, 2 expired; discountPrice given: only those usable for that amount)
+        s.route("speech/Visitor/getCoupons", true, c -> {
+            long now = System.currentTimeMillis();
+            String status = c.s("couponStatus");
+            BigDecimal amount = c.s("discountPrice").isEmpty() ? null : c.money("discountPrice");
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonObject uc : myCoupons(s, c.me)) {
+                boolean used = "1".equals(str(uc, "couponStatus")), expired = num(uc, "endTime") < now;
+                String st = used ? "1" : expired ? "2" : "0";
+                if (!status.isEmpty() && !status.equals(st)) continue;
+                if (amount != null && (!st.equals("0") || money(uc.getAsJsonObject("couponObj"), "fullPrice").compareTo(amount) > 0)) continue;
+                list.add(uc);
+            }
+            return s.page("couponList", list, c);
+        });
+
+        // ---- explain products and sessions (times of sessions and explain orders in seconds)
+        s.route("speech/visitor/Product/lists", false, c -> s.page("productList",
+                products(s, p -> c.s("isRecommend").isEmpty() || str(p, "isRecommend").equals(c.s("isRecommend"))), c));
+        s.route("speech/visitor/Product/GudieProductLists", false, c -> s.page("productList",
+                products(s, p -> str(p, "userId").equals(c.s("userId"))), c));
+        s.route("speech/visitor/Product/info", false, c -> {
+            JsonObject p = product(s, s.need("products", "id", c.req("id")));
+            List<JsonObject> next = activities(s, c, a -> num(a, "productId") == num(p, "id") && num(a, "startTime") > System.currentTimeMillis());
+            if (!next.isEmpty()) p.add("activityObj", next.get(0));
+            return s.obj("productObj", p);
+        });
+        s.route("speech/visitor/Share/doIt", false, c -> {
+            JsonObject p = s.need("products", "id", c.req("productId"));
+            p.addProperty("shareNum", num(p, "shareNum") + 1);
+            return null;
+        });
+        s.route("speech/visitor/GroupPooling/getActivityList", false, c -> {
+            long from = c.l("startTime", 0) * 1000, to = c.l("endTime", Long.MAX_VALUE / 1000) * 1000;
+            return s.page("activityList", activities(s, c, a -> str(a, "productId").equals(c.s("productId"))
+                    && num(a, "startTime") >= from && num(a, "startTime") < to), c);
+        });
+        s.route("speech/visitor/GroupPooling/getSightActivityList", false, c -> s.page("activityList",
+                activities(s, c, a -> str(product(s, s.need("products", "id", num(a, "productId"))), "sightId").equals(c.s("sightId"))), c));
+        s.route("speech/visitor/GroupPooling/stats", false, c -> {
+            long from = c.l("startTime", 0) * 1000, to = c.l("endTime", Long.MAX_VALUE / 1000) * 1000;
+            JsonArray stats = new JsonArray();
+            for (JsonObject a : s.where("activities", a -> str(a, "productId").equals(c.s("productId"))
+                    && num(a, "startTime") >= from && num(a, "startTime") < to)) {
+                Calendar day = Calendar.getInstance();
+                day.setTimeInMillis(num(a, "startTime"));
+                stats.add(s.obj("days", num(a, "startTime") / 1000, "day", day.get(Calendar.DAY_OF_MONTH), "month", day.get(Calendar.MONTH) + 1,
+                        "speechCount", 1, "money", str(s.need("products", "id", num(a, "productId")), "price")));
+            }
+            return s.obj("stats", stats);
+        });
+        s.route("speech/visitor/GroupPooling/getActivity", false, c -> s.obj("activityObj", activity(s, c, s.need("activities", "id", c.req("id")), null)));
+        // flag 1: a new booking, 2: more people for my booking; couponId: one of my usable coupons
+        s.route("speech/visitor/GroupPooling/createOrder", true, c -> {
+            JsonObject a = s.need("activities", "id", c.req("activityId"));
+            JsonObject p = s.need("products", "id", num(a, "productId"));
+            int n = c.i("number", 0);
+            if (n <= 0) throw new BackendServer.Fail(ERR_ARGUMENT, "请填写出行人");
+            if (booked(s, a) + n > num(p, "number")) throw new BackendServer.Fail(ERR_STATE, "名额不足");
+            BigDecimal total = money(p, "price").multiply(BigDecimal.valueOf(n)), off = BigDecimal.ZERO;
+            JsonObject coupon = c.s("couponId").isEmpty() ? null : s.find("userCoupons", "id", c.s("couponId"));
+            if (coupon != null && num(coupon, "userId") == c.myId() && "0".equals(str(coupon, "couponStatus"))
+                    && money(coupon.getAsJsonObject("couponObj"), "fullPrice").compareTo(total) <= 0) {
+                off = money(coupon.getAsJsonObject("couponObj"), "couponIntensity").min(total);
+                coupon.addProperty("couponStatus", "1");
+                coupon.addProperty("useTime", System.currentTimeMillis());
+            } else {
+                coupon = null;
+            }
+            String no = "E" + s.newId();
+            s.all("explainOrders").add(s.obj("orderNo", no, "activityId", num(a, "id"), "userId", c.myId(), "number", n,
+                    "peopleList", c.s("peopleList"), "userCouponId", coupon == null ? "" : str(coupon, "id"), "couponMoney", fmt(off),
+                    "totalPrice", fmt(total.subtract(off)), "refundMoney", "0.00", "createTime", System.currentTimeMillis() / 1000,
+                    "isHasPay", false, "_state", "unpaid"));
+            return s.obj("orderNo", no);
+        });
+        s.route("speech/visitor/GroupOrder/orderInfo", true, c -> {
+            JsonObject o = myExplainOrder(s, c);
+            return s.obj("activityObj", activity(s, c, s.need("activities", "id", num(o, "activityId")), o));
+        });
+        s.route("speech/visitor/GroupOrder/rePay", true, c -> {
+            JsonObject o = myExplainOrder(s, c);
+            if (!"unpaid".equals(str(o, "_state"))) throw new BackendServer.Fail(ERR_STATE, "订单当前不可支付");
+            if (c.i("payType", 0) == PAY_BALANCE) {
+                payFromBalance(s, c, money(o, "totalPrice"), c.s("password"), "拼单支付 " + str(o, "orderNo"));
+                o.addProperty("_state", "paid");
+                o.addProperty("isHasPay", true);
+                return s.obj("payInfo", "");
+            }
+            return s.obj("payInfo", payInfo(str(o, "orderNo"), money(o, "totalPrice")));
+        });
+        s.route("speech/visitor/GroupOrder/cancelOrder", true, c -> {
+            JsonObject o = myExplainOrder(s, c);
+            if (!"unpaid".equals(str(o, "_state"))) throw new BackendServer.Fail(ERR_STATE, "订单当前不可取消");
+            o.addProperty("_state", "cancelled");
+            JsonObject coupon = s.find("userCoupons", "id", str(o, "userCouponId"));
+            if (coupon != null) coupon.addProperty("couponStatus", "0");
+            return null;
+        });
+        // status 0 booked, 1 pooled (enough people), 2 past
+        s.route("speech/visitor/GroupPooling/getSubscribeList", true, c -> s.page("activityList", myBookings(s, c, "paid", c.s("status")), c));
+        s.route("speech/visitor/GroupPooling/unPaySubscribeList", true, c -> s.page("activityList", myBookings(s, c, "unpaid", ""), c));
+        s.route("speech/visitor/GroupPooling/getSubscriberList", true, c -> s.page("followerList",
+                people(s, s.where("explainOrders", o -> str(o, "activityId").equals(c.s("activityId")) && "paid".equals(str(o, "_state")))), c));
+        s.route("speech/visitor/GroupPooling/getUnSubscriberList", true, c -> s.page("followerList",
+                people(s, s.where("explainOrders", o -> str(o, "orderNo").equals(c.s("orderNo")) && num(o, "userId") == c.myId())), c));
+    }
+
+    private static boolean inTab(int tab, int st) {
+        switch (tab) {
+            case 1: return st == 1 || st == 2;
+            case 2: return st == 3;
+            case 3: return st == 4;
+            case 4: return st == 5 || st == 6 || st == 8 || st == 9 || st == 11;
+            default: return true;
+        }
+    }
+
+    private static JsonObject myOrder(BackendServer s, BackendServer.Call c) {
+        JsonObject o = s.need("orders", "order_no", c.req("order_no"));
+        if (!str(o, "visitorId").equals(String.valueOf(c.myId()))) throw new BackendServer.Fail(BackendServer.ERR_NOT_FOUND, "未找到订单");
+        return o;
+    }
+
+    private static JsonObject myExplainOrder(BackendServer s, BackendServer.Call c) {
+        JsonObject o = s.need("explainOrders", "orderNo", c.req("orderNo"));
+        if (num(o, "userId") != c.myId()) throw new BackendServer.Fail(BackendServer.ERR_NOT_FOUND, "未找到订单");
+        return o;
+    }
+
+    /** What the Alipay stand-in is handed; nothing here marks the order paid. */
+    private static String payInfo(String orderNo, BigDecimal amount) {
+        return "out_trade_no=" + orderNo + "&total_amount=" + fmt(amount);
+    }
+
+    /** A balance payment: needs the pay password and enough balance, and takes the amount off the balance. */
+    static void payFromBalance(BackendServer s, BackendServer.Call c, BigDecimal amount, String payPassword, String what) {
+        String set = str(c.me, "_payPassword");
+        if (set.isEmpty() || !set.equals(payPassword)) throw new BackendServer.Fail(ERR_PAY_PASSWORD, "支付密码错误");
+        if (money(c.me, "balance").compareTo(amount) < 0) throw new BackendServer.Fail(ERR_BALANCE, "余额不足");
+        credit(s, c.me, amount.negate(), what);
+    }
+
+    static void credit(BackendServer s, JsonObject user, BigDecimal amount, String what) {
+        user.addProperty("balance", fmt(money(user, "balance").add(amount)));
+        s.all("balanceLog").add(s.obj("id", s.newId(), "createTime", System.currentTimeMillis(), "type", amount.signum() < 0 ? 1 : 2,
+                "userType", 1, "userId", num(user, "userId"), "balance", fmt(amount), "content", what));
+    }
+
+    /** The user's coupons; the seed's coupons are handed out to each user once. */
+    private static List<JsonObject> myCoupons(BackendServer s, JsonObject me) {
+        long id = num(me, "userId");
+        for (JsonElement e : s.all("coupons")) {
+            JsonObject def = e.getAsJsonObject();
+            if (s.where("userCoupons", uc -> num(uc, "userId") == id && str(uc, "couponId").equals(str(def, "id"))).isEmpty()) {
+                JsonObject uc = s.obj("id", "U" + s.newId(), "userId", id, "couponId", str(def, "id"), "couponStatus", "0", "obtainStatus", "1",
+                        "obtainTime", System.currentTimeMillis(), "beginTime", num(def, "beginTime"), "endTime", num(def, "endTime"));
+                uc.add("couponObj", pub(def));
+                s.all("userCoupons").add(uc);
+            }
+        }
+        return s.where("userCoupons", uc -> num(uc, "userId") == id);
+    }
+
+    static List<JsonObject> products(BackendServer s, java.util.function.Predicate<JsonObject> p) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject x : s.where("products", p)) out.add(product(s, x));
+        return out;
+    }
+
+    static JsonObject product(BackendServer s, JsonObject p) {
+        JsonObject o = pub(p);
+        JsonObject sight = s.find("scenicSpots", "id", str(p, "sightId"));
+        if (sight != null) o.add("sightObj", Home.sight(s, sight));
+        JsonObject g = s.find("guides", "userId", str(p, "userId"));
+        if (g != null) o.add("guideObj", pub(g));
+        o.addProperty("activityCount", s.where("activities", a -> num(a, "productId") == num(p, "id")).size());
+        o.addProperty("orderCount", s.where("explainOrders", x -> "paid".equals(str(x, "_state"))
+                && num(s.need("activities", "id", num(x, "activityId")), "productId") == num(p, "id")).size());
+        return o;
+    }
+
+    private static int booked(BackendServer s, JsonObject a) {
+        int n = 0;
+        for (JsonObject o : s.where("explainOrders", o -> num(o, "activityId") == num(a, "id") && !"cancelled".equals(str(o, "_state")))) {
+            n += num(o, "number");
+        }
+        return n;
+    }
+
+    private static List<JsonObject> activities(BackendServer s, BackendServer.Call c, java.util.function.Predicate<JsonObject> p) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject a : s.where("activities", p)) out.add(activity(s, c, a, null));
+        return out;
+    }
+
+    /** A session as the Activity class reads it; with an order, that order as orderObj. */
+    static JsonObject activity(BackendServer s, BackendServer.Call c, JsonObject a, JsonObject order) {
+        JsonObject p = s.need("products", "id", num(a, "productId"));
+        JsonObject o = pub(a);
+        int paid = 0;
+        for (JsonObject x : s.where("explainOrders", x -> num(x, "activityId") == num(a, "id") && "paid".equals(str(x, "_state")))) {
+            paid += num(x, "number");
+        }
+        long startMs = num(a, "startTime");
+        o.addProperty("activityId", num(a, "id"));
+        o.addProperty("startTime", startMs / 1000);
+        o.addProperty("unixTime", System.currentTimeMillis() / 1000);
+        o.addProperty("number", num(p, "number"));
+        o.addProperty("achievePerson", num(p, "achievePerson"));
+        o.addProperty("personCount", booked(s, a));
+        o.addProperty("buyerCount", paid);
+        o.addProperty("money", str(p, "price"));
+        o.addProperty("sightId", str(p, "sightId"));
+        o.addProperty("isCustomizeSight", num(p, "isCustomizeSight"));
+        o.addProperty("status", paid >= num(p, "achievePerson") ? 2 : startMs < System.currentTimeMillis() ? 4 : 1);
+        if (startMs < System.currentTimeMillis() && paid < num(p, "achievePerson")) o.addProperty("faildTime", startMs / 1000);
+        JsonObject product = product(s, p);
+        o.add("productObj", product);
+        if (product.has("sightObj")) o.add("sightObj", product.get("sightObj"));
+        if (product.has("guideObj")) o.add("guideObj", product.get("guideObj"));
+        JsonObject sight = s.find("scenicSpots", "id", str(p, "sightId"));
+        o.add("place", s.obj("id", num(p, "placeId"), "placeName", str(p, "placeName"), "productId", str(p, "id"),
+                "latitude", sight == null ? "" : str(sight, "latitude"), "longitude", sight == null ? "" : str(sight, "longitude")));
+        o.addProperty("placeName", str(p, "placeName"));
+        o.add("graphicsTextList", new JsonArray());
+        if (order == null && c.me != null) {
+            List<JsonObject> mine = s.where("explainOrders", x -> num(x, "activityId") == num(a, "id") && num(x, "userId") == c.myId()
+                    && !"cancelled".equals(str(x, "_state")));
+            if (!mine.isEmpty()) order = mine.get(mine.size() - 1);
+        }
+        if (order != null) {
+            o.add("orderObj", pub(order));
+            o.addProperty("orderNo", str(order, "orderNo"));
+            JsonObject coupon = s.find("userCoupons", "id", str(order, "userCouponId"));
+            if (coupon != null) o.add("couponObj", coupon.get("couponObj"));
+        }
+        return o;
+    }
+
+    private static List<JsonObject> myBookings(BackendServer s, BackendServer.Call c, String state, String status) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject x : s.where("explainOrders", x -> num(x, "userId") == c.myId() && state.equals(str(x, "_state")))) {
+            JsonObject a = activity(s, c, s.need("activities", "id", num(x, "activityId")), x);
+            boolean past = num(a, "startTime") < System.currentTimeMillis() / 1000;
+            String st = past ? "2" : num(a, "status") == 2 ? "1" : "0";
+            if (status.isEmpty() || status.equals(st)) out.add(a);
+        }
+        return out;
+    }
+
+    /** The people of the orders, one Follower each, from the peopleList the app sent ([{"name", "phone"}, ...]). */
+    private static List<JsonObject> people(BackendServer s, List<JsonObject> orders) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject o : orders) {
+            JsonArray list;
+            try {
+                list = new JsonParser().parse(str(o, "peopleList")).getAsJsonArray();
+            } catch (RuntimeException e) {
+                list = new JsonArray();
+            }
+            for (JsonElement e : list) {
+                JsonObject person = e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+                out.add(s.obj("userId", str(o, "userId"), "activityId", str(o, "activityId"), "orderNo", str(o, "orderNo"),
+                        "userName", str(person, "name"), "tel", str(person, "phone"), "createTime", num(o, "createTime")));
+            }
+        }
+        return out;
+    }
+}
