@@ -106,7 +106,7 @@ final class Account {
             if (c.i("gender") != null) c.me.addProperty("gender", c.i("gender"));
             return null;
         });
-        s.route("client/getAreaCode", false, c -> s.obj("areaCodeList", pub(s.all("areaCodes"))));
+        s.route("client/getAreaCode", false, c -> pub(s.all("areaCodes")));
         s.route("client/getUploadToken", true, c -> s.obj("token", s.uploadToken(), "site", s.uploadHost() + "/files"));
         s.route("client/getUserInfo", true, c -> {
             long id = c.l("userId", 0);

@@ -23,11 +23,14 @@ final class Home {
     }
 
     static void install(BackendServer s) {
-        s.route("client/getBanner", false, c -> s.obj("bannerList",
-                pubAll(s.where("banners", b -> c.i("userType") == null || num(b, "userType") == c.i("userType")))));
+        s.route("client/getBanner", false, c ->
+                pubAll(s.where("banners", b -> c.i("userType") == null || num(b, "userType") == c.i("userType"))));
         s.route("client/getConfigData", false, c -> s.obj("configData",
                 pubAll(s.where("config", o -> num(o, "type") == c.i("type", -1)))));
-        s.route("client/getVersion", false, c -> s.obj("versionList", pub(s.all("versions"))));
+        s.route("client/getCarType", false, c -> pub(s.all("carTypes")));
+        // type 1 safety notice, 2 carry list (see the group screens)
+        s.route("client/getInstructions", false, c -> s.obj("instructions", pubAll(s.where("instructions", o -> num(o, "type") == c.i("type", -1)))));
+        s.route("client/getVersion", false, c -> pub(s.all("versions")));
         s.route("speech/promotion/Activity/checkActivity", false, c -> {
             long now = System.currentTimeMillis();
             List<JsonObject> on = s.where("promotions",

@@ -88,6 +88,9 @@ final class Social {
             JsonObject g = s.need("groups", "identificationCode", c.req("identificationCode"));
             if (contains(arr(g, "_members"), c.myId())) throw new BackendServer.Fail(ERR_STATE, "已在团中");
             arr(g, "_members").add(c.myId());
+            JsonObject guide = s.find("guides", "userId", num(g, "guideId"));
+            Inbox.post(s, c.myId(), Inbox.GROUP_UPDATE, s.obj("messageType", 0, "groupId", str(g, "groupId"), "groupName", str(g, "groupName"),
+                    "groupNickName", guide == null ? "" : str(guide, "nickName"), "groupRealName", guide == null ? "" : str(guide, "realName")));
             return null;
         });
         s.route("group/getGroupList", true, c -> s.page("groupList",

@@ -71,6 +71,7 @@ final class Trade {
                     "orderStatus", Home.isFree(g, start, end) ? 2 : 4, "payStatus", 0, "payType", 0, "refundNum", 0);
             o.add("refund", new JsonArray());
             s.all("orders").add(o);
+            Inbox.order(s, o);
             return s.obj("orderInfo", pub(o));
         });
         // status tabs: 0 all, 1 to pay, 2 paid, 3 refused, 4 refund
@@ -91,6 +92,10 @@ final class Trade {
                 o.addProperty("payStatus", 1);
                 o.addProperty("payType", PAY_BALANCE);
                 o.addProperty("payTime", System.currentTimeMillis());
+                Inbox.order(s, o);
+                JsonObject m = s.obj("messageType", 7);
+                m.add("orderInfo", pub(o));
+                Inbox.post(s, c.myId(), Inbox.BALANCE, m);
                 return s.obj("payInfo", "");
             }
             return s.obj("payInfo", payInfo(str(o, "order_no"), money(o, "totalPrice")));
@@ -100,6 +105,7 @@ final class Trade {
             if (num(o, "orderStatus") != 1 && num(o, "orderStatus") != 2) throw new BackendServer.Fail(ERR_STATE, "订单当前不可取消");
             o.addProperty("orderStatus", 0);
             o.addProperty("cancelReason", c.s("cancelReason"));
+            Inbox.order(s, o);
             return null;
         });
         // A refund of a paid order is granted at once; a balance payment goes back to the balance.
@@ -109,7 +115,11 @@ final class Trade {
             BackendServer.arr(o, "refund").add(s.obj("applyUserId", String.valueOf(c.myId()), "refundReason1", c.s("refundReason")));
             o.addProperty("refundNum", num(o, "refundNum") + 1);
             o.addProperty("orderStatus", 8);
-            if (num(o, "payType") == PAY_BALANCE) credit(s, c.me, money(o, "totalPrice"), "订单退款 " + str(o, "order_no"));
+            Inbox.order(s, o);
+            if (num(o, "payType") == PAY_BALANCE) {
+                credit(s, c.me, money(o, "totalPrice"), "订单退款 " + str(o, "order_no"));
+                Inbox.post(s, c.myId(), Inbox.BALANCE, s.obj("messageType", 6));
+            }
             return null;
         });
 
@@ -364,7 +374,7 @@ final class Trade {
         return out;
     }
 
-    /** The people of the orders, one Follower each, from the peopleList the app sent ([{"name", "phone"}, ...]). */
+    /** The people of the orders, one Follower each, from the peopleList the app sent ([{"userName", "tel"}, ...]). */
     private static List<JsonObject> people(BackendServer s, List<JsonObject> orders) {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject o : orders) {
@@ -377,7 +387,7 @@ final class Trade {
             for (JsonElement e : list) {
                 JsonObject person = e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
                 out.add(s.obj("userId", str(o, "userId"), "activityId", str(o, "activityId"), "orderNo", str(o, "orderNo"),
-                        "userName", str(person, "name"), "tel", str(person, "phone"), "createTime", num(o, "createTime")));
+                        "userName", str(person, "userName"), "tel", str(person, "tel"), "createTime", num(o, "createTime")));
             }
         }
         return out;
