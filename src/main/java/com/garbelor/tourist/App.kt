@@ -3,6 +3,8 @@ package com.garbelor.tourist
 import android.app.Application
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Handler
+import android.os.Looper
 import android.support.multidex.MultiDex
 import android.util.Log
 
@@ -23,6 +25,7 @@ import com.garbelor.tourist.business.message.chat.MsgTextImageMessage
 import com.garbelor.tourist.business.message.chat.ReadReceiptListener1
 import com.garbelor.tourist.business.message.chat.ReceiveMessageListener1
 import com.garbelor.tourist.utils.ActivityCollector
+import com.google.gson.Gson
 import com.tencent.bugly.crashreport.CrashReport
 import com.tencent.tauth.Tencent
 
@@ -41,7 +44,12 @@ class App : Application() {
             val app = instance
             return app ?: throw NullPointerException()
         }
+
+        /** Posts work to the main thread. */
+        val mDispatcher = Handler(Looper.getMainLooper())
     }
+
+    fun gson(): Gson = gson
 
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
@@ -56,7 +64,14 @@ class App : Application() {
         setup()
     }
 
-    private var currentUser: TouristInfo? = null
+    private var loggedInUser: TouristInfo? = null
+
+    /** Reading runs getCurrentUser and assigning runs setCurrentUser. */
+    var currentUser: TouristInfo?
+        @JvmName("currentUser") get() = getCurrentUser()
+        @JvmName("currentUser") set(value) {
+            setCurrentUser(value)
+        }
 
     /**
      * The null case must come first so the later branches can use user as non-null. A user with
@@ -66,20 +81,20 @@ class App : Application() {
     fun setCurrentUser(user: TouristInfo?) = when {
         // 退出登陆
         null == user -> {
-            currentUser = null
+            loggedInUser = null
             spWrite("account", "last_user", "")
             logd("currentUser removed")
             postEvent(Bus.LOGOUT)
         }
         // 当前用户更新
-        currentUser?.userId == user.userId -> {
-            currentUser = user
+        loggedInUser?.userId == user.userId -> {
+            loggedInUser = user
             spWrite("account", "last_user", toJson(user))
             postEvent(Bus.PERSON_PROPERTIES_REFRESH)
         }
         // 登陆新用户
         else -> {
-            currentUser = user
+            loggedInUser = user
             spWrite("account", "last_user", toJson(user))
             postEvent(Bus.LOGIN)
         }
@@ -88,9 +103,9 @@ class App : Application() {
     fun getCurrentUser(): TouristInfo? {
         // Restore the user from preferences when none is held. An empty stored string means logged
         // out, since logging out writes "" there.
-        if (null == currentUser)  {
+        if (null == loggedInUser)  {
             val lastUserJsonStr = spReadString("account", "last_user")
-            if (lastUserJsonStr.isNotEmpty()) currentUser = fromJson(lastUserJsonStr, TouristInfo::class.java)
+            if (lastUserJsonStr.isNotEmpty()) loggedInUser = fromJson(lastUserJsonStr, TouristInfo::class.java)
         }
 
         // RongIM
@@ -99,7 +114,7 @@ class App : Application() {
         // Any call to getCurrentUser may start a connect, but only when RongIM is disconnected and
         // a token is stored, so repeated calls while connected do nothing.
         if (RongIMClient.ConnectionStatusListener.ConnectionStatus.DISCONNECTED == currentStatus && lastRyToken.isNotEmpty()) {
-            logd("RongIMClient.connect user ${currentUser?.nickName}")
+            logd("RongIMClient.connect user ${loggedInUser?.nickName}")
             RongIMClient.connect(lastRyToken, object : RongIMClient.ConnectCallback() {
                 override fun onSuccess(uid: String) {
                     logd("RongIMClient.connect onSuccess $uid")
@@ -116,7 +131,7 @@ class App : Application() {
             })
         }
 
-        return currentUser
+        return loggedInUser
     }
 
     @Volatile

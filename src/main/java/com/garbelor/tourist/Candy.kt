@@ -798,6 +798,9 @@ fun Any.postEvent(type: Int, data: Any? = null, extra: Any? = null) {
     }
 }
 
+/** 是否含有汉字 */
+fun String.hasChinese(): Boolean = Regex("[\u4e00-\u9fa5]").containsMatchIn(this)
+
 fun String.isFloat(): Boolean {
     return try {
         toFloat()

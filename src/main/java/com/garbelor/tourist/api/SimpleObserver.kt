@@ -36,7 +36,7 @@ abstract class SimpleObserver<E, T> : Observer<T> {
 
         if (t.err == ApiEntity.ERR_OK) {
             try {
-                val realResponse: E = t.extraReal()
+                val realResponse: E = t.extraReal() as E
                 onSuccess(realResponse)
             } catch (parseError: Exception) {
                 parseError.printStackTrace()

@@ -16,7 +16,7 @@ import com.garbelor.tourist.App
 import com.garbelor.tourist.BaseFragment
 import com.garbelor.tourist.Bus
 import com.garbelor.tourist.BusEvent
-import com.garbelor.tourist.Const
+import com.garbelor.tourist.Candy
 import com.garbelor.tourist.R
 import com.garbelor.tourist.Rule
 import com.garbelor.tourist.asImageInto
@@ -72,7 +72,7 @@ class MainProfileFragment : BaseFragment() {
             // The spacer takes the status bar height only from KitKat on. On older versions it
             // keeps its layout height.
             view!!.findViewById<View>(R.id.vFit).apply {
-                layoutParams!!.height = Const.statusBarHeight
+                layoutParams!!.height = Candy.statusBarHeight
             }
         }
 

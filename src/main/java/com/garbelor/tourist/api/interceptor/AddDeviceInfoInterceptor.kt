@@ -1,7 +1,7 @@
 package com.garbelor.tourist.api.interceptor
 
 import android.os.Build
-import com.garbelor.tourist.Const
+import com.garbelor.tourist.Candy
 import com.garbelor.tourist.hasChinese
 import com.garbelor.tourist.logd
 import okhttp3.Interceptor
@@ -19,7 +19,7 @@ class AddDeviceInfoInterceptor : Interceptor {
         // 添加Sys release
         builder.addHeader("platform", "Android ${Build.VERSION.RELEASE}")
         // 当前应用版本
-        builder.addHeader("appVersion", Const.appVersionCode.toString())
+        builder.addHeader("appVersion", Candy.appVersionCode.toString())
         // 设备制造商与型号
         if (!Build.BRAND.hasChinese()) {
             // OkHttp rejects non-ASCII header values. A Chinese brand drops the header, and a
@@ -27,7 +27,7 @@ class AddDeviceInfoInterceptor : Interceptor {
             builder.addHeader("brand", "${Build.BRAND} ${if (!Build.MODEL.hasChinese()) Build.MODEL else ""}")
         }
         // Logs the brand even when no brand header was sent.
-        logd("request add Head [platform-Android ${Build.VERSION.RELEASE}][appVersion-${Const.appVersionCode}][brand-${Build.BRAND}]")
+        logd("request add Head [platform-Android ${Build.VERSION.RELEASE}][appVersion-${Candy.appVersionCode}][brand-${Build.BRAND}]")
 
         return chain.proceed(builder.build())
 

@@ -4,7 +4,7 @@ import android.os.Build
 import android.os.Bundle
 import android.view.ViewGroup
 import com.garbelor.tourist.BaseActivity
-import com.garbelor.tourist.Const
+import com.garbelor.tourist.Candy
 import com.garbelor.tourist.R
 import com.garbelor.tourist.anim
 import com.garbelor.tourist.api.ApiServiceImpl
@@ -29,7 +29,7 @@ class GuideEvaluateActivity : BaseActivity() {
         }
         // The top margin is 66% of the screen width minus 50dp. For example, 1080px wide at
         // density 3 gives 712.8 - 150 = 562.8, truncated to 562.
-        val headerTopPadding = (Const.screenWidth * 0.66f - Const.convertDpToPx(50f)).toInt()
+        val headerTopPadding = (Candy.screenWidth * 0.66f - Candy.convertDpToPx(50f)).toInt()
         val lpHeaderWrapper = layHeaderWrapper.layoutParams as ViewGroup.MarginLayoutParams
         lpHeaderWrapper.setMargins(
             lpHeaderWrapper.leftMargin, headerTopPadding, lpHeaderWrapper.rightMargin, lpHeaderWrapper.bottomMargin

@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.garbelor.tourist.Const
+import com.garbelor.tourist.Candy
 import com.garbelor.tourist.R
 import com.garbelor.tourist.anim
 import com.garbelor.tourist.api.SimpleObserver
@@ -33,11 +33,11 @@ class QueryEvaluationListObserver2(private val fragment: GuideEvaluationFragment
         // This is checked after the merge, so the empty view shows only when no items are held at
         // all.
         fragment.view!!.findViewById<LinearLayout>(R.id.layEmpty).visibility = if (fragment.msgEvaluateAdapter.itemCount < 1) View.VISIBLE else View.GONE
-        fragment.loadMoreAdapter.contentVisibility(if (fragment.msgEvaluateAdapter.itemCount < Const.FETCH_SIZE) View.GONE else View.VISIBLE)
+        fragment.loadMoreAdapter.contentVisibility(if (fragment.msgEvaluateAdapter.itemCount < Candy.FETCH_SIZE) View.GONE else View.VISIBLE)
 
         // A page shorter than FETCH_SIZE, including an empty one, marks the end of the data and
         // stops further loading.
-        if (list.size < Const.FETCH_SIZE) {
+        if (list.size < Candy.FETCH_SIZE) {
             fragment.fetchOver = true
             fragment.loadMoreAdapter.refresh(false)
         }

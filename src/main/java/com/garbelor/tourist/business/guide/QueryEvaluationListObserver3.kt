@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.garbelor.tourist.Const
+import com.garbelor.tourist.Candy
 import com.garbelor.tourist.R
 import com.garbelor.tourist.anim
 import com.garbelor.tourist.api.SimpleObserver
@@ -32,11 +32,11 @@ class QueryEvaluationListObserver3(private val fragment: GuideEvaluationFragment
 
         fragment.view!!.findViewById<LinearLayout>(R.id.layEmpty).visibility = if (fragment.msgEvaluateAdapter.itemCount < 1) View.VISIBLE else View.GONE
         // The load-more footer stays hidden while fewer than FETCH_SIZE items are held in total.
-        fragment.loadMoreAdapter.contentVisibility(if (fragment.msgEvaluateAdapter.itemCount < Const.FETCH_SIZE) View.GONE else View.VISIBLE)
+        fragment.loadMoreAdapter.contentVisibility(if (fragment.msgEvaluateAdapter.itemCount < Candy.FETCH_SIZE) View.GONE else View.VISIBLE)
 
         // A short or empty page is treated as the last one, so fetchOver is set and the footer
         // stops loading.
-        if (list.size < Const.FETCH_SIZE) {
+        if (list.size < Candy.FETCH_SIZE) {
             fragment.fetchOver = true
             fragment.loadMoreAdapter.refresh(false)
         }

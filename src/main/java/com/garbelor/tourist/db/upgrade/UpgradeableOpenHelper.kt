@@ -4,7 +4,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 
 import com.garbelor.tourist.App
-import com.garbelor.tourist.Const
+import com.garbelor.tourist.Candy
 import com.garbelor.tourist.logd
 import com.garbelor.tourist.loge
 import com.garbelor.tourist.db.DaoMaster
@@ -26,7 +26,7 @@ class UpgradeableOpenHelper(context: Context, name: String) : DatabaseOpenHelper
 
     override fun onCreate(db: Database?) {
         App.get().setCurrentUser(null)
-        Const.logd("greenDAO Creating tables for schema version 1")
+        Candy.logd("greenDAO Creating tables for schema version 1")
         DaoMaster.createAllTables(db, false)
     }
 
