@@ -150,7 +150,7 @@ open class BaseActivity : RxAppCompatActivity() {
 
         // View that triggered default back operation
         contentView.findViewById<View>(R.id.vBack)?.apply {
-            backgroundRipple(this)
+            backgroundRipple()
             setOnClickListener {
                 hideSoftKeyboard(this)
                 onBackPressed()

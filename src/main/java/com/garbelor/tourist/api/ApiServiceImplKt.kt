@@ -18,6 +18,12 @@ import io.reactivex.schedulers.Schedulers
  */
 fun Any.requester(): ApiService = ApiServiceImpl.get().apiService
 
+/**
+ * The same, for the many calls that pass the holder as an argument: requester(this).
+ */
+@JvmName("requesterOf")
+fun requester(holder: Any): ApiService = holder.requester()
+
 
 /**
  * The request is disposed at DESTROY, so no result is delivered to a destroyed activity.

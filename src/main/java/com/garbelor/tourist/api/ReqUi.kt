@@ -65,7 +65,7 @@ class ReqUi {
     }
 
     fun loadingDialog(actHolder: View, message: String): ReqUi {
-        val act = actHolder.activity
+        val act = actHolder.activity()
         if (d == null) {
             runProgress = Runnable {
                 if (!act.isFinishing) {

@@ -3,6 +3,7 @@ package com.garbelor.tourist.api.resp
 import com.garbelor.tourist.R
 import com.garbelor.tourist.api.ApiEntity
 import com.garbelor.tourist.calendar
+import com.google.gson.annotations.SerializedName
 import java.util.Calendar
 
 class GuideInfo : ApiEntity() {
@@ -47,7 +48,9 @@ class GuideInfo : ApiEntity() {
     var isCashBonus: Int?=null
     var isAllCash: Int?=null
     var guideLv: Int?=null
-    var isFocus: String?=null
+    @SerializedName("isFocus")
+    var focus: String?=null // "1" 已关注
+    val isFocus: Boolean get() = isFocused()
     var carInfo: CertificateInfo?=null
     var familiar: List<LocationInfo?>?=null
     var abilityScore: String?=null
@@ -287,7 +290,7 @@ class GuideInfo : ApiEntity() {
 
     // 是否关注
     fun isFocused(): Boolean {
-        return "1"==this.isFocus
+        return "1"==this.focus
     }
 
     @Throws(Exception::class)

@@ -41,7 +41,7 @@ class MsgOrderInfo : ApiEntity() {
             // orderInfo even when the status is not 8 or 9.
             1 -> orderInfo.visitorName
             2 -> orderInfo.guideDisplayName()
-            3 -> orderInfo.tAName
+            3 -> orderInfo.TAName
             10 -> "星河旅游平台"
             else -> ""
         }

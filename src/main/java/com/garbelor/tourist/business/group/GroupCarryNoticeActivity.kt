@@ -63,7 +63,7 @@ class GroupCarryNoticeActivity : BaseActivity() {
     private fun requestQueryInstructions() {
         requestSchedulers(requester().queryInstructions(2))
             .attach(this)
-            .subscribe(object : SimpleObserver<List<InstructionInfo>>() {
+            .subscribe(object : SimpleObserver<List<InstructionInfo>, InstructionInfo>() {
                 override fun onSuccess(data: List<InstructionInfo>) {
                     // Entries without instructions are dropped. If none are left, set() gets an
                     // empty list and the view stays empty.

@@ -103,7 +103,7 @@ class GroupDetailMapActivity : BaseActivity(), AMapLocationListener {
       val bounds = boundsBuilder.build()
       vMapView.map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 12))
       vMapView.map.addMarker(MarkerOptions().anchor(0.5F, 0.5F)
-          .position(last).title("我的位置").icon(BitmapDescriptorFactory.defaultMarker(0F)).draggable(false)).rotateAngle = 0.5F
+          .position(last).title("我的位置").icon(BitmapDescriptorFactory.defaultMarker(0F)).draggable(false)).setRotateAngle(0.5F)
       vMapView.map.addMarker(MarkerOptions().position(targetPoint).title(targetTitle).icon(BitmapDescriptorFactory.defaultMarker(210F)).draggable(false)).showInfoWindow()
     } else {
       vMapView.map.moveCamera(CameraUpdateFactory.newLatLngZoom(targetPoint, 12F))

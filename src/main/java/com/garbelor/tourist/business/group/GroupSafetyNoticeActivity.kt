@@ -30,7 +30,7 @@ class GroupSafetyNoticeActivity : BaseActivity() {
             vInput.setText(safetyInfo)
             return
         }
-        requester().queryInstructions(1).requestSchedulers().attach(this).subscribe(object : SimpleObserver<List<InstructionInfo>, List<InstructionInfo>>() {
+        requester().queryInstructions(1).requestSchedulers().attach(this).subscribe(object : SimpleObserver<List<InstructionInfo>, InstructionInfo>() {
             override fun onSuccess(infos: List<InstructionInfo>) {
                 // Only the first entry is used. An empty list leaves the input blank.
                 if (!infos.isEmpty()) {

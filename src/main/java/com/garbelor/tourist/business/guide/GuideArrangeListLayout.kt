@@ -22,6 +22,7 @@ import com.garbelor.tourist.api.attach
 import com.garbelor.tourist.api.requestSchedulers
 import com.garbelor.tourist.api.requester
 import com.garbelor.tourist.api.resp.GuideArrangeInfo
+import com.garbelor.tourist.api.resp.GuideArrangeInfo2Active
 import com.garbelor.tourist.view.EmptyAdapter
 import com.garbelor.tourist.view.LoadMoreAdapter
 
@@ -73,7 +74,7 @@ class GuideArrangeListLayout : FrameLayout, GuideInfoPageLayout.ScrollableViewPr
         requester(this).guideArrangeActive(currentIndex, Candy.FETCH_SIZE, mGuideId!!)
                 .requestSchedulers()
                 .attach(this)
-                .subscribe(object : SimpleObserver<List<GuideArrangeInfo>>() {
+                .subscribe(object : SimpleObserver<List<GuideArrangeInfo>, GuideArrangeInfo2Active>() {
                     override fun onSuccess(t: List<GuideArrangeInfo>) {
                         // currentIndex is read when the response arrives. At 0 the list is
                         // replaced; otherwise the rows are appended.

@@ -56,7 +56,7 @@ class GuideCarInfoActivity : BaseActivity() {
         requester(this).queryCertificateCarType()
                 .requestSchedulers()
                 .attach(this)
-                .subscribe(object : SimpleObserver<List<CertificateCarInfo>>() {
+                .subscribe(object : SimpleObserver<List<CertificateCarInfo>, CertificateCarInfo>() {
                     override fun onSuccess(t: List<CertificateCarInfo>) {
                         // 交通工具
                         t.find { it.id == ci.carType }?.let {

@@ -103,7 +103,7 @@ class GuideSearchActivity : BaseActivity() {
                         // Once the user types something, the history panel is hidden while
                         // suggestions load.
                         attach(requestSchedulers(requester(this@GuideSearchActivity).queryOrangeKeyByInput(1, key.toString())), this@GuideSearchActivity)
-                                .subscribe(object : SimpleObserver<List<GuideKeyInfo>, List<GuideKeyInfo>>() {
+                                .subscribe(object : SimpleObserver<List<GuideKeyInfo>, GuideKeyInfo>() {
                                     override fun onSuccess(o: List<GuideKeyInfo>) {
                                         findViewById<RecyclerView>(R.id.vKey).visibility = if (o.isNotEmpty()) View.VISIBLE else View.GONE
                                         val keys: MutableList<String> = mutableListOf()

@@ -244,7 +244,7 @@ class OrderCreateActivity : BaseActivity() {
                 .queryCertificateCarType()
                 .requestSchedulers()
                 .attach(this)
-                .subscribe(object : SimpleObserver<List<CertificateCarInfo>, List<CertificateCarInfo>>(){
+                .subscribe(object : SimpleObserver<List<CertificateCarInfo>, CertificateCarInfo>(){
                     override fun onSuccess(o: List<CertificateCarInfo>) {
                         // Only the type whose id equals the guide's carType is kept. With no
                         // match, guideCarTypeInfo stays null.

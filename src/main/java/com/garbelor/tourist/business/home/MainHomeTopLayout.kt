@@ -199,7 +199,7 @@ class MainHomeTopLayout(ctx: Context, attr: AttributeSet?) : LinearLayout(ctx, a
 
     fun requestQueryBanner(layRefresh: PtrFrameLayout? = null) {
         requester().queryBanner(1).requestSchedulers().attach(this)
-                .subscribe(object : SimpleObserver<List<BannerInfo>, List<BannerInfo>>() {
+                .subscribe(object : SimpleObserver<List<BannerInfo>, BannerInfo>() {
                     override fun onSuccess(o: List<BannerInfo>) {
                         bannerAdapter.set(o)
                         // Sliding starts only once there is data to slide.

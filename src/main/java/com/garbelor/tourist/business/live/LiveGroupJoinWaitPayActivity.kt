@@ -74,14 +74,14 @@ class LiveGroupJoinWaitPayActivity : BaseActivity() {
             setOnClickListener {
                 if (isLogined()) {
                     liveGroupInfo.guideObj?.let {
-                        val isFocus = it.isFocus()
+                        val isFocus = it.isFocus
                         requester().concernGuide(it.userId, if (!isFocus) 1 else 2)
                                 .requestSchedulers()
                                 .attach(this)
                                 .subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
                                     override fun onSuccess(o: EmptyEntity) {
-                                        liveGroupInfo.guideObj!!.isFocus = if (isFocus) "0" else "1"
-                                        this@LiveGroupJoinWaitPayActivity.findViewById<TextView>(R.id.vConcern).text = if ("1" == liveGroupInfo.guideObj!!.isFocus) "已关注" else "+ 关注"
+                                        liveGroupInfo.guideObj!!.focus = if (isFocus) "0" else "1"
+                                        this@LiveGroupJoinWaitPayActivity.findViewById<TextView>(R.id.vConcern).text = if (liveGroupInfo.guideObj!!.isFocus) "已关注" else "+ 关注"
                                     }
                                 }.ui(ReqUi().loadingDialog(this@LiveGroupJoinWaitPayActivity,
                                         if (isFocus) "正在取消关注" else "正在关注")))
@@ -151,7 +151,7 @@ class LiveGroupJoinWaitPayActivity : BaseActivity() {
                 findViewById<ImageView>(R.id.vAvatar).load(it.icon, it.circleCrop())
                 findViewById<TextView>(R.id.vDisplayName).text = it.displayName()
                 findViewById<ImageView>(R.id.vLevel).setImageResource(it.lvRes())
-                findViewById<TextView>(R.id.vConcern).text = if ("1" == it.isFocus) "已关注" else "+ 关注"
+                findViewById<TextView>(R.id.vConcern).text = if (it.isFocus) "已关注" else "+ 关注"
 
                 // 给个评分
                 findViewById<TextView>(R.id.vScoreValue).text = "${it.evaScore()}"

@@ -233,16 +233,16 @@ class LiveRoomTouristActivity : BaseActivity() {
 
         // concern
         val concern = findViewById<TextView>(R.id.vConcern)
-        concern.text = if ("1" == guide.isFocus()) "已关注" else "+ 关注"
+        concern.text = if (guide.isFocus) "已关注" else "+ 关注"
         val concernImageView = findViewById<ImageView>(R.id.vConcernImage)
         concernImageView.setImageResource(
-            if ("1" == guide.isFocus()) R.mipmap.live_concern_pressed else R.mipmap.live_concern_normal
+            if (guide.isFocus) R.mipmap.live_concern_pressed else R.mipmap.live_concern_normal
         )
         concernImageView.setOnClickListener {
             if (!concernImageView.isLogined() || liveGroupInfo.guideObj == null) return@setOnClickListener
 
             val g = liveGroupInfo.guideObj!!
-            val isFinalFocusStatus = g.isFocus_2()
+            val isFinalFocusStatus = g.isFocus
             concernImageView.requester().concernGuide(g.userId, if(!isFinalFocusStatus) 1 else 2)
                 .requestSchedulers()
                 .attach(concernImageView)
@@ -250,9 +250,9 @@ class LiveRoomTouristActivity : BaseActivity() {
                     override fun onSuccess(o: EmptyEntity) {
                         liveGroupInfo.guideObj!!.setFocus( if(isFinalFocusStatus) "0" else "1")
                         findViewById<TextView>(R.id.vConcern).text =
-                            if ("1" == liveGroupInfo.guideObj!!.isFocus()) "已关注" else "+ 关注"
+                            if (liveGroupInfo.guideObj!!.isFocus) "已关注" else "+ 关注"
                         findViewById<ImageView>(R.id.vConcernImage).setImageResource(
-                            if ("1" == liveGroupInfo.guideObj!!.isFocus()) R.mipmap.live_concern_pressed else R.mipmap.live_concern_normal
+                            if (liveGroupInfo.guideObj!!.isFocus) R.mipmap.live_concern_pressed else R.mipmap.live_concern_normal
                         )
                     }
                 }.ui(ReqUi().run { loadingDialog(this@LiveRoomTouristActivity, if(isFinalFocusStatus) "正在取消关注" else "正在关注") }))

@@ -117,7 +117,7 @@ class MsgBalanceChangeListActivity : BaseActivity() {
         requester().queryMsgBalanceList(currentIndex, FETCH_COUNT)
                 .requestSchedulers()
                 .attach(this)
-                .subscribe(object : SimpleObserver<List<MsgBalanceInfo>>() {
+                .subscribe(object : SimpleObserver<List<MsgBalanceInfo>, MsgBalanceInfo>() {
                     override fun onSuccess(o: List<MsgBalanceInfo>) {
                         // Offset 0 means a first load or pull-to-refresh, so the list is replaced;
                         // any other offset appends the next page.

@@ -76,7 +76,7 @@ class MsgEvaluateListActivity : BaseActivity() {
 
         val layRefresh = findViewById<PtrFrameLayout>(R.id.layRefresh)
         PtrHeaderHelper.initDefault(layRefresh.context, layRefresh)
-        layRefresh.ptrHandler = object : PtrHandler {
+        layRefresh.setPtrHandler(object : PtrHandler {
             override fun onRefreshBegin(frame: PtrFrameLayout?) {
                 // Refresh restarts paging from the top and re-enables loading more.
                 currentIndex = 0
@@ -88,7 +88,7 @@ class MsgEvaluateListActivity : BaseActivity() {
                 // Pull-down is allowed only when the list is scrolled to its top.
                 return PtrDefaultHandler.checkContentCanBePulledDown(frame, findViewById<RecyclerView>(R.id.vRecycler), header)
             }
-        }
+        })
 
         ScrollHelper.init(findViewById(R.id.vRecycler), virtualLayoutManager, object : ScrollHelper.OnScrollStateChangedListener {
             override fun onScrollToBottom() {
@@ -111,7 +111,7 @@ class MsgEvaluateListActivity : BaseActivity() {
                 .queryMsgEvaluationList(currentIndex, FETCH_COUNT)
                 .requestSchedulers()
                 .attach(this)
-                .subscribe(object : SimpleObserver<List<MsgEvaInfo>>() {
+                .subscribe(object : SimpleObserver<List<MsgEvaInfo>, MsgEvaInfo>() {
                     override fun onSuccess(o: List<MsgEvaInfo>) {
                         // An index of 0 means the first load or a refresh, so the list is replaced
                         // rather than appended to.

@@ -82,7 +82,7 @@ class MsgGroupUpdateListActivity : BaseActivity() {
 
         val refreshLayout = findViewById<PtrFrameLayout>(R.id.layRefresh)
         PtrHeaderHelper.initDefault(refreshLayout.context, refreshLayout)
-        refreshLayout.ptrHandler = object : PtrHandler {
+        refreshLayout.setPtrHandler(object : PtrHandler {
             override fun onRefreshBegin(frame: PtrFrameLayout?) {
                 // The offset and end flag are reset before the request, so onSuccess takes the
                 // replace path and scrolling can load pages again.
@@ -96,7 +96,7 @@ class MsgGroupUpdateListActivity : BaseActivity() {
                 // scrolled to its top.
                 return PtrDefaultHandler.checkContentCanBePulledDown(frame, findViewById<RecyclerView>(R.id.vRecycler), header)
             }
-        }
+        })
 
         ScrollHelper.init(findViewById<RecyclerView>(R.id.vRecycler), virtualLayoutManager, object : ScrollHelper.OnScrollStateChangedListener {
             override fun onScrollToBottom() {
@@ -121,7 +121,7 @@ class MsgGroupUpdateListActivity : BaseActivity() {
         requester().queryGroupUpdateMessageList(currentIndex, FETCH_COUNT)
                 .requestSchedulers()
                 .attach(this)
-                .subscribe(object : SimpleObserver<List<MsgGroupUpdateInfo>>() {
+                .subscribe(object : SimpleObserver<List<MsgGroupUpdateInfo>, MsgGroupUpdateInfo>() {
                     override fun onSuccess(resp: List<MsgGroupUpdateInfo>) {
                         // Offset 0 means a first load or a refresh, so the list is replaced. Any
                         // other offset appends the new page after the existing rows.

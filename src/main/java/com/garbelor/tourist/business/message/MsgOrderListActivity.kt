@@ -74,7 +74,7 @@ class MsgOrderListActivity : BaseActivity() {
         // 下拉刷新
         layRefresh.let {
             PtrHeaderHelper.initDefault(it.context, it)
-            it.ptrHandler = object : PtrHandler {
+            it.setPtrHandler(object : PtrHandler {
                 override fun onRefreshBegin(frame: PtrFrameLayout?) {
                     // Resetting both fields makes the refresh reload from the first page and turns
                     // paging back on.
@@ -88,7 +88,7 @@ class MsgOrderListActivity : BaseActivity() {
                     // is scrolled to its top.
                     return PtrDefaultHandler.checkContentCanBePulledDown(frame, vRecycler, header)
                 }
-            }
+            })
         }
 
         // 到了底部
@@ -116,7 +116,7 @@ class MsgOrderListActivity : BaseActivity() {
         requester(this).queryMsgOrderList(currentIndex, Candy.FETCH_SIZE)
                 .requestSchedulers()
                 .attach(this)
-                .subscribe(object : SimpleObserver<List<MsgOrderInfo>>() {
+                .subscribe(object : SimpleObserver<List<MsgOrderInfo>, MsgOrderInfo>() {
                     override fun onSuccess(o: List<MsgOrderInfo>) {
                         // 设置数据
                         if (currentIndex == 0) msgOrderAdapter.set(o) else msgOrderAdapter.add(o)

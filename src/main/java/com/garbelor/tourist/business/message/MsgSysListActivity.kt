@@ -143,7 +143,7 @@ class MsgSysListActivity : BaseActivity() {
         requester(this).queryConfigData(1)
                 .requestSchedulers()
                 .attach(this)
-                .subscribe(object : SimpleObserver<List<ConfigInfo>>() {
+                .subscribe(object : SimpleObserver<List<ConfigInfo>, ConfigInfo>() {
                     override fun onSuccess(o: List<ConfigInfo>) {
                         // Takes the first config entry of type 1; tel becomes null if there is
                         // none.
@@ -156,7 +156,7 @@ class MsgSysListActivity : BaseActivity() {
         requester(this).queryMsgSystemList(currentIndex, msgSysListAdapter.FETCH_COUNT)
                 .requestSchedulers()
                 .attach(this)
-                .subscribe(object : SimpleObserver<List<MsgSysInfo>>() {
+                .subscribe(object : SimpleObserver<List<MsgSysInfo>, MsgSysInfo>() {
                     override fun onSuccess(o: List<MsgSysInfo>) {
                         // Reverses the response list in place, so messages are added in the
                         // opposite of server order; after the first page the view is scrolled to

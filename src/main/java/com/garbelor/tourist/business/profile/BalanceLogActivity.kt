@@ -64,7 +64,7 @@ class BalanceLogActivity : BaseActivity() {
 
         findViewById<PtrFrameLayout>(R.id.layRefresh).let {
             PtrHeaderHelper.initDefault(it.context,it)
-            it.ptrHandler = object : PtrHandler {
+            it.setPtrHandler(object : PtrHandler {
                 override fun onRefreshBegin(frame: PtrFrameLayout?) {
                     // Resetting the offset and end flag makes the next success replace the list
                     // rather than append to it.
@@ -78,7 +78,7 @@ class BalanceLogActivity : BaseActivity() {
                     // the list is scrolled to its top.
                     return PtrDefaultHandler.checkContentCanBePulledDown(frame, findViewById<RecyclerView>(R.id.vRecycler), header)
                 }
-            }
+            })
         }
         // Load the next page when the list is scrolled to the end
         ScrollHelper.init(findViewById(R.id.vRecycler),vLayoutManager,object : ScrollHelper.OnScrollStateChangedListener{
@@ -103,7 +103,7 @@ class BalanceLogActivity : BaseActivity() {
         requester().queryBalanceLog(currentIndex, FETCH_COUNT)
                 .requestSchedulers()
                 .attach(this)
-                .subscribe(object : SimpleObserver<List<BalanceLogInfo>>(){
+                .subscribe(object : SimpleObserver<List<BalanceLogInfo>, BalanceLogInfo>(){
                     override fun onSuccess(o: List<BalanceLogInfo>) {
                         // An offset of 0 means a first load or refresh, which replaces the rows.
                         // Any other offset appends a page.

@@ -235,7 +235,7 @@ class SettingsActivity : BaseActivity() {
         requester().queryVersion()
             .requestSchedulers()
             .attach(this)
-            .subscribe(object : SimpleObserver<List<VersionInfo>, List<VersionInfo>>() {
+            .subscribe(object : SimpleObserver<List<VersionInfo>, VersionInfo>() {
                 override fun onSuccess(o: List<VersionInfo>) {
                     // Only entries with versionType 3 are checked. If there is none, no dialog or
                     // toast appears.

@@ -28,7 +28,7 @@ class WalletBalanceEnterSharedElementCallback(context: Context) : SharedElementC
     init {
         val res = context.resources
         balanceStartTextSize = res.getDimensionPixelSize(R.dimen.normal).toFloat()
-        balanceEndTextSize = Candy.convertSpToPx(55f)
+        balanceEndTextSize = Candy.convertSpToPx(55f).toFloat()
         titleStartTextSize = res.getDimensionPixelSize(R.dimen.normal).toFloat()
         titleEndTextSize = res.getDimensionPixelSize(R.dimen.title).toFloat()
         startColor = ContextCompat.getColor(context, R.color.normal)

@@ -160,7 +160,7 @@ class SearchCityActivity : BaseActivity() {
                 .queryConfigData(2)
                 .requestSchedulers()
                 .attach(this)
-                .subscribe(object : SimpleObserver<List<ConfigInfo>, List<ConfigInfo>>() {
+                .subscribe(object : SimpleObserver<List<ConfigInfo>, ConfigInfo>() {
                     override fun onSuccess(data: List<ConfigInfo>) {
                         // Only the first entry of type 2 is read. If there is none, nothing
                         // happens; a non-numeric content is caught below and also leaves the lists

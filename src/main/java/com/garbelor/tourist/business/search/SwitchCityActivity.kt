@@ -228,7 +228,7 @@ class SwitchCityActivity : BaseActivity() {
     private fun requestQueryCityVersion() {
         requestSchedulers(requester().queryConfigData(2))
                 .attach(this)
-                .subscribe(object : SimpleObserver<List<ConfigInfo>, List<ConfigInfo>>() {
+                .subscribe(object : SimpleObserver<List<ConfigInfo>, ConfigInfo>() {
                     override fun onSuccess(o: List<ConfigInfo>) {
                         try {
                             // Returns without a download when there is no type-2 entry or its

@@ -158,7 +158,7 @@ class TripDetailActivity : BaseActivity() {
             .queryTrip(gi.groupId, 0)
             .requestSchedulers()
             .attach(this)
-            .subscribe(object : SimpleObserver<List<ScenicSpotsInfoForQuery>>() {
+            .subscribe(object : SimpleObserver<List<ScenicSpotsInfoForQuery>, ScenicSpotsInfoForQuery>() {
                 override fun onSuccess(o: List<ScenicSpotsInfoForQuery>) {
                     // A new list is built on every success, including refreshes triggered by the
                     // bus event. Each adapter's set copies the elements into its own dataList.

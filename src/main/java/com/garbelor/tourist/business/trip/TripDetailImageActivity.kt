@@ -50,7 +50,7 @@ class TripDetailImageActivity : BaseActivity() {
             .queryTripImage(groupInfo.groupId, 1)
             .requestSchedulers()
             .attach(this)
-            .subscribe(object : SimpleObserver<List<ScenicSpotsInfoForQuery>>() {
+            .subscribe(object : SimpleObserver<List<ScenicSpotsInfoForQuery>, ScenicSpotsInfoForQuery>() {
                 override fun onSuccess(o: List<ScenicSpotsInfoForQuery>) {
                     if (o.isNotEmpty()) {
                         // Only the first result is used. A null travelImage becomes "" so that the

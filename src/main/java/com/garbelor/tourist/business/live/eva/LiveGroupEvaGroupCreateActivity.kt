@@ -70,14 +70,14 @@ class LiveGroupEvaGroupCreateActivity : BaseActivity() {
                 }
                 // The focus state is captured before the request. onSuccess flips it from this
                 // value, and 2 is sent to unfollow, 1 to follow.
-                val isFocus = liveGroupInfo.guideObj!!.isFocus()
+                val isFocus = liveGroupInfo.guideObj!!.isFocus
                 requestSchedulers(requester().concernGuide(liveGroupInfo.guideObj!!.userId, if (isFocus) 2 else 1))
                         .attach(this)
                         .subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
 
                             override fun onSuccess(o: EmptyEntity) {
-                                liveGroupInfo.guideObj!!.isFocus = if (isFocus) "0" else "1"
-                                this@LiveGroupEvaGroupCreateActivity.findViewById<TextView>(R.id.vConcern).text = if ("1" == liveGroupInfo.guideObj!!.isFocus) "已关注" else "+ 关注"
+                                liveGroupInfo.guideObj!!.focus = if (isFocus) "0" else "1"
+                                this@LiveGroupEvaGroupCreateActivity.findViewById<TextView>(R.id.vConcern).text = if (liveGroupInfo.guideObj!!.isFocus) "已关注" else "+ 关注"
                             }
                         }.ui(ReqUi().loadingDialog(this@LiveGroupEvaGroupCreateActivity, if (isFocus) "正在取消关注" else "正在关注")))
             }
@@ -154,7 +154,7 @@ class LiveGroupEvaGroupCreateActivity : BaseActivity() {
 
             // Text, color and background are set together from isFocus, so followed and unfollowed
             // look different from the start.
-            if (it.isFocus()) {
+            if (it.isFocus) {
                 findViewById<TextView>(R.id.vConcern).text = "已关注"
                 findViewById<TextView>(R.id.vConcern).setTextColor(0xFFCCCCCC.toInt())
                 findViewById<TextView>(R.id.vConcern).setBackgroundResource(R.drawable.live_evaluation_concern_pressed)

@@ -46,7 +46,7 @@ class LiveGroupEvaScenicSpotCreateActivity : BaseActivity() {
                 if ((liveGroupInfo?.guideObj) != null) {
                     // The state is captured before the request so both handlers flip from the
                     // state at click time; 2 is sent to unfollow and 1 to follow.
-                    val isFocus = liveGroupInfo!!.guideObj!!.isFocus_2
+                    val isFocus = liveGroupInfo!!.guideObj!!.isFocus
                     vConcern.requester().concernGuide(liveGroupInfo!!.guideObj!!.userId, if (isFocus) 2 else 1)
                             .requestSchedulers()
                             .attach(this)
@@ -89,7 +89,7 @@ class LiveGroupEvaScenicSpotCreateActivity : BaseActivity() {
         layGuideInfo.visibility = if (liveGroupInfo?.guideObj == null) View.GONE else View.VISIBLE
         // Without a guide the method stops here, so the sight name and cover are not drawn either.
         if (liveGroupInfo?.guideObj == null) return
-        if (liveGroupInfo!!.guideObj!!.isFocus_2) {
+        if (liveGroupInfo!!.guideObj!!.isFocus) {
             vConcern.text = "已关注"
             vConcern.setTextColor(0xFFCCCCCC.toInt())
             vConcern.setBackgroundResource(R.drawable.live_evaluation_concern_pressed)

@@ -269,7 +269,7 @@ class ConversationActivity : BaseActivity() {
         // RecyclerView + 下拉刷新
         findViewById<PtrFrameLayout>(R.id.layRefresh).run {
             PtrHeaderHelper.initBlank(context, this)
-            ptrHandler = object : PtrHandler {
+            setPtrHandler(object : PtrHandler {
                 override fun checkCanDoRefresh(frame: PtrFrameLayout?, content: View?, header: View?): Boolean {
                     return PtrDefaultHandler.checkContentCanBePulledDown(frame, this@ConversationActivity.findViewById<RecyclerView>(R.id.layChat), header)
                 }
@@ -281,7 +281,7 @@ class ConversationActivity : BaseActivity() {
                         refreshComplete()
                     }
                 }
-            }
+            })
         }
 
         val rv = findViewById<RecyclerView>(R.id.layChat)
