@@ -84,7 +84,7 @@ public class CityInfoDao extends AbstractDao<CityInfo, Long> {
     @Override
     public CityInfo readEntity(Cursor cursor, int offset) {
         CityInfo entity = new CityInfo( //
-            cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0) // id,
+            cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
             cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1) // name
         );
         return entity;

@@ -104,9 +104,9 @@ public class RCTargetInfoDao extends AbstractDao<RCTargetInfo, Long> {
     @Override
     public RCTargetInfo readEntity(Cursor cursor, int offset) {
         RCTargetInfo entity = new RCTargetInfo( //
-            cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0) // id,
-            cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1) // targetId,
-            cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2) // name,
+            cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
+            cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // targetId
+            cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2), // name
             cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3) // portrait
         );
         return entity;

@@ -94,8 +94,8 @@ public class TouristInfoDao extends AbstractDao<TouristInfo, Long> {
     @Override
     public TouristInfo readEntity(Cursor cursor, int offset) {
         TouristInfo entity = new TouristInfo( //
-            cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0) // userId,
-            cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1) // nickName,
+            cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // userId
+            cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // nickName
             cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2) // icon
         );
         return entity;

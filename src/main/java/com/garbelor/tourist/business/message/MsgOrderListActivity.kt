@@ -92,7 +92,7 @@ class MsgOrderListActivity : BaseActivity() {
         }
 
         // 到了底部
-        ScrollHelper.init(vRecycler, virtualLayoutManager, object : ScrollHelper.OnScrollStateChangedListener() {
+        ScrollHelper.init(vRecycler, virtualLayoutManager, object : ScrollHelper.OnScrollStateChangedListener {
             override fun onScrollToBottom() {
                 // fetchOver stops further page requests once a short page has arrived; only a
                 // pull-to-refresh clears it.

@@ -16,11 +16,13 @@ import org.greenrobot.greendao.database.DatabaseOpenHelper
  * Open helper that creates the schema and upgrades it one version at a time
  * using the matching migrator classes
  */
-class UpgradeableOpenHelper(context: Context, name: String) : DatabaseOpenHelper(context, name, 1) {
+class UpgradeableOpenHelper : DatabaseOpenHelper {
 
     /**
      * Both constructors pass schema version 1.
      */
+    constructor(context: Context, name: String) : super(context, name, 1)
+
     constructor(context: Context, name: String, factory: SQLiteDatabase.CursorFactory) :
             super(context, name, factory, 1)
 

@@ -8,7 +8,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentActivity
-import com.garbelor.tourist.compatGetUriForFile
+import android.support.v4.content.FileProvider
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -54,7 +54,7 @@ class RxImagePicker(private val activity: FragmentActivity) {
     fun takeCamera(): Observable<Uri> = Observable.defer {
         val dir = activity.externalCacheDir ?: activity.cacheDir
         val file = File(dir, "camera_${System.currentTimeMillis()}.jpg")
-        val uri = compatGetUriForFile(file)
+        val uri = FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", file)
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             .putExtra(MediaStore.EXTRA_OUTPUT, uri)
             .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
