@@ -103,9 +103,9 @@ class TemplateTripInfo : ApiEntity() {
             }
         }
         // A null isFreeStyle falls back to 0.
-        result.freeStyle = 0
+        result.isFreeStyle = 0
         isFreeStyle?.let {
-            result.freeStyle = it
+            result.isFreeStyle = it
         }
         return result
     }

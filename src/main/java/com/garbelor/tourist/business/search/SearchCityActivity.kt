@@ -128,7 +128,7 @@ class SearchCityActivity : BaseActivity() {
         val searchResult = findViewById<RecyclerView>(R.id.vSearchResult)
         searchResult.setOnTouchListener(SearchResultTouchListener(searchResult))
         searchResult.layoutManager = LinearLayoutManager(searchResult.context)
-        searchAdapter.setListener(itemClickedListener)
+        searchAdapter.listener = itemClickedListener
         searchResult.adapter = searchAdapter
 
         // 搜索功能

@@ -1,0 +1,26 @@
+package com.garbelor.tourist
+
+import android.content.Intent
+import android.os.Bundle
+
+import com.garbelor.tourist.business.home.MainActivity
+
+/**
+ * 启动页：恢复上次登录的会话，然后打开主界面
+ */
+class LauncherActivity : BaseActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Restores the user from prefs and reconnects RongIM with the stored token.
+        App.get().getCurrentUser()
+        // Opened from a chat notification (or with one pending): show the message tab. MainActivity
+        // replays push/event through PushDispatcher.redirectTo.
+        if (spReadBoolean("push", "hasMessage")) {
+            spWrite("push", "hasMessage", false)
+            if (spReadString("push", "event").isEmpty()) spWrite("push", "event", "message")
+        }
+        startActivity(Intent(this, MainActivity::class.java))
+        finish()
+    }
+}
