@@ -46,11 +46,10 @@ class MainActivity : BaseActivity(), OnRefreshListener {
         const val MENU_LIVE_GROUP = 3
     }
 
-    private val homeFragment = MainHomeFragment3()
-    private val messageFragment = MainMessageFragment()
-    private val profileFragment = MainProfileFragment2()
-    private val liveGroupFragment = MainLiveGroupFragment()
-    private val fragments: List<Fragment> = listOf(homeFragment, messageFragment, profileFragment, liveGroupFragment)
+    private lateinit var homeFragment: MainHomeFragment3
+    private lateinit var messageFragment: MainMessageFragment
+    private lateinit var profileFragment: MainProfileFragment2
+    private lateinit var fragments: List<Fragment>
 
     /** Message tab page asked for by the last switch ("groupMessage"/"conversationMessage"). */
     private var messagePosition = MainMessageFragment.MODE_GROUP_MESSAGE
@@ -74,6 +73,13 @@ class MainActivity : BaseActivity(), OnRefreshListener {
 
         touristController = TouristController(this)
 
+        // After a process restart the fragment manager brings the tab fragments back by tag.
+        homeFragment = restoredFragment(MENU_HOME) ?: MainHomeFragment3()
+        messageFragment = restoredFragment(MENU_MESSAGE) ?: MainMessageFragment()
+        profileFragment = restoredFragment(MENU_PROFILE) ?: MainProfileFragment2()
+        val liveGroupFragment = restoredFragment(MENU_LIVE_GROUP) ?: MainLiveGroupFragment()
+        fragments = listOf(homeFragment, messageFragment, profileFragment, liveGroupFragment)
+
         val vPrimaryMenu = findViewById<PrimaryMenuLayout>(R.id.vPrimaryMenu)
         vPrimaryMenu.setMenus(listOf("首页", "消息", "我的", "直播群"))
         vPrimaryMenu.listener = object : PrimaryMenuLayout.OnMenuSwitchListener {
@@ -91,6 +97,9 @@ class MainActivity : BaseActivity(), OnRefreshListener {
         asyncTask(Runnable { PushDispatcher.redirectTo(this) })
         onRefreshBegin()
     }
+
+    private inline fun <reified T : Fragment> restoredFragment(position: Int) =
+            supportFragmentManager.findFragmentByTag("menu$position") as? T
 
     private fun showFragment(position: Int) {
         val transaction = supportFragmentManager.beginTransaction()
