@@ -12,8 +12,8 @@ import com.garbelor.tourist.api.resp.EvaluationInfo
 import com.garbelor.tourist.compatGetColor
 import com.garbelor.tourist.postDelayedInLifecycle
 
-class QueryEvaluationListObserver2(private val fragment: GuideEvaluationFragment): SimpleObserver<EvaluationInfo.Wrapper, EvaluationInfo>() {
-    override fun onSuccess(o: EvaluationInfo.Wrapper) {
+class QueryEvaluationListObserver2(private val fragment: GuideEvaluationFragment): SimpleObserver<EvaluationInfo, EvaluationInfo>() {
+    override fun onSuccess(o: EvaluationInfo) {
         // This throws if the fragment's view has already been destroyed when the response arrives.
         val vCount = fragment.view!!.findViewById<TextView>(R.id.vCount)
         vCount.setBackgroundColor(compatGetColor(vCount, R.color.background_gray))
