@@ -113,8 +113,7 @@ class GuideEvaGroupListLayout(context: Context): FrameLayout(context), GuideInfo
                 })
     }
 
-    override val scrollableView: View
-        get() = vRecycler
+    override fun getScrollableView(): View = vRecycler
 
     internal inner class GuideEvaluationTipAdapter : DelegateAdapter.Adapter<RecyclerView.ViewHolder>() {
 

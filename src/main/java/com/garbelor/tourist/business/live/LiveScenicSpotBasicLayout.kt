@@ -31,8 +31,7 @@ class LiveScenicSpotBasicLayout(context: Context) : FrameLayout(context), LiveSc
         vRecycler.adapter = basicAdapter
     }
 
-    override val scrollableView: View
-        get() = vRecycler
+    override fun getScrollableView(): View = vRecycler
 
     fun set(info: LiveSupplierScenicSpotInfo) {
         basicAdapter.set(info)

@@ -27,7 +27,7 @@ class LiveScenicSpotPageLayout(context: Context, attrs: AttributeSet?) : LinearL
     // Every page returned by getItem must implement this, because canScrollVertically casts the
     // current page to it and would throw otherwise.
     interface ScrollableViewProvider {
-        val scrollableView: View
+        fun getScrollableView(): View
     }
 
     init {
@@ -47,7 +47,7 @@ class LiveScenicSpotPageLayout(context: Context, attrs: AttributeSet?) : LinearL
     // The -1 direction asks whether the current page can still scroll up, i.e. whether it is not
     // at its top.
     fun canScrollVertically(): Boolean {
-        return (pagerAdapter.getItem(vPager.currentItem) as ScrollableViewProvider).scrollableView.canScrollVertically(-1)
+        return (pagerAdapter.getItem(vPager.currentItem) as ScrollableViewProvider).getScrollableView().canScrollVertically(-1)
     }
 
     fun set(currScenicSpotInfo: LiveSupplierScenicSpotInfo) {
