@@ -15,6 +15,7 @@ class GroupListActivity : BaseActivity() {
 
     private lateinit var layCalendar: GroupListCalendarLayout
     private lateinit var layData: GroupListDataLayout
+    private var dataLoaded = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -29,18 +30,22 @@ class GroupListActivity : BaseActivity() {
         layContent.addView(layData)
 
         // The menu names the view it switches to.
-        val vMenu = layTitle?.addTextMenu("列表")
-        vMenu?.setOnClickListener {
-            if (layData.visibility == View.GONE) {
-                layData.visibility = View.VISIBLE
-                layCalendar.visibility = View.GONE
-                vMenu.text = "日历"
-                // The list is loaded the first time it is shown.
-                if (layData.currentIndex == 0 && !layData.fetchOver) layData.requestQueryGroupDataListByType()
-            } else {
-                layData.visibility = View.GONE
-                layCalendar.visibility = View.VISIBLE
-                vMenu.text = "列表"
+        layTitle?.addTextMenu("列表")?.let { vMenu ->
+            vMenu.setOnClickListener {
+                if (layData.visibility == View.GONE) {
+                    layData.visibility = View.VISIBLE
+                    layCalendar.visibility = View.GONE
+                    vMenu.text = "日历"
+                    // The list is loaded the first time it is shown; later it refreshes by pull.
+                    if (!dataLoaded) {
+                        dataLoaded = true
+                        layData.requestQueryGroupDataListByType()
+                    }
+                } else {
+                    layData.visibility = View.GONE
+                    layCalendar.visibility = View.VISIBLE
+                    vMenu.text = "列表"
+                }
             }
         }
 
