@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -210,6 +211,37 @@ public class RongIMClient {
                 callback.onSuccess(result);
             }
         });
+    }
+
+    /**
+     * The current user's conversations of the given types (all types when none is given) that hold
+     * messages, the latest first. Only sent messages are stored, so none is unread.
+     */
+    public void getConversationList(final ResultCallback<List<Conversation>> callback,
+                                    Conversation.ConversationType... types) {
+        String uid = userId;
+        if (uid == null) {
+            error(callback, ErrorCode.NOT_CONNECTED);
+            return;
+        }
+        List<Conversation> result = new ArrayList<>();
+        List<Integer> latestIds = new ArrayList<>();
+        synchronized (this) {
+            for (Map.Entry<String, List<Message>> e : store.entrySet()) {
+                List<Message> list = e.getValue();
+                if (!e.getKey().startsWith(uid + "|") || list.isEmpty()) continue;
+                Message latest = list.get(list.size() - 1);
+                if (types.length > 0 && !Arrays.asList(types).contains(latest.getConversationType())) continue;
+                Conversation c = new Conversation();
+                c.setConversationType(latest.getConversationType());
+                c.setTargetId(latest.getTargetId());
+                int i = 0;
+                while (i < latestIds.size() && latestIds.get(i) > latest.getMessageId()) i++;
+                latestIds.add(i, latest.getMessageId());
+                result.add(i, c);
+            }
+        }
+        success(callback, result);
     }
 
     public void sendMessage(Conversation.ConversationType type, String targetId, MessageContent content,

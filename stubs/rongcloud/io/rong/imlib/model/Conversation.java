@@ -10,6 +10,8 @@ public class Conversation {
     private ConversationType conversationType;
     private String targetId;
     private String conversationTitle;
+    /** Only received messages are unread; this client receives none. */
+    private int unreadMessageCount;
 
     public ConversationType getConversationType() {
         return conversationType;
@@ -33,5 +35,9 @@ public class Conversation {
 
     public void setConversationTitle(String conversationTitle) {
         this.conversationTitle = conversationTitle;
+    }
+
+    public int getUnreadMessageCount() {
+        return unreadMessageCount;
     }
 }
