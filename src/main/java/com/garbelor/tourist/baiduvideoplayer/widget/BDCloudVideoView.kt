@@ -190,7 +190,17 @@ class BDCloudVideoView(context: Context) : FrameLayout(context) {
         if (playWhenReady) start()
     }
 
-    private fun release() {
+    /** Stops playback; the video must be opened again (setVideoPath) to play. */
+    fun stopPlayback() {
+        playWhenReady = false
+        player?.let {
+            if (isInPlaybackState()) it.stop()
+        }
+        if (player != null) setState(PlayerState.STATE_IDLE)
+    }
+
+    /** Releases the player; the view plays again after setVideoPath. */
+    fun release() {
         player?.let {
             it.reset()
             it.release()
