@@ -4,7 +4,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 
 import com.garbelor.tourist.App
-import com.garbelor.tourist.Const
+import com.garbelor.tourist.Candy
 import com.garbelor.tourist.logd
 import com.garbelor.tourist.loge
 import com.garbelor.tourist.db.DaoMaster
@@ -16,17 +16,19 @@ import org.greenrobot.greendao.database.DatabaseOpenHelper
  * Open helper that creates the schema and upgrades it one version at a time
  * using the matching migrator classes
  */
-class UpgradeableOpenHelper(context: Context, name: String) : DatabaseOpenHelper(context, name, 1) {
+class UpgradeableOpenHelper : DatabaseOpenHelper {
 
     /**
      * Both constructors pass schema version 1.
      */
+    constructor(context: Context, name: String) : super(context, name, 1)
+
     constructor(context: Context, name: String, factory: SQLiteDatabase.CursorFactory) :
             super(context, name, factory, 1)
 
     override fun onCreate(db: Database?) {
         App.get().setCurrentUser(null)
-        Const.logd("greenDAO Creating tables for schema version 1")
+        Candy.logd("greenDAO Creating tables for schema version 1")
         DaoMaster.createAllTables(db, false)
     }
 
