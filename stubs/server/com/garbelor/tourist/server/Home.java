@@ -68,6 +68,20 @@ final class Home {
             return s.obj("keywordList", list);
         });
         s.route("client/getGuideInfo", false, c -> s.obj("guideObj", guide(s, c, s.need("guides", "userId", c.l("userId", 0)))));
+        // the guide's schedule: its free times (type 0) and its groups (type 1), newest first
+        s.route("client/getGuideArrangeTimeDynamic", false, c -> {
+            JsonObject g = s.need("guides", "userId", c.l("userId", 0));
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonElement e : arr(g, "_freeTimes")) {
+                list.add(s.obj("id", list.size() + 1, "type", 0, "startTime", num(e.getAsJsonObject(), "start"), "endTime", num(e.getAsJsonObject(), "end"), "remarks", ""));
+            }
+            for (JsonObject grp : s.where("groups", x -> num(x, "guideId") == num(g, "userId"))) {
+                list.add(s.obj("id", list.size() + 1, "type", 1, "startTime", num(grp, "startTime"), "endTime", num(grp, "endTime"), "remarks", str(grp, "groupName")));
+            }
+            list.sort(Comparator.comparingLong((JsonObject x) -> num(x, "startTime")).reversed());
+            for (JsonObject x : list) x.add("guideObj", pub(g));
+            return s.page("guideArrangeList", list, c);
+        });
         s.route("client/getGuideFreeTime", false, c -> {
             JsonObject g = s.need("guides", "userId", c.l("guideId", 0));
             JsonArray times = new JsonArray();

@@ -143,6 +143,36 @@ final class Social {
             return s.obj("travelList", days);
         });
 
+        // visitors invited to the group who have not joined: the stand-in sends no invitations, so the list is what was invited
+        s.route("group/getGroupVisitorNotList", true, c -> s.obj("visitorList", BackendServer.pub(arr(s.need("groups", "groupId", c.req("groupId")), "_invited"))));
+
+        // ---- group raffle: each member draws once; a draw wins one of the prizes still left, at random
+        s.route("client/getPrizeList", true, c -> s.obj("luckDraw", pub(s.need("raffles", "groupId", c.req("groupId")))));
+        s.route("visitor/getGroupVisitor", true, c -> {
+            JsonObject g = s.need("groups", "groupId", c.req("groupId"));
+            JsonObject draw = s.find("raffleDraws", "key", c.myId() + "/" + str(g, "groupId"));
+            return s.obj("isVisitor", contains(arr(g, "_members"), c.myId()) ? "1" : "0", "isLuckDraw", draw == null ? "0" : "1",
+                    "prizeLv", draw == null ? "" : str(draw, "prizeLv"), "prizeName", draw == null ? "" : str(draw, "prizeName"));
+        });
+        s.route("visitor/visitorLuckDraw", true, c -> {
+            JsonObject g = s.need("groups", "groupId", c.req("groupId"));
+            JsonObject raffle = s.need("raffles", "groupId", str(g, "groupId"));
+            if (!contains(arr(g, "_members"), c.myId())) throw new BackendServer.Fail(ERR_STATE, "不是该团成员");
+            String key = c.myId() + "/" + str(g, "groupId");
+            if (s.find("raffleDraws", "key", key) != null) throw new BackendServer.Fail(ERR_STATE, "已抽过奖");
+            JsonArray prizes = arr(raffle, "prizeList");
+            long left = 0;
+            for (JsonElement p : prizes) left += num(p.getAsJsonObject(), "prizeNumber");
+            if (left <= 0) throw new BackendServer.Fail(ERR_STATE, "奖品已抽完");
+            long pick = (long) (Math.random() * left);
+            int lv = 0;
+            while (pick >= num(prizes.get(lv).getAsJsonObject(), "prizeNumber")) pick -= num(prizes.get(lv++).getAsJsonObject(), "prizeNumber");
+            JsonObject prize = prizes.get(lv).getAsJsonObject();
+            prize.addProperty("prizeNumber", String.valueOf(num(prize, "prizeNumber") - 1));
+            s.all("raffleDraws").add(s.obj("key", key, "prizeLv", String.valueOf(lv + 1), "prizeName", str(prize, "prizeName")));
+            return s.obj("prizeInfo", s.obj("luckDraw", str(prize, "prizeName"), "prizeLv", String.valueOf(lv + 1)));
+        });
+
         // ---- live groups: joined by code; the current one is the newest running group I belong to
         s.route("speech/Visitor/goingGroup", true, c -> {
             List<JsonObject> mine = s.where("liveGroups", g -> contains(arr(g, "_members"), c.myId()) && "1".equals(str(g, "groupStatus")));
@@ -169,10 +199,6 @@ final class Social {
         });
         s.route("speech/visitor/Group/groupInfo", true, c -> s.obj("groupObj", liveGroup(s, s.need("liveGroups", "groupId", c.req("groupId")))));
         s.route("client/groupInfo", false, c -> s.obj("groupObj", liveGroup(s, s.need("liveGroups", "groupId", c.req("groupId")))));
-        s.route("speech/visitor/live/isExistLive", true, c -> {
-            JsonObject g = s.need("liveGroups", "groupId", c.req("groupId"));
-            return s.obj("isExist", contains(arr(g, "_members"), c.myId()) ? 1 : 0, "groupId", str(g, "groupId"));
-        });
     }
 
     private static boolean inType(int type, long score) {

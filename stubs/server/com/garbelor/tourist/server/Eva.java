@@ -1,0 +1,135 @@
+// Stand-in for the app's backend server (not served): evaluations of live groups and of their scenic-spot explanations.
+package com.garbelor.tourist.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import static com.garbelor.tourist.server.BackendServer.ERR_ARGUMENT;
+import static com.garbelor.tourist.server.BackendServer.ERR_STATE;
+import static com.garbelor.tourist.server.BackendServer.arr;
+import static com.garbelor.tourist.server.BackendServer.contains;
+import static com.garbelor.tourist.server.BackendServer.num;
+import static com.garbelor.tourist.server.BackendServer.pub;
+import static com.garbelor.tourist.server.BackendServer.str;
+
+final class Eva {
+    private Eva() {
+    }
+
+    static final String GROUP = "group", SIGHT = "sight";
+
+    static void install(BackendServer s) {
+        s.route("evaluationNew/visitorEvaLiveGroup", true, c -> {
+            JsonObject g = myLiveGroup(s, c);
+            int server = c.i("serverScore", 0), ability = c.i("abilityScore", 0);
+            if (server < 1 || server > 5 || ability < 1 || ability > 5) throw new BackendServer.Fail(ERR_ARGUMENT, "评分有误");
+            if (!mine(s, c, GROUP, str(g, "groupId"), null).isEmpty()) throw new BackendServer.Fail(ERR_STATE, "已评价");
+            JsonObject e = add(s, c, GROUP, g, num(g, "sightId"), (server + ability + 1) / 2);
+            e.addProperty("serverScore", server);
+            e.addProperty("abilityScore", ability);
+            JsonArray labels = new JsonArray();
+            for (String l : c.s("label").split(",")) if (!l.trim().isEmpty()) labels.add(s.obj("label", l.trim()));
+            e.add("evaLabel", labels);
+            return null;
+        });
+        s.route("evaluationNew/visitorEvaLiveGuideBySight", true, c -> {
+            JsonObject g = myLiveGroup(s, c);
+            int score = c.i("evaScore", 0);
+            if (score < 1 || score > 5) throw new BackendServer.Fail(ERR_ARGUMENT, "评分有误");
+            if (!mine(s, c, SIGHT, str(g, "groupId"), c.s("sightId")).isEmpty()) throw new BackendServer.Fail(ERR_STATE, "已评价");
+            add(s, c, SIGHT, g, c.l("sightId", 0), score);
+            return null;
+        });
+        s.route("evaluationNew/getWaitEvaGroupListByUser", true, c -> s.page("evaluation", waiting(s, c, GROUP, null), c));
+        s.route("evaluationNew/getWaitEvaSightListByUser", true, c -> s.page("evaluation", waiting(s, c, SIGHT, null), c));
+        s.route("evaluationNew/getWaitEvaSightListByGroupId", true, c -> s.page("evaluation", waiting(s, c, SIGHT, c.s("groupId")), c));
+        // evaType "0": the live-group evaluations, "1": the explanation evaluations, else both
+        s.route("evaluationNew/getVisitorEvaList", true, c -> s.page("evaluation", list(s, c, e -> num(e, "userId") == c.myId()
+                && ("0".equals(c.s("evaType")) ? GROUP : "1".equals(c.s("evaType")) ? SIGHT : str(e, "kind")).equals(str(e, "kind"))), c));
+        s.route("evaluationNew/getSightEvaluationListByGroupId", true, c -> s.page("evaluation",
+                list(s, c, e -> GROUP.equals(str(e, "kind")) && str(e, "groupId").equals(c.s("groupId"))), c));
+        s.route("evaluationNew/getExplainEvaluationListByGroupId", true, c -> s.page("evaluation",
+                list(s, c, e -> SIGHT.equals(str(e, "kind")) && str(e, "groupId").equals(c.s("groupId"))), c));
+        s.route("evaluationNew/getEvaluationListByGuideId", false, c -> s.page("evaluation",
+                list(s, c, e -> GROUP.equals(str(e, "kind")) && str(e, "guideId").equals(c.s("guideId"))), c));
+        s.route("evaluationNew/getExplainEvaluationListBySightId", false, c -> s.page("evaluation",
+                list(s, c, e -> SIGHT.equals(str(e, "kind")) && str(e, "guideId").equals(c.s("guideId")) && str(e, "sightId").equals(c.s("sightId"))), c));
+        // one entry per scenic spot the guide explains in a live group, with its average explanation score
+        s.route("speech/SpeechSight/speech", false, c -> {
+            List<JsonObject> out = new ArrayList<>();
+            for (JsonObject g : s.where("liveGroups", g -> str(g, "groupOwner").equals(c.s("userId")))) {
+                List<JsonObject> evas = s.where("liveEvaluations", e -> SIGHT.equals(str(e, "kind")) && str(e, "groupId").equals(str(g, "groupId")));
+                double avg = evas.stream().mapToLong(e -> num(e, "evaScore")).average().orElse(0);
+                JsonObject o = s.obj("groupOwner", str(g, "groupOwner"), "groupId", str(g, "groupId"), "sightId", num(g, "sightId"),
+                        "isCustomizeSight", num(g, "isCustomizeSight"), "audienceCount", String.valueOf(arr(g, "_members").size()),
+                        "speechCount", String.valueOf(evas.size()), "evaScore", BigDecimal.valueOf(avg).setScale(1, BigDecimal.ROUND_HALF_UP));
+                o.add("sightObj", sightObj(s, num(g, "sightId")));
+                out.add(o);
+            }
+            return s.page("speechList", out, c);
+        });
+    }
+
+    private static JsonObject myLiveGroup(BackendServer s, BackendServer.Call c) {
+        JsonObject g = s.need("liveGroups", "groupId", c.req("groupId"));
+        if (!contains(arr(g, "_members"), c.myId())) throw new BackendServer.Fail(ERR_STATE, "不是该群成员");
+        return g;
+    }
+
+    private static List<JsonObject> mine(BackendServer s, BackendServer.Call c, String kind, String groupId, String sightId) {
+        return s.where("liveEvaluations", e -> num(e, "userId") == c.myId() && kind.equals(str(e, "kind"))
+                && str(e, "groupId").equals(groupId) && (sightId == null || str(e, "sightId").equals(sightId)));
+    }
+
+    private static JsonObject add(BackendServer s, BackendServer.Call c, String kind, JsonObject g, long sightId, int score) {
+        JsonObject e = s.obj("id", s.newId(), "kind", kind, "userId", c.myId(), "groupId", str(g, "groupId"), "guideId", str(g, "groupOwner"),
+                "sightId", sightId, "isCustomizeSight", c.i("isCustomizeSight", 0), "evaScore", score, "evaContent", c.s("evaContent"),
+                "evaTime", System.currentTimeMillis(), "createTime", System.currentTimeMillis());
+        s.all("liveEvaluations").add(e);
+        return e;
+    }
+
+    /** My live groups (or the given one) whose group, or whose scenic spot, I have not evaluated yet. */
+    private static List<JsonObject> waiting(BackendServer s, BackendServer.Call c, String kind, String groupId) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject g : s.where("liveGroups", g -> contains(arr(g, "_members"), c.myId()) && (groupId == null || str(g, "groupId").equals(groupId)))) {
+            if (!mine(s, c, kind, str(g, "groupId"), kind.equals(SIGHT) ? str(g, "sightId") : null).isEmpty()) continue;
+            JsonObject o = s.obj("groupId", str(g, "groupId"), "sightId", num(g, "sightId"), "isCustomizeSight", num(g, "isCustomizeSight"),
+                    "guideId", num(g, "groupOwner"));
+            o.add("groupObj", pub(g));
+            o.add("sightObj", sightObj(s, num(g, "sightId")));
+            out.add(o);
+        }
+        return out;
+    }
+
+    /** Evaluations, newest first, filtered by type (0 good, 1 medium, 2 bad) and isContent ("0": with text only) when given. */
+    private static List<JsonObject> list(BackendServer s, BackendServer.Call c, Predicate<JsonObject> p) {
+        int type = c.i("type", -1);
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject e : s.where("liveEvaluations", p)) {
+            long score = num(e, "evaScore");
+            if (type == 0 && score < 4 || type == 1 && score != 3 || type == 2 && score > 2) continue;
+            if ("0".equals(c.s("isContent")) && str(e, "evaContent").isEmpty()) continue;
+            JsonObject o = pub(e);
+            JsonObject user = s.find("users", "userId", num(e, "userId"));
+            if (user != null) o.add("userObj", s.obj("userId", num(user, "userId"), "nickName", str(user, "nickName"), "icon", str(user, "icon")));
+            JsonObject g = s.find("liveGroups", "groupId", str(e, "groupId"));
+            if (g != null) o.add("groupObj", pub(g));
+            o.add("sightObj", sightObj(s, num(e, "sightId")));
+            out.add(0, o);
+        }
+        return out;
+    }
+
+    private static JsonObject sightObj(BackendServer s, long sightId) {
+        JsonObject sight = s.find("scenicSpots", "id", sightId);
+        return sight == null ? new JsonObject() : s.obj("sightId", sightId, "sightName", str(sight, "name"),
+                "cityName", str(Home.sight(s, sight), "cityName"), "isCustomizeSight", 0);
+    }
+}

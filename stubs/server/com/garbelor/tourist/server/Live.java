@@ -1,0 +1,120 @@
+// Stand-in for the app's backend server (not served): live groups at scenic spots, joining (free or paid from the balance), gifts.
+package com.garbelor.tourist.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.garbelor.tourist.server.BackendServer.ERR_ARGUMENT;
+import static com.garbelor.tourist.server.BackendServer.arr;
+import static com.garbelor.tourist.server.BackendServer.contains;
+import static com.garbelor.tourist.server.BackendServer.fmt;
+import static com.garbelor.tourist.server.BackendServer.money;
+import static com.garbelor.tourist.server.BackendServer.num;
+import static com.garbelor.tourist.server.BackendServer.pub;
+import static com.garbelor.tourist.server.BackendServer.str;
+
+final class Live {
+    private Live() {
+    }
+
+    static void install(BackendServer s) {
+        s.route("speech/visitor/live/isExistLive", true, c ->
+                s.obj("liveStatus", contains(arr(s.need("liveGroups", "groupId", c.req("groupId")), "_members"), c.myId())));
+        // A free group is joined at once; a priced one from the balance (payType 3, pay password) or not at all (Alipay/WeChat answer unpaid).
+        s.route("speech/Visitor/payJoinGroup", true, c -> {
+            JsonObject g = s.need("liveGroups", "groupId", c.req("groupId"));
+            BigDecimal price = money(g, "price");
+            if (contains(arr(g, "_members"), c.myId())) return s.obj("payInfo", "");
+            if (price.signum() > 0 && c.i("payType", 0) != Trade.PAY_BALANCE) {
+                return s.obj("payInfo", "out_trade_no=J" + s.newId() + "&total_amount=" + fmt(price));
+            }
+            if (price.signum() > 0) Trade.payFromBalance(s, c, price, c.s("password"), "加入直播 " + str(g, "groupName"));
+            arr(g, "_members").add(c.myId());
+            return s.obj("payInfo", "");
+        });
+        s.route("speech/Visitor/isGroupUser", true, c -> {
+            JsonObject g = s.need("liveGroups", "groupId", c.req("groupId"));
+            return s.obj("memberType", str(g, "groupOwner").equals(String.valueOf(c.myId())) ? 1 : contains(arr(g, "_members"), c.myId()) ? 2 : 0);
+        });
+        s.route("speech/Visitor/exitLive", true, c -> {
+            s.need("liveGroups", "groupId", c.req("groupId"));
+            return null;
+        });
+        s.route("speech/visitor/Sight/liveing", false, c -> s.page("liveInfoList",
+                lives(s, c, s.where("liveGroups", g -> num(g, "sightId") == c.l("sightId", -1) && "1".equals(str(g, "groupStatus")))), c));
+        s.route("speech/visitor/speech/nearSpeech", false, c -> s.page("speechList",
+                lives(s, c, s.where("liveGroups", g -> "1".equals(str(g, "groupStatus")))), c));
+        s.route("speech/visitor/group/getGroupTravel", true, c -> s.obj("liveInfoList",
+                lives(s, c, s.where("liveGroups", g -> str(g, "groupId").equals(c.s("groupId"))))));
+        s.route("client/getSupplierSightsInfo", false, c -> s.obj("supplierSightsInfo", spot(s, s.need("scenicSpots", "id", c.l("id", 0)))));
+        s.route("client/getNearbySightsList", false, c -> {
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonObject x : s.where("scenicSpots", x -> Home.matches(x, c.s("keyword"), "name")
+                    && (c.s("cityName").isEmpty() || str(Home.sight(s, x), "cityName").equals(c.s("cityName"))))) {
+                list.add(spot(s, x));
+            }
+            return s.page("supplierSightsList", list, c);
+        });
+
+        // a token for the uid and channel, signed like the upload tokens
+        s.route("client/getToken", true, c -> s.obj("token", s.sign(c.req("uid") + ":" + c.s("channelName"))));
+        s.route("speech/Gift/giftLists", false, c -> s.obj("giftList", pub(s.all("gifts"))));
+        // Gifts are paid from the balance only (payType 3); the guide's group keeps what it was given.
+        s.route("speech/Visitor/sendGift", true, c -> {
+            JsonObject g = s.need("liveGroups", "groupId", c.req("groupId"));
+            JsonObject gift = s.need("gifts", "id", c.req("giftId"));
+            int n = c.i("giftCount", 0);
+            if (n <= 0) throw new BackendServer.Fail(ERR_ARGUMENT, "礼物数量有误");
+            BigDecimal total = BigDecimal.valueOf(gift.get("needMoney").getAsDouble()).multiply(BigDecimal.valueOf(n));
+            if (c.i("payType", 0) != Trade.PAY_BALANCE) return s.obj("payInfo", "out_trade_no=F" + s.newId() + "&total_amount=" + fmt(total));
+            Trade.payFromBalance(s, c, total, c.s("password"), "赠送礼物 " + str(gift, "giftName"));
+            JsonObject sent = pub(gift);
+            sent.addProperty("totalCount", n);
+            sent.addProperty("totalPrice", fmt(total));
+            sent.addProperty("createTime", System.currentTimeMillis());
+            sent.addProperty("_userId", c.myId());
+            arr(g, "_gifts").add(sent);
+            return s.obj("payInfo", "");
+        });
+        s.route("speech/Visitor/sentOutGifts", true, c -> {
+            List<JsonObject> sent = new ArrayList<>();
+            for (com.google.gson.JsonElement e : arr(s.need("liveGroups", "groupId", c.req("groupId")), "_gifts")) sent.add(0, e.getAsJsonObject());
+            JsonObject page = s.page("giftList", sent, c);
+            page.addProperty("typeNum", sent.stream().map(x -> num(x, "id")).distinct().count());
+            return page;
+        });
+    }
+
+    /** Each live group as a LiveScenicSpotLiveInfo / nearby-speech entry. */
+    private static List<JsonObject> lives(BackendServer s, BackendServer.Call c, List<JsonObject> groups) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject g : groups) {
+            JsonObject guide = s.find("guides", "userId", str(g, "groupOwner"));
+            JsonObject sight = s.find("scenicSpots", "id", num(g, "sightId"));
+            JsonObject o = s.obj("groupId", str(g, "groupId"), "sightId", num(g, "sightId"), "isCustomizeSight", num(g, "isCustomizeSight"),
+                    "isAllowJoin", 1, "currentPrice", money(g, "price").doubleValue(), "fee", money(g, "price").doubleValue(), "feeType", 0,
+                    "status", str(g, "groupStatus"), "evaScore", guide == null ? "" : str(guide, "evaScore"),
+                    "latitude", sight == null ? "" : str(sight, "latitude"), "longitude", sight == null ? "" : str(sight, "longitude"));
+            JsonObject group = pub(g);
+            group.addProperty("audienceCount", arr(g, "_members").size());
+            o.add("groupObj", group);
+            if (guide != null) o.add("guideObj", pub(guide));
+            if (sight != null) o.add("sightObj", s.obj("sightId", num(sight, "id"), "sightName", str(sight, "name"),
+                    "cityName", str(Home.sight(s, sight), "cityName"), "isCustomizeSight", 0));
+            out.add(o);
+        }
+        return out;
+    }
+
+    private static JsonObject spot(BackendServer s, JsonObject sight) {
+        JsonObject o = Home.sight(s, sight);
+        o.addProperty("supplierId", num(sight, "id"));
+        o.addProperty("speechCount", s.where("liveGroups", g -> num(g, "sightId") == num(sight, "id")).size());
+        o.add("supplierDesc", new JsonArray());
+        return o;
+    }
+}
