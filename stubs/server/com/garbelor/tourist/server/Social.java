@@ -81,6 +81,19 @@ final class Social {
             o.addProperty("goodCommentPro", all.isEmpty() ? "0.00" : BackendServer.fmt(java.math.BigDecimal.valueOf(good * 100.0 / all.size())));
             return o;
         });
+        s.route("client/getCustomEvaluationWithGroupId", true, c -> s.obj("evaluationList", pub(arr(s.need("groups", "groupId", c.req("groupId")), "customEvaluation"))));
+        s.route("client/getEvaluationMould", false, c -> s.obj("mouldList", pub(s.all("evaluationMoulds"))));
+        // the group's guide, and whether (and how) I evaluated it
+        s.route("visitor/getIsEvaluationWithGroupId", true, c -> {
+            JsonObject g = s.need("groups", "groupId", c.req("groupId"));
+            List<JsonObject> mine = s.where("evaluations", e -> num(e, "visitorId") == c.myId() && str(e, "groupId").equals(str(g, "groupId")));
+            JsonObject o = s.obj("groupId", str(g, "groupId"), "userId", num(g, "guideId"), "userType", 2, "isEvaluation", mine.isEmpty() ? 0 : 1);
+            o.add("guideObj", Home.guide(s, c, s.need("guides", "userId", num(g, "guideId"))));
+            if (!mine.isEmpty()) o.add("evaluationInfo", evaluation(s, mine.get(0)));
+            JsonArray list = new JsonArray();
+            list.add(o);
+            return s.obj("guideList", list);
+        });
         s.route("evaluation/getEvaluationInfo", false, c -> s.obj("evaInfo", evaluation(s, s.need("evaluations", "id", c.l("id", 0)))));
 
         // ---- tour groups (type 0: to evaluate, others: all of mine)
