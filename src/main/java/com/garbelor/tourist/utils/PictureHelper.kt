@@ -3,6 +3,8 @@ package com.garbelor.tourist.utils
 import android.graphics.Bitmap
 import android.net.Uri
 import android.widget.Toast
+import com.qiniu.android.common.FixedZone
+import com.qiniu.android.storage.Configuration
 import com.qiniu.android.storage.UpCompletionHandler
 import com.qiniu.android.storage.UpProgressHandler
 import com.qiniu.android.storage.UploadManager
@@ -23,6 +25,10 @@ class PictureHelper {
 
     companion object {
 
+        /** Qiniu's own upload hosts, or the host:port that the setting Candy.uploadHost names (the backend stand-in). */
+        private fun uploadManager(): UploadManager = if (Candy.uploadHost.isEmpty()) UploadManager()
+                else UploadManager(Configuration.Builder().zone(FixedZone(arrayOf(Candy.uploadHost))).useHttps(false).build())
+
         fun upload(uploadUri: Uri, ti: PictureUploadTokenInfo,
                    upProgressHandler: UpProgressHandler = UpProgressHandler { _, percent ->
                        postEvent(Bus.PICTURE_UPLOADING, uploadUri.path, percent)
@@ -30,7 +36,7 @@ class PictureHelper {
             // Nothing runs until subscription, and each subscriber starts its own upload with a
             // fresh UploadManager.
             return Observable.create { s: ObservableEmitter<String> ->
-                val upManager = UploadManager()
+                val upManager = uploadManager()
                 // The key is passed as null, so the stored key is read back from the response. No
                 // CRC check and no cancellation signal are set, so disposing the Observable does
                 // not stop the upload and later emissions are dropped.
@@ -91,7 +97,7 @@ class PictureHelper {
                        postEvent(Bus.PICTURE_UPLOADING, uploadUrl, percent)
                    }): Observable<String> {
             return Observable.create { s: ObservableEmitter<String> ->
-                val upManager = UploadManager()
+                val upManager = uploadManager()
                 upManager.put(File(uploadUrl), null, ti.token,
                         UpCompletionHandler { _, _, response ->
                             try {
