@@ -141,14 +141,13 @@ final class Trade {
 
         // ---- explain products and sessions (times of sessions and explain orders in seconds)
         s.route("speech/visitor/Product/lists", false, c -> s.page("productList",
-                products(s, p -> c.s("isRecommend").isEmpty() || str(p, "isRecommend").equals(c.s("isRecommend"))), c));
+                products(s, c, p -> c.s("isRecommend").isEmpty() || str(p, "isRecommend").equals(c.s("isRecommend"))), c));
         s.route("speech/visitor/Product/GudieProductLists", false, c -> s.page("productList",
-                products(s, p -> str(p, "userId").equals(c.s("userId"))), c));
+                products(s, c, p -> str(p, "userId").equals(c.s("userId"))), c));
         s.route("speech/visitor/Product/info", false, c -> {
-            JsonObject p = product(s, s.need("products", "id", c.req("id")));
-            List<JsonObject> next = activities(s, c, a -> num(a, "productId") == num(p, "id") && num(a, "startTime") > System.currentTimeMillis());
-            if (!next.isEmpty()) p.add("activityObj", next.get(0));
-            return s.obj("productObj", p);
+            JsonObject p = s.need("products", "id", c.req("id"));
+            p.addProperty("view", num(p, "view") + 1);
+            return s.obj("productObj", product(s, c, p));
         });
         s.route("speech/visitor/Share/doIt", false, c -> {
             JsonObject p = s.need("products", "id", c.req("productId"));
@@ -161,7 +160,7 @@ final class Trade {
                     && num(a, "startTime") >= from && num(a, "startTime") < to), c);
         });
         s.route("speech/visitor/GroupPooling/getSightActivityList", false, c -> s.page("activityList",
-                activities(s, c, a -> str(product(s, s.need("products", "id", num(a, "productId"))), "sightId").equals(c.s("sightId"))), c));
+                activities(s, c, a -> str(s.need("products", "id", num(a, "productId")), "sightId").equals(c.s("sightId"))), c));
         s.route("speech/visitor/GroupPooling/stats", false, c -> {
             long from = c.l("startTime", 0) * 1000, to = c.l("endTime", Long.MAX_VALUE / 1000) * 1000;
             JsonArray stats = new JsonArray();
@@ -287,21 +286,55 @@ final class Trade {
         return s.where("userCoupons", uc -> num(uc, "userId") == id);
     }
 
-    static List<JsonObject> products(BackendServer s, java.util.function.Predicate<JsonObject> p) {
+    static List<JsonObject> products(BackendServer s, BackendServer.Call c, java.util.function.Predicate<JsonObject> p) {
         List<JsonObject> out = new ArrayList<>();
-        for (JsonObject x : s.where("products", p)) out.add(product(s, x));
+        for (JsonObject x : s.where("products", p)) out.add(product(s, c, x));
         return out;
     }
 
+    /** A product with its next session (activityObj, id 0 when there is none) and its latest explanation evaluation (evaObj). */
+    static JsonObject product(BackendServer s, BackendServer.Call c, JsonObject p) {
+        JsonObject o = product(s, p);
+        long now = System.currentTimeMillis();
+        List<JsonObject> next = activities(s, c, a -> num(a, "productId") == num(p, "id") && num(a, "startTime") > now);
+        JsonObject nextOne = next.isEmpty() ? s.obj("id", 0) : next.get(0);
+        nextOne.addProperty("timeCount", String.valueOf(next.size()));
+        o.add("activityObj", nextOne);
+        List<JsonObject> evas = s.where("liveEvaluations", e -> "sight".equals(str(e, "kind")) && str(e, "sightId").equals(str(p, "sightId"))
+                && str(e, "guideId").equals(str(p, "userId")));
+        JsonObject eva = s.obj("count", evas.size());
+        if (!evas.isEmpty()) {
+            JsonObject last = evas.get(evas.size() - 1);
+            JsonObject user = s.find("users", "userId", num(last, "userId"));
+            eva.addProperty("evaContent", str(last, "evaContent"));
+            eva.addProperty("evaScore", num(last, "evaScore"));
+            eva.addProperty("evaTime", num(last, "evaTime"));
+            eva.add("userObj", s.obj("userId", num(last, "userId"), "nickName", user == null ? "" : str(user, "nickName"), "icon", user == null ? "" : str(user, "icon")));
+        }
+        o.add("evaObj", eva);
+        return o;
+    }
+
+    /** A product as a session shows it: its scenic spot, guide, text, place and counts. */
     static JsonObject product(BackendServer s, JsonObject p) {
         JsonObject o = pub(p);
+        JsonArray text = new JsonArray();
+        text.add(s.obj("id", 1, "sort", 1, "type", 1, "text", str(p, "text"), "productId", num(p, "id")));
+        o.add("graphicsTextList", text);
+        o.add("productGraphicsTextList", text);
+        o.add("imageList", new JsonArray());
+        JsonArray places = new JsonArray();
+        places.add(s.obj("id", num(p, "placeId"), "placeName", str(p, "placeName"), "productId", str(p, "id")));
+        o.add("placeList", places);
         JsonObject sight = s.find("scenicSpots", "id", str(p, "sightId"));
         if (sight != null) o.add("sightObj", Home.sight(s, sight));
         JsonObject g = s.find("guides", "userId", str(p, "userId"));
         if (g != null) o.add("guideObj", pub(g));
         o.addProperty("activityCount", s.where("activities", a -> num(a, "productId") == num(p, "id")).size());
-        o.addProperty("orderCount", s.where("explainOrders", x -> "paid".equals(str(x, "_state"))
-                && num(s.need("activities", "id", num(x, "activityId")), "productId") == num(p, "id")).size());
+        List<JsonObject> paid = s.where("explainOrders", x -> "paid".equals(str(x, "_state"))
+                && num(s.need("activities", "id", num(x, "activityId")), "productId") == num(p, "id"));
+        o.addProperty("orderCount", paid.size());
+        o.addProperty("personCount", paid.stream().mapToLong(x -> num(x, "number")).sum());
         return o;
     }
 
