@@ -120,10 +120,11 @@ final class Account {
         return s.find("users", "platformId", phone);
     }
 
+    /** A new tourist; its chat token names its user id before the ':' (as the RongCloud stand-in reads it). */
     private static JsonObject newUser(BackendServer s, String areaCode) {
         long id = s.newId();
         JsonObject u = s.obj("userId", id, "userType", 1, "areaCode", areaCode, "nickName", "游客" + id, "icon", "",
-                "gender", 1, "balance", "0.00", "integral", "0", "experience", "0", "lv", 1, "RYToken", s.token(12));
+                "gender", 1, "balance", "0.00", "integral", "0", "experience", "0", "lv", 1, "RYToken", id + ":" + s.token(12));
         s.all("users").add(u);
         return u;
     }

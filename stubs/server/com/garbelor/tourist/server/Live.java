@@ -24,13 +24,16 @@ final class Live {
     static void install(BackendServer s) {
         s.route("speech/visitor/live/isExistLive", true, c ->
                 s.obj("liveStatus", contains(arr(s.need("liveGroups", "groupId", c.req("groupId")), "_members"), c.myId())));
-        // A free group is joined at once; a priced one from the balance (payType 3, pay password) or not at all (Alipay/WeChat answer unpaid).
+        // A free group is joined at once; a priced one from the balance (payType 3, pay password) or once the payment is notified.
         s.route("speech/Visitor/payJoinGroup", true, c -> {
             JsonObject g = s.need("liveGroups", "groupId", c.req("groupId"));
             BigDecimal price = money(g, "price");
             if (contains(arr(g, "_members"), c.myId())) return s.obj("payInfo", "");
             if (price.signum() > 0 && c.i("payType", 0) != Trade.PAY_BALANCE) {
-                return s.obj("payInfo", "out_trade_no=J" + s.newId() + "&total_amount=" + fmt(price));
+                long me = c.myId();
+                return s.obj("payInfo", s.awaitPayment("J" + s.newId(), price, () -> {
+                    if (!contains(arr(g, "_members"), me)) arr(g, "_members").add(me);
+                }));
             }
             if (price.signum() > 0) Trade.payFromBalance(s, c, price, c.s("password"), "加入直播 " + str(g, "groupName"));
             arr(g, "_members").add(c.myId());
@@ -63,21 +66,24 @@ final class Live {
         // a token for the uid and channel, signed like the upload tokens
         s.route("client/getToken", true, c -> s.obj("token", s.sign(c.req("uid") + ":" + c.s("channelName"))));
         s.route("speech/Gift/giftLists", false, c -> s.obj("giftList", pub(s.all("gifts"))));
-        // Gifts are paid from the balance only (payType 3); the guide's group keeps what it was given.
+        // Gifts are paid from the balance (payType 3) or once the payment is notified; the group keeps what it was given.
         s.route("speech/Visitor/sendGift", true, c -> {
             JsonObject g = s.need("liveGroups", "groupId", c.req("groupId"));
             JsonObject gift = s.need("gifts", "id", c.req("giftId"));
             int n = c.i("giftCount", 0);
             if (n <= 0) throw new BackendServer.Fail(ERR_ARGUMENT, "礼物数量有误");
             BigDecimal total = BigDecimal.valueOf(gift.get("needMoney").getAsDouble()).multiply(BigDecimal.valueOf(n));
-            if (c.i("payType", 0) != Trade.PAY_BALANCE) return s.obj("payInfo", "out_trade_no=F" + s.newId() + "&total_amount=" + fmt(total));
-            Trade.payFromBalance(s, c, total, c.s("password"), "赠送礼物 " + str(gift, "giftName"));
             JsonObject sent = pub(gift);
             sent.addProperty("totalCount", n);
             sent.addProperty("totalPrice", fmt(total));
-            sent.addProperty("createTime", System.currentTimeMillis());
             sent.addProperty("_userId", c.myId());
-            arr(g, "_gifts").add(sent);
+            Runnable give = () -> {
+                sent.addProperty("createTime", System.currentTimeMillis());
+                arr(g, "_gifts").add(sent);
+            };
+            if (c.i("payType", 0) != Trade.PAY_BALANCE) return s.obj("payInfo", s.awaitPayment("F" + s.newId(), total, give));
+            Trade.payFromBalance(s, c, total, c.s("password"), "赠送礼物 " + str(gift, "giftName"));
+            give.run();
             return s.obj("payInfo", "");
         });
         s.route("speech/Visitor/sentOutGifts", true, c -> {

@@ -45,13 +45,18 @@ final class Trade {
             Collections.reverse(log);
             return s.page("balanceList", log, c);
         });
-        // Recharges are paid through Alipay or WeChat, which the stand-in can't reach: the recharge stays unpaid.
+        // Recharges are paid through Alipay or WeChat: the balance grows when the payment is notified (BackendServer.notifyPaid).
         s.route("visitor/createRecharge", true, c -> {
             BigDecimal price = c.money("price");
             if (price.signum() <= 0) throw new BackendServer.Fail(ERR_ARGUMENT, "充值金额有误");
-            String no = "R" + s.newId();
-            s.all("recharges").add(s.obj("orderNo", no, "userId", c.myId(), "price", fmt(price), "payType", c.i("payType", 1), "paid", 0));
-            return s.obj("payInfo", payInfo(no, price));
+            JsonObject me = c.me;
+            int payType = c.i("payType", PAY_ALIPAY);
+            return s.obj("payInfo", s.awaitPayment("R" + s.newId(), price, () -> {
+                credit(s, me, price, "充值");
+                JsonObject m = s.obj("messageType", 5);
+                m.add("rechargeInfo", s.obj("totalPrice", price.doubleValue(), "payType", payType, "rechargeTime", System.currentTimeMillis()));
+                Inbox.post(s, num(me, "userId"), Inbox.BALANCE, m);
+            }));
         });
 
         // ---- guide orders: the guide accepts at once when the dates lie in one of its free times, else refuses
@@ -98,7 +103,14 @@ final class Trade {
                 Inbox.post(s, c.myId(), Inbox.BALANCE, m);
                 return s.obj("payInfo", "");
             }
-            return s.obj("payInfo", payInfo(str(o, "order_no"), money(o, "totalPrice")));
+            return s.obj("payInfo", s.awaitPayment(str(o, "order_no"), money(o, "totalPrice"), () -> {
+                if (num(o, "orderStatus") != 2) return;
+                o.addProperty("orderStatus", 3);
+                o.addProperty("payStatus", 1);
+                o.addProperty("payType", payType);
+                o.addProperty("payTime", System.currentTimeMillis());
+                Inbox.order(s, o);
+            }));
         });
         s.route("visitor/visitorCancelOrder", true, c -> {
             JsonObject o = myOrder(s, c);
@@ -211,7 +223,11 @@ final class Trade {
                 o.addProperty("isHasPay", true);
                 return s.obj("payInfo", "");
             }
-            return s.obj("payInfo", payInfo(str(o, "orderNo"), money(o, "totalPrice")));
+            return s.obj("payInfo", s.awaitPayment(str(o, "orderNo"), money(o, "totalPrice"), () -> {
+                if (!"unpaid".equals(str(o, "_state"))) return;
+                o.addProperty("_state", "paid");
+                o.addProperty("isHasPay", true);
+            }));
         });
         s.route("speech/visitor/GroupOrder/cancelOrder", true, c -> {
             JsonObject o = myExplainOrder(s, c);
@@ -250,11 +266,6 @@ final class Trade {
         JsonObject o = s.need("explainOrders", "orderNo", c.req("orderNo"));
         if (num(o, "userId") != c.myId()) throw new BackendServer.Fail(BackendServer.ERR_NOT_FOUND, "未找到订单");
         return o;
-    }
-
-    /** What the Alipay stand-in is handed; nothing here marks the order paid. */
-    private static String payInfo(String orderNo, BigDecimal amount) {
-        return "out_trade_no=" + orderNo + "&total_amount=" + fmt(amount);
     }
 
     /** A balance payment: needs the pay password and enough balance, and takes the amount off the balance. */

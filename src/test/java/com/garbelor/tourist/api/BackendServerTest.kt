@@ -104,6 +104,15 @@ class BackendServerTest {
     }
 
     @Test
+    fun aRechargeCountsOnceItsPaymentIsNotified() {
+        register("13800000007", "abc12345")
+        val payInfo = post("visitor/createRecharge", "price" to "50", "payType" to "1")["data"].asJsonObject["payInfo"].asString
+        assertEquals("0.00", post("client/getVisitorInfo")["data"].asJsonObject["visitorObj"].asJsonObject["balance"].asString)
+        assertEquals(true, server.notifyPaid(payInfo.substringAfter("out_trade_no=").substringBefore("&")))
+        assertEquals("50.00", post("client/getVisitorInfo")["data"].asJsonObject["visitorObj"].asJsonObject["balance"].asString)
+    }
+
+    @Test
     fun followsAndFeedbackAreStored() {
         register("13800000005", "abc12345")
         assertEquals(BackendServer.ERR_OK, err(post("client/focusOP", "guideId" to "502", "OPType" to "1")))
