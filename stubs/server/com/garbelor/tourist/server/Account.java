@@ -108,11 +108,12 @@ final class Account {
         });
         s.route("client/getAreaCode", false, c -> pub(s.all("areaCodes")));
         s.route("client/getUploadToken", true, c -> s.obj("token", s.uploadToken(), "site", s.uploadHost() + "/files"));
+        // a tourist (userType 1) as visitorObj, a guide (2) as guideObj
         s.route("client/getUserInfo", true, c -> {
             long id = c.l("userId", 0);
             JsonObject u = s.find("users", "userId", id);
-            if (u == null) u = s.need("guides", "userId", id);
-            return s.obj("userObj", pub(u));
+            if (u != null) return s.obj("userType", 1, "visitorObj", pub(u));
+            return s.obj("userType", 2, "guideObj", pub(s.need("guides", "userId", id)));
         });
     }
 

@@ -110,7 +110,7 @@ final class Social {
                 groups(s, c.i("type", 1) == 0 ? waitingEvaluation(s, c.myId()) : myGroups(s, c.myId())), c));
         s.route("client/getGroupListWithGuideId", false, c -> s.page("groupList",
                 groups(s, s.where("groups", g -> num(g, "guideId") == c.l("guideId", 0))), c));
-        s.route("group/getGroupInfo", true, c -> s.obj("groupObj", group(s, s.need("groups", "groupId", c.req("groupId")))));
+        s.route("group/getGroupInfo", true, c -> s.obj("groupInfo", group(s, s.need("groups", "groupId", c.req("groupId")))));
         s.route("visitor/getThisMonthGroupTime", true, c -> {
             Calendar from = Calendar.getInstance();
             from.setTimeInMillis(c.l("month", System.currentTimeMillis()));
@@ -194,7 +194,7 @@ final class Social {
         s.route("speech/Visitor/joinGroup", true, c -> {
             JsonObject g = s.need("liveGroups", "code", c.req("code"));
             if (!contains(arr(g, "_members"), c.myId())) arr(g, "_members").add(c.myId());
-            return s.obj("groupId", str(g, "groupId"));
+            return s.obj("groupObj", liveGroup(s, g));
         });
         s.route("speech/Visitor/exitGroup", true, c -> {
             JsonArray m = arr(s.need("liveGroups", "groupId", c.req("groupId")), "_members");
