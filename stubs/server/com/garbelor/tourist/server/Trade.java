@@ -135,10 +135,10 @@ final class Trade {
             return null;
         });
 
-        // ---- coupons (couponStatus 0 usable, 1 used, 2 expired; discountPrice given: only those usable for that amount)
+        // ---- coupons (couponStatus 0 usable, 1 used; overStatus 1: the expired ones; discountPrice given: only those usable for that amount)
         s.route("speech/Visitor/getCoupons", true, c -> {
             long now = System.currentTimeMillis();
-            String status = c.s("couponStatus");
+            String status = "1".equals(c.s("overStatus")) ? "2" : c.s("couponStatus");
             BigDecimal amount = c.s("discountPrice").isEmpty() ? null : c.money("discountPrice");
             List<JsonObject> list = new ArrayList<>();
             for (JsonObject uc : myCoupons(s, c.me)) {
@@ -276,10 +276,11 @@ final class Trade {
         credit(s, c.me, amount.negate(), what);
     }
 
+    /** Changes the balance and logs it: type 1 a debit, 2 a credit, with the amount unsigned. */
     static void credit(BackendServer s, JsonObject user, BigDecimal amount, String what) {
         user.addProperty("balance", fmt(money(user, "balance").add(amount)));
         s.all("balanceLog").add(s.obj("id", s.newId(), "createTime", System.currentTimeMillis(), "type", amount.signum() < 0 ? 1 : 2,
-                "userType", 1, "userId", num(user, "userId"), "balance", fmt(amount), "content", what));
+                "userType", 1, "userId", num(user, "userId"), "balance", fmt(amount.abs()), "content", what));
     }
 
     /** The user's coupons; the seed's coupons are handed out to each user once. */
