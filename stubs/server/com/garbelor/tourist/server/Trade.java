@@ -237,7 +237,7 @@ final class Trade {
             if (coupon != null) coupon.addProperty("couponStatus", "0");
             return null;
         });
-        // status 0 booked, 1 pooled (enough people), 2 past
+        // status 2: sessions that have started; 0 and 1 (the waiting list asks for 1): those still to come
         s.route("speech/visitor/GroupPooling/getSubscribeList", true, c -> s.page("activityList", myBookings(s, c, "paid", c.s("status")), c));
         s.route("speech/visitor/GroupPooling/unPaySubscribeList", true, c -> s.page("activityList", myBookings(s, c, "unpaid", ""), c));
         s.route("speech/visitor/GroupPooling/getSubscriberList", true, c -> s.page("followerList",
@@ -413,8 +413,7 @@ final class Trade {
         for (JsonObject x : s.where("explainOrders", x -> num(x, "userId") == c.myId() && state.equals(str(x, "_state")))) {
             JsonObject a = activity(s, c, s.need("activities", "id", num(x, "activityId")), x);
             boolean past = num(a, "startTime") < System.currentTimeMillis() / 1000;
-            String st = past ? "2" : num(a, "status") == 2 ? "1" : "0";
-            if (status.isEmpty() || status.equals(st)) out.add(a);
+            if (status.isEmpty() || past == "2".equals(status)) out.add(a);
         }
         return out;
     }
