@@ -108,11 +108,12 @@ final class Account {
         });
         s.route("client/getAreaCode", false, c -> pub(s.all("areaCodes")));
         s.route("client/getUploadToken", true, c -> s.obj("token", s.uploadToken(), "site", s.uploadHost() + "/files"));
+        // a tourist (userType 1) as visitorObj, a guide (2) as guideObj
         s.route("client/getUserInfo", true, c -> {
             long id = c.l("userId", 0);
             JsonObject u = s.find("users", "userId", id);
-            if (u == null) u = s.need("guides", "userId", id);
-            return s.obj("userObj", pub(u));
+            if (u != null) return s.obj("userType", 1, "visitorObj", pub(u));
+            return s.obj("userType", 2, "guideObj", pub(s.need("guides", "userId", id)));
         });
     }
 
@@ -120,10 +121,11 @@ final class Account {
         return s.find("users", "platformId", phone);
     }
 
+    /** A new tourist; its chat token names its user id before the ':' (as the RongCloud stand-in reads it). */
     private static JsonObject newUser(BackendServer s, String areaCode) {
         long id = s.newId();
         JsonObject u = s.obj("userId", id, "userType", 1, "areaCode", areaCode, "nickName", "游客" + id, "icon", "",
-                "gender", 1, "balance", "0.00", "integral", "0", "experience", "0", "lv", 1, "RYToken", s.token(12));
+                "gender", 1, "balance", "0.00", "integral", "0", "experience", "0", "lv", 1, "RYToken", id + ":" + s.token(12));
         s.all("users").add(u);
         return u;
     }

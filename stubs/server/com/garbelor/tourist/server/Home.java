@@ -60,6 +60,19 @@ final class Home {
         s.route("client/getGuideListWithType", false, c ->
                 s.page("guideList", guides(s, c, g -> c.l("typeId", 0) == 0 || contains(arr(g, "_types"), c.l("typeId", 0))), c));
         s.route("client/getGuideList", false, c -> s.page("guideList", guides(s, c, g -> filter(c, g)), c));
+        // filter choices, from the levels and service-year codes the guides have
+        s.route("client/getGrade", false, c -> {
+            JsonArray grades = new JsonArray();
+            s.where("guides", g -> true).stream().mapToLong(g -> num(g, "guideLv")).distinct().sorted()
+                    .forEach(lv -> grades.add(s.obj("id", lv, "name", "LV" + lv, "minLevel", lv, "maxLevel", lv)));
+            return s.obj("grades", grades);
+        });
+        s.route("client/getTourTime", false, c -> {
+            JsonArray times = new JsonArray();
+            s.where("guides", g -> true).stream().mapToLong(g -> num(g, "tourTime")).distinct().sorted()
+                    .forEach(code -> times.add(s.obj("id", code, "tourTime", String.valueOf(code))));
+            return s.obj("tourTime", times);
+        });
         s.route("client/getSearchKeyword", false, c -> {
             JsonArray list = new JsonArray();
             for (JsonObject g : s.where("guides", g -> matches(g, c.s("keyword"), "nickName", "realName", "location"))) {
@@ -68,6 +81,20 @@ final class Home {
             return s.obj("keywordList", list);
         });
         s.route("client/getGuideInfo", false, c -> s.obj("guideObj", guide(s, c, s.need("guides", "userId", c.l("userId", 0)))));
+        // the guide's schedule: its free times (type 0) and its groups (type 1), newest first
+        s.route("client/getGuideArrangeTimeDynamic", false, c -> {
+            JsonObject g = s.need("guides", "userId", c.l("userId", 0));
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonElement e : arr(g, "_freeTimes")) {
+                list.add(s.obj("id", list.size() + 1, "type", 0, "startTime", num(e.getAsJsonObject(), "start"), "endTime", num(e.getAsJsonObject(), "end"), "remarks", ""));
+            }
+            for (JsonObject grp : s.where("groups", x -> num(x, "guideId") == num(g, "userId"))) {
+                list.add(s.obj("id", list.size() + 1, "type", 1, "startTime", num(grp, "startTime"), "endTime", num(grp, "endTime"), "remarks", str(grp, "groupName")));
+            }
+            list.sort(Comparator.comparingLong((JsonObject x) -> num(x, "startTime")).reversed());
+            for (JsonObject x : list) x.add("guideObj", pub(g));
+            return s.page("guideArrangeList", list, c);
+        });
         s.route("client/getGuideFreeTime", false, c -> {
             JsonObject g = s.need("guides", "userId", c.l("guideId", 0));
             JsonArray times = new JsonArray();

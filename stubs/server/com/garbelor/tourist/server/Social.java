@@ -81,6 +81,19 @@ final class Social {
             o.addProperty("goodCommentPro", all.isEmpty() ? "0.00" : BackendServer.fmt(java.math.BigDecimal.valueOf(good * 100.0 / all.size())));
             return o;
         });
+        s.route("client/getCustomEvaluationWithGroupId", true, c -> s.obj("evaluationList", pub(arr(s.need("groups", "groupId", c.req("groupId")), "customEvaluation"))));
+        s.route("client/getEvaluationMould", false, c -> s.obj("mouldList", pub(s.all("evaluationMoulds"))));
+        // the group's guide, and whether (and how) I evaluated it
+        s.route("visitor/getIsEvaluationWithGroupId", true, c -> {
+            JsonObject g = s.need("groups", "groupId", c.req("groupId"));
+            List<JsonObject> mine = s.where("evaluations", e -> num(e, "visitorId") == c.myId() && str(e, "groupId").equals(str(g, "groupId")));
+            JsonObject o = s.obj("groupId", str(g, "groupId"), "userId", num(g, "guideId"), "userType", 2, "isEvaluation", mine.isEmpty() ? 0 : 1);
+            o.add("guideObj", Home.guide(s, c, s.need("guides", "userId", num(g, "guideId"))));
+            if (!mine.isEmpty()) o.add("evaluationInfo", evaluation(s, mine.get(0)));
+            JsonArray list = new JsonArray();
+            list.add(o);
+            return s.obj("guideList", list);
+        });
         s.route("evaluation/getEvaluationInfo", false, c -> s.obj("evaInfo", evaluation(s, s.need("evaluations", "id", c.l("id", 0)))));
 
         // ---- tour groups (type 0: to evaluate, others: all of mine)
@@ -97,7 +110,7 @@ final class Social {
                 groups(s, c.i("type", 1) == 0 ? waitingEvaluation(s, c.myId()) : myGroups(s, c.myId())), c));
         s.route("client/getGroupListWithGuideId", false, c -> s.page("groupList",
                 groups(s, s.where("groups", g -> num(g, "guideId") == c.l("guideId", 0))), c));
-        s.route("group/getGroupInfo", true, c -> s.obj("groupObj", group(s, s.need("groups", "groupId", c.req("groupId")))));
+        s.route("group/getGroupInfo", true, c -> s.obj("groupInfo", group(s, s.need("groups", "groupId", c.req("groupId")))));
         s.route("visitor/getThisMonthGroupTime", true, c -> {
             Calendar from = Calendar.getInstance();
             from.setTimeInMillis(c.l("month", System.currentTimeMillis()));
@@ -143,6 +156,36 @@ final class Social {
             return s.obj("travelList", days);
         });
 
+        // visitors invited to the group who have not joined: the stand-in sends no invitations, so the list is what was invited
+        s.route("group/getGroupVisitorNotList", true, c -> s.obj("visitorList", BackendServer.pub(arr(s.need("groups", "groupId", c.req("groupId")), "_invited"))));
+
+        // ---- group raffle: each member draws once; a draw wins one of the prizes still left, at random
+        s.route("client/getPrizeList", true, c -> s.obj("luckDraw", pub(s.need("raffles", "groupId", c.req("groupId")))));
+        s.route("visitor/getGroupVisitor", true, c -> {
+            JsonObject g = s.need("groups", "groupId", c.req("groupId"));
+            JsonObject draw = s.find("raffleDraws", "key", c.myId() + "/" + str(g, "groupId"));
+            return s.obj("isVisitor", contains(arr(g, "_members"), c.myId()) ? "1" : "0", "isLuckDraw", draw == null ? "0" : "1",
+                    "prizeLv", draw == null ? "" : str(draw, "prizeLv"), "prizeName", draw == null ? "" : str(draw, "prizeName"));
+        });
+        s.route("visitor/visitorLuckDraw", true, c -> {
+            JsonObject g = s.need("groups", "groupId", c.req("groupId"));
+            JsonObject raffle = s.need("raffles", "groupId", str(g, "groupId"));
+            if (!contains(arr(g, "_members"), c.myId())) throw new BackendServer.Fail(ERR_STATE, "不是该团成员");
+            String key = c.myId() + "/" + str(g, "groupId");
+            if (s.find("raffleDraws", "key", key) != null) throw new BackendServer.Fail(ERR_STATE, "已抽过奖");
+            JsonArray prizes = arr(raffle, "prizeList");
+            long left = 0;
+            for (JsonElement p : prizes) left += num(p.getAsJsonObject(), "prizeNumber");
+            if (left <= 0) throw new BackendServer.Fail(ERR_STATE, "奖品已抽完");
+            long pick = (long) (Math.random() * left);
+            int lv = 0;
+            while (pick >= num(prizes.get(lv).getAsJsonObject(), "prizeNumber")) pick -= num(prizes.get(lv++).getAsJsonObject(), "prizeNumber");
+            JsonObject prize = prizes.get(lv).getAsJsonObject();
+            prize.addProperty("prizeNumber", String.valueOf(num(prize, "prizeNumber") - 1));
+            s.all("raffleDraws").add(s.obj("key", key, "prizeLv", String.valueOf(lv + 1), "prizeName", str(prize, "prizeName")));
+            return s.obj("prizeInfo", s.obj("luckDraw", str(prize, "prizeName"), "prizeLv", String.valueOf(lv + 1)));
+        });
+
         // ---- live groups: joined by code; the current one is the newest running group I belong to
         s.route("speech/Visitor/goingGroup", true, c -> {
             List<JsonObject> mine = s.where("liveGroups", g -> contains(arr(g, "_members"), c.myId()) && "1".equals(str(g, "groupStatus")));
@@ -151,7 +194,7 @@ final class Social {
         s.route("speech/Visitor/joinGroup", true, c -> {
             JsonObject g = s.need("liveGroups", "code", c.req("code"));
             if (!contains(arr(g, "_members"), c.myId())) arr(g, "_members").add(c.myId());
-            return s.obj("groupId", str(g, "groupId"));
+            return s.obj("groupObj", liveGroup(s, g));
         });
         s.route("speech/Visitor/exitGroup", true, c -> {
             JsonArray m = arr(s.need("liveGroups", "groupId", c.req("groupId")), "_members");
@@ -169,10 +212,6 @@ final class Social {
         });
         s.route("speech/visitor/Group/groupInfo", true, c -> s.obj("groupObj", liveGroup(s, s.need("liveGroups", "groupId", c.req("groupId")))));
         s.route("client/groupInfo", false, c -> s.obj("groupObj", liveGroup(s, s.need("liveGroups", "groupId", c.req("groupId")))));
-        s.route("speech/visitor/live/isExistLive", true, c -> {
-            JsonObject g = s.need("liveGroups", "groupId", c.req("groupId"));
-            return s.obj("isExist", contains(arr(g, "_members"), c.myId()) ? 1 : 0, "groupId", str(g, "groupId"));
-        });
     }
 
     private static boolean inType(int type, long score) {

@@ -45,13 +45,18 @@ final class Trade {
             Collections.reverse(log);
             return s.page("balanceList", log, c);
         });
-        // Recharges are paid through Alipay or WeChat, which the stand-in can't reach: the recharge stays unpaid.
+        // Recharges are paid through Alipay or WeChat: the balance grows when the payment is notified (BackendServer.notifyPaid).
         s.route("visitor/createRecharge", true, c -> {
             BigDecimal price = c.money("price");
             if (price.signum() <= 0) throw new BackendServer.Fail(ERR_ARGUMENT, "充值金额有误");
-            String no = "R" + s.newId();
-            s.all("recharges").add(s.obj("orderNo", no, "userId", c.myId(), "price", fmt(price), "payType", c.i("payType", 1), "paid", 0));
-            return s.obj("payInfo", payInfo(no, price));
+            JsonObject me = c.me;
+            int payType = c.i("payType", PAY_ALIPAY);
+            return s.obj("payInfo", s.awaitPayment("R" + s.newId(), price, () -> {
+                credit(s, me, price, "充值");
+                JsonObject m = s.obj("messageType", 5);
+                m.add("rechargeInfo", s.obj("totalPrice", price.doubleValue(), "payType", payType, "rechargeTime", System.currentTimeMillis()));
+                Inbox.post(s, num(me, "userId"), Inbox.BALANCE, m);
+            }));
         });
 
         // ---- guide orders: the guide accepts at once when the dates lie in one of its free times, else refuses
@@ -98,7 +103,14 @@ final class Trade {
                 Inbox.post(s, c.myId(), Inbox.BALANCE, m);
                 return s.obj("payInfo", "");
             }
-            return s.obj("payInfo", payInfo(str(o, "order_no"), money(o, "totalPrice")));
+            return s.obj("payInfo", s.awaitPayment(str(o, "order_no"), money(o, "totalPrice"), () -> {
+                if (num(o, "orderStatus") != 2) return;
+                o.addProperty("orderStatus", 3);
+                o.addProperty("payStatus", 1);
+                o.addProperty("payType", payType);
+                o.addProperty("payTime", System.currentTimeMillis());
+                Inbox.order(s, o);
+            }));
         });
         s.route("visitor/visitorCancelOrder", true, c -> {
             JsonObject o = myOrder(s, c);
@@ -123,10 +135,10 @@ final class Trade {
             return null;
         });
 
-        // ---- coupons (couponStatus 0 usable, 1 used, 2 expired; discountPrice given: only those usable for that amount)
+        // ---- coupons (couponStatus 0 usable, 1 used; overStatus 1: the expired ones; discountPrice given: only those usable for that amount)
         s.route("speech/Visitor/getCoupons", true, c -> {
             long now = System.currentTimeMillis();
-            String status = c.s("couponStatus");
+            String status = "1".equals(c.s("overStatus")) ? "2" : c.s("couponStatus");
             BigDecimal amount = c.s("discountPrice").isEmpty() ? null : c.money("discountPrice");
             List<JsonObject> list = new ArrayList<>();
             for (JsonObject uc : myCoupons(s, c.me)) {
@@ -141,14 +153,13 @@ final class Trade {
 
         // ---- explain products and sessions (times of sessions and explain orders in seconds)
         s.route("speech/visitor/Product/lists", false, c -> s.page("productList",
-                products(s, p -> c.s("isRecommend").isEmpty() || str(p, "isRecommend").equals(c.s("isRecommend"))), c));
+                products(s, c, p -> c.s("isRecommend").isEmpty() || str(p, "isRecommend").equals(c.s("isRecommend"))), c));
         s.route("speech/visitor/Product/GudieProductLists", false, c -> s.page("productList",
-                products(s, p -> str(p, "userId").equals(c.s("userId"))), c));
+                products(s, c, p -> str(p, "userId").equals(c.s("userId"))), c));
         s.route("speech/visitor/Product/info", false, c -> {
-            JsonObject p = product(s, s.need("products", "id", c.req("id")));
-            List<JsonObject> next = activities(s, c, a -> num(a, "productId") == num(p, "id") && num(a, "startTime") > System.currentTimeMillis());
-            if (!next.isEmpty()) p.add("activityObj", next.get(0));
-            return s.obj("productObj", p);
+            JsonObject p = s.need("products", "id", c.req("id"));
+            p.addProperty("view", num(p, "view") + 1);
+            return s.obj("productObj", product(s, c, p));
         });
         s.route("speech/visitor/Share/doIt", false, c -> {
             JsonObject p = s.need("products", "id", c.req("productId"));
@@ -161,7 +172,7 @@ final class Trade {
                     && num(a, "startTime") >= from && num(a, "startTime") < to), c);
         });
         s.route("speech/visitor/GroupPooling/getSightActivityList", false, c -> s.page("activityList",
-                activities(s, c, a -> str(product(s, s.need("products", "id", num(a, "productId"))), "sightId").equals(c.s("sightId"))), c));
+                activities(s, c, a -> str(s.need("products", "id", num(a, "productId")), "sightId").equals(c.s("sightId"))), c));
         s.route("speech/visitor/GroupPooling/stats", false, c -> {
             long from = c.l("startTime", 0) * 1000, to = c.l("endTime", Long.MAX_VALUE / 1000) * 1000;
             JsonArray stats = new JsonArray();
@@ -212,7 +223,11 @@ final class Trade {
                 o.addProperty("isHasPay", true);
                 return s.obj("payInfo", "");
             }
-            return s.obj("payInfo", payInfo(str(o, "orderNo"), money(o, "totalPrice")));
+            return s.obj("payInfo", s.awaitPayment(str(o, "orderNo"), money(o, "totalPrice"), () -> {
+                if (!"unpaid".equals(str(o, "_state"))) return;
+                o.addProperty("_state", "paid");
+                o.addProperty("isHasPay", true);
+            }));
         });
         s.route("speech/visitor/GroupOrder/cancelOrder", true, c -> {
             JsonObject o = myExplainOrder(s, c);
@@ -222,7 +237,7 @@ final class Trade {
             if (coupon != null) coupon.addProperty("couponStatus", "0");
             return null;
         });
-        // status 0 booked, 1 pooled (enough people), 2 past
+        // status 2: sessions that have started; 0 and 1 (the waiting list asks for 1): those still to come
         s.route("speech/visitor/GroupPooling/getSubscribeList", true, c -> s.page("activityList", myBookings(s, c, "paid", c.s("status")), c));
         s.route("speech/visitor/GroupPooling/unPaySubscribeList", true, c -> s.page("activityList", myBookings(s, c, "unpaid", ""), c));
         s.route("speech/visitor/GroupPooling/getSubscriberList", true, c -> s.page("followerList",
@@ -253,11 +268,6 @@ final class Trade {
         return o;
     }
 
-    /** What the Alipay stand-in is handed; nothing here marks the order paid. */
-    private static String payInfo(String orderNo, BigDecimal amount) {
-        return "out_trade_no=" + orderNo + "&total_amount=" + fmt(amount);
-    }
-
     /** A balance payment: needs the pay password and enough balance, and takes the amount off the balance. */
     static void payFromBalance(BackendServer s, BackendServer.Call c, BigDecimal amount, String payPassword, String what) {
         String set = str(c.me, "_payPassword");
@@ -266,10 +276,11 @@ final class Trade {
         credit(s, c.me, amount.negate(), what);
     }
 
+    /** Changes the balance and logs it: type 1 a debit, 2 a credit, with the amount unsigned. */
     static void credit(BackendServer s, JsonObject user, BigDecimal amount, String what) {
         user.addProperty("balance", fmt(money(user, "balance").add(amount)));
         s.all("balanceLog").add(s.obj("id", s.newId(), "createTime", System.currentTimeMillis(), "type", amount.signum() < 0 ? 1 : 2,
-                "userType", 1, "userId", num(user, "userId"), "balance", fmt(amount), "content", what));
+                "userType", 1, "userId", num(user, "userId"), "balance", fmt(amount.abs()), "content", what));
     }
 
     /** The user's coupons; the seed's coupons are handed out to each user once. */
@@ -287,21 +298,55 @@ final class Trade {
         return s.where("userCoupons", uc -> num(uc, "userId") == id);
     }
 
-    static List<JsonObject> products(BackendServer s, java.util.function.Predicate<JsonObject> p) {
+    static List<JsonObject> products(BackendServer s, BackendServer.Call c, java.util.function.Predicate<JsonObject> p) {
         List<JsonObject> out = new ArrayList<>();
-        for (JsonObject x : s.where("products", p)) out.add(product(s, x));
+        for (JsonObject x : s.where("products", p)) out.add(product(s, c, x));
         return out;
     }
 
+    /** A product with its next session (activityObj, id 0 when there is none) and its latest explanation evaluation (evaObj). */
+    static JsonObject product(BackendServer s, BackendServer.Call c, JsonObject p) {
+        JsonObject o = product(s, p);
+        long now = System.currentTimeMillis();
+        List<JsonObject> next = activities(s, c, a -> num(a, "productId") == num(p, "id") && num(a, "startTime") > now);
+        JsonObject nextOne = next.isEmpty() ? s.obj("id", 0) : next.get(0);
+        nextOne.addProperty("timeCount", String.valueOf(next.size()));
+        o.add("activityObj", nextOne);
+        List<JsonObject> evas = s.where("liveEvaluations", e -> "sight".equals(str(e, "kind")) && str(e, "sightId").equals(str(p, "sightId"))
+                && str(e, "guideId").equals(str(p, "userId")));
+        JsonObject eva = s.obj("count", evas.size());
+        if (!evas.isEmpty()) {
+            JsonObject last = evas.get(evas.size() - 1);
+            JsonObject user = s.find("users", "userId", num(last, "userId"));
+            eva.addProperty("evaContent", str(last, "evaContent"));
+            eva.addProperty("evaScore", num(last, "evaScore"));
+            eva.addProperty("evaTime", num(last, "evaTime"));
+            eva.add("userObj", s.obj("userId", num(last, "userId"), "nickName", user == null ? "" : str(user, "nickName"), "icon", user == null ? "" : str(user, "icon")));
+        }
+        o.add("evaObj", eva);
+        return o;
+    }
+
+    /** A product as a session shows it: its scenic spot, guide, text, place and counts. */
     static JsonObject product(BackendServer s, JsonObject p) {
         JsonObject o = pub(p);
+        JsonArray text = new JsonArray();
+        text.add(s.obj("id", 1, "sort", 1, "type", 1, "text", str(p, "text"), "productId", num(p, "id")));
+        o.add("graphicsTextList", text);
+        o.add("productGraphicsTextList", text);
+        o.add("imageList", new JsonArray());
+        JsonArray places = new JsonArray();
+        places.add(s.obj("id", num(p, "placeId"), "placeName", str(p, "placeName"), "productId", str(p, "id")));
+        o.add("placeList", places);
         JsonObject sight = s.find("scenicSpots", "id", str(p, "sightId"));
         if (sight != null) o.add("sightObj", Home.sight(s, sight));
         JsonObject g = s.find("guides", "userId", str(p, "userId"));
         if (g != null) o.add("guideObj", pub(g));
         o.addProperty("activityCount", s.where("activities", a -> num(a, "productId") == num(p, "id")).size());
-        o.addProperty("orderCount", s.where("explainOrders", x -> "paid".equals(str(x, "_state"))
-                && num(s.need("activities", "id", num(x, "activityId")), "productId") == num(p, "id")).size());
+        List<JsonObject> paid = s.where("explainOrders", x -> "paid".equals(str(x, "_state"))
+                && num(s.need("activities", "id", num(x, "activityId")), "productId") == num(p, "id"));
+        o.addProperty("orderCount", paid.size());
+        o.addProperty("personCount", paid.stream().mapToLong(x -> num(x, "number")).sum());
         return o;
     }
 
@@ -368,8 +413,7 @@ final class Trade {
         for (JsonObject x : s.where("explainOrders", x -> num(x, "userId") == c.myId() && state.equals(str(x, "_state")))) {
             JsonObject a = activity(s, c, s.need("activities", "id", num(x, "activityId")), x);
             boolean past = num(a, "startTime") < System.currentTimeMillis() / 1000;
-            String st = past ? "2" : num(a, "status") == 2 ? "1" : "0";
-            if (status.isEmpty() || status.equals(st)) out.add(a);
+            if (status.isEmpty() || past == "2".equals(status)) out.add(a);
         }
         return out;
     }
