@@ -51,6 +51,19 @@ fun <T> Observable<T>.requestSchedulers(): Observable<T>
         = this.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
 /**
+ * The same, for the many calls that pass the stream as an argument: requestSchedulers(flatted = x).
+ */
+@JvmName("requestSchedulersOf")
+fun <T> requestSchedulers(flatted: Observable<T>): Observable<T> = flatted.requestSchedulers()
+
+/**
+ * Observable.attach, for the many calls that pass the stream as an argument: attach(x, this).
+ */
+@JvmName("attachTo")
+fun <T> attach(observable: Observable<T>, observerLifeHolder: RxAppCompatActivity): Observable<T> =
+        observable.attach(observerLifeHolder)
+
+/**
  * The success value is ignored.
  */
 fun Any.apiEmptyObserver(): SimpleObserver<EmptyEntity, EmptyEntity>

@@ -25,9 +25,9 @@ internal class BannerPagerAdapter(private val holder: MainHomeFragment.HomeHeade
             if (imageView.assertCurrentUser()) {
                 // “类型 1:uri 3:攻略”
                 if (bi.paramType == 3) {
-                    imageView.startActivity(GuideDetailActivity::class.java, false, arrayOf("guideId"), arrayOf(bi.bannerParam))
+                    imageView.startActivity(GuideDetailActivity::class.java, mapOf("guideId" to bi.bannerParam))
                 } else if (bi.paramType == 1){
-                    imageView.startActivity(WebActivity::class.java, false, arrayOf("title","uri"), arrayOf(bi.title?:"", bi.bannerParam))
+                    imageView.startActivity(WebActivity::class.java, mapOf("title" to (bi.title?:""), "uri" to bi.bannerParam))
                 }
             }
         }

@@ -12,7 +12,7 @@ internal class GuideTipClickListener(private val textView: TextView,
     override fun onClick(v: View?) {
         // Opens the guide list preset to this tip's type, with the id passed as a string under
         // initTypeId.
-        textView.startActivity(GuideListActivity::class.java,false, arrayOf("initTypeId"), arrayOf(holder.adapter.gti.id.toString()))
+        textView.startActivity(GuideListActivity::class.java, mapOf("initTypeId" to holder.adapter.gti.id.toString()))
     }
 
 }

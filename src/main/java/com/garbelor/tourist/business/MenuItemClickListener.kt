@@ -17,7 +17,7 @@ internal class MenuItemClickListener(private val view: View, private val holder:
             // nothing.
             when (holder.pos) {
                 0 -> view.startActivity(GuideListActivity::class.java)
-                1 -> view.startActivity(GuideListActivity::class.java,false, arrayOf("initTypeId"), arrayOf((2).toString()))
+                1 -> view.startActivity(GuideListActivity::class.java, mapOf("initTypeId" to (2).toString()))
                 2 -> view.startActivity(GroupListActivity::class.java)
                 3 -> view.startActivity(ApplyGroupActivity::class.java)
             }

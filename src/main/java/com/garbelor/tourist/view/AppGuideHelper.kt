@@ -22,7 +22,7 @@ object AppGuideHelper {
     fun show(activity: Activity, key: String,
              statusBarHeight: Int = Candy.statusBarHeight) {
         // Load local state
-        val hadDisplayed = spReadBoolean(this, "app_guide", key, false)
+        val hadDisplayed = spReadBoolean("app_guide", key, false)
 
         if (!hadDisplayed) {
             val activityDecorView = activity.window.decorView as ViewGroup

@@ -62,7 +62,7 @@ class AccountAvatarSetActivity : BaseActivity() {
                                             // at once.
                                             asyncTask(this, Runnable { upload() }, 1000)
                                         },Consumer{
-                                            toastPicSubscribeUnhandledError(this, it)
+                                            toastPicSubscribeUnhandledError(it)
                                         })
                             }
                         })
@@ -83,7 +83,7 @@ class AccountAvatarSetActivity : BaseActivity() {
                                             vPreview.setImageBitmap(it)
                                             asyncTask(this, Runnable { upload() }, 1000)
                                         },Consumer{
-                                            toastPicSubscribeUnhandledError(this, it)
+                                            toastPicSubscribeUnhandledError(it)
                                         })
                             }
                         })

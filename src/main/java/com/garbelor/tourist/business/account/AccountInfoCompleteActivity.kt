@@ -37,7 +37,7 @@ class AccountInfoCompleteActivity : BaseActivity() {
         layAvatar.setOnClickListener {
             App.get().currentUser?.apply {
                 startActivityForResult(
-                    this@AccountInfoCompleteActivity, AccountAvatarSetActivity::class.java,
+                    AccountAvatarSetActivity::class.java,
                     RequestCode.AVATAR_PICTURE,
                     arrayOf("pictureUrl"),
                     arrayOf("" + icon)
@@ -47,7 +47,6 @@ class AccountInfoCompleteActivity : BaseActivity() {
 
         layNickname.setOnClickListener {
             startActivityForResult(
-                this@AccountInfoCompleteActivity,
                 PropertyEditActivity::class.java,
                 RequestCode.PROPERTY_EDIT,
                 arrayOf("title", "content", "maxLength", "action"),

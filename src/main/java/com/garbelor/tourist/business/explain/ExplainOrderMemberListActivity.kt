@@ -49,7 +49,7 @@ class ExplainOrderMemberListActivity : BaseActivity() {
 
         activityId = intent.getStringExtra("activity_id")
 
-        initialAdapter(vRecycler, listOf(memberAdapter, loadMoreAdapter))
+        vRecycler.initialAdapter(listOf(memberAdapter, loadMoreAdapter))
         vRecycler.addScrollToBottomListener(Runnable {
             if (!fetchOver) {
                 // A non-zero currentIndex marks the request as a follow-up page, so its results

@@ -127,7 +127,7 @@ class ExplainOrderPayActivity : BaseActivity() {
 
     private fun showData(activity: Activity) {
         // 下单后15分钟内需完成支付
-        leftSecond = activity.orderObj.createTime!! + (15 * 60) - timeInSeconds(calendar())
+        leftSecond = activity.orderObj.createTime!! + (15 * 60) - calendar().timeInSeconds()
         // createTime and timeInSeconds are both in seconds. For an order created 300 s ago,
         // leftSecond = 900 - 300 = 600, shown as "10:00". Once the deadline has passed, the dialog
         // closes the screen, but the views below are still filled in and no countdown starts.
@@ -148,7 +148,7 @@ class ExplainOrderPayActivity : BaseActivity() {
                 GlideOptions.Circle)
         findViewById<TextView>(R.id.explain_order_pay_top_line_1).text = "您正在预约${activity.guideObj.displayName()}在${activity.sightObj.sightName}的讲解产品"
         findViewById<TextView>(R.id.explain_order_pay_top_line_2).text = "讲解费${activity.money}元/人"
-        findViewById<TextView>(R.id.explain_order_pay_top_line_3).text = "${secondsDayTimeInfo(activity.startTime)}开始,预计讲解${activity.showTime}分钟"
+        findViewById<TextView>(R.id.explain_order_pay_top_line_3).text = "${activity.startTime.secondsDayTimeInfo()}开始,预计讲解${activity.showTime}分钟"
         findViewById<TextView>(R.id.explain_order_pay_money).text = activity.orderObj.totalPrice
         findViewById<TextView>(R.id.explain_order_pay_count).text = "已填写${activity.orderObj.number}人份"
         // 使用的优惠券

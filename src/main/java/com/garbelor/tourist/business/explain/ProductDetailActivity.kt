@@ -160,7 +160,7 @@ class ProductDetailActivity : BaseActivity(),
           lsi.sightObj!!.sightName = productInfo.sightObj.sightName
           lsi.evaScore = productInfo.guideObj.evaScore!!.toFloat()
           startActivity(this@ProductDetailActivity, GuideEvaScenicSpotListActivity::class.java,
-            mapOf("liveSpeechInfo" to toJson(this@ProductDetailActivity, lsi)))
+            mapOf("liveSpeechInfo" to toJson(lsi)))
         } catch (e: Exception) { }
       }
     })
@@ -349,12 +349,12 @@ class ProductDetailActivity : BaseActivity(),
 
   override fun onCompletion(p0: IMediaPlayer?) {
     logd(this, "onCompletion")
-    toast(this, "播放完毕")
+    toast("播放完毕")
   }
 
   override fun onError(p0: IMediaPlayer?, p1: Int, p2: Int): Boolean {
     loge(this, "onError p1 $p1   p2 $p2  ")
-    toast(this, "视频播放遇到了问题")
+    toast("视频播放遇到了问题")
     return false
   }
 

@@ -51,7 +51,7 @@ class ApplyGroupActivity : BaseActivity() {
                 .subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
                     override fun onSuccess(o: EmptyEntity) {
                         toast("已申请，等待团主批准入团")
-                        asyncTask { finish() }
+                        asyncTask(Runnable { finish() })
                     }
                 }.ui(ReqUi().loadingDialog(this, "正在申请加入团")))
     }

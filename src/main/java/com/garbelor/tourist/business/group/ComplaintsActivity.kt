@@ -95,7 +95,7 @@ class ComplaintsActivity : BaseActivity() {
                 .subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
                     override fun onSuccess(o: EmptyEntity) {
                         toast("投诉已提交")
-                        asyncTask { finish() }
+                        asyncTask(Runnable { finish() })
                     }
                 }.ui(ReqUi().loadingDialog(this, "投诉提交中")))
     }

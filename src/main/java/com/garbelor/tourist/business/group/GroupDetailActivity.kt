@@ -181,7 +181,6 @@ class GroupDetailActivity : BaseActivity() {
             // The current list goes out as JSON under "carryNotices". onActivityResult reads the
             // edited list back under the same key.
             startActivityForResult(
-                this,
                 GroupCarryNoticeActivity::class.java,
                 RequestCode.CARRY_NOTICES,
                 arrayOf("carryNotices"),

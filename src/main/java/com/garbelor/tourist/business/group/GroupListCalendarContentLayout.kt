@@ -59,7 +59,7 @@ class GroupListCalendarContentLayout @JvmOverloads constructor(
         vGroupName.text = gi.groupName
 
         // 开始时间
-        vStartTime.text = "团开始时间 ${convertToTimeInfo(gi.startTime, "yyyy-MM-dd")}".toString()
+        vStartTime.text = "团开始时间 ${gi.startTime.convertToTimeInfo("yyyy-MM-dd")}".toString()
 
         // 行程开始时间CALENDAR (秒转毫秒)
         val cStart = Calendar.getInstance().apply { timeInMillis = gi.startTime * 1000 }

@@ -131,7 +131,7 @@ class GroupListCalendarLayout @JvmOverloads constructor(
         // Queries from the 1st of the month at 00:00:00 local time. This set() leaves the
         // MILLISECOND field at its current value.
         query.set(mYear, mMonth, 1, 0, 0, 0)
-        val queryTimeInSeconds = timeInSeconds(query)
+        val queryTimeInSeconds = query.timeInSeconds()
 
         requester().queryGroupInfoByMonth(queryTimeInSeconds).requestSchedulers()
                 .attach(this)

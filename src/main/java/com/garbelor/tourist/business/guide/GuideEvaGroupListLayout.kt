@@ -333,7 +333,7 @@ class GuideEvaGroupListLayout(context: Context): FrameLayout(context), GuideInfo
 
                 ui?.also {
 
-                    vAvatar.load(ui.icon, circleCrop(ui))
+                    vAvatar.load(ui.icon, ui.circleCrop())
                     vDisplayName.text = ui.nickName
                 }
 

@@ -83,8 +83,8 @@ class GuideFilterActivity : BaseActivity() {
                 override fun onItemChanged(area: String?, lang: String?, freeTimeStart: String?, freeTimeEnd: String?, gender: Int?, level: GuideFilterLevelInfo?, workTime: GuideFilterTimeInfo?, isCar: Int?) {
                     // The picked date is parsed as "yyyy-MM-dd" and turned into seconds; an unset
                     // date leaves startTime null.
-                    this@GuideFilterActivity.startTime = freeTimeStart?.let { calendar(it, "yyyy-MM-dd") }?.let { timeInSeconds(it) }
-                    this@GuideFilterActivity.endTime = freeTimeEnd?.let { calendar(it, "yyyy-MM-dd") }?.let { timeInSeconds(it) }
+                    this@GuideFilterActivity.startTime = freeTimeStart?.let { calendar(it, "yyyy-MM-dd") }?.timeInSeconds()
+                    this@GuideFilterActivity.endTime = freeTimeEnd?.let { calendar(it, "yyyy-MM-dd") }?.timeInSeconds()
                     // Stretches the end date to the last second of that day, so the whole day is
                     // covered: 24 * 60 * 60 - 1 = 86399, e.g. midnight + 86399 s gives 23:59:59 of
                     // the same date.
@@ -190,7 +190,7 @@ class GuideFilterActivity : BaseActivity() {
         } else {
             // The language string is split with Candy.DOT_SEPARATOR as a regex, trailing empty
             // pieces are dropped, and the rest is sent as a JSON list.
-            toJson(this@GuideFilterActivity, ArrayList(language!!.split(Regex(Candy.DOT_SEPARATOR)).dropLastWhile { it.isEmpty() }))
+            toJson(ArrayList(language!!.split(Regex(Candy.DOT_SEPARATOR)).dropLastWhile { it.isEmpty() }))
         }
 
         requester(this@GuideFilterActivity)

@@ -139,7 +139,7 @@ class GuideInfoActivity : BaseActivity() {
                                 layTop.set(guideInfo!!)
                                 layPage.set(guideInfo!!)
                             }
-                        }.ui(ReqUi().pull(layRefresh).fadeInArr(vShadow, layBottom, layRefresh))
+                        }.ui(ReqUi().pull(layRefresh).fadeInArr(arrayOf(vShadow, layBottom, layRefresh)))
                 )
     }
 }

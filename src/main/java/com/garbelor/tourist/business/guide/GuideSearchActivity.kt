@@ -124,7 +124,7 @@ class GuideSearchActivity : BaseActivity() {
             currentIndex = 0
             val keyword = findViewById<EditText>(R.id.vSearchInput).text.toString()
             if (keyword.isEmpty()) {
-                toast(this@GuideSearchActivity, "搜索内容不能为空")
+                toast("搜索内容不能为空")
                 return@setOnClickListener
             }
             // A repeated submit of the same keyword is ignored. Pull-to-refresh and scrolling to
@@ -317,7 +317,7 @@ class GuideSearchActivity : BaseActivity() {
                             }
                         }
             }
-            spWrite(this@GuideSearchActivity, "guide", "searchHistory#$key", toJson(this@GuideSearchActivity, historyList))
+            spWrite(this@GuideSearchActivity, "guide", "searchHistory#$key", toJson(historyList))
             it.onNext(historyList)
             it.onComplete()
         }), this).subscribe(object : Consumer<List<String>> {

@@ -452,11 +452,11 @@ class OrderCreateActivity : BaseActivity() {
             toast("请输入导服费")
             return
         }
-        if (!isFloat(vPrice.text.toString())) {
+        if (!vPrice.text.toString().isFloat()) {
             toast("请输入正确的导服费")
             return
         }
-        if (!vPrice2.text.isNullOrEmpty() && !isFloat(vPrice2.text.toString())){
+        if (!vPrice2.text.isNullOrEmpty() && !vPrice2.text.toString().isFloat()){
             toast("请输入正确的额外费用")
             return
         }

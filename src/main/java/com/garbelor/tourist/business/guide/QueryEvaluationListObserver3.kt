@@ -16,7 +16,7 @@ class QueryEvaluationListObserver3(private val fragment: GuideEvaluationFragment
     override fun onSuccess(o: EvaluationInfo.Wrapper) {
         // This throws if the fragment's view is gone by the time the response arrives.
         val vCount = fragment.view!!.findViewById<TextView>(R.id.vCount)
-        vCount.setBackgroundColor(compatGetColor(vCount, R.color.background_gray))
+        vCount.setBackgroundColor(compatGetColor(R.color.background_gray))
         vCount.visibility = View.VISIBLE
         vCount.text = "已评价" + o.count + "条"
 

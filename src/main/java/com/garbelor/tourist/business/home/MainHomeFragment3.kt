@@ -46,7 +46,7 @@ class MainHomeFragment3 : BaseFragment() {
 
         // The status-bar placeholder gets the status bar's height only on API 19+ with a
         // translucent status bar; otherwise it keeps its layout height.
-        if (base(activity()!!).isTranslucentStatus() && Build.VERSION.SDK_INT >= 19) {
+        if (activity()!!.base().isTranslucentStatus && Build.VERSION.SDK_INT >= 19) {
             val lp = vFit.layoutParams
             lp.height = Candy.getStatusBarHeight()
         }

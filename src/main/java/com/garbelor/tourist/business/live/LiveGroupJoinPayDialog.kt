@@ -63,7 +63,7 @@ class LiveGroupJoinPayDialog(context: Context, themeResId: Int) : Dialog(context
         /**
          * Built when the Builder is constructed, so the context must resolve to an activity.
          */
-        val touristController = TouristController(rx(context.activity()))
+        val touristController = TouristController(context.activity().rx())
 
         fun create(): LiveGroupJoinPayDialog {
             val dialog = LiveGroupJoinPayDialog(p.context
@@ -123,7 +123,7 @@ class LiveGroupJoinPayDialog(context: Context, themeResId: Int) : Dialog(context
                 // When the balance is short, the row only toasts and leaves currPayWay unchanged.
                 p.layBalance.setOnClickListener {
                     // 余额不足
-                    toast(this, "余额不足")
+                    toast("余额不足")
                 }
             } else {
                 logd(this, "live group join pay layout 余额足够")
@@ -152,7 +152,7 @@ class LiveGroupJoinPayDialog(context: Context, themeResId: Int) : Dialog(context
         }
 
         private fun requestRefreshBalance() {
-            val id = currUser(this).userId
+            val id = currUser().userId
             touristController.queryTouristInfo(id, object : SimpleObserver<TouristInfo, TouristInfo>() {
                 override fun onSuccess(o: TouristInfo) {
                     // A null visitorObj or balance, or a failed conversion, keeps the previous

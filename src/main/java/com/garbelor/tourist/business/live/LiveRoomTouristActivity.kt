@@ -218,7 +218,7 @@ class LiveRoomTouristActivity : BaseActivity() {
                     signalJoin()
                 }
             }.ui(ReqUi().run {
-                fadeInArr(findViewById<ConstraintLayout>(R.id.layContent))
+                fadeInArr(arrayOf(findViewById<ConstraintLayout>(R.id.layContent)))
                 toast()
             }))
     }

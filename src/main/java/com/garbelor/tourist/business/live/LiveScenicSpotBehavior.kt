@@ -43,7 +43,7 @@ class LiveScenicSpotBehavior(context: Context, attrs: AttributeSet) : Coordinato
     // 首次布局（高度为MATCH_PARENT）或要求重新布局时，计算页面高度和初始偏移
     if (lpPage.height == ViewGroup.LayoutParams.MATCH_PARENT || reLayout) {
       // The title height, plus the status bar height when that bar is translucent.
-      pageTopOffset = if (base(parent.activity).isTranslucentStatus) {
+      pageTopOffset = if (parent.activity().base().isTranslucentStatus) {
         Candy.statusBarHeight + App.get().resources.getDimensionPixelSize(R.dimen.title_height)
       } else {
         App.get().resources.getDimensionPixelSize(R.dimen.title_height)

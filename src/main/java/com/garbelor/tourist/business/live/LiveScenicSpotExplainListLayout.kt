@@ -159,7 +159,7 @@ class LiveScenicSpotExplainListLayout(context: Context) : FrameLayout(context), 
             fun refresh(activity: Activity) {
                 this.activity = activity
                 activity.guideObj.icon.asImageInto(item_live_scenic_spot_explain_icon, GlideOptions.Circle)
-                item_live_scenic_spot_explain_start_time.text = "${secondsDayTimeInfo(activity.startTime, "explain")}场"
+                item_live_scenic_spot_explain_start_time.text = "${activity.startTime.secondsDayTimeInfo("explain")}场"
                 item_live_scenic_spot_explain_person.text = "${activity.achievePerson} / ${activity.number}"
                 item_live_scenic_spot_explain_title.text = activity.productObj.title
                 item_live_scenic_spot_explain_money.text = "${activity.money}元"

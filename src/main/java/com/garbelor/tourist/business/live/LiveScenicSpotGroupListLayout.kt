@@ -182,7 +182,7 @@ class LiveScenicSpotGroupListLayout(context: Context) : FrameLayout(context), Li
                 lssli = liveScenicSpotLiveInfo
                 //头像
                 lssli.guideObj?.let { guideObj ->
-                    vAvatar.load(guideObj.icon, circleCrop(guideObj))
+                    vAvatar.load(guideObj.icon, guideObj.circleCrop())
                 }
 
                 //标题

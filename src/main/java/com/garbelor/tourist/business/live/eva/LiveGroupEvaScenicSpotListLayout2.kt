@@ -143,7 +143,7 @@ class LiveGroupEvaScenicSpotListLayout2 @JvmOverloads constructor(
 
     init {
         LayoutInflater.from(context).inflate(R.layout.refresh_list_layout, this)
-        initialAdapter(vRecycler,
+        vRecycler.initialAdapter(
                 listOf(liveEvaluationListAdapter, loadMoreAdapter))
         vRecycler.addScrollToBottomListener(Runnable {
             if (fetchOver) return@Runnable
