@@ -67,7 +67,7 @@ class PictureHelper {
                         .compress(object : FileCallback {
                             override fun callback(isSuccess: Boolean, outfile: String?, t: Throwable?) {
                                 if (isSuccess) {
-                                    s.onNext(outfile)
+                                    s.onNext(outfile!!)
                                     s.onComplete()
                                 } else {
                                     t?.printStackTrace()
@@ -121,7 +121,7 @@ class PictureHelper {
                         .compress(object : FileCallback {
                             override fun callback(isSuccess: Boolean, outfile: String?, t: Throwable?) {
                                 if (isSuccess) {
-                                    s.onNext(outfile)
+                                    s.onNext(outfile!!)
                                     s.onComplete()
                                 } else {
                                     t?.printStackTrace()

@@ -103,7 +103,7 @@ class ExplainOrderMemberListActivity : BaseActivity() {
                 layEmpty.visibility = if (memberAdapter.itemCount < 1) View.VISIBLE else View.GONE
                 // The result decides fetchOver, which blocks further scroll-to-bottom loads until
                 // a pull refresh or bus refresh resets it.
-                fetchOver = loadMoreAdapter.hideRefreshing(memberAdapter.itemCount, o.followerList?.size)
+                fetchOver = loadMoreAdapter.hideRefreshing(memberAdapter.itemCount, o.followerList?.size ?: 0)
             }
         }.ui(ReqUi().pull(layRefresh)))
     }

@@ -98,7 +98,7 @@ class ExplainOrderPrepareActivity: BaseActivity() {
         findViewById<RelativeLayout>(R.id.explain_order_prepare_add_member).setOnClickListener {
             // A new row may be added only when every existing row has both a name and a phone.
             memberList.forEach {
-                if(it.name.isNullOrEmpty() || it.phone.isNullOrEmpty()){
+                if(it.getName().isNullOrEmpty() || it.getPhone().isNullOrEmpty()){
                     toast("请先将上一个游客信息填写完毕！")
                     return@setOnClickListener
                 }
@@ -115,13 +115,13 @@ class ExplainOrderPrepareActivity: BaseActivity() {
             val tourist = JSONArray()
             // Members are collected up to the first incomplete entry
             for (member in memberList) {
-                if(member.name.isNullOrEmpty())
+                if(member.getName().isNullOrEmpty())
                     break
-                if(member.phone.isNullOrEmpty())
+                if(member.getPhone().isNullOrEmpty())
                     break
                 tourist.put(JSONObject().apply {
-                    put("userName", member.name)
-                    put("tel", member.phone)
+                    put("userName", member.getName())
+                    put("tel", member.getPhone())
                 })
             }
             if(tourist.length() == 0){

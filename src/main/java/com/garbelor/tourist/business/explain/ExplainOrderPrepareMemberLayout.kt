@@ -35,7 +35,7 @@ constructor(context: Context) : FrameLayout(context) {
             }
         }
         findViewById<LinearLayout>(R.id.item_mail_list).setOnClickListener {
-            (context as ExplainOrderPrepareActivity).setOperatedIndex(index!!)
+            (context as ExplainOrderPrepareActivity).operatedIndex = index!!
             val intent  = Intent()
             intent.setAction(Intent.ACTION_PICK)
             intent.addCategory(Intent.CATEGORY_DEFAULT)

@@ -80,7 +80,7 @@ class ExplainWaitPayMemberActivity : BaseActivity() {
                         layEmpty.visibility = if (memberAdapter.itemCount < 1) View.VISIBLE else View.GONE
                         // Stores whether paging has ended, which blocks further scroll-to-bottom
                         // loads.
-                        fetchOver = loadMoreAdapter.hideRefreshing(memberAdapter.itemCount, o.followerList?.size)
+                        fetchOver = loadMoreAdapter.hideRefreshing(memberAdapter.itemCount, o.followerList?.size ?: 0)
                     }
                 }.ui(ReqUi().pull(layRefresh)))
     }

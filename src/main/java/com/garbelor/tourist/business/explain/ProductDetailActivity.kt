@@ -152,7 +152,7 @@ class ProductDetailActivity : BaseActivity(),
         try {
           val lsi = LiveSpeechInfo()
           lsi.sightId = sightId!!.toInt()
-          lsi.customizeSight = isCustomizeSight!!.toInt()
+          lsi.isCustomizeSight = isCustomizeSight!!.toInt()
           lsi.groupOwner = productInfo.guideObj!!.userId.toString()
           lsi.sightObj = LiveScenicSpotInfo()
           lsi.sightObj!!.sightImage = productInfo.sightObj.sightImage

@@ -63,12 +63,12 @@ class ComplaintsActivity : BaseActivity() {
         }
         // Focus, cursor at the end and the soft keyboard are run through asyncTask rather than
         // inline.
-        vInput.asyncTask {
+        vInput.asyncTask(Runnable {
             vInput.requestFocus()
             vInput.performClick()
             vInput.setSelection(vInput.text.length)
             vInput.showSoftKeyboard(vInput)
-        }
+        })
 
         vInputClear.setOnClickListener { vInput.text.clear() }
         vSubmit.setOnClickListener { requestComplaintsGroup() }

@@ -5,6 +5,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.util.AttributeSet
 import android.view.LayoutInflater
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 
@@ -212,7 +213,7 @@ class EvaluationInputLayout @JvmOverloads constructor(
                     vItemOther.set(if (item.content == null) 0 else item.content!!)
                     // Writes the score back into the item, so assertCustomItem and
                     // insertCustomJsonString see the current value.
-                    vItemOther.setCb { item.content = vItemOther.score }
+                    vItemOther.cb = View.OnClickListener { item.content = vItemOther.score }
                     layOther.addView(vOtherItem)
                     tempOtherScoreViewList.add(vItemOther)
                 }

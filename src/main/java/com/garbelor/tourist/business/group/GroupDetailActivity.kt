@@ -374,7 +374,7 @@ class GroupDetailActivity : BaseActivity() {
 
                     findViewById<GroupDetailMenuLayout>(R.id.layGroupMenu)
                         .run {
-                            setGroupInfo(gi)
+                            groupInfo = gi
                             visibility = View.VISIBLE
                         }
                 }

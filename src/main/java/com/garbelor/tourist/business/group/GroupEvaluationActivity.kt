@@ -91,7 +91,7 @@ class GroupEvaluationActivity : BaseActivity() {
                             // The content fades in only after every field has been filled.
                             this@GroupEvaluationActivity.asyncTask(Runnable { anim(layContent, R.anim.fade_in, 0) })
                         }
-                    }.ui<EvaluationInfo>(ReqUi().toast()))
+                    }.ui(ReqUi().toast()))
             "ta" -> requester().queryTaEvaluationInfo(evaluationId)
                     .requestSchedulers()
                     .attach(this)
@@ -119,7 +119,7 @@ class GroupEvaluationActivity : BaseActivity() {
                             vItem7.set(ei.evaScore)
                             this@GroupEvaluationActivity.asyncTask(Runnable { anim(layContent, R.anim.fade_in, 0) })
                         }
-                    }.ui<EvaluationInfo>(ReqUi().toast()))
+                    }.ui(ReqUi().toast()))
         }
     }
 

@@ -180,7 +180,7 @@ class GroupTripTimeActivity : BaseActivity() {
 
                                 if (TextUtils.equals(GroupInfo.ACTION_CREATE_ORDER, action)) {
 
-                                    if(clickedGroup.isReserve() != GroupInfo.ORDER_BOOKABLE) {
+                                    if(clickedGroup.isReserve != GroupInfo.ORDER_BOOKABLE) {
 
                                         this@ViewHolder.logd("SimpleMonthView create order but click unbookable group[${clickedGroup.groupName}]")
 

@@ -100,7 +100,7 @@ class GuideInfoActivity : BaseActivity() {
         }
 
         val behavior = (layPage.layoutParams as CoordinatorLayout.LayoutParams).behavior as GuideInfoBehavior
-        behavior.setScrollingCb(object : GuideInfoBehavior.OnScrollChangeListener {
+        behavior.scrollingCb = object : GuideInfoBehavior.OnScrollChangeListener {
             override fun onNestedPreScroll() {
                 // translationY goes negative as layTop moves up, so negating gives the distance
                 // scrolled.
@@ -112,7 +112,7 @@ class GuideInfoActivity : BaseActivity() {
                 val currColor = colorEvaluator.evaluate(fraction, 0xFFFFFF, 0xFFFFD100.toInt())
                 layTitle?.setBackgroundColor(currColor)
             }
-        })
+        }
 
         // Both stay hidden until the first request; that request passes them to fadeInArr.
         layBottom.visibility = View.GONE

@@ -49,7 +49,7 @@ class GuideInfoBehavior(context: Context, attrs: AttributeSet) : CoordinatorLayo
         return super.onLayoutChild(parent, child, layoutDirection)
     }
 
-    override fun layoutDependsOn(parent: CoordinatorLayout?, child: GuideInfoPageLayout?, dependency: View): Boolean {
+    override fun layoutDependsOn(parent: CoordinatorLayout, child: GuideInfoPageLayout, dependency: View): Boolean {
         return dependency.id == com.garbelor.tourist.R.id.layTop
     }
 

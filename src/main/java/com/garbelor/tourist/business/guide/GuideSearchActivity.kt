@@ -69,7 +69,7 @@ class GuideSearchActivity : BaseActivity() {
     private var lastSearchKeyword: String? = null
     private val MAX_HISTORY_COUNT = 10
     override fun onCreate(savedInstanceState: Bundle?) {
-        setStatusBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary))
+        statusBackgroundColor = ContextCompat.getColor(this, R.color.colorPrimary)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.guide_search_activity)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

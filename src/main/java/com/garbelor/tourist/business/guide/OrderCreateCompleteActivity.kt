@@ -59,7 +59,7 @@ class OrderCreateCompleteActivity : BaseActivity() {
         this.findViewById<TextView>(R.id.vCost).text = "￥" + oi.serverCharge.zeroTrim()
 
         // Cost-Car | Car-Day
-        if (oi.isCar() == 1) {
+        if (oi.isCar == 1) {
             this.findViewById<TextView>(R.id.vCostCar).text = "￥" + oi.carServerPrice.zeroTrim()
             this.findViewById<TextView>(R.id.vCostCar).visibility = View.VISIBLE
             this.findViewById<TextView>(R.id.vCostCarTip).visibility = View.VISIBLE

@@ -55,7 +55,7 @@ class MainHomeBehavior(context: Context, attrs: AttributeSet) : CoordinatorLayou
         } else super.onLayoutChild(parent, child, layoutDirection)
     }
 
-    override fun layoutDependsOn(parent: CoordinatorLayout?, child: MainHomePageLayout?, dependency: View) = dependency.id == R.id.layTop
+    override fun layoutDependsOn(parent: CoordinatorLayout, child: MainHomePageLayout, dependency: View) = dependency.id == R.id.layTop
 
     override fun onDependentViewChanged(parent: CoordinatorLayout, child: MainHomePageLayout, dependency: View): Boolean {
         return true

@@ -112,7 +112,7 @@ class LiveGiftPayLayout @JvmOverloads constructor(
                                                 }
                                             })
                                     }
-                                }.ui(ReqUi().loadingDialog(findViewById(R.id.vSubmit), "请稍等")))
+                                }.ui(ReqUi().loadingDialog(findViewById<View>(R.id.vSubmit), "请稍等")))
                         }
                     })
                 } else if (currPayWay == 3) {// 余额
@@ -156,7 +156,7 @@ class LiveGiftPayLayout @JvmOverloads constructor(
                                                         dismiss()
                                                         notifyUiGiftSent()
                                                     }
-                                                }.ui(ReqUi().loadingDialog(findViewById(R.id.vSubmit), "请稍等")))
+                                                }.ui(ReqUi().loadingDialog(findViewById<View>(R.id.vSubmit), "请稍等")))
                                         }.create().show()
                                 }
                             }

@@ -31,7 +31,7 @@ class LiveGroupJoinByNumActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Called ahead of super.onCreate; keep this order if the setup is moved.
-        setSwipeBack(false)
+        isSwipeBack = false
         super.onCreate(savedInstanceState)
         setContentView(R.layout.live_group_join_by_num_activity)
         vSubmit.setOnClickListener {

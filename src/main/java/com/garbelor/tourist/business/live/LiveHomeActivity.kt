@@ -209,7 +209,7 @@ class LiveHomeActivity : BaseActivity() {
                 // Four columns for four fixed entries, so the menu fills one row.
                 vRecycler.layoutManager = WrappableGridLayoutManager(vRecycler.context, 4)
                 vRecycler.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-                    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+                    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
                         (holder as MenuViewHolder).refresh(position)
                     }
 
@@ -226,7 +226,7 @@ class LiveHomeActivity : BaseActivity() {
             }
 
             fun refresh() {
-                vRecycler.adapter.notifyDataSetChanged()
+                vRecycler.adapter?.notifyDataSetChanged()
             }
         }
 

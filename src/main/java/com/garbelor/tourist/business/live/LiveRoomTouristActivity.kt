@@ -94,8 +94,8 @@ class LiveRoomTouristActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         statusBackgroundColor = compatGetColor(android.R.color.transparent)
-        statusBarDarkTheme = false
-        swipeBack = false
+        isStatusBarDarkTheme = false
+        isSwipeBack = false
         super.onCreate(savedInstanceState)
 
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -182,7 +182,7 @@ class LiveRoomTouristActivity : BaseActivity() {
 
         findViewById<RecyclerView>(R.id.layChat).initialAdapter(listOf(liveChatAdapter) )
         findViewById<RecyclerView>(R.id.layChat).addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 when (findViewById<RecyclerView>(R.id.layChat).scrollState) {
                     RecyclerView.SCROLL_STATE_DRAGGING -> {
                         findViewById<XhsEmoticonsKeyBoard3>(R.id.ekBar).reset()
@@ -190,7 +190,7 @@ class LiveRoomTouristActivity : BaseActivity() {
                 }
             }
 
-            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             }
 
         })
@@ -248,7 +248,7 @@ class LiveRoomTouristActivity : BaseActivity() {
                 .attach(concernImageView)
                 .subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
                     override fun onSuccess(o: EmptyEntity) {
-                        liveGroupInfo.guideObj!!.setFocus( if(isFinalFocusStatus) "0" else "1")
+                        liveGroupInfo.guideObj!!.focus = if(isFinalFocusStatus) "0" else "1"
                         findViewById<TextView>(R.id.vConcern).text =
                             if (liveGroupInfo.guideObj!!.isFocus) "已关注" else "+ 关注"
                         findViewById<ImageView>(R.id.vConcernImage).setImageResource(

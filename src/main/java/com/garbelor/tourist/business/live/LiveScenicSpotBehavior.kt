@@ -27,7 +27,7 @@ class LiveScenicSpotBehavior(context: Context, attrs: AttributeSet) : Coordinato
   var scrollingCb: OnScrollChangeListener? = null
   var reLayout: Boolean = false
 
-  override fun layoutDependsOn(parent: CoordinatorLayout?, child: LiveScenicSpotPageLayout?, dependency: View): Boolean {
+  override fun layoutDependsOn(parent: CoordinatorLayout, child: LiveScenicSpotPageLayout, dependency: View): Boolean {
     return dependency.id == R.id.layTop
   }
 

@@ -41,7 +41,7 @@ class LiveScenicSpotTopLayout(context: Context, attrs: AttributeSet?) : LinearLa
             // Only the first picture is used as the cover.
             vCover.load(
                 pictureList[0],
-                centerCrop = currScenicSpotInfo.centerCrop()
+                go = currScenicSpotInfo.centerCrop()
             )
         }
 

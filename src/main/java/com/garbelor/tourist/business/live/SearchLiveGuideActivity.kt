@@ -217,7 +217,7 @@ class SearchLiveGuideActivity : BaseActivity() {
                                     result.liveObj = LiveQrCodeInfo()
                                     val liveObj = result.liveObj!!
                                     liveObj.sightId = mSightId.toInt()
-                                    liveObj.customizeSight = mIsCustomizeSight.toInt()
+                                    liveObj.isCustomizeSight = mIsCustomizeSight.toInt()
                                     liveObj.groupId = mGroupId
                                     liveObj.money = mCurrPrice
                                     itemView.startActivity(LiveGroupJoinWaitPayActivity::class.java, mapOf(

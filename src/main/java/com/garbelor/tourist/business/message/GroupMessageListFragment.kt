@@ -50,7 +50,7 @@ class GroupMessageListFragment : BaseFragment() {
                     0 -> this@GroupMessageListFragment.startActivity(MsgGroupUpdateListActivity::class.java)
                     // The evaluation list is opened with the current user's own id as guideId.
                     1 -> this@GroupMessageListFragment.startActivity(MsgEvaluateListActivity::class.java,
-                        mapOf("guideId" to currUser.userId.toString()))
+                        mapOf("guideId" to currUser().userId.toString()))
                     else -> this@GroupMessageListFragment.startActivity(ConversationActivity::class.java,
                         mapOf(
                             "targetId" to conversation.targetId,

@@ -214,7 +214,7 @@ class MsgEvaluateListActivity : BaseActivity() {
                 if (mei.groupInfo?.isEvaluation() != 1) {
                     vState.text = "去评价"
                     vState.setBackgroundResource(R.drawable.b_yellow_ffd100_4_round_selector)
-                    vState.setTextColor(this compatGetColor R.color.normal)
+                    vState.setTextColor(compatGetColor(R.color.normal))
                 } else {
                     vState.text = "已评价"
                     vState.setBackgroundResource(R.drawable.efefef_btn_4_round_corner_shape_with_border)

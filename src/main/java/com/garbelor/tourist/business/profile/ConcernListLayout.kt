@@ -242,7 +242,7 @@ class ConcernListLayout @JvmOverloads constructor(
                     val userType = oi.userType
                     // Clicks on rows whose userType is not the guide type do nothing.
                     if (userType != null && guideType == userType) {
-                        val dishonesty = oi.isDishonesty()
+                        val dishonesty = oi.isDishonesty
                         // Only a dishonesty value of exactly 1 blocks the detail page; null or any
                         // other value opens it.
                         if (dishonesty == null || dishonesty != 1) {
@@ -297,7 +297,7 @@ class ConcernListLayout @JvmOverloads constructor(
                     R.drawable.default_picture_circle
                 )
                 vPraiseRate.text = "好评率：${oi.rate()}"
-                val dishonesty = oi.isDishonesty()
+                val dishonesty = oi.isDishonesty
                 // Uses the same rule as the click handler: only the value 1 turns the rate red.
                 vPraiseRate.setTextColor(if (dishonesty != null && dishonesty == 1) {
                     0xffff0000.toInt()

@@ -117,7 +117,7 @@ class OrderAdapter : DelegateAdapter.Adapter<RecyclerView.ViewHolder>() {
             itemView.setOnClickListener {
                 funCallback.visitorOpenDetail()
             }
-            lFlowMenu.setCb(funCallback)
+            lFlowMenu.cb = funCallback
             lFlowMenu.setView("list")
             vLocationTip.text = AlignedTextUtils.justifyString("目的地", 4)
         }
@@ -152,7 +152,7 @@ class OrderAdapter : DelegateAdapter.Adapter<RecyclerView.ViewHolder>() {
             }
 
 
-            val car = o.isCar()
+            val car = o.isCar
             // Car rows show only when isCar() is exactly 1; null or any other value hides all four
             // views.
             if (car != null && car == 1) {

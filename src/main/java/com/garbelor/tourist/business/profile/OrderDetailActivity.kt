@@ -39,14 +39,14 @@ class OrderDetailActivity  : BaseActivity() {
         vDescClose.setOnClickListener { anim(layDesc, R.anim.slide_out_bottom, View.INVISIBLE) }
         // The callback reads o lazily, so it must not be invoked before o is assigned below; a
         // lateinit read before then throws.
-        layFlowMenu.setCb(object : OrderFlowMenuLayout.SimpleCallbackImpl() {
+        layFlowMenu.cb = object : OrderFlowMenuLayout.SimpleCallbackImpl() {
             override fun getContext(): Activity {
                 return this@OrderDetailActivity
             }
             override fun getOrderInfo(): OrderInfo {
                 return o
             }
-        })
+        }
         layFlowMenu.setView("detail")
 
         val orderStr = intent.getStringExtra("orderInfo")

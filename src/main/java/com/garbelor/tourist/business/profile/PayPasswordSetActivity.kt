@@ -35,7 +35,7 @@ class PayPasswordSetActivity : BaseActivity() {
         smsCode = intent.getStringExtra("smsCode") ?: ""
         action = intent.getStringExtra("action")
 
-        layNumberInputKeyboard.setCb(object : NumberInputKeyboardLayout.OnKeyClickListener {
+        layNumberInputKeyboard.setOnKeyClickListener(object : NumberInputKeyboardLayout.OnKeyClickListener {
             override fun onNumKeyDown(value: String) {
                 if (!TextUtils.isEmpty(value)) {
                     if ("del" == value) {

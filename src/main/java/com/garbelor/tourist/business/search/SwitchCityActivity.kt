@@ -87,7 +87,7 @@ class SwitchCityActivity : BaseActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setStatusBackgroundColor(compatGetColor(R.color.colorPrimary))
+        statusBackgroundColor = compatGetColor(R.color.colorPrimary)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.switch_city_activity)
         //传参

@@ -309,10 +309,10 @@ class ConversationActivity : BaseActivity() {
             itemAnimator = ChatAnimator()
             adapter = conversationAdapter1
             addOnScrollListener(object : RecyclerView.OnScrollListener() {
-                override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+                override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 }
 
-                override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+                override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     when (rv.scrollState) {
                         // Starting to drag the list collapses the keyboard and function panel.
                         RecyclerView.SCROLL_STATE_DRAGGING -> this@ConversationActivity.findViewById<XhsEmoticonsKeyBoard2>(R.id.ekBar).reset()
@@ -392,7 +392,7 @@ class ConversationActivity : BaseActivity() {
         val latestId = conversationAdapter1.obtainLatestMessageId()
         RongIMClient.getInstance().getHistoryMessages(c.conversationType, c.targetId, latestId, conversationAdapter1.FETCH_COUNT, object : RongIMClient.ResultCallback<MutableList<Message>>() {
             // When the activity is no longer alive, the result is dropped.
-            override fun onSuccess(p0: MutableList<Message>?) = if (isAlive) {
+            override fun onSuccess(p0: MutableList<Message>?) = if (isAlive()) {
                 isQueryingHistory = false
 
                 if (!p0.isNullOrEmpty()) {
@@ -441,7 +441,7 @@ class ConversationActivity : BaseActivity() {
                 // Attach, success and error all post the same event. The bus handler inserts the
                 // message on attach and updates it in place afterwards through insertOrUpdate.
                 postEvent(Bus.MESSAGE_SENT_MESSAGE, p0)
-                if (this@ConversationActivity.isAlive) {
+                if (this@ConversationActivity.isAlive()) {
                     findViewById<RecyclerView>(R.id.layChat).scrollToPosition(conversationAdapter1.itemCount - 1)
                 }
             }

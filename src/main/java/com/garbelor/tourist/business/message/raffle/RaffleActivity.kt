@@ -100,7 +100,7 @@ class RaffleActivity : BaseActivity() {
                     // visitor's result, which is null when none was passed.
                     footerAdapter.set(data.prizeList)
                     val activityName = data.activityName
-                    headerAdapter.set(activityName, onLine = false, groupId = groupId,visitorResult = visitorResult)
+                    headerAdapter.set(activityName, showContentTitle = false, groupId = groupId,prizeResult = visitorResult)
                 }
 
                 override fun onError(e: Throwable) {
