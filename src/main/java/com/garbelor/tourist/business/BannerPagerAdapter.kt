@@ -7,7 +7,7 @@ import android.widget.ImageView
 
 import com.garbelor.tourist.api.resp.BannerInfo
 import com.garbelor.tourist.asImageInto
-import com.garbelor.tourist.assertCurrentUser
+import com.garbelor.tourist.isLogined
 import com.garbelor.tourist.startActivity
 import com.garbelor.tourist.business.guide.GuideDetailActivity
 
@@ -22,7 +22,7 @@ internal class BannerPagerAdapter(private val holder: MainHomeFragment.HomeHeade
         bi.bannerIcon.asImageInto(imageView)
         container.addView(imageView)
         imageView.setOnClickListener {
-            if (imageView.assertCurrentUser()) {
+            if (imageView.isLogined()) {
                 // “类型 1:uri 3:攻略”
                 if (bi.paramType == 3) {
                     imageView.startActivity(GuideDetailActivity::class.java, mapOf("guideId" to bi.bannerParam))

@@ -20,8 +20,8 @@ import com.garbelor.tourist.Candy
 import com.garbelor.tourist.R
 import com.garbelor.tourist.Rule
 import com.garbelor.tourist.asImageInto
-import com.garbelor.tourist.assertCurrentUser
-import com.garbelor.tourist.extractActivity
+import com.garbelor.tourist.isLogined
+import com.garbelor.tourist.activity
 import com.garbelor.tourist.logd
 import com.garbelor.tourist.startActivity
 import com.garbelor.tourist.zeroTrim
@@ -82,7 +82,7 @@ class MainProfileFragment : BaseFragment() {
             override fun onClick(view: View) {
                 // Each entry opens its screen only when assertCurrentUser returns true for the
                 // clicked layout. The same guard is used for every row.
-                if (assertCurrentUser(layPersonInfo)) {
+                if (isLogined(layPersonInfo)) {
                     startActivity(layPersonInfo, AccountInfoActivity::class.java)
                 }
             }
@@ -91,7 +91,7 @@ class MainProfileFragment : BaseFragment() {
         val layBalance = view!!.findViewById<LinearLayout>(R.id.layBalance)
         layBalance.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View) {
-                if (assertCurrentUser(layBalance)) {
+                if (isLogined(layBalance)) {
                     startActivity(layBalance, BalanceActivity::class.java)
                 }
             }
@@ -100,7 +100,7 @@ class MainProfileFragment : BaseFragment() {
         val layOrder = view!!.findViewById<LinearLayout>(R.id.layOrder)
         layOrder.setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View) {
-                if (assertCurrentUser(layOrder)) {
+                if (isLogined(layOrder)) {
                     startActivity(layOrder, OrderListActivity::class.java)
                 }
             }
@@ -109,10 +109,10 @@ class MainProfileFragment : BaseFragment() {
         val layEvaluate = view!!.findViewById<LinearLayout>(R.id.layEvaluate)
         layEvaluate.setOnClickListener(object :View.OnClickListener{
             override fun onClick(view: View) {
-                if (assertCurrentUser(layEvaluate)) {
+                if (isLogined(layEvaluate)) {
                     // The current user is serialized at click time and passed under the key
                     // "guideInfo", so the list screen gets the profile as it is when tapped.
-                    startActivity(layEvaluate, TouristEvaluateListActivity::class.java, finishCurrent = false, keys = arrayOf("guideInfo"), values = arrayOf(App.get().gson().toJson(App.get().currentUser)))
+                    startActivity(layEvaluate, TouristEvaluateListActivity::class.java, mapOf("guideInfo" to App.get().gson().toJson(App.get().currentUser)))
                 }
             }
         })
@@ -120,7 +120,7 @@ class MainProfileFragment : BaseFragment() {
         val layConcern = view!!.findViewById<LinearLayout>(R.id.layConcern)
         layConcern.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                if (assertCurrentUser(layConcern)) {
+                if (isLogined(layConcern)) {
                     startActivity(layConcern, ConcernActivity::class.java)
                 }
             }
@@ -129,9 +129,9 @@ class MainProfileFragment : BaseFragment() {
         val layShare = view!!.findViewById<LinearLayout>(R.id.layShare)
         layShare.setOnClickListener(object:View.OnClickListener {
             override fun onClick(view: View) {
-                if (assertCurrentUser(layShare)) {
-                    // If no activity can be found from the view, no dialog is shown.
-                    extractActivity(layShare)?.also { activity ->
+                if (isLogined(layShare)) {
+                    // The dialog is shown over the activity that holds the view.
+                    layShare.activity().also { activity ->
                         ShareDialog.Builder(activity)
                             .setCallback(object : ShareDialog.Callback{
                                 override fun onClick(dialog: Dialog, platform: String?) {
@@ -155,7 +155,7 @@ class MainProfileFragment : BaseFragment() {
         val laySettings = view!!.findViewById<LinearLayout>(R.id.laySettings)
         laySettings.setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View) {
-                if (assertCurrentUser(laySettings)) {
+                if (isLogined(laySettings)) {
                     startActivity(laySettings, SettingsActivity::class.java)
                 }
             }

@@ -2,7 +2,7 @@ package com.garbelor.tourist.business
 
 import android.view.View
 
-import com.garbelor.tourist.assertCurrentUser
+import com.garbelor.tourist.isLogined
 import com.garbelor.tourist.startActivity
 import com.garbelor.tourist.business.group.ApplyGroupActivity
 import com.garbelor.tourist.business.group.GroupListActivity
@@ -11,7 +11,7 @@ import com.garbelor.tourist.business.guide.GuideListActivity
 internal class MenuItemClickListener(private val view: View, private val holder: MainHomeFragment.HomeMenuAdapter.MenuViewHolder, private val itemView: View): View.OnClickListener {
 
     override fun onClick(v: View?) {
-        if (view.assertCurrentUser()) {
+        if (view.isLogined()) {
             // Menu positions map to fixed targets: 0 is the guide list, 1 is the guide list
             // starting at type id 2, 2 is the group list and 3 is apply group. Other positions do
             // nothing.

@@ -2,7 +2,7 @@ package com.garbelor.tourist.business
 
 import com.garbelor.tourist.api.SimpleObserver
 import com.garbelor.tourist.api.resp.ConfigInfo
-import com.garbelor.tourist.postDelayedInLifecycle
+import com.garbelor.tourist.asyncTask
 
 internal class TelObserver(val fragment: MainHomeFragment): SimpleObserver<List<ConfigInfo>, Any>() {
 
@@ -10,7 +10,7 @@ internal class TelObserver(val fragment: MainHomeFragment): SimpleObserver<List<
         // Only the first entry of type 1 with non-null content is used, otherwise nothing is
         // scheduled.
         o.firstOrNull { it.type == 1 }?.content?.apply {
-            fragment.postDelayedInLifecycle(TelCallRunnable(this@TelObserver, this))
+            fragment.asyncTask(TelCallRunnable(this@TelObserver, this))
         }
     }
 

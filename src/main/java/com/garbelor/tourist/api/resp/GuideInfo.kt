@@ -65,8 +65,8 @@ class GuideInfo : ApiEntity() {
     lateinit var data: GuideInfo
     lateinit var userObj: GuideInfo
     lateinit var guideObj: GuideInfo
-    lateinit var guideList: List<GuideInfo?>
-    lateinit var visitorList: List<GuideInfo?>
+    lateinit var guideList: List<GuideInfo>
+    lateinit var visitorList: List<GuideInfo>
     var count: Long=0
     var userSetup: List<UserConfigEntity?>?=null
 

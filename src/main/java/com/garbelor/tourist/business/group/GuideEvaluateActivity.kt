@@ -11,7 +11,7 @@ import com.garbelor.tourist.api.ApiServiceImpl
 import com.garbelor.tourist.api.SimpleObserver
 import com.garbelor.tourist.api.resp.EvaluationInfo
 import com.garbelor.tourist.asImageInto
-import com.garbelor.tourist.postDelayedInLifecycle
+import com.garbelor.tourist.asyncTask
 import com.garbelor.tourist.utils.GlideOptions
 import kotlinx.android.synthetic.main.guide_evaluate_activity.*
 
@@ -79,7 +79,7 @@ class GuideEvaluateActivity : BaseActivity() {
                 vItem7.set(ei.evaScore)
 
                 // Content fades in only after every field is bound.
-                postDelayedInLifecycle(Runnable {
+                asyncTask(Runnable {
                     layContent.anim(R.anim.fade_in, 0)
                 })
 

@@ -154,8 +154,8 @@ class OrderPayActivity : BaseActivity() {
 
         // Both values must be non-null. A missing total price or a missing current user or balance
         // throws here.
-        totalPrice = oi.totalPrice!!
-        currentUserBalance = App.get().currentUser?.balance!!
+        totalPrice = oi.totalPrice!!.toFloat()
+        currentUserBalance = App.get().currentUser?.balance!!.toFloat()
         // Balance is preselected only when it covers the whole price. The layBalance click applies
         // the same rule.
         if (currentUserBalance >= totalPrice) {
@@ -331,7 +331,7 @@ class OrderPayActivity : BaseActivity() {
     /**
      * Submit is re-enabled after any returning activity, regardless of requestCode or resultCode.
      */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         findViewById<TextView>(R.id.vSubmit).isEnabled = true
     }
 }

@@ -218,7 +218,7 @@ class MsgEvaluateListActivity : BaseActivity() {
                 } else {
                     vState.text = "已评价"
                     vState.setBackgroundResource(R.drawable.efefef_btn_4_round_corner_shape_with_border)
-                    vState.setTextColor(this compatGetColor R.color.sub)
+                    vState.setTextColor(compatGetColor(R.color.sub))
                 }
             }
         }

@@ -44,7 +44,7 @@ class AccountInfoActivity: BaseActivity() {
                 // Index 0 pairs the avatar view with the single URI in the list passed below.
                 val views = SparseArray<ImageView>()
                 views.put(0, findViewById(R.id.vAvatar))
-                imageWatcher().show(findViewById(R.id.vAvatar),
+                iwHelper().show(findViewById(R.id.vAvatar),
                         views,
                         listOf(Uri.parse(App.get().currentUser?.icon)))
             }
