@@ -7,8 +7,11 @@ import com.garbelor.tourist.BaseActivity
 import com.garbelor.tourist.Candy
 import com.garbelor.tourist.R
 import com.garbelor.tourist.anim
-import com.garbelor.tourist.api.ApiServiceImpl
+import com.garbelor.tourist.api.ReqUi
 import com.garbelor.tourist.api.SimpleObserver
+import com.garbelor.tourist.api.attach
+import com.garbelor.tourist.api.requestSchedulers
+import com.garbelor.tourist.api.requester
 import com.garbelor.tourist.api.resp.EvaluationInfo
 import com.garbelor.tourist.asImageInto
 import com.garbelor.tourist.asyncTask
@@ -44,12 +47,12 @@ class GuideEvaluateActivity : BaseActivity() {
         // A missing extra throws NullPointerException and a non-numeric one throws
         // NumberFormatException, both before any request is made.
         val evaId = intent.getStringExtra("evaluationId")!!.toLong()
-        ApiServiceImpl.get().queryEvaluationInfo(this, evaId, object : SimpleObserver<EvaluationInfo.Wrapper, EvaluationInfo>() {
-            override fun onSuccess(t: EvaluationInfo.Wrapper) {
+        requester().queryEvaluationInfo(evaId).requestSchedulers().attach(this).subscribe(object : SimpleObserver<EvaluationInfo, EvaluationInfo>() {
+            override fun onSuccess(t: EvaluationInfo) {
 
                 // ei is set only here, so reading it before a successful response throws
                 // UninitializedPropertyAccessException.
-                ei = t.evaInfo
+                ei = t
 
                 ei.groupIcon.asImageInto(vCover, GlideOptions.CenterCrop, R.mipmap.default_avatar_group)
                 vGroupName.text = ei.groupName
@@ -84,7 +87,7 @@ class GuideEvaluateActivity : BaseActivity() {
                 })
 
             }
-        }.errorSneaker(true))
+        }.ui(ReqUi().toast()))
 
     }
 
