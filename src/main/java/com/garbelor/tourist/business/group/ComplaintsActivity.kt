@@ -63,12 +63,12 @@ class ComplaintsActivity : BaseActivity() {
         }
         // Focus, cursor at the end and the soft keyboard are run through asyncTask rather than
         // inline.
-        vInput.asyncTask {
+        vInput.asyncTask(Runnable {
             vInput.requestFocus()
             vInput.performClick()
             vInput.setSelection(vInput.text.length)
             vInput.showSoftKeyboard(vInput)
-        }
+        })
 
         vInputClear.setOnClickListener { vInput.text.clear() }
         vSubmit.setOnClickListener { requestComplaintsGroup() }
@@ -95,7 +95,7 @@ class ComplaintsActivity : BaseActivity() {
                 .subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
                     override fun onSuccess(o: EmptyEntity) {
                         toast("投诉已提交")
-                        asyncTask { finish() }
+                        asyncTask(Runnable { finish() })
                     }
                 }.ui(ReqUi().loadingDialog(this, "投诉提交中")))
     }

@@ -10,13 +10,13 @@ import com.garbelor.tourist.anim
 import com.garbelor.tourist.api.SimpleObserver
 import com.garbelor.tourist.api.resp.EvaluationInfo
 import com.garbelor.tourist.compatGetColor
-import com.garbelor.tourist.postDelayedInLifecycle
+import com.garbelor.tourist.asyncTask
 
 class QueryEvaluationListObserver3(private val fragment: GuideEvaluationFragment): SimpleObserver<EvaluationInfo, EvaluationInfo>() {
     override fun onSuccess(o: EvaluationInfo) {
         // This throws if the fragment's view is gone by the time the response arrives.
         val vCount = fragment.view!!.findViewById<TextView>(R.id.vCount)
-        vCount.setBackgroundColor(compatGetColor(vCount, R.color.background_gray))
+        vCount.setBackgroundColor(compatGetColor(R.color.background_gray))
         vCount.visibility = View.VISIBLE
         vCount.text = "已评价" + o.count + "条"
 
@@ -41,7 +41,7 @@ class QueryEvaluationListObserver3(private val fragment: GuideEvaluationFragment
             fragment.loadMoreAdapter.refresh(false)
         }
 
-        fragment.postDelayedInLifecycle(Runnable {
+        fragment.asyncTask(Runnable {
             fragment.view!!.findViewById<RecyclerView>(R.id.vRecycler).anim(R.anim.fade_in, 0)
         })
     }

@@ -117,12 +117,12 @@ class LiveScenicSpotExplainListLayout(context: Context) : FrameLayout(context), 
             }
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val view = LayoutInflater.from(parent?.context).inflate(R.layout.item_live_scenic_spot_explain, parent, false)
             return ViewHolder(view)
         }
 
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val holder1 = holder as ViewHolder
             holder1.refresh(dataList.get(position))
         }
@@ -159,7 +159,7 @@ class LiveScenicSpotExplainListLayout(context: Context) : FrameLayout(context), 
             fun refresh(activity: Activity) {
                 this.activity = activity
                 activity.guideObj.icon.asImageInto(item_live_scenic_spot_explain_icon, GlideOptions.Circle)
-                item_live_scenic_spot_explain_start_time.text = "${secondsDayTimeInfo(activity.startTime, "explain")}场"
+                item_live_scenic_spot_explain_start_time.text = "${activity.startTime.secondsDayTimeInfo("explain")}场"
                 item_live_scenic_spot_explain_person.text = "${activity.achievePerson} / ${activity.number}"
                 item_live_scenic_spot_explain_title.text = activity.productObj.title
                 item_live_scenic_spot_explain_money.text = "${activity.money}元"
