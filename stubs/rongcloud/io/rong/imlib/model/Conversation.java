@@ -1,4 +1,4 @@
-// Stand-in for the RongCloud IMLib SDK (not served): a conversation's type, target and title.
+// Stand-in for the RongCloud IMLib SDK (not served): a conversation's type, target, title and unread count.
 package io.rong.imlib.model;
 
 public class Conversation {
@@ -10,6 +10,7 @@ public class Conversation {
     private ConversationType conversationType;
     private String targetId;
     private String conversationTitle;
+    private int unreadMessageCount;
 
     public ConversationType getConversationType() {
         return conversationType;
@@ -33,5 +34,13 @@ public class Conversation {
 
     public void setConversationTitle(String conversationTitle) {
         this.conversationTitle = conversationTitle;
+    }
+
+    public int getUnreadMessageCount() {
+        return unreadMessageCount;
+    }
+
+    public void setUnreadMessageCount(int unreadMessageCount) {
+        this.unreadMessageCount = unreadMessageCount;
     }
 }
