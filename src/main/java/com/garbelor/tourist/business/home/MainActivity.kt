@@ -143,7 +143,7 @@ class MainActivity : BaseActivity(), OnRefreshListener {
             Bus.HANDLE_PUSH_SWITCH -> PushDispatcher.redirectTo(this)
             Bus.RONG_KICKED_OFFLINE_BY_OTHER_CLIENT -> {
                 val kickedAt = spReadLong("account", "RongIMClient_KICKED_OFFLINE_BY_OTHER_CLIENT")
-                startActivity(LoginActivity::class.java, mapOf("rongKick" to kickedAt.toString()))
+                startActivity(Intent(this, LoginActivity::class.java).putExtra("rongKick", kickedAt.toString()))
                 overridePendingTransition(R.anim.slide_in_bottom, R.anim.keep_origin)
             }
             Bus.PUSH_REFRESH_PERSON_INFO -> requestPersonInfo()

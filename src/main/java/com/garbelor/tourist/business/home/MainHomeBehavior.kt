@@ -39,7 +39,7 @@ class MainHomeBehavior(context: Context, attrs: AttributeSet) : CoordinatorLayou
         // The page is measured only on the first pass (height still MATCH_PARENT) or when reLayout
         // is set. After that the height is fixed, so later passes fall through to default layout.
         return if (lpPage.height == ViewGroup.LayoutParams.MATCH_PARENT || reLayout) {
-            pageTopOffset = if (base(activity(parent)).isTranslucentStatus) Candy.statusBarHeight + App.get().resources.getDimensionPixelSize(R.dimen.title_height)
+            pageTopOffset = if (parent.activity().base().isTranslucentStatus) Candy.statusBarHeight + App.get().resources.getDimensionPixelSize(R.dimen.title_height)
             else App.get().resources.getDimensionPixelSize(R.dimen.title_height)
             reLayout = false
             // set list content view to full content height
@@ -55,7 +55,7 @@ class MainHomeBehavior(context: Context, attrs: AttributeSet) : CoordinatorLayou
         } else super.onLayoutChild(parent, child, layoutDirection)
     }
 
-    override fun layoutDependsOn(parent: CoordinatorLayout?, child: MainHomePageLayout?, dependency: View) = dependency.id == R.id.layTop
+    override fun layoutDependsOn(parent: CoordinatorLayout, child: MainHomePageLayout, dependency: View) = dependency.id == R.id.layTop
 
     override fun onDependentViewChanged(parent: CoordinatorLayout, child: MainHomePageLayout, dependency: View): Boolean {
         return true

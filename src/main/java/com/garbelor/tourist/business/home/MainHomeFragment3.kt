@@ -46,7 +46,7 @@ class MainHomeFragment3 : BaseFragment() {
 
         // The status-bar placeholder gets the status bar's height only on API 19+ with a
         // translucent status bar; otherwise it keeps its layout height.
-        if (base(activity()!!).isTranslucentStatus() && Build.VERSION.SDK_INT >= 19) {
+        if (activity()!!.base().isTranslucentStatus && Build.VERSION.SDK_INT >= 19) {
             val lp = vFit.layoutParams
             lp.height = Candy.getStatusBarHeight()
         }
@@ -74,10 +74,10 @@ class MainHomeFragment3 : BaseFragment() {
             startActivity(intent)
         }
 
-        layTop.setLayPage(layPage)
+        layTop.layPage = layPage
 
         // Fade the search bar from transparent white to yellow while the top part scrolls away
-        ((this.layPage.layoutParams as CoordinatorLayout.LayoutParams).behavior as MainHomeBehavior).setScrollingCb(object : MainHomeBehavior.OnScrollChangeListener {
+        ((this.layPage.layoutParams as CoordinatorLayout.LayoutParams).behavior as MainHomeBehavior).scrollingCb = object : MainHomeBehavior.OnScrollChangeListener {
             override fun onNestedPreScroll() {
                 // translationY goes negative as the top part scrolls up, so this is the distance
                 // scrolled.
@@ -94,7 +94,7 @@ class MainHomeFragment3 : BaseFragment() {
                 laySearch.setBackgroundColor(currColor)
                 layInput.alpha = (0.9 + 0.1 * f).toFloat()
             }
-        })
+        }
 
         layRefresh.let {
             PtrHeaderHelper.initDefault(it.context, it)

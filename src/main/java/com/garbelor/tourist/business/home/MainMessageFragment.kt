@@ -59,8 +59,8 @@ class MainMessageFragment: BaseFragment() {
         }
         // Cached data is requested once both child fragments have been created
         val f = GroupMessageListFragment()
-        f.setCb(uiListener())
-        f.setLifeCallback(object : LifecycleListenerAdapter() {
+        f.cb = uiListener()
+        f.lifeCallback = object : LifecycleListenerAdapter {
             override fun onActivityCreated(savedInstanceState: Bundle?) {
                 hasGroupAttached = true
                 // Both handlers run the same check, so whichever child finishes second fires the
@@ -70,19 +70,19 @@ class MainMessageFragment: BaseFragment() {
                     uiListener()?.onCacheRequest()
                 }
             }
-        })
+        }
         groupFragment = f
 
         val f1 = PrivateMessageListFragment()
-        f1.setCb(uiListener())
-        f1.setLifeCallback(object : LifecycleListenerAdapter() {
+        f1.cb = uiListener()
+        f1.lifeCallback = object : LifecycleListenerAdapter {
             override fun onActivityCreated(savedInstanceState: Bundle?) {
                 hasPrivateAttached = true
                 if (hasGroupAttached && hasPrivateAttached) {
                     uiListener()?.onCacheRequest()
                 }
             }
-        })
+        }
         privateFragment = f1
 
         initialSmartTabLayout()

@@ -71,7 +71,7 @@ class SearchCityActivity : BaseActivity() {
     private var chinaHistoryList: List<CityInfo> = ArrayList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setStatusBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary))
+        statusBackgroundColor = ContextCompat.getColor(this, R.color.colorPrimary)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.search_city_activity)
 

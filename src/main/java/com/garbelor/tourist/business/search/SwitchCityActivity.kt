@@ -87,7 +87,7 @@ class SwitchCityActivity : BaseActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setStatusBackgroundColor(compatGetColor(R.color.colorPrimary))
+        statusBackgroundColor = compatGetColor(R.color.colorPrimary)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.switch_city_activity)
         //传参
@@ -226,7 +226,7 @@ class SwitchCityActivity : BaseActivity() {
     })!!
 
     private fun requestQueryCityVersion() {
-        requestSchedulers(requester().queryConfigData(2))
+        requester().queryConfigData(2).requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<List<ConfigInfo>, ConfigInfo>() {
                     override fun onSuccess(o: List<ConfigInfo>) {
@@ -251,7 +251,7 @@ class SwitchCityActivity : BaseActivity() {
     private fun obtainAllCity() {
         //是否有更新地级市信息
         if (currCityVersion > lastCityVersion) {
-            requestSchedulers(requester().queryCityList())
+            requester().queryCityList().requestSchedulers()
                     .attach(this)
                     .subscribe(object : SimpleObserver<CityInfo, CityInfo>() {
                         override fun onSuccess(o: CityInfo) {

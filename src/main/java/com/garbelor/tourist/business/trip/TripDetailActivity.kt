@@ -199,9 +199,9 @@ class TripDetailActivity : BaseActivity() {
                     tripDigestContentAdapter.set(uiList)
                     tripContentAdapter.set(uiList)
 
-                    this@TripDetailActivity.asyncTask {
+                    this@TripDetailActivity.asyncTask(Runnable {
                         find<RecyclerView>(R.id.vRecycler).anim(R.anim.fade_in, 0)
-                    }
+                    })
                 }
             }.ui(ReqUi().toast()))
     }
@@ -460,7 +460,7 @@ class TripDetailActivity : BaseActivity() {
                             4L -> R.mipmap.trip_detail_vehicle_train
                             else -> R.mipmap.trip_detail_vehicle_unhandled
                         }
-                        val d = compatGetDrawable(this, vehicleTypeRes, .8f)
+                        val d = compatGetDrawable(vehicleTypeRes, .8f)
                         // Span range for line i = the characters before the placeholder in that
                         // line, plus the lengths of all earlier lines. For example, with the line
                         // "1.A [vehicles] B\n" first, start=4 and end=14. The next line's offsets
@@ -480,7 +480,7 @@ class TripDetailActivity : BaseActivity() {
                     val s = "未填写出发地 $freeHolder 未填写目的地"
                     val ss = SpannableString(s)
                     val vehicleTypeRes = R.mipmap.trip_detail_vehicle_unhandled
-                    val d = compatGetDrawable(this, vehicleTypeRes, .8f)
+                    val d = compatGetDrawable(vehicleTypeRes, .8f)
                     val start = s.split(freeHolder)[0].length
                     val end = start + freeHolder.length
                     val span = ImageSpan(d, ImageSpan.ALIGN_BASELINE)
