@@ -226,7 +226,7 @@ class SwitchCityActivity : BaseActivity() {
     })!!
 
     private fun requestQueryCityVersion() {
-        requester().queryConfigData(2).requestSchedulers()
+        requestSchedulers(requester().queryConfigData(2))
                 .attach(this)
                 .subscribe(object : SimpleObserver<List<ConfigInfo>, ConfigInfo>() {
                     override fun onSuccess(o: List<ConfigInfo>) {
@@ -251,7 +251,7 @@ class SwitchCityActivity : BaseActivity() {
     private fun obtainAllCity() {
         //是否有更新地级市信息
         if (currCityVersion > lastCityVersion) {
-            requester().queryCityList().requestSchedulers()
+            requestSchedulers(requester().queryCityList())
                     .attach(this)
                     .subscribe(object : SimpleObserver<CityInfo, CityInfo>() {
                         override fun onSuccess(o: CityInfo) {
