@@ -1,4 +1,4 @@
-// Stand-in for the RongCloud IMLib SDK (not served): a conversation's type, target and title.
+// Stand-in for the RongCloud IMLib SDK (not served): a conversation's type, target, title and unread count.
 package io.rong.imlib.model;
 
 public class Conversation {
@@ -39,5 +39,9 @@ public class Conversation {
 
     public int getUnreadMessageCount() {
         return unreadMessageCount;
+    }
+
+    public void setUnreadMessageCount(int unreadMessageCount) {
+        this.unreadMessageCount = unreadMessageCount;
     }
 }
