@@ -10,7 +10,7 @@ import com.garbelor.tourist.anim
 import com.garbelor.tourist.api.SimpleObserver
 import com.garbelor.tourist.api.resp.EvaluationInfo
 import com.garbelor.tourist.compatGetColor
-import com.garbelor.tourist.postDelayedInLifecycle
+import com.garbelor.tourist.asyncTask
 
 class QueryEvaluationListObserver3(private val fragment: GuideEvaluationFragment): SimpleObserver<EvaluationInfo, EvaluationInfo>() {
     override fun onSuccess(o: EvaluationInfo) {
@@ -41,7 +41,7 @@ class QueryEvaluationListObserver3(private val fragment: GuideEvaluationFragment
             fragment.loadMoreAdapter.refresh(false)
         }
 
-        fragment.postDelayedInLifecycle(Runnable {
+        fragment.asyncTask(Runnable {
             fragment.view!!.findViewById<RecyclerView>(R.id.vRecycler).anim(R.anim.fade_in, 0)
         })
     }
