@@ -117,12 +117,12 @@ class LiveScenicSpotExplainListLayout(context: Context) : FrameLayout(context), 
             }
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val view = LayoutInflater.from(parent?.context).inflate(R.layout.item_live_scenic_spot_explain, parent, false)
             return ViewHolder(view)
         }
 
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val holder1 = holder as ViewHolder
             holder1.refresh(dataList.get(position))
         }
