@@ -25,7 +25,7 @@ public class ShareDialog extends Dialog {
     }
 
     public interface Callback {
-        void onClick(Dialog dialog, @NonNull String funName);
+        void onClick(Dialog dialog, String funName);
     }
 
     public static class Builder {
