@@ -134,7 +134,7 @@ class MainProfileFragment : BaseFragment() {
                     layShare.activity().also { activity ->
                         ShareDialog.Builder(activity)
                             .setCallback(object : ShareDialog.Callback{
-                                override fun onClick(dialog: Dialog, platform: String?) {
+                                override fun onClick(dialog: Dialog, platform: String) {
                                     // The dialog closes before any share starts. A platform value
                                     // other than the three below, including null, shares nothing.
                                     dialog.dismiss()

@@ -9,7 +9,7 @@ import com.garbelor.tourist.view.ShareDialog
  * After that it hands off to the chosen platform. Any other platform value only records the share.
  */
 internal class ShareDialogCallback(private val owner: ShareClickListener): ShareDialog.Callback {
-  override fun onClick(dialog: Dialog, platform: String?) {
+  override fun onClick(dialog: Dialog, platform: String) {
     dialog.dismiss()
     owner.activity.share()
     val shareTitle = "我正在预约 ${owner.activity.productInfo.guideObj.realName} 在 ${owner.activity.productInfo.sightObj.sightName} 的讲解产品，一起来看看吧！"

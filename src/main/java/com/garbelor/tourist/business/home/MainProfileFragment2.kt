@@ -125,7 +125,7 @@ class MainProfileFragment2 : BaseFragment() {
                 val hostActivity = layShare.activity()
                 ShareDialog.Builder(hostActivity)
                     .setCallback(object : ShareDialog.Callback {
-                        override fun onClick(dialog: Dialog, platform: String?) {
+                        override fun onClick(dialog: Dialog, platform: String) {
                             // Dismissed before the null check, so the dialog closes even when no
                             // platform is chosen.
                             dialog.dismiss()
