@@ -293,34 +293,6 @@ public class RongIMClient {
         success(callback, Boolean.TRUE);
     }
 
-    /**
-     * The signed-in user's conversations of the given types (all types when none is given), each
-     * with its target, type and unread count (0: received messages do not reach a single client).
-     */
-    public void getConversationList(final ResultCallback<List<Conversation>> callback, Conversation.ConversationType... types) {
-        String uid = userId;
-        if (uid == null) {
-            error(callback, ErrorCode.NOT_CONNECTED);
-            return;
-        }
-        final List<Conversation> result = new ArrayList<>();
-        synchronized (this) {
-            for (Map.Entry<String, List<Message>> e : store.entrySet()) {
-                String[] parts = e.getKey().split("\\|", 3);
-                if (!parts[0].equals(uid) || e.getValue().isEmpty()) continue;
-                Conversation.ConversationType type = Conversation.ConversationType.valueOf(parts[1]);
-                boolean wanted = types == null || types.length == 0;
-                if (types != null) for (Conversation.ConversationType t : types) wanted |= t == type;
-                if (!wanted) continue;
-                Conversation c = new Conversation();
-                c.setConversationType(type);
-                c.setTargetId(parts[2]);
-                result.add(c);
-            }
-        }
-        success(callback, result);
-    }
-
     /** Sent messages are never unread; received ones do not reach a single client. */
     public void clearMessagesUnreadStatus(Conversation.ConversationType type, String targetId, long timestamp,
                                           ResultCallback<Boolean> callback) {
