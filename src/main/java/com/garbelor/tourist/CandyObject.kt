@@ -49,6 +49,16 @@ object Candy {
             return field
         }
 
+    /**
+     * host:port that picture uploads go to, read on first use from the manifest meta-data
+     * UPLOAD_HOST; empty (no such setting) means Qiniu's own upload hosts.
+     */
+    var uploadHost: String = ""
+        get() {
+            if (field.isEmpty()) field = metaData().getString("UPLOAD_HOST") ?: ""
+            return field
+        }
+
     /** CityInfo.type of a Chinese city (1 shl 2); international cities are 2. */
     const val CHINA = 4
 
