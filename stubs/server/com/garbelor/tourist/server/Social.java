@@ -102,8 +102,11 @@ final class Social {
             if (contains(arr(g, "_members"), c.myId())) throw new BackendServer.Fail(ERR_STATE, "已在团中");
             arr(g, "_members").add(c.myId());
             JsonObject guide = s.find("guides", "userId", num(g, "guideId"));
-            Inbox.post(s, c.myId(), Inbox.GROUP_UPDATE, s.obj("messageType", 0, "groupId", str(g, "groupId"), "groupName", str(g, "groupName"),
-                    "groupNickName", guide == null ? "" : str(guide, "nickName"), "groupRealName", guide == null ? "" : str(guide, "realName")));
+            // a join by code is agreed at once (apply.opType 1)
+            JsonObject m = s.obj("messageType", 0, "groupId", str(g, "groupId"), "groupName", str(g, "groupName"),
+                    "groupNickName", guide == null ? "" : str(guide, "nickName"), "groupRealName", guide == null ? "" : str(guide, "realName"));
+            m.add("apply", s.obj("groupId", str(g, "groupId"), "userType", 1, "userId", c.myId(), "applyTime", System.currentTimeMillis(), "opType", 1));
+            Inbox.post(s, c.myId(), Inbox.GROUP_UPDATE, m);
             return null;
         });
         s.route("group/getGroupList", true, c -> s.page("groupList",
@@ -131,7 +134,8 @@ final class Social {
         });
         s.route("client/getUserChatGroupList", true, c -> {
             List<JsonObject> list = new ArrayList<>();
-            for (String id : c.s("groupIds").split(",")) {
+            // the app sends the ids as a JSON array (["g1","g2"])
+            for (String id : c.s("groupIds").replaceAll("[\\[\\]\"]", "").split(",")) {
                 JsonObject g = s.find("groups", "groupId", id.trim());
                 if (g != null) list.add(g);
             }
