@@ -75,10 +75,11 @@ class MessageTest {
     private fun chatUser(): TouristInfo {
         TestBackend.server
         val phone = TestBackend.newPhone()
-        val u = TestBackend.signIn(phone)
-        // the chat token comes with the login answer, as the app's own login takes it
+        TestBackend.signIn(phone)
+        // as the app's login does: the user (with chat token) from the login answer, the profile is its visitorObj
         val login = api.login(phone, 1, "abc12345", null, 1, 1).blockingFirst().extraReal() as TouristInfo
-        u.RYToken = login.userObj.RYToken
+        val u = (api.queryTouristInfo(login.userObj.userId).blockingFirst().extraReal() as TouristInfo).visitorObj!!
+        App.get().currentUser = u
         RongIMClient.connect(u.RYToken, null)
         shadowOf(Looper.getMainLooper()).idle()
         return u
@@ -161,6 +162,7 @@ class MessageTest {
         send(Conversation.ConversationType.PRIVATE, guideId, "在吗")
         val main = build(MainActivity::class.java).setup().get()
         main.findViewById<PrimaryMenuLayout>(R.id.vPrimaryMenu).switchToExpected(MainMessageFragment.MODE_CONVERSATION_MESSAGE, 1, false)
+        TestBackend.waitFor("tab") { main.supportFragmentManager.findFragmentByTag("menu1") != null }
         val tab = main.supportFragmentManager.findFragmentByTag("menu1") as MainMessageFragment
         TestBackend.waitFor("lists") {
             tab.groupFragment!!.groupMessageAdapter.itemCount == 2 && tab.privateFragment!!.privateListAdapter1!!.itemCount == 4
@@ -203,8 +205,8 @@ class MessageTest {
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
         TestBackend.waitFor("picture sent") { messages(a).any { it.content is ImageMessage && it.sentStatus == Message.SentStatus.SENT } }
-        val remote = (messages(a).first { it.content is ImageMessage }.content as ImageMessage).remoteUri.toString()
-        assertTrue(remote, remote.startsWith(TestBackend.server.uploadHost()))
+        val remote = (messages(a).first { it.content is ImageMessage }.content as ImageMessage).remoteUri
+        assertNotNull(TestBackend.server.file(remote.lastPathSegment!!))
 
         // voice: hold the voice key for 2 s
         val voice = bar.btnVoice
@@ -280,7 +282,8 @@ class MessageTest {
         assertEquals("导游(1)", m.findViewById<TextView>(R.id.vGuidesTip).text.toString())
         val switch = m.findViewById<SwitchView>(R.id.vNotificationStatus)
         TestBackend.waitFor("status") { switch.isOpened }
-        switch.performClick()
+        switch.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        switch.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0))
         var status: Conversation.ConversationNotificationStatus? = null
         TestBackend.waitFor("stored") {
             RongIMClient.getInstance().getConversationNotificationStatus(Conversation.ConversationType.GROUP, "g9001",
