@@ -22,7 +22,7 @@ final class Inbox {
         msg.addProperty("userId", userId);
         msg.addProperty("userType", 1);
         msg.addProperty("isRead", 0);
-        msg.addProperty("createTime", System.currentTimeMillis());
+        msg.addProperty("createTime", System.currentTimeMillis() / 1000); // the API's times are in seconds
         msg.addProperty("_kind", kind);
         s.all("messages").add(msg);
     }
@@ -53,6 +53,8 @@ final class Inbox {
     private static List<JsonObject> mine(BackendServer s, long userId, String kind) {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject m : s.where("messages", m -> kind.equals(str(m, "_kind")) && (num(m, "userId") == userId || num(m, "isAll") == 1))) {
+            // seeded times are in ms
+            if (num(m, "createTime") > 100_000_000_000L) m.addProperty("createTime", num(m, "createTime") / 1000);
             out.add(0, m);
         }
         return out;
@@ -71,7 +73,7 @@ final class Inbox {
         for (JsonObject g : Social.waitingEvaluation(s, userId)) {
             JsonObject group = pub(g);
             group.addProperty("isEvaluation", 0);
-            JsonObject m = s.obj("isRead", 0, "createTime", num(g, "endTime"));
+            JsonObject m = s.obj("isRead", 0, "createTime", num(g, "endTime") / 1000);
             m.add("groupInfo", group);
             out.add(m);
         }

@@ -168,7 +168,7 @@ class MessageTest {
             tab.groupFragment!!.groupMessageAdapter.itemCount == 2 && tab.privateFragment!!.privateListAdapter1!!.itemCount == 4
         }
         val private = tab.privateFragment!!.view!!.findViewById<RecyclerView>(R.id.vRecycler)
-        TestBackend.waitFor("chat row") { main.shows("系统消息") && main.shows("李导") && main.shows("在吗") }
+        TestBackend.waitFor("chat row") { main.shows("系统消息") && main.shows("李明") && main.shows("在吗") }
         private.clickRow(0)
         assertEquals(MsgSysListActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         private.clickRow(3)
@@ -229,7 +229,9 @@ class MessageTest {
         chatUser()
         val a = chat("PRIVATE", guideId)
         val token = App.get().currentUser!!.RYToken
-        RongIMClient.getInstance().logout()
+        // the connection drops (the user stays signed in to the chat service)
+        RongIMClient::class.java.getDeclaredField("status").apply { isAccessible = true }
+                .set(RongIMClient.getInstance(), RongIMClient.ConnectionStatusListener.ConnectionStatus.DISCONNECTED)
         val bar = a.findViewById<XhsEmoticonsKeyBoard2>(R.id.ekBar)
         bar.etChat.setText("断网消息")
         bar.btnSend.performClick()
@@ -324,6 +326,8 @@ class MessageTest {
         chatUser()
         val a = build(MsgSysListActivity::class.java).setup().get()
         TestBackend.waitFor("system message") { a.shows("欢迎使用") }
+        // times come in seconds: the message of today shows this year
+        assertTrue(a.shows(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR).toString() + "-"))
     }
 
     @Test

@@ -55,7 +55,8 @@ class ConversationListAdapter1 : RecyclerView.Adapter<ConversationListAdapter1.V
     fun set(type: Conversation.ConversationType, list: List<Conversation>) {
         this.type = type
         conversations.clear()
-        conversations.addAll(list.filter { it.conversationType == type })
+        // a name already fetched is not asked for again: the new Conversation objects take it here
+        conversations.addAll(list.filter { it.conversationType == type }.onEach { c -> titles[c.targetId]?.let { c.conversationTitle = it } })
         notifyDataSetChanged()
         conversations.forEach { loadLatest(it) }
         loadTitles(conversations)
@@ -88,6 +89,7 @@ class ConversationListAdapter1 : RecyclerView.Adapter<ConversationListAdapter1.V
             val c = Conversation().apply {
                 conversationType = msg.conversationType
                 targetId = msg.targetId
+                conversationTitle = titles[msg.targetId]
             }
             conversations.add(0, c)
             notifyItemInserted(fixedCount())
