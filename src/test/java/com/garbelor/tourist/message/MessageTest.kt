@@ -180,6 +180,9 @@ class MessageTest {
         val eva = shadowOf(main).nextStartedActivity
         assertEquals(MsgEvaluateListActivity::class.java.name, eva.component!!.className)
         assertEquals(App.get().currentUser!!.userId.toString(), eva.getStringExtra("guideId"))
+        // logging out empties the chat rows
+        App.get().currentUser = null
+        TestBackend.waitFor("cleared") { !main.shows("在吗") }
     }
 
     @Test
@@ -394,6 +397,15 @@ class MessageTest {
         findText(a.window.decorView, "抽奖")!!.performClick()
         TestBackend.waitFor("raffle reopened") { shadowOf(a).peekNextStartedActivity() != null }
         assertEquals("纪念徽章", shadowOf(a).nextStartedActivity.getStringExtra("prizeName"))
+    }
+
+    @Test
+    fun m10_raffleKeyForANonMemberSaysThereIsNone() {
+        chatUser()
+        val a = chat("GROUP", "g9001")
+        findText(a.window.decorView, "抽奖")!!.performClick()
+        TestBackend.waitFor("toast") { ShadowToast.getTextOfLatestToast() == "对不起，暂无团内抽奖活动！" }
+        assertEquals(null, shadowOf(a).nextStartedActivity)
     }
 
     @Test
