@@ -415,6 +415,10 @@ class MessageTest {
         val incoming = Message.obtain(guideId, Conversation.ConversationType.PRIVATE, TextMessage.obtain("导游来信")).apply {
             senderUserId = guideId; sentTime = System.currentTimeMillis()
         }
+        // the app is in the background: screens that earlier tests left open count as paused
+        @Suppress("UNCHECKED_CAST")
+        (com.garbelor.tourist.utils.ActivityCollector::class.java.getDeclaredField("activities").apply { isAccessible = true }
+                .get(null) as List<com.garbelor.tourist.BaseActivity>).forEach { it.isActive = false }
         ReceiveMessageListener1().onReceived(incoming, 0)
         val n = shadowOf(nm).allNotifications.single()
         assertEquals(LauncherActivity::class.java.name, shadowOf(n.contentIntent).savedIntent.component!!.className)
