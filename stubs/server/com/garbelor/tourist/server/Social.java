@@ -268,6 +268,18 @@ final class Social {
             o.addProperty("guides", str(guide, "realName"));
         }
         o.addProperty("evaluationStatus", s.where("evaluations", e -> str(e, "groupId").equals(str(g, "groupId"))).isEmpty() ? "0" : "1");
+        // the notices: safety text, the carry list and the trip's destination cities, the last two as JSON text
+        JsonArray carry = new JsonArray();
+        for (JsonElement e : arr(g, "_carry")) carry.add(s.obj("instructions_name", e.getAsString(), "instructions_state", "true"));
+        JsonArray cities = new JsonArray();
+        for (JsonElement e : arr(g, "trips")) {
+            JsonObject sight = s.find("scenicSpots", "id", num(e.getAsJsonObject(), "sightId"));
+            JsonObject city = sight == null ? null : s.find("cities", "id", num(sight, "cityId"));
+            if (city != null && !cities.toString().contains("\"city_id\":\"" + str(city, "id") + "\"")) {
+                cities.add(s.obj("city_id", str(city, "id"), "city_name", str(city, "name"), "city_description", ""));
+            }
+        }
+        o.add("groupNotice", s.obj("safetyInfo", str(g, "_safety"), "carryInfo", carry.toString(), "destinationInfo", cities.toString()));
         return o;
     }
 
