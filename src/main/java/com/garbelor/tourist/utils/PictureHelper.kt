@@ -73,7 +73,7 @@ class PictureHelper {
                         .compress(object : FileCallback {
                             override fun callback(isSuccess: Boolean, outfile: String?, t: Throwable?) {
                                 if (isSuccess) {
-                                    s.onNext(outfile)
+                                    s.onNext(outfile!!)
                                     s.onComplete()
                                 } else {
                                     t?.printStackTrace()
@@ -127,7 +127,7 @@ class PictureHelper {
                         .compress(object : FileCallback {
                             override fun callback(isSuccess: Boolean, outfile: String?, t: Throwable?) {
                                 if (isSuccess) {
-                                    s.onNext(outfile)
+                                    s.onNext(outfile!!)
                                     s.onComplete()
                                 } else {
                                     t?.printStackTrace()

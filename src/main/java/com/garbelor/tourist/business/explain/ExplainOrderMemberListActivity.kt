@@ -49,7 +49,7 @@ class ExplainOrderMemberListActivity : BaseActivity() {
 
         activityId = intent.getStringExtra("activity_id")
 
-        initialAdapter(vRecycler, listOf(memberAdapter, loadMoreAdapter))
+        vRecycler.initialAdapter(listOf(memberAdapter, loadMoreAdapter))
         vRecycler.addScrollToBottomListener(Runnable {
             if (!fetchOver) {
                 // A non-zero currentIndex marks the request as a follow-up page, so its results
@@ -103,7 +103,7 @@ class ExplainOrderMemberListActivity : BaseActivity() {
                 layEmpty.visibility = if (memberAdapter.itemCount < 1) View.VISIBLE else View.GONE
                 // The result decides fetchOver, which blocks further scroll-to-bottom loads until
                 // a pull refresh or bus refresh resets it.
-                fetchOver = loadMoreAdapter.hideRefreshing(memberAdapter.itemCount, o.followerList?.size)
+                fetchOver = loadMoreAdapter.hideRefreshing(memberAdapter.itemCount, o.followerList?.size ?: 0)
             }
         }.ui(ReqUi().pull(layRefresh)))
     }

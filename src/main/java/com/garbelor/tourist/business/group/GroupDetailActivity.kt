@@ -181,7 +181,6 @@ class GroupDetailActivity : BaseActivity() {
             // The current list goes out as JSON under "carryNotices". onActivityResult reads the
             // edited list back under the same key.
             startActivityForResult(
-                this,
                 GroupCarryNoticeActivity::class.java,
                 RequestCode.CARRY_NOTICES,
                 arrayOf("carryNotices"),
@@ -375,7 +374,7 @@ class GroupDetailActivity : BaseActivity() {
 
                     findViewById<GroupDetailMenuLayout>(R.id.layGroupMenu)
                         .run {
-                            setGroupInfo(gi)
+                            groupInfo = gi
                             visibility = View.VISIBLE
                         }
                 }

@@ -10,13 +10,13 @@ import com.garbelor.tourist.anim
 import com.garbelor.tourist.api.SimpleObserver
 import com.garbelor.tourist.api.resp.EvaluationInfo
 import com.garbelor.tourist.compatGetColor
-import com.garbelor.tourist.postDelayedInLifecycle
+import com.garbelor.tourist.asyncTask
 
 class QueryEvaluationListObserver2(private val fragment: GuideEvaluationFragment): SimpleObserver<EvaluationInfo, EvaluationInfo>() {
     override fun onSuccess(o: EvaluationInfo) {
         // This throws if the fragment's view has already been destroyed when the response arrives.
         val vCount = fragment.view!!.findViewById<TextView>(R.id.vCount)
-        vCount.setBackgroundColor(compatGetColor(vCount, R.color.background_gray))
+        vCount.setBackgroundColor(compatGetColor(R.color.background_gray))
         vCount.visibility = View.VISIBLE
         vCount.text = "已评价" + o.count + "条"
 
@@ -43,7 +43,7 @@ class QueryEvaluationListObserver2(private val fragment: GuideEvaluationFragment
         }
 
         // The fade-in runs later, through the fragment's lifecycle-bound poster.
-        fragment.postDelayedInLifecycle(Runnable {
+        fragment.asyncTask(Runnable {
             fragment.view!!.findViewById<RecyclerView>(R.id.vRecycler).anim(R.anim.fade_in, 0)
         })
     }
