@@ -60,19 +60,14 @@ final class Home {
         s.route("client/getGuideListWithType", false, c ->
                 s.page("guideList", guides(s, c, g -> c.l("typeId", 0) == 0 || contains(arr(g, "_types"), c.l("typeId", 0))), c));
         s.route("client/getGuideList", false, c -> s.page("guideList", guides(s, c, g -> filter(c, g)), c));
-        // filter choices, from the levels and service-year codes the guides have
+        // filter choices: the levels the guides have, and the service-year codes (GuideInfo.tourTime) with their labels
         s.route("client/getGrade", false, c -> {
             JsonArray grades = new JsonArray();
             s.where("guides", g -> true).stream().mapToLong(g -> num(g, "guideLv")).distinct().sorted()
                     .forEach(lv -> grades.add(s.obj("id", lv, "name", "LV" + lv, "minLevel", lv, "maxLevel", lv)));
             return s.obj("grades", grades);
         });
-        s.route("client/getTourTime", false, c -> {
-            JsonArray times = new JsonArray();
-            s.where("guides", g -> true).stream().mapToLong(g -> num(g, "tourTime")).distinct().sorted()
-                    .forEach(code -> times.add(s.obj("id", code, "tourTime", String.valueOf(code))));
-            return s.obj("tourTime", times);
-        });
+        s.route("client/getTourTime", false, c -> s.obj("tourTime", pub(s.all("tourTimes"))));
         s.route("client/getSearchKeyword", false, c -> {
             JsonArray list = new JsonArray();
             for (JsonObject g : s.where("guides", g -> matches(g, c.s("keyword"), "nickName", "realName", "location"))) {

@@ -68,12 +68,12 @@ final class Social {
             s.all("evaluations").add(e);
             return null;
         });
-        s.route("evaluation/getEvaluationList", true, c -> s.page("evaluationList",
+        s.route("evaluation/getEvaluationList", true, c -> s.page("evaluation",
                 evaluations(s, e -> num(e, "visitorId") == c.myId()), c));
         // type 0 good (4-5), 1 medium (3), 2 bad (1-2); other values: all
         s.route("evaluation/getGuideEvaluationListNew", false, c -> {
             int type = c.i("type", -1);
-            JsonObject o = s.page("evaluationList", evaluations(s, e -> num(e, "guideId") == c.l("guideId", 0) && inType(type, num(e, "evaScore"))), c);
+            JsonObject o = s.page("evaluation", evaluations(s, e -> num(e, "guideId") == c.l("guideId", 0) && inType(type, num(e, "evaScore"))), c);
             List<JsonObject> all = s.where("evaluations", e -> num(e, "guideId") == c.l("guideId", 0));
             long good = all.stream().filter(e -> inType(0, num(e, "evaScore"))).count();
             o.addProperty("goodCommentCount", good);
@@ -94,6 +94,10 @@ final class Social {
             list.add(o);
             return s.obj("guideList", list);
         });
+        // evaluations between the guide and travel agencies: the stand-in has no agencies, so none are stored
+        s.route("evaluation/getGuideEvaluationOrderList", false, c -> s.page("evaluation",
+                s.where("taEvaluations", e -> num(e, "guideId") == c.l("guideId", 0)), c));
+        s.route("evaluation/getEvaluationOrderInfo", false, c -> s.obj("evaInfo", pub(s.need("taEvaluations", "id", c.l("id", 0)))));
         s.route("evaluation/getEvaluationInfo", false, c -> s.obj("evaInfo", evaluation(s, s.need("evaluations", "id", c.l("id", 0)))));
 
         // ---- tour groups (type 0: to evaluate, others: all of mine)
