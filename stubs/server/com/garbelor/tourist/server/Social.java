@@ -137,17 +137,22 @@ final class Social {
             }
             return s.obj("groupList", groups(s, list));
         });
-        // travelType 0 text trips, 1 pictures, 3 all: one entry per trip day
+        // travelType 0 text trips, 1 pictures, 3 all: one entry per trip day, times in seconds (as GroupInfo)
         s.route("travel/getTravelListWithGroupId", true, c -> {
             JsonObject g = s.need("groups", "groupId", c.req("groupId"));
+            JsonArray images = new JsonArray();
+            for (JsonElement k : arr(g, "_travelImages")) images.add(s.url() + "files/" + k.getAsString());
             JsonArray days = new JsonArray();
             for (JsonElement e : arr(g, "trips")) {
                 JsonObject t = e.getAsJsonObject();
                 JsonObject sight = s.find("scenicSpots", "id", num(t, "sightId"));
-                long date = num(g, "startTime") + (num(t, "day") - 1) * 24 * 3600 * 1000;
-                JsonObject stop = s.obj("id", num(t, "sightId"), "desc", sight == null ? "" : str(sight, "name"), "startTime", date, "sort", num(t, "day"));
-                stop.add("sightsInfo", new JsonArray());
-                JsonObject day = s.obj("id", num(t, "day"), "travelType", 0, "groupId", str(g, "groupId"), "groupDate", date, "createTime", date);
+                long date = (num(g, "startTime") + (num(t, "day") - 1) * 24 * 3600 * 1000) / 1000;
+                JsonObject stop = s.obj("id", num(t, "sightId"), "desc", "", "startTime", date, "sort", num(t, "day"));
+                JsonArray sights = new JsonArray();
+                if (sight != null) sights.add(s.obj("sightsId", num(sight, "id"), "sightsName", str(sight, "name"), "desc", str(sight, "description")));
+                stop.add("sightsInfo", sights);
+                JsonObject day = s.obj("id", num(t, "day"), "travelType", c.i("travelType", 0), "groupId", str(g, "groupId"), "groupDate", date, "createTime", date);
+                if (c.i("travelType", 0) != 0) day.addProperty("travelImage", images.toString());
                 JsonArray stops = new JsonArray();
                 stops.add(stop);
                 day.add("scenicSpotInfo", stops);
@@ -258,6 +263,9 @@ final class Social {
 
     private static JsonObject group(BackendServer s, JsonObject g) {
         JsonObject o = pub(g);
+        // GroupInfo reads its times in seconds
+        o.addProperty("startTime", num(g, "startTime") / 1000);
+        o.addProperty("endTime", num(g, "endTime") / 1000);
         JsonObject guide = s.find("guides", "userId", num(g, "guideId"));
         o.addProperty("groupOwner", num(g, "guideId"));
         o.addProperty("groupMemberNum", arr(g, "_members").size());
