@@ -89,7 +89,7 @@ final class Eva {
     private static JsonObject add(BackendServer s, BackendServer.Call c, String kind, JsonObject g, long sightId, int score) {
         JsonObject e = s.obj("id", s.newId(), "kind", kind, "userId", c.myId(), "groupId", str(g, "groupId"), "guideId", str(g, "groupOwner"),
                 "sightId", sightId, "isCustomizeSight", c.i("isCustomizeSight", 0), "evaScore", score, "evaContent", c.s("evaContent"),
-                "evaTime", System.currentTimeMillis(), "createTime", System.currentTimeMillis());
+                "evaTime", BackendServer.now(), "createTime", BackendServer.now());
         s.all("liveEvaluations").add(e);
         return e;
     }

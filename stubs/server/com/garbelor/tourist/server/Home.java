@@ -32,7 +32,7 @@ final class Home {
         s.route("client/getInstructions", false, c -> s.obj("instructions", pubAll(s.where("instructions", o -> num(o, "type") == c.i("type", -1)))));
         s.route("client/getVersion", false, c -> pub(s.all("versions")));
         s.route("speech/promotion/Activity/checkActivity", false, c -> {
-            long now = System.currentTimeMillis();
+            long now = BackendServer.now();
             List<JsonObject> on = s.where("promotions",
                     p -> num(p, "isEnable") == 1 && num(p, "startTime") <= now && now < num(p, "endTime"));
             return on.isEmpty() ? new JsonObject() : s.obj("activityObj", pub(on.get(0)));

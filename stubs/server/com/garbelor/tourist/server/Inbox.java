@@ -22,7 +22,7 @@ final class Inbox {
         msg.addProperty("userId", userId);
         msg.addProperty("userType", 1);
         msg.addProperty("isRead", 0);
-        msg.addProperty("createTime", System.currentTimeMillis());
+        msg.addProperty("createTime", BackendServer.now());
         msg.addProperty("_kind", kind);
         s.all("messages").add(msg);
     }

@@ -78,7 +78,7 @@ final class Live {
             sent.addProperty("totalPrice", fmt(total));
             sent.addProperty("_userId", c.myId());
             Runnable give = () -> {
-                sent.addProperty("createTime", System.currentTimeMillis());
+                sent.addProperty("createTime", BackendServer.now());
                 arr(g, "_gifts").add(sent);
             };
             if (c.i("payType", 0) != Trade.PAY_BALANCE) return s.obj("payInfo", s.awaitPayment("F" + s.newId(), total, give));

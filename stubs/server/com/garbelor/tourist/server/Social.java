@@ -41,13 +41,13 @@ final class Social {
 
         // ---- feedback and complaints are stored (see BackendServer.stored)
         s.route("client/userFeedback", true, c -> {
-            s.all("feedback").add(s.obj("id", s.newId(), "userId", c.myId(), "content", c.req("content"), "createTime", System.currentTimeMillis()));
+            s.all("feedback").add(s.obj("id", s.newId(), "userId", c.myId(), "content", c.req("content"), "createTime", BackendServer.now()));
             return null;
         });
         s.route("visitor/visitorComplain", true, c -> {
             JsonObject g = s.need("groups", "groupId", c.req("groupId"));
             s.all("complaints").add(s.obj("id", s.newId(), "visitorId", c.myId(), "groupId", str(g, "groupId"),
-                    "telephone", c.s("telephone"), "content", c.req("content"), "createTime", System.currentTimeMillis()));
+                    "telephone", c.s("telephone"), "content", c.req("content"), "createTime", BackendServer.now()));
             return null;
         });
 
@@ -64,7 +64,7 @@ final class Social {
                     "guideId", num(g, "guideId"), "groupId", str(g, "groupId"), "groupName", str(g, "groupName"),
                     "server1", c.i("server1", 0), "server2", c.i("server2", 0), "ability1", c.i("ability1", 0), "ability2", c.i("ability2", 0),
                     "ability3", c.i("ability3", 0), "evaScore", score, "evaContent", c.s("evaContent"), "isMould", c.i("isMould", 0),
-                    "customEvaluation", c.s("customEvaluation"), "evaTime", System.currentTimeMillis(), "createTime", System.currentTimeMillis());
+                    "customEvaluation", c.s("customEvaluation"), "evaTime", BackendServer.now(), "createTime", BackendServer.now());
             s.all("evaluations").add(e);
             return null;
         });
@@ -117,12 +117,12 @@ final class Social {
         s.route("group/getGroupInfo", true, c -> s.obj("groupInfo", group(s, s.need("groups", "groupId", c.req("groupId")))));
         s.route("visitor/getThisMonthGroupTime", true, c -> {
             Calendar from = Calendar.getInstance();
-            from.setTimeInMillis(c.l("month", System.currentTimeMillis()));
+            from.setTimeInMillis(c.l("month", BackendServer.now()) * 1000);
             from.set(Calendar.DAY_OF_MONTH, 1);
             Calendar to = (Calendar) from.clone();
             to.add(Calendar.MONTH, 1);
             return s.obj("groupList", groups(s, s.where("groups", g -> contains(arr(g, "_members"), c.myId())
-                    && num(g, "startTime") < to.getTimeInMillis() && num(g, "endTime") >= from.getTimeInMillis())));
+                    && num(g, "startTime") < to.getTimeInMillis() / 1000 && num(g, "endTime") >= from.getTimeInMillis() / 1000)));
         });
         s.route("group/getGroupGuideList", true, c -> {
             JsonObject g = s.need("groups", "groupId", c.req("groupId"));
@@ -141,7 +141,7 @@ final class Social {
             }
             return s.obj("groupList", groups(s, list));
         });
-        // travelType 0 text trips, 1 pictures, 3 all: one entry per trip day, times in seconds (as GroupInfo)
+        // travelType 0 text trips, 1 pictures, 3 all: one entry per trip day
         s.route("travel/getTravelListWithGroupId", true, c -> {
             JsonObject g = s.need("groups", "groupId", c.req("groupId"));
             JsonArray images = new JsonArray();
@@ -150,7 +150,7 @@ final class Social {
             for (JsonElement e : arr(g, "trips")) {
                 JsonObject t = e.getAsJsonObject();
                 JsonObject sight = s.find("scenicSpots", "id", num(t, "sightId"));
-                long date = (num(g, "startTime") + (num(t, "day") - 1) * 24 * 3600 * 1000) / 1000;
+                long date = num(g, "startTime") + (num(t, "day") - 1) * 24 * 3600;
                 JsonObject stop = s.obj("id", num(t, "sightId"), "desc", "", "startTime", date, "sort", num(t, "day"));
                 JsonArray sights = new JsonArray();
                 if (sight != null) sights.add(s.obj("sightsId", num(sight, "id"), "sightsName", str(sight, "name"), "desc", str(sight, "description")));
@@ -255,7 +255,7 @@ final class Social {
 
     /** My groups that have ended and that I have not evaluated. */
     static List<JsonObject> waitingEvaluation(BackendServer s, long userId) {
-        return s.where("groups", g -> contains(arr(g, "_members"), userId) && num(g, "endTime") < System.currentTimeMillis()
+        return s.where("groups", g -> contains(arr(g, "_members"), userId) && num(g, "endTime") < BackendServer.now()
                 && s.where("evaluations", e -> num(e, "visitorId") == userId && str(e, "groupId").equals(str(g, "groupId"))).isEmpty());
     }
 
@@ -267,9 +267,6 @@ final class Social {
 
     private static JsonObject group(BackendServer s, JsonObject g) {
         JsonObject o = pub(g);
-        // GroupInfo reads its times in seconds
-        o.addProperty("startTime", num(g, "startTime") / 1000);
-        o.addProperty("endTime", num(g, "endTime") / 1000);
         JsonObject guide = s.find("guides", "userId", num(g, "guideId"));
         o.addProperty("groupOwner", num(g, "guideId"));
         o.addProperty("groupMemberNum", arr(g, "_members").size());

@@ -54,7 +54,7 @@ final class Trade {
             return s.obj("payInfo", s.awaitPayment("R" + s.newId(), price, () -> {
                 credit(s, me, price, "充值");
                 JsonObject m = s.obj("messageType", 5);
-                m.add("rechargeInfo", s.obj("totalPrice", price.doubleValue(), "payType", payType, "rechargeTime", System.currentTimeMillis()));
+                m.add("rechargeInfo", s.obj("totalPrice", price.doubleValue(), "payType", payType, "rechargeTime", BackendServer.now()));
                 Inbox.post(s, num(me, "userId"), Inbox.BALANCE, m);
             }));
         });
@@ -69,7 +69,7 @@ final class Trade {
             JsonObject o = s.obj("order_no", "G" + s.newId(), "orderType", 1, "guideId", str(g, "userId"), "visitorId", String.valueOf(c.myId()),
                     "guideName", str(g, "nickName"), "guideRealName", str(g, "realName"), "guideIcon", str(g, "icon"),
                     "visitorName", str(c.me, "nickName"), "visitorIcon", str(c.me, "icon"), "visitorNum", c.s("visitorNum"),
-                    "startTime", start, "endTime", end, "orderTime", System.currentTimeMillis(),
+                    "startTime", start, "endTime", end, "orderTime", BackendServer.now(),
                     "serverCharge", fmt(c.money("serverCharge")), "additionalCosts", fmt(c.money("additionalCosts")),
                     "isCar", c.i("isCar", 0), "carServerPrice", fmt(c.money("carServerPrice")), "totalPrice", fmt(total), "price", fmt(total),
                     "explain", c.s("explain"), "endLocation", c.s("endLocation"), "groupId", c.s("groupId"),
@@ -96,7 +96,7 @@ final class Trade {
                 o.addProperty("orderStatus", 3);
                 o.addProperty("payStatus", 1);
                 o.addProperty("payType", PAY_BALANCE);
-                o.addProperty("payTime", System.currentTimeMillis());
+                o.addProperty("payTime", BackendServer.now());
                 Inbox.order(s, o);
                 JsonObject m = s.obj("messageType", 7);
                 m.add("orderInfo", pub(o));
@@ -108,7 +108,7 @@ final class Trade {
                 o.addProperty("orderStatus", 3);
                 o.addProperty("payStatus", 1);
                 o.addProperty("payType", payType);
-                o.addProperty("payTime", System.currentTimeMillis());
+                o.addProperty("payTime", BackendServer.now());
                 Inbox.order(s, o);
             }));
         });
@@ -137,7 +137,7 @@ final class Trade {
 
         // ---- coupons (couponStatus 0 usable, 1 used; overStatus 1: the expired ones; discountPrice given: only those usable for that amount)
         s.route("speech/Visitor/getCoupons", true, c -> {
-            long now = System.currentTimeMillis();
+            long now = BackendServer.now();
             String status = "1".equals(c.s("overStatus")) ? "2" : c.s("couponStatus");
             BigDecimal amount = c.s("discountPrice").isEmpty() ? null : c.money("discountPrice");
             List<JsonObject> list = new ArrayList<>();
@@ -151,7 +151,7 @@ final class Trade {
             return s.page("couponList", list, c);
         });
 
-        // ---- explain products and sessions (times of sessions and explain orders in seconds)
+        // ---- explain products and sessions
         s.route("speech/visitor/Product/lists", false, c -> s.page("productList",
                 products(s, c, p -> c.s("isRecommend").isEmpty() || str(p, "isRecommend").equals(c.s("isRecommend"))), c));
         s.route("speech/visitor/Product/GudieProductLists", false, c -> s.page("productList",
@@ -167,20 +167,20 @@ final class Trade {
             return null;
         });
         s.route("speech/visitor/GroupPooling/getActivityList", false, c -> {
-            long from = c.l("startTime", 0) * 1000, to = c.l("endTime", Long.MAX_VALUE / 1000) * 1000;
+            long from = c.l("startTime", 0), to = c.l("endTime", Long.MAX_VALUE);
             return s.page("activityList", activities(s, c, a -> str(a, "productId").equals(c.s("productId"))
                     && num(a, "startTime") >= from && num(a, "startTime") < to), c);
         });
         s.route("speech/visitor/GroupPooling/getSightActivityList", false, c -> s.page("activityList",
                 activities(s, c, a -> str(s.need("products", "id", num(a, "productId")), "sightId").equals(c.s("sightId"))), c));
         s.route("speech/visitor/GroupPooling/stats", false, c -> {
-            long from = c.l("startTime", 0) * 1000, to = c.l("endTime", Long.MAX_VALUE / 1000) * 1000;
+            long from = c.l("startTime", 0), to = c.l("endTime", Long.MAX_VALUE);
             JsonArray stats = new JsonArray();
             for (JsonObject a : s.where("activities", a -> str(a, "productId").equals(c.s("productId"))
                     && num(a, "startTime") >= from && num(a, "startTime") < to)) {
                 Calendar day = Calendar.getInstance();
-                day.setTimeInMillis(num(a, "startTime"));
-                stats.add(s.obj("days", num(a, "startTime") / 1000, "day", day.get(Calendar.DAY_OF_MONTH), "month", day.get(Calendar.MONTH) + 1,
+                day.setTimeInMillis(num(a, "startTime") * 1000);
+                stats.add(s.obj("days", num(a, "startTime"), "day", day.get(Calendar.DAY_OF_MONTH), "month", day.get(Calendar.MONTH) + 1,
                         "speechCount", 1, "money", str(s.need("products", "id", num(a, "productId")), "price")));
             }
             return s.obj("stats", stats);
@@ -199,14 +199,14 @@ final class Trade {
                     && money(coupon.getAsJsonObject("couponObj"), "fullPrice").compareTo(total) <= 0) {
                 off = money(coupon.getAsJsonObject("couponObj"), "couponIntensity").min(total);
                 coupon.addProperty("couponStatus", "1");
-                coupon.addProperty("useTime", System.currentTimeMillis());
+                coupon.addProperty("useTime", BackendServer.now());
             } else {
                 coupon = null;
             }
             String no = "E" + s.newId();
             s.all("explainOrders").add(s.obj("orderNo", no, "activityId", num(a, "id"), "userId", c.myId(), "number", n,
                     "peopleList", c.s("peopleList"), "userCouponId", coupon == null ? "" : str(coupon, "id"), "couponMoney", fmt(off),
-                    "totalPrice", fmt(total.subtract(off)), "refundMoney", "0.00", "createTime", System.currentTimeMillis() / 1000,
+                    "totalPrice", fmt(total.subtract(off)), "refundMoney", "0.00", "createTime", BackendServer.now(),
                     "isHasPay", false, "_state", "unpaid"));
             return s.obj("orderNo", no);
         });
@@ -279,7 +279,7 @@ final class Trade {
     /** Changes the balance and logs it: type 1 a debit, 2 a credit, with the amount unsigned. */
     static void credit(BackendServer s, JsonObject user, BigDecimal amount, String what) {
         user.addProperty("balance", fmt(money(user, "balance").add(amount)));
-        s.all("balanceLog").add(s.obj("id", s.newId(), "createTime", System.currentTimeMillis(), "type", amount.signum() < 0 ? 1 : 2,
+        s.all("balanceLog").add(s.obj("id", s.newId(), "createTime", BackendServer.now(), "type", amount.signum() < 0 ? 1 : 2,
                 "userType", 1, "userId", num(user, "userId"), "balance", fmt(amount.abs()), "content", what));
     }
 
@@ -290,7 +290,7 @@ final class Trade {
             JsonObject def = e.getAsJsonObject();
             if (s.where("userCoupons", uc -> num(uc, "userId") == id && str(uc, "couponId").equals(str(def, "id"))).isEmpty()) {
                 JsonObject uc = s.obj("id", "U" + s.newId(), "userId", id, "couponId", str(def, "id"), "couponStatus", "0", "obtainStatus", "1",
-                        "obtainTime", System.currentTimeMillis(), "beginTime", num(def, "beginTime"), "endTime", num(def, "endTime"));
+                        "obtainTime", BackendServer.now(), "beginTime", num(def, "beginTime"), "endTime", num(def, "endTime"));
                 uc.add("couponObj", pub(def));
                 s.all("userCoupons").add(uc);
             }
@@ -307,7 +307,7 @@ final class Trade {
     /** A product with its next session (activityObj, id 0 when there is none) and its latest explanation evaluation (evaObj). */
     static JsonObject product(BackendServer s, BackendServer.Call c, JsonObject p) {
         JsonObject o = product(s, p);
-        long now = System.currentTimeMillis();
+        long now = BackendServer.now();
         List<JsonObject> next = activities(s, c, a -> num(a, "productId") == num(p, "id") && num(a, "startTime") > now);
         JsonObject nextOne = next.isEmpty() ? s.obj("id", 0) : next.get(0);
         nextOne.addProperty("timeCount", String.valueOf(next.size()));
@@ -372,10 +372,9 @@ final class Trade {
         for (JsonObject x : s.where("explainOrders", x -> num(x, "activityId") == num(a, "id") && "paid".equals(str(x, "_state")))) {
             paid += num(x, "number");
         }
-        long startMs = num(a, "startTime");
+        long start = num(a, "startTime");
         o.addProperty("activityId", num(a, "id"));
-        o.addProperty("startTime", startMs / 1000);
-        o.addProperty("unixTime", System.currentTimeMillis() / 1000);
+        o.addProperty("unixTime", BackendServer.now());
         o.addProperty("number", num(p, "number"));
         o.addProperty("achievePerson", num(p, "achievePerson"));
         o.addProperty("personCount", booked(s, a));
@@ -383,8 +382,8 @@ final class Trade {
         o.addProperty("money", str(p, "price"));
         o.addProperty("sightId", str(p, "sightId"));
         o.addProperty("isCustomizeSight", num(p, "isCustomizeSight"));
-        o.addProperty("status", paid >= num(p, "achievePerson") ? 2 : startMs < System.currentTimeMillis() ? 4 : 1);
-        if (startMs < System.currentTimeMillis() && paid < num(p, "achievePerson")) o.addProperty("faildTime", startMs / 1000);
+        o.addProperty("status", paid >= num(p, "achievePerson") ? 2 : start < BackendServer.now() ? 4 : 1);
+        if (start < BackendServer.now() && paid < num(p, "achievePerson")) o.addProperty("faildTime", start);
         JsonObject product = product(s, p);
         o.add("productObj", product);
         if (product.has("sightObj")) o.add("sightObj", product.get("sightObj"));
@@ -412,7 +411,7 @@ final class Trade {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject x : s.where("explainOrders", x -> num(x, "userId") == c.myId() && state.equals(str(x, "_state")))) {
             JsonObject a = activity(s, c, s.need("activities", "id", num(x, "activityId")), x);
-            boolean past = num(a, "startTime") < System.currentTimeMillis() / 1000;
+            boolean past = num(a, "startTime") < BackendServer.now();
             if (status.isEmpty() || past == "2".equals(status)) out.add(a);
         }
         return out;
