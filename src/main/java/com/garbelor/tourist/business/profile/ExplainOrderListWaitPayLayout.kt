@@ -2,64 +2,15 @@ package com.garbelor.tourist.business.profile
 
 import android.content.Context
 import android.util.AttributeSet
-import android.view.LayoutInflater
-import android.view.View
-import android.widget.FrameLayout
 import com.garbelor.tourist.Candy
-import com.garbelor.tourist.R
-import com.garbelor.tourist.addScrollToBottomListener
-import com.garbelor.tourist.api.ReqUi
-import com.garbelor.tourist.api.SimpleObserver
-import com.garbelor.tourist.api.attach
-import com.garbelor.tourist.api.requestSchedulers
 import com.garbelor.tourist.api.requester
-import com.garbelor.tourist.api.resp.Activity
-import com.garbelor.tourist.initialAdapter
-import com.garbelor.tourist.initialPullEvent
-import com.garbelor.tourist.view.LoadMoreAdapter
-import kotlinx.android.synthetic.main.refresh_list_layout.view.*
 
 /**
- * 待支付 page of MyExplainOrderListActivity.
+ * 待支付 page of MyExplainOrderListActivity. status "0" is taken to select 待支付 (the server codes are
+ * not documented in the code).
  */
-class ExplainOrderListWaitPayLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
+class ExplainOrderListWaitPayLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+        ExplainOrderListLayout(context, attrs, true, { requester(context).getUnPaySubscribeList(it, Candy.FETCH_SIZE, "0") }) {
 
-    private val orderListAdapter = ExplainOrderListAdapter(true)
-    private val loadMoreAdapter = LoadMoreAdapter()
-
-    private var currentIndex = 0
-    private var fetchOver = false
-
-    init {
-        LayoutInflater.from(context).inflate(R.layout.refresh_list_layout, this)
-        vRecycler.initialAdapter(listOf(orderListAdapter, loadMoreAdapter))
-        vRecycler.addScrollToBottomListener(Runnable {
-            if (!fetchOver) {
-                currentIndex = orderListAdapter.itemCount
-                requestGetUnPaySubscribeList(false)
-            }
-        })
-        layRefresh.initialPullEvent(Runnable { requestGetUnPaySubscribeList(true) }, vRecycler)
-    }
-
-    /**
-     * status "0" is taken to select 待支付 (the server codes are not documented in the code).
-     */
-    fun requestGetUnPaySubscribeList(reInitial: Boolean) {
-        if (reInitial) {
-            currentIndex = 0
-            fetchOver = false
-        }
-        loadMoreAdapter.displayRefreshing(currentIndex == 0)
-        requester().getUnPaySubscribeList(currentIndex, Candy.FETCH_SIZE, "0")
-                .requestSchedulers()
-                .attach(this)
-                .subscribe(object : SimpleObserver<Activity, Activity>() {
-                    override fun onSuccess(o: Activity) {
-                        orderListAdapter.append(o.activityList, currentIndex == 0)
-                        layEmpty.visibility = if (orderListAdapter.itemCount < 1) View.VISIBLE else View.GONE
-                        fetchOver = loadMoreAdapter.hideRefreshing(orderListAdapter.itemCount, o.activityList.size)
-                    }
-                }.ui(ReqUi().pull(layRefresh)))
-    }
+    fun requestGetUnPaySubscribeList(reInitial: Boolean) = request(reInitial)
 }
