@@ -29,7 +29,7 @@ class TripTest : ScreenTest() {
         TestBackend.signIn()
         val api = ApiServiceImpl.get().apiService
         api.applyGroup("900101").blockingFirst()
-        return App.get().gson().toJson(api.queryGroupInfo("g9001").blockingFirst().extraReal() as GroupInfo)
+        return App.get().gson().toJson((api.queryGroupInfo("g9001").blockingFirst().extraReal() as GroupInfo).groupInfo)
     }
 
     private fun <T : android.app.Activity> open(cls: Class<T>, groupInfo: String) =
