@@ -95,10 +95,14 @@ final class Home {
             for (JsonObject x : list) x.add("guideObj", pub(g));
             return s.page("guideArrangeList", list, c);
         });
+        // the guide's working weekdays (freeTime, digits 1-7) and its groups, which the trip calendar shows as taken (times in seconds)
         s.route("client/getGuideFreeTime", false, c -> {
             JsonObject g = s.need("guides", "userId", c.l("guideId", 0));
             JsonArray times = new JsonArray();
-            for (JsonElement e : arr(g, "_freeTimes")) times.add(s.obj("startTime", num(e.getAsJsonObject(), "start"), "endTime", num(e.getAsJsonObject(), "end")));
+            for (JsonObject grp : s.where("groups", x -> num(x, "guideId") == num(g, "userId"))) {
+                times.add(s.obj("groupId", str(grp, "groupId"), "groupName", str(grp, "groupName"), "isReserve", num(grp, "isReserve"),
+                        "startTime", num(grp, "startTime") / 1000, "endTime", num(grp, "endTime") / 1000));
+            }
             JsonObject o = s.obj("freeTime", "1234567");
             o.add("groupTimeArr", times);
             return o;
@@ -163,17 +167,24 @@ final class Home {
         if (c.i("tourTime") != null && num(g, "tourTime") != c.i("tourTime")) return false;
         if (c.i("hasLegally") != null && (num(g, "status") == 4) != (c.i("hasLegally") == 1)) return false;
         if (c.i("isCarStatus") != null && (num(g, "carStatus") == 4) != (c.i("isCarStatus") == 1)) return false;
-        if (!c.s("language").isEmpty() && !str(g, "legallyLanguages").contains(c.s("language"))) return false;
+        if (!c.s("language").isEmpty() && items(c.s("language")).stream().noneMatch(l -> str(g, "legallyLanguages").contains(l))) return false;
         if (!c.s("keyword").isEmpty() && !matches(g, c.s("keyword"), "nickName", "realName", "location")) return false;
         if (!c.s("region").isEmpty()) {
             boolean any = false;
-            for (String city : c.s("region").split(",")) {
-                for (JsonElement f : arr(g, "familiar")) any |= str(f.getAsJsonObject(), "cityName").equals(city.trim());
+            for (String city : items(c.s("region"))) {
+                for (JsonElement f : arr(g, "familiar")) any |= str(f.getAsJsonObject(), "cityName").equals(city);
             }
             if (!any) return false;
         }
-        long from = c.l("freeStartTime", 0), to = c.l("freeEndTime", 0);
-        return from == 0 || to == 0 || isFree(g, from, to);
+        long from = c.l("freeStartTime", 0), to = c.l("freeEndTime", 0); // seconds
+        return from == 0 || to == 0 || isFree(g, from * 1000, to * 1000);
+    }
+
+    /** The entries of a list field, sent as a JSON array of strings (e.g. ["北京"]) or comma-separated. */
+    private static List<String> items(String s) {
+        List<String> out = new ArrayList<>();
+        for (String x : s.replaceAll("[\\[\\]\"]", "").split(",")) if (!x.trim().isEmpty()) out.add(x.trim());
+        return out;
     }
 
     /** Whether [from, to] lies inside one of the guide's free times. */

@@ -73,7 +73,7 @@ final class Social {
         // type 0 good (4-5), 1 medium (3), 2 bad (1-2); other values: all
         s.route("evaluation/getGuideEvaluationListNew", false, c -> {
             int type = c.i("type", -1);
-            JsonObject o = s.page("evaluationList", evaluations(s, e -> num(e, "guideId") == c.l("guideId", 0) && inType(type, num(e, "evaScore"))), c);
+            JsonObject o = s.page("evaluation", evaluations(s, e -> num(e, "guideId") == c.l("guideId", 0) && inType(type, num(e, "evaScore"))), c);
             List<JsonObject> all = s.where("evaluations", e -> num(e, "guideId") == c.l("guideId", 0));
             long good = all.stream().filter(e -> inType(0, num(e, "evaScore"))).count();
             o.addProperty("goodCommentCount", good);
@@ -94,6 +94,10 @@ final class Social {
             list.add(o);
             return s.obj("guideList", list);
         });
+        // travel agencies' evaluations of a guide (seeded: no screen of this app writes them), typed as above
+        s.route("evaluation/getGuideEvaluationOrderList", false, c -> s.page("evaluation", newestFirst(s.where("taEvaluations",
+                e -> num(e, "guideId") == c.l("guideId", 0) && inType(c.i("type", -1), num(e, "evaScore"))), s), c));
+        s.route("evaluation/getEvaluationOrderInfo", false, c -> s.obj("evaInfo", evaluation(s, s.need("taEvaluations", "id", c.l("id", 0)))));
         s.route("evaluation/getEvaluationInfo", false, c -> s.obj("evaInfo", evaluation(s, s.need("evaluations", "id", c.l("id", 0)))));
 
         // ---- tour groups (type 0: to evaluate, others: all of mine)
@@ -226,6 +230,12 @@ final class Social {
     private static List<JsonObject> evaluations(BackendServer s, java.util.function.Predicate<JsonObject> p) {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject e : s.where("evaluations", p)) out.add(0, evaluation(s, e));
+        return out;
+    }
+
+    private static List<JsonObject> newestFirst(List<JsonObject> list, BackendServer s) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject e : list) out.add(0, evaluation(s, e));
         return out;
     }
 
