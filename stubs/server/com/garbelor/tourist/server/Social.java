@@ -73,7 +73,7 @@ final class Social {
         // type 0 good (4-5), 1 medium (3), 2 bad (1-2); other values: all
         s.route("evaluation/getGuideEvaluationListNew", false, c -> {
             int type = c.i("type", -1);
-            JsonObject o = s.page("evaluationList", evaluations(s, e -> num(e, "guideId") == c.l("guideId", 0) && inType(type, num(e, "evaScore"))), c);
+            JsonObject o = s.page("evaluation", evaluations(s, e -> num(e, "guideId") == c.l("guideId", 0) && inType(type, num(e, "evaScore"))), c);
             List<JsonObject> all = s.where("evaluations", e -> num(e, "guideId") == c.l("guideId", 0));
             long good = all.stream().filter(e -> inType(0, num(e, "evaScore"))).count();
             o.addProperty("goodCommentCount", good);
@@ -94,6 +94,10 @@ final class Social {
             list.add(o);
             return s.obj("guideList", list);
         });
+        // travel agencies' evaluations of a guide (seeded: no screen of this app writes them), typed as above
+        s.route("evaluation/getGuideEvaluationOrderList", false, c -> s.page("evaluation", newestFirst(s.where("taEvaluations",
+                e -> num(e, "guideId") == c.l("guideId", 0) && inType(c.i("type", -1), num(e, "evaScore"))), s), c));
+        s.route("evaluation/getEvaluationOrderInfo", false, c -> s.obj("evaInfo", evaluation(s, s.need("taEvaluations", "id", c.l("id", 0)))));
         s.route("evaluation/getEvaluationInfo", false, c -> s.obj("evaInfo", evaluation(s, s.need("evaluations", "id", c.l("id", 0)))));
 
         // ---- tour groups (type 0: to evaluate, others: all of mine)
@@ -234,6 +238,12 @@ final class Social {
         return out;
     }
 
+    private static List<JsonObject> newestFirst(List<JsonObject> list, BackendServer s) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject e : list) out.add(0, evaluation(s, e));
+        return out;
+    }
+
     private static JsonObject evaluation(BackendServer s, JsonObject e) {
         JsonObject o = pub(e);
         JsonObject g = s.find("guides", "userId", num(e, "guideId"));
@@ -276,6 +286,18 @@ final class Social {
             o.addProperty("guides", str(guide, "realName"));
         }
         o.addProperty("evaluationStatus", s.where("evaluations", e -> str(e, "groupId").equals(str(g, "groupId"))).isEmpty() ? "0" : "1");
+        // the notices: safety text, the carry list and the trip's destination cities, the last two as JSON text
+        JsonArray carry = new JsonArray();
+        for (JsonElement e : arr(g, "_carry")) carry.add(s.obj("instructions_name", e.getAsString(), "instructions_state", "true"));
+        JsonArray cities = new JsonArray();
+        for (JsonElement e : arr(g, "trips")) {
+            JsonObject sight = s.find("scenicSpots", "id", num(e.getAsJsonObject(), "sightId"));
+            JsonObject city = sight == null ? null : s.find("cities", "id", num(sight, "cityId"));
+            if (city != null && !cities.toString().contains("\"city_id\":\"" + str(city, "id") + "\"")) {
+                cities.add(s.obj("city_id", str(city, "id"), "city_name", str(city, "name"), "city_description", ""));
+            }
+        }
+        o.add("groupNotice", s.obj("safetyInfo", str(g, "_safety"), "carryInfo", carry.toString(), "destinationInfo", cities.toString()));
         return o;
     }
 
