@@ -108,7 +108,7 @@ class HomeTest : ScreenTest() {
             Intent("cn.jpush.android.intent.$action").putExtra("cn.jpush.android.MESSAGE", "m").putExtra("cn.jpush.android.EXTRA", extra))
 
     @Test
-    fun h1_mainShellSwitchesTabsAndShowsBadges() {
+    fun h1_mainShellSwitchesTabsAndHandlesItsEvents() {
         TestBackend.signIn()
         val m = main()
         assertEquals(listOf(0), shown(m))
@@ -122,6 +122,10 @@ class HomeTest : ScreenTest() {
         assertEquals(View.VISIBLE, profileBadge.visibility)
         EventBus.getDefault().post(BusEvent(Bus.LOGOUT))
         assertEquals(View.GONE, profileBadge.visibility)
+        // signed in on another device: the login screen, told why
+        EventBus.getDefault().post(BusEvent(Bus.RONG_KICKED_OFFLINE_BY_OTHER_CLIENT))
+        val login = m.next()!!
+        assertTrue(login.isFor(LoginActivity::class.java) && login.hasExtra("rongKick"))
     }
 
     @Test
@@ -158,7 +162,11 @@ class HomeTest : ScreenTest() {
             v.performClick()
             assertTrue(m.next().isFor(LoginActivity::class.java))
         }
+        // after logging in (the login screen posts LOGIN) home reloads and shows the current live group
         TestBackend.signIn()
+        api.liveGroupJoin("700100").blockingFirst()
+        EventBus.getDefault().post(BusEvent(Bus.LOGIN))
+        TestBackend.waitFor("live-group card") { m.findViewById<View>(R.id.layLiveGroup).visibility == View.VISIBLE }
         m.findViewById<View>(R.id.layMenu1).performClick()
         assertTrue(m.next().isFor(SearchLiveScenicSpotActivity::class.java))
     }
