@@ -94,10 +94,10 @@ final class Social {
             list.add(o);
             return s.obj("guideList", list);
         });
-        // evaluations between the guide and travel agencies: the stand-in has no agencies, so none are stored
-        s.route("evaluation/getGuideEvaluationOrderList", false, c -> s.page("evaluation",
-                s.where("taEvaluations", e -> num(e, "guideId") == c.l("guideId", 0)), c));
-        s.route("evaluation/getEvaluationOrderInfo", false, c -> s.obj("evaInfo", pub(s.need("taEvaluations", "id", c.l("id", 0)))));
+        // travel agencies' evaluations of a guide (seeded: no screen of this app writes them), typed as above
+        s.route("evaluation/getGuideEvaluationOrderList", false, c -> s.page("evaluation", newestFirst(s.where("taEvaluations",
+                e -> num(e, "guideId") == c.l("guideId", 0) && inType(c.i("type", -1), num(e, "evaScore"))), s), c));
+        s.route("evaluation/getEvaluationOrderInfo", false, c -> s.obj("evaInfo", evaluation(s, s.need("taEvaluations", "id", c.l("id", 0)))));
         s.route("evaluation/getEvaluationInfo", false, c -> s.obj("evaInfo", evaluation(s, s.need("evaluations", "id", c.l("id", 0)))));
 
         // ---- tour groups (type 0: to evaluate, others: all of mine)
@@ -235,6 +235,12 @@ final class Social {
     private static List<JsonObject> evaluations(BackendServer s, java.util.function.Predicate<JsonObject> p) {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject e : s.where("evaluations", p)) out.add(0, evaluation(s, e));
+        return out;
+    }
+
+    private static List<JsonObject> newestFirst(List<JsonObject> list, BackendServer s) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject e : list) out.add(0, evaluation(s, e));
         return out;
     }
 
