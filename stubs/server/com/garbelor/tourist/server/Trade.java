@@ -59,7 +59,8 @@ final class Trade {
             }));
         });
 
-        // ---- guide orders: the guide accepts at once when the dates lie in one of its free times, else refuses
+        // ---- guide orders (times in seconds, as the app sends and reads them): the guide accepts at once when the
+        // dates lie in one of its free times (kept in ms), else refuses
         s.route("visitor/createOrder", true, c -> {
             JsonObject g = s.need("guides", "userId", c.l("guideId", 0));
             long start = c.l("startTime", 0), end = c.l("endTime", 0);
@@ -69,11 +70,11 @@ final class Trade {
             JsonObject o = s.obj("order_no", "G" + s.newId(), "orderType", 1, "guideId", str(g, "userId"), "visitorId", String.valueOf(c.myId()),
                     "guideName", str(g, "nickName"), "guideRealName", str(g, "realName"), "guideIcon", str(g, "icon"),
                     "visitorName", str(c.me, "nickName"), "visitorIcon", str(c.me, "icon"), "visitorNum", c.s("visitorNum"),
-                    "startTime", start, "endTime", end, "orderTime", System.currentTimeMillis(),
+                    "startTime", start, "endTime", end, "orderTime", System.currentTimeMillis() / 1000,
                     "serverCharge", fmt(c.money("serverCharge")), "additionalCosts", fmt(c.money("additionalCosts")),
                     "isCar", c.i("isCar", 0), "carServerPrice", fmt(c.money("carServerPrice")), "totalPrice", fmt(total), "price", fmt(total),
                     "explain", c.s("explain"), "endLocation", c.s("endLocation"), "groupId", c.s("groupId"),
-                    "orderStatus", Home.isFree(g, start, end) ? 2 : 4, "payStatus", 0, "payType", 0, "refundNum", 0);
+                    "orderStatus", Home.isFree(g, start * 1000, end * 1000) ? 2 : 4, "payStatus", 0, "payType", 0, "refundNum", 0);
             o.add("refund", new JsonArray());
             s.all("orders").add(o);
             Inbox.order(s, o);
@@ -96,7 +97,7 @@ final class Trade {
                 o.addProperty("orderStatus", 3);
                 o.addProperty("payStatus", 1);
                 o.addProperty("payType", PAY_BALANCE);
-                o.addProperty("payTime", System.currentTimeMillis());
+                o.addProperty("payTime", System.currentTimeMillis() / 1000);
                 Inbox.order(s, o);
                 JsonObject m = s.obj("messageType", 7);
                 m.add("orderInfo", pub(o));
@@ -108,7 +109,7 @@ final class Trade {
                 o.addProperty("orderStatus", 3);
                 o.addProperty("payStatus", 1);
                 o.addProperty("payType", payType);
-                o.addProperty("payTime", System.currentTimeMillis());
+                o.addProperty("payTime", System.currentTimeMillis() / 1000);
                 Inbox.order(s, o);
             }));
         });
@@ -135,14 +136,15 @@ final class Trade {
             return null;
         });
 
-        // ---- coupons (couponStatus 0 usable, 1 used; overStatus 1: the expired ones; discountPrice given: only those usable for that amount)
+        // ---- coupons (couponStatus 0 usable, 1 used; overStatus 1: the expired ones; discountPrice given: only those usable for that amount;
+        // a user's coupon times in seconds, as the app reads them)
         s.route("speech/Visitor/getCoupons", true, c -> {
             long now = System.currentTimeMillis();
             String status = "1".equals(c.s("overStatus")) ? "2" : c.s("couponStatus");
             BigDecimal amount = c.s("discountPrice").isEmpty() ? null : c.money("discountPrice");
             List<JsonObject> list = new ArrayList<>();
             for (JsonObject uc : myCoupons(s, c.me)) {
-                boolean used = "1".equals(str(uc, "couponStatus")), expired = num(uc, "endTime") < now;
+                boolean used = "1".equals(str(uc, "couponStatus")), expired = num(uc, "endTime") * 1000 < now;
                 String st = used ? "1" : expired ? "2" : "0";
                 if (!status.isEmpty() && !status.equals(st)) continue;
                 if (amount != null && (!st.equals("0") || money(uc.getAsJsonObject("couponObj"), "fullPrice").compareTo(amount) > 0)) continue;
@@ -199,7 +201,7 @@ final class Trade {
                     && money(coupon.getAsJsonObject("couponObj"), "fullPrice").compareTo(total) <= 0) {
                 off = money(coupon.getAsJsonObject("couponObj"), "couponIntensity").min(total);
                 coupon.addProperty("couponStatus", "1");
-                coupon.addProperty("useTime", System.currentTimeMillis());
+                coupon.addProperty("useTime", System.currentTimeMillis() / 1000);
             } else {
                 coupon = null;
             }
@@ -276,10 +278,10 @@ final class Trade {
         credit(s, c.me, amount.negate(), what);
     }
 
-    /** Changes the balance and logs it: type 1 a debit, 2 a credit, with the amount unsigned. */
+    /** Changes the balance and logs it: type 1 a debit, 2 a credit, with the amount unsigned; the time in seconds. */
     static void credit(BackendServer s, JsonObject user, BigDecimal amount, String what) {
         user.addProperty("balance", fmt(money(user, "balance").add(amount)));
-        s.all("balanceLog").add(s.obj("id", s.newId(), "createTime", System.currentTimeMillis(), "type", amount.signum() < 0 ? 1 : 2,
+        s.all("balanceLog").add(s.obj("id", s.newId(), "createTime", System.currentTimeMillis() / 1000, "type", amount.signum() < 0 ? 1 : 2,
                 "userType", 1, "userId", num(user, "userId"), "balance", fmt(amount.abs()), "content", what));
     }
 
@@ -290,7 +292,7 @@ final class Trade {
             JsonObject def = e.getAsJsonObject();
             if (s.where("userCoupons", uc -> num(uc, "userId") == id && str(uc, "couponId").equals(str(def, "id"))).isEmpty()) {
                 JsonObject uc = s.obj("id", "U" + s.newId(), "userId", id, "couponId", str(def, "id"), "couponStatus", "0", "obtainStatus", "1",
-                        "obtainTime", System.currentTimeMillis(), "beginTime", num(def, "beginTime"), "endTime", num(def, "endTime"));
+                        "obtainTime", System.currentTimeMillis() / 1000, "beginTime", num(def, "beginTime") / 1000, "endTime", num(def, "endTime") / 1000);
                 uc.add("couponObj", pub(def));
                 s.all("userCoupons").add(uc);
             }
