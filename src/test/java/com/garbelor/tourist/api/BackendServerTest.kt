@@ -88,8 +88,8 @@ class BackendServerTest {
     @Test
     fun ordersChangeStateAndBalancePaymentNeedsPasswordAndBalance() {
         register("13800000004", "abc12345")
-        val day = 24 * 3600 * 1000L
-        val start = System.currentTimeMillis() + 2 * day // guide 501 is free from day 1 to day 10
+        val day = 24 * 3600L
+        val start = System.currentTimeMillis() / 1000 + 2 * day // in seconds, as the app sends it; guide 501 is free from day 1 to day 10
         val order = post("visitor/createOrder", "guideId" to "501", "startTime" to "$start", "endTime" to "${start + day}",
                 "serverCharge" to "300", "additionalCosts" to "0", "visitorNum" to "2", "endLocation" to "", "explain" to "", "isCar" to "0")
         val no = order["data"].asJsonObject["orderInfo"].asJsonObject["order_no"].asString
