@@ -73,7 +73,7 @@ final class Social {
         // type 0 good (4-5), 1 medium (3), 2 bad (1-2); other values: all
         s.route("evaluation/getGuideEvaluationListNew", false, c -> {
             int type = c.i("type", -1);
-            JsonObject o = s.page("evaluationList", evaluations(s, e -> num(e, "guideId") == c.l("guideId", 0) && inType(type, num(e, "evaScore"))), c);
+            JsonObject o = s.page("evaluation", evaluations(s, e -> num(e, "guideId") == c.l("guideId", 0) && inType(type, num(e, "evaScore"))), c);
             List<JsonObject> all = s.where("evaluations", e -> num(e, "guideId") == c.l("guideId", 0));
             long good = all.stream().filter(e -> inType(0, num(e, "evaScore"))).count();
             o.addProperty("goodCommentCount", good);
@@ -81,6 +81,9 @@ final class Social {
             o.addProperty("goodCommentPro", all.isEmpty() ? "0.00" : BackendServer.fmt(java.math.BigDecimal.valueOf(good * 100.0 / all.size())));
             return o;
         });
+        // travel agencies' evaluations of a guide: agencies are not part of this stand-in, so none are stored
+        s.route("evaluation/getGuideEvaluationOrderList", false, c -> s.page("evaluation",
+                s.where("agencyEvaluations", e -> num(e, "guideId") == c.l("guideId", 0)), c));
         s.route("client/getCustomEvaluationWithGroupId", true, c -> s.obj("evaluationList", pub(arr(s.need("groups", "groupId", c.req("groupId")), "customEvaluation"))));
         s.route("client/getEvaluationMould", false, c -> s.obj("mouldList", pub(s.all("evaluationMoulds"))));
         // the group's guide, and whether (and how) I evaluated it
@@ -113,11 +116,11 @@ final class Social {
         s.route("group/getGroupInfo", true, c -> s.obj("groupInfo", group(s, s.need("groups", "groupId", c.req("groupId")))));
         s.route("visitor/getThisMonthGroupTime", true, c -> {
             Calendar from = Calendar.getInstance();
-            from.setTimeInMillis(c.l("month", System.currentTimeMillis()));
+            from.setTimeInMillis(c.l("month", System.currentTimeMillis() / 1000) * 1000); // the app sends seconds
             from.set(Calendar.DAY_OF_MONTH, 1);
             Calendar to = (Calendar) from.clone();
             to.add(Calendar.MONTH, 1);
-            return s.obj("groupList", groups(s, s.where("groups", g -> contains(arr(g, "_members"), c.myId())
+            return s.obj("groupTimeArr", groups(s, s.where("groups", g -> contains(arr(g, "_members"), c.myId())
                     && num(g, "startTime") < to.getTimeInMillis() && num(g, "endTime") >= from.getTimeInMillis())));
         });
         s.route("group/getGroupGuideList", true, c -> {

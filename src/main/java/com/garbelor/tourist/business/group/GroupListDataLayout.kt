@@ -43,9 +43,9 @@ class GroupListDataLayout @JvmOverloads constructor(
     var fetchOver = false
 
     /**
-     * 群分类 of queryGroupList; 0 is every group of the tourist.
+     * 群分类 of queryGroupList: 0 lists only the groups waiting for an evaluation, 1 every group of the tourist.
      */
-    private val queryType = 0
+    private val queryType = 1
 
     init {
         LayoutInflater.from(context).inflate(R.layout.refresh_list_layout, this)
