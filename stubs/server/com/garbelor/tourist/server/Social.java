@@ -81,6 +81,9 @@ final class Social {
             o.addProperty("goodCommentPro", all.isEmpty() ? "0.00" : BackendServer.fmt(java.math.BigDecimal.valueOf(good * 100.0 / all.size())));
             return o;
         });
+        // travel agencies' evaluations of a guide: agencies are not part of this stand-in, so none are stored
+        s.route("evaluation/getGuideEvaluationOrderList", false, c -> s.page("evaluation",
+                s.where("agencyEvaluations", e -> num(e, "guideId") == c.l("guideId", 0)), c));
         s.route("client/getCustomEvaluationWithGroupId", true, c -> s.obj("evaluationList", pub(arr(s.need("groups", "groupId", c.req("groupId")), "customEvaluation"))));
         s.route("client/getEvaluationMould", false, c -> s.obj("mouldList", pub(s.all("evaluationMoulds"))));
         // the group's guide, and whether (and how) I evaluated it
@@ -121,7 +124,7 @@ final class Social {
             from.set(Calendar.DAY_OF_MONTH, 1);
             Calendar to = (Calendar) from.clone();
             to.add(Calendar.MONTH, 1);
-            return s.obj("groupList", groups(s, s.where("groups", g -> contains(arr(g, "_members"), c.myId())
+            return s.obj("groupTimeArr", groups(s, s.where("groups", g -> contains(arr(g, "_members"), c.myId())
                     && num(g, "startTime") < to.getTimeInMillis() / 1000 && num(g, "endTime") >= from.getTimeInMillis() / 1000)));
         });
         s.route("group/getGroupGuideList", true, c -> {
