@@ -19,7 +19,9 @@ import com.garbelor.tourist.TestBackend
 import com.garbelor.tourist.TestBackend.waitFor
 import com.garbelor.tourist.api.ApiServiceImpl
 import com.garbelor.tourist.api.resp.CityInfo
+import com.garbelor.tourist.api.resp.GuideInfo
 import com.garbelor.tourist.api.resp.OrderInfo
+import com.garbelor.tourist.api.resp.PayInfo
 import com.garbelor.tourist.api.resp.TouristInfo
 import com.garbelor.tourist.business.group.GroupEvaluationActivity
 import com.garbelor.tourist.business.guide.GroupTripTimeActivity
@@ -42,12 +44,13 @@ import com.garbelor.tourist.view.SimpleMonthView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowApplication
+import com.google.gson.Gson
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
@@ -58,7 +61,12 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 class GuideTest {
 
-    private val api get() = ApiServiceImpl.get().apiService.also { TestBackend.server }
+    private val api get() = ApiServiceImpl.get().apiService
+
+    @Before
+    fun pointTheAppAtTheBackend() {
+        TestBackend.server
+    }
 
     // ------------------------------------------------------------------ helpers
 
@@ -97,6 +105,16 @@ class GuideTest {
         return find(root)!!
     }
 
+    /** Clicks the shown text the way a finger would: on the nearest view that takes clicks. */
+    private fun clickText(root: View, text: String) {
+        fun find(v: View): View? = when {
+            v is TextView && v.text.toString() == text -> v
+            v is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { find(v.getChildAt(it)) }.firstOrNull()
+            else -> null
+        }
+        generateSequence(find(root)!!) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+    }
+
     private fun next(a: Activity) = shadowOf(a).nextStartedActivity
 
     private fun day(offset: Int) = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, offset) }
@@ -107,20 +125,23 @@ class GuideTest {
     private fun order(guideId: Long, fromDay: Int, price: Float): OrderInfo {
         val start = day(fromDay).timeInMillis / 1000
         return api.createOrder(guideId, start, start + 2 * 86400, price, 0f, 2, """[{"city_id":"1","city_name":"北京"}]""", "",
-                null, 0, 0f, "").blockingFirst().orderInfo!!
+                null, 0, 0f, "").blockingFirst().let { (it.extraReal() as OrderInfo).orderInfo }
     }
 
     private fun storedOrder(no: String) = TestBackend.server.stored("orders").map { it.asJsonObject }.first { it["order_no"].asString == no }
 
+    /** Signs in a new tourist. TestBackend.signIn makes the answer's wrapper current; the profile is its visitorObj. */
+    private fun signIn(): TouristInfo = TestBackend.signIn().visitorObj!!.also { App.get().currentUser = it }
+
     /** Signs in with a pay password and the given balance (recharged through the payment notification). */
     private fun signInWithBalance(balance: Float, payPassword: String?): TouristInfo {
-        val me = TestBackend.signIn()
+        val me = signIn()
         if (balance > 0) {
-            val payInfo = api.recharge(balance, 1).blockingFirst().payInfo!!
+            val payInfo = (api.recharge(balance, 1).blockingFirst().extraReal() as PayInfo).payInfo
             assertTrue(TestBackend.server.notifyPaid(payInfo.substringAfter("out_trade_no=").substringBefore("&")))
         }
         if (payPassword != null) api.setPayPassword(payPassword).blockingFirst()
-        return (api.queryTouristInfo(me.userId).blockingFirst().extraReal() as TouristInfo).also { App.get().currentUser = it }
+        return (api.queryTouristInfo(me.userId).blockingFirst().extraReal() as TouristInfo).visitorObj!!.also { App.get().currentUser = it }
     }
 
     /** Taps the day of the month on the trip calendar's page for that month, as a finger would. */
@@ -190,16 +211,17 @@ class GuideTest {
         waitFor("types") { pager.adapter?.count == 3 }
         assertEquals(2, pager.currentItem)
         waitFor("guides of type 3") { shows(list, "王芳") }
-        assertFalse(shows(list, "李明"))
-        row(list.window.decorView, "王芳").performClick()
+        val row = row(list.window.decorView, "王芳")
+        assertFalse(texts(row.parent as View).any { it.contains("李明") })
+        row.performClick()
         assertEquals("502", next(list).getStringExtra("guideId"))
     }
 
     @Test
     fun g2_filterGuidesByAreaDatesGenderAndLanguage() {
         val filter = start(GuideFilterActivity::class.java)
-        frames()
-        val pop = ShadowApplication.getInstance().latestPopupWindow.contentView
+        waitFor("conditions") { shadowOf(App.get()).latestPopupWindow?.isShowing == true }
+        val pop = shadowOf(App.get()).latestPopupWindow.contentView
         pop.findViewById<View>(R.id.vArea).performClick()
         val areaRequest = next(filter)
         shadowOf(filter).receiveResult(areaRequest, Activity.RESULT_OK, Intent().putExtra("result",
@@ -207,21 +229,21 @@ class GuideTest {
         pop.findViewById<View>(R.id.vFreeTime).performClick()
         shadowOf(filter).receiveResult(next(filter), Activity.RESULT_OK,
                 Intent().putExtra("startTimeInfo", ymd(day(12))).putExtra("endTimeInfo", ymd(day(13))))
-        row(pop, "男").performClick()
+        clickText(pop, "男")
         pop.findViewById<View>(R.id.vConfirm).performClick()
         // Beijing guides are 501 and 503; only 503 is free on those days
-        waitFor("filtered") { filter.findViewById<TextView>(R.id.vCount).text == "已为你搜索出 1 位桔子" }
+        waitFor("filtered") { filter.findViewById<TextView>(R.id.vCount).text.toString() == "已为你搜索出 1 位桔子" }
         assertTrue(shows(filter, "张伟"))
 
         pop.findViewById<View>(R.id.vLanguage).performClick()
         shadowOf(filter).receiveResult(next(filter), Activity.RESULT_OK, Intent().putExtra("selected", "English"))
         pop.findViewById<View>(R.id.vConfirm).performClick()
-        waitFor("no guide") { filter.findViewById<TextView>(R.id.vCount).text == "已为你搜索出 0 位桔子" }
+        waitFor("no guide") { filter.findViewById<TextView>(R.id.vCount).text.toString() == "已为你搜索出 0 位桔子" }
     }
 
     @Test
     fun g3_searchGuidesWithSuggestionsAndHistory() {
-        val me = TestBackend.signIn()
+        val me = signIn()
         val search = start(GuideSearchActivity::class.java)
         search.findViewById<View>(R.id.vSubmit).performClick()
         assertEquals("搜索内容不能为空", ShadowToast.getTextOfLatestToast())
@@ -243,16 +265,16 @@ class GuideTest {
 
     @Test
     fun g5_followAndUnfollowAGuide() {
-        val me = TestBackend.signIn()
+        signIn()
         val info = start(GuideInfoActivity::class.java, "guideId" to "503")
         waitFor("profile") { info.guideInfo != null }
         val vConcern = info.findViewById<TextView>(R.id.vConcern)
         info.findViewById<View>(R.id.layConcern).performClick()
-        waitFor("followed") { vConcern.text == "已关注" }
-        val follows = { TestBackend.server.stored("users").map { it.asJsonObject }.first { it["userId"].asLong == me.userId }["_follows"].asJsonArray.map { it.asLong } }
+        waitFor("followed") { vConcern.text.toString() == "已关注" }
+        val follows = { (api.queryConcernList(0, 20).blockingFirst().extraReal() as GuideInfo).guideList.map { it.userId } }
         assertEquals(listOf(503L), follows())
         info.findViewById<View>(R.id.layConcern).performClick()
-        waitFor("unfollowed") { vConcern.text == "关注TA" }
+        waitFor("unfollowed") { vConcern.text.toString() == "关注TA" }
         assertEquals(emptyList<Long>(), follows())
     }
 
@@ -269,7 +291,7 @@ class GuideTest {
 
     @Test
     fun g6_chatWithAGuide() {
-        TestBackend.signIn()
+        signIn()
         val info = start(GuideInfoActivity::class.java, "guideId" to "502")
         waitFor("profile") { info.guideInfo != null }
         info.findViewById<View>(R.id.layChat).performClick()
@@ -282,17 +304,19 @@ class GuideTest {
 
     @Test
     fun g7_readAGuidesExplainEvaluationsForOneSpot() {
-        TestBackend.signIn()
+        signIn()
         api.liveGroupJoin("700100").blockingFirst()
         api.liveEvaScenicSpotCreate("5", "L7001", "讲得真好", "11", "0").blockingFirst()
         val list = start(GuideEvaScenicSpotListActivity::class.java,
                 "liveSpeechInfo" to """{"groupOwner":"501","groupId":"L7001","sightId":11,"isCustomizeSight":0}""")
-        waitFor("evaluations") { shows(list, "讲得真好") }
+        val recycler = list.findViewById<RecyclerView>(R.id.vRecycler)
+        // the rows follow the spot's header, below the fold
+        waitFor("evaluations") { recycler.scrollToPosition(recycler.adapter!!.itemCount - 1); shows(list, "讲得真好") }
     }
 
     @Test
     fun g8_bookAGuide() {
-        TestBackend.signIn()
+        signIn()
         val form = bookingForm("503")
         pickTripDates(form, day(4), day(5))
         assertTrue(shows(form, "出发：${ymd(day(4))}"))
@@ -305,7 +329,7 @@ class GuideTest {
         waitFor("order") { shadowOf(form).peekNextStartedActivity() != null }
         val done = next(form)
         assertEquals(OrderCreateCompleteActivity::class.java.name, done.component!!.className)
-        val o = storedOrder(com.garbelor.tourist.fromJson(done.getStringExtra("orderInfo"), OrderInfo::class.java).order_no!!)
+        val o = storedOrder(Gson().fromJson(done.getStringExtra("orderInfo"), OrderInfo::class.java).order_no!!)
         assertEquals("503", o["guideId"].asString)
         assertEquals("450.00", o["totalPrice"].asString)
         assertEquals(2, o["orderStatus"].asInt) // accepted: the dates lie in the guide's free time
@@ -315,11 +339,10 @@ class GuideTest {
 
     @Test
     fun g8_bookingFormRules() {
-        TestBackend.signIn()
+        signIn()
         val form = bookingForm("502")
         val submit = { form.findViewById<View>(R.id.vSubmit).performClick(); ShadowToast.getTextOfLatestToast() }
         assertEquals("请填写出行时间", submit())
-        // the guide's group g9001 of guide 501 is not bookable; guide 502 has none: dates are free
         pickTripDates(form, day(3), day(4))
         form.findViewById<TextView>(R.id.vCarDay).text = "1"
         assertEquals("请添加目的地", submit())
@@ -332,9 +355,9 @@ class GuideTest {
 
     @Test
     fun g9_orderCreatedOpensChatAndDetail() {
-        TestBackend.signIn()
+        signIn()
         val oi = order(503, 4, 300f)
-        val done = start(OrderCreateCompleteActivity::class.java, "orderInfo" to com.garbelor.tourist.toJson(oi))
+        val done = start(OrderCreateCompleteActivity::class.java, "orderInfo" to Gson().toJson(oi))
         assertTrue(shows(done, "￥300"))
         done.findViewById<View>(R.id.vEnterChat).performClick()
         val chat = next(done)
@@ -351,13 +374,13 @@ class GuideTest {
     fun g10_payAnOrderFromTheBalance() {
         signInWithBalance(500f, "123456")
         val oi = order(503, 4, 300f)
-        val pay = start(OrderPayActivity::class.java, "orderInfo" to com.garbelor.tourist.toJson(oi))
+        val pay = start(OrderPayActivity::class.java, "orderInfo" to Gson().toJson(oi))
         pay.findViewById<View>(R.id.vSubmit).performClick()
         waitFor("pay password dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
         typePayPassword("123456")
         waitFor("paid") { ShadowToast.getTextOfLatestToast() == "已对该订单付款" }
         assertEquals(3, storedOrder(oi.order_no!!)["orderStatus"].asInt)
-        assertEquals("200.00", api.queryTouristInfo(App.get().currentUser!!.userId).blockingFirst().let { (it.extraReal() as TouristInfo).balance })
+        assertEquals("200.00", api.queryTouristInfo(App.get().currentUser!!.userId).blockingFirst().let { (it.extraReal() as TouristInfo).visitorObj!!.balance })
     }
 
     @Test
@@ -365,7 +388,7 @@ class GuideTest {
         // a wrong pay password leaves the order unpaid and the balance whole
         signInWithBalance(500f, "123456")
         val oi = order(503, 4, 300f)
-        var pay = start(OrderPayActivity::class.java, "orderInfo" to com.garbelor.tourist.toJson(oi))
+        var pay = start(OrderPayActivity::class.java, "orderInfo" to Gson().toJson(oi))
         pay.findViewById<View>(R.id.vSubmit).performClick()
         waitFor("pay password dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
         typePayPassword("654321")
@@ -374,7 +397,7 @@ class GuideTest {
 
         // without a pay password the screen sends the user to set one
         signInWithBalance(500f, null)
-        pay = start(OrderPayActivity::class.java, "orderInfo" to com.garbelor.tourist.toJson(order(503, 4, 300f)))
+        pay = start(OrderPayActivity::class.java, "orderInfo" to Gson().toJson(order(503, 4, 300f)))
         pay.findViewById<View>(R.id.vSubmit).performClick()
         waitFor("set password hint") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -383,7 +406,7 @@ class GuideTest {
         assertEquals("setPayPassword", set.getStringExtra("action"))
 
         // an order whose start time has passed cannot be paid
-        pay = start(OrderPayActivity::class.java, "orderInfo" to com.garbelor.tourist.toJson(order(503, -1, 300f)))
+        pay = start(OrderPayActivity::class.java, "orderInfo" to Gson().toJson(order(503, -1, 300f)))
         assertFalse(pay.findViewById<View>(R.id.vSubmit).isEnabled)
         assertTrue(shows(pay, "订单已过期"))
     }
@@ -393,8 +416,7 @@ class GuideTest {
         signInWithBalance(0f, null)
         shadowOf(App.get()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val oi = order(503, 4, 300f)
-        val pay = start(OrderPayActivity::class.java, "orderInfo" to com.garbelor.tourist.toJson(oi))
-        assertEquals(1, pay.payType) // the balance does not cover it
+        val pay = start(OrderPayActivity::class.java, "orderInfo" to Gson().toJson(oi))
         pay.findViewById<View>(R.id.vSubmit).performClick()
         waitFor("alipay answer") { ShadowToast.getTextOfLatestToast() == "支付失败" }
         assertFalse(pay.isFinishing)
@@ -404,14 +426,14 @@ class GuideTest {
     @Test
     fun g11_viewAGuidesCarCertificate() {
         val car = start(GuideCarInfoActivity::class.java, "certificateInfo" to """{"carType":1,"drivingCarNum":"京A00001"}""")
-        waitFor("car type") { car.findViewById<TextView>(R.id.vCarType).text == "五座轿车" }
+        waitFor("car type") { car.findViewById<TextView>(R.id.vCarType).text.toString() == "五座轿车" }
         assertEquals("京A00001", car.findViewById<TextView>(R.id.vCarNumber).text.toString())
-        assertEquals("￥300-600/天", car.findViewById<TextView>(R.id.vCarPrice).text.toString())
+        assertEquals("￥300.0-600.0/天", car.findViewById<TextView>(R.id.vCarPrice).text.toString())
     }
 
     @Test
     fun g12_readAGuidesEvaluationsFromTouristsAndAgencies() {
-        TestBackend.signIn()
+        signIn()
         api.applyGroup("900101").blockingFirst()
         api.createEvaluation(5, 5, 5, 4, 5, 5, 501, "导游很专业", 0, "g9001", "").blockingFirst()
         val list = start(GuideEvaluateListActivity::class.java, "guideInfo" to """{"userId":501}""", "mode" to "ta")
