@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.support.v4.view.ViewPager
-import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
@@ -40,6 +39,7 @@ import com.garbelor.tourist.business.message.chat.ConversationActivity
 import com.garbelor.tourist.business.profile.OrderDetailActivity
 import com.garbelor.tourist.business.profile.PayPasswordSetActivity
 import com.garbelor.tourist.business.search.SearchCityActivity
+import com.garbelor.tourist.view.AlertDialog
 import com.garbelor.tourist.view.SimpleMonthView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -400,7 +400,9 @@ class GuideTest {
         pay = start(OrderPayActivity::class.java, "orderInfo" to Gson().toJson(order(503, 4, 300f)))
         pay.findViewById<View>(R.id.vSubmit).performClick()
         waitFor("set password hint") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val hint = ShadowDialog.getLatestDialog()
+        assertEquals("请先设置交易密码", hint.findViewById<TextView>(R.id.vMessage).text.toString())
+        hint.findViewById<View>(R.id.vConfirm).performClick()
         val set = next(pay)
         assertEquals(PayPasswordSetActivity::class.java.name, set.component!!.className)
         assertEquals("setPayPassword", set.getStringExtra("action"))
