@@ -96,7 +96,7 @@ final class Home {
             JsonArray times = new JsonArray();
             for (JsonObject grp : s.where("groups", x -> num(x, "guideId") == num(g, "userId"))) {
                 times.add(s.obj("groupId", str(grp, "groupId"), "groupName", str(grp, "groupName"), "isReserve", num(grp, "isReserve"),
-                        "startTime", num(grp, "startTime") / 1000, "endTime", num(grp, "endTime") / 1000));
+                        "startTime", num(grp, "startTime"), "endTime", num(grp, "endTime")));
             }
             JsonObject o = s.obj("freeTime", "1234567");
             o.add("groupTimeArr", times);
@@ -171,8 +171,8 @@ final class Home {
             }
             if (!any) return false;
         }
-        long from = c.l("freeStartTime", 0), to = c.l("freeEndTime", 0); // seconds
-        return from == 0 || to == 0 || isFree(g, from * 1000, to * 1000);
+        long from = c.l("freeStartTime", 0), to = c.l("freeEndTime", 0);
+        return from == 0 || to == 0 || isFree(g, from, to);
     }
 
     /** The entries of a list field, sent as a JSON array of strings (e.g. ["北京"]) or comma-separated. */

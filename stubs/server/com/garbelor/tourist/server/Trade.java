@@ -73,7 +73,7 @@ final class Trade {
                     "serverCharge", fmt(c.money("serverCharge")), "additionalCosts", fmt(c.money("additionalCosts")),
                     "isCar", c.i("isCar", 0), "carServerPrice", fmt(c.money("carServerPrice")), "totalPrice", fmt(total), "price", fmt(total),
                     "explain", c.s("explain"), "endLocation", c.s("endLocation"), "groupId", c.s("groupId"),
-                    "orderStatus", Home.isFree(g, start * 1000, end * 1000) ? 2 : 4, "payStatus", 0, "payType", 0, "refundNum", 0);
+                    "orderStatus", Home.isFree(g, start, end) ? 2 : 4, "payStatus", 0, "payType", 0, "refundNum", 0);
             o.add("refund", new JsonArray());
             s.all("orders").add(o);
             Inbox.order(s, o);
