@@ -342,6 +342,8 @@ class GuideTest {
         signIn()
         val form = bookingForm("502")
         val submit = { form.findViewById<View>(R.id.vSubmit).performClick(); ShadowToast.getTextOfLatestToast() }
+        val orders = { TestBackend.server.stored("orders").size() }
+        val before = orders()
         assertEquals("请填写出行时间", submit())
         pickTripDates(form, day(3), day(4))
         form.findViewById<TextView>(R.id.vCarDay).text = "1"
@@ -350,7 +352,7 @@ class GuideTest {
         assertEquals("请输入导服费", submit())
         form.findViewById<TextView>(R.id.vPrice).text = "abc"
         assertEquals("请输入正确的导服费", submit())
-        assertEquals(0, TestBackend.server.stored("orders").count { it.asJsonObject["guideId"].asString == "502" })
+        assertEquals(before, orders())
     }
 
     @Test
