@@ -92,11 +92,12 @@ class MessageTest {
     /** A group of the user that ended yesterday (time passing is all the API can't do), with a raffle. */
     private fun endedGroupOf(u: TouristInfo): String {
         val id = "t" + System.nanoTime()
-        val day = 24 * 3600 * 1000L
+        val day = 24 * 3600L
+        val now = System.currentTimeMillis() / 1000
         db("groups").add(JsonObject().apply {
             addProperty("groupId", id); addProperty("groupName", "测试团$id"); addProperty("guideId", 501)
-            addProperty("identificationCode", id); addProperty("startTime", System.currentTimeMillis() - 3 * day)
-            addProperty("endTime", System.currentTimeMillis() - day)
+            addProperty("identificationCode", id); addProperty("startTime", now - 3 * day)
+            addProperty("endTime", now - day)
             add("_members", JsonArray().apply { add(u.userId) }); add("trips", JsonArray())
         })
         db("raffles").add(JsonObject().apply {
@@ -336,8 +337,9 @@ class MessageTest {
     @Test
     fun m6_orderMessageOpensTheOrder() {
         chatUser()
-        val day = 24 * 3600 * 1000L
-        val order = api.createOrder(501, System.currentTimeMillis() + 2 * day, System.currentTimeMillis() + 3 * day,
+        val day = 24 * 3600L
+        val now = System.currentTimeMillis() / 1000
+        val order = api.createOrder(501, now + 2 * day, now + 3 * day,
                 300f, 0f, 2, "{}", "", null, 0, null, null).blockingFirst().extraReal() as com.garbelor.tourist.api.resp.OrderInfo
         val a = build(MsgOrderListActivity::class.java).setup().get()
         TestBackend.waitFor("order message") { a.shows(order.order_no!!) }
