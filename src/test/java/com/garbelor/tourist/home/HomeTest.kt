@@ -73,8 +73,10 @@ open class ScreenTest {
         ActivityCollector.finishAll()
     }
 
-    fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(RuntimeEnvironment.getApplication(), cls)): T =
-            Robolectric.buildActivity(cls, intent).also { controllers += it }.setup().get()
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent(RuntimeEnvironment.getApplication(), cls)): ActivityController<T> =
+            Robolectric.buildActivity(cls, intent).also { controllers += it }.setup()
+
+    fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(RuntimeEnvironment.getApplication(), cls)): T = launch(cls, intent).get()
 
     /** Measures and lays out the whole window, so pagers and lists create their rows. */
     fun Activity.layOut() {
@@ -93,10 +95,12 @@ class HomeTest : ScreenTest() {
 
     private val api get() = ApiServiceImpl.get().apiService
 
-    private fun main(): MainActivity = start(MainActivity::class.java).also { m ->
-        TestBackend.waitFor("home tab") { tab(m, 0)?.view != null }
-        m.layOut()
+    private fun mainController() = launch(MainActivity::class.java).also { c ->
+        TestBackend.waitFor("home tab") { tab(c.get(), 0)?.view != null }
+        c.get().layOut()
     }
+
+    private fun main(): MainActivity = mainController().get()
 
     private fun tab(m: MainActivity, i: Int): Fragment? = m.supportFragmentManager.findFragmentByTag("menu$i")
 
@@ -126,6 +130,19 @@ class HomeTest : ScreenTest() {
         EventBus.getDefault().post(BusEvent(Bus.RONG_KICKED_OFFLINE_BY_OTHER_CLIENT))
         val login = m.next()!!
         assertTrue(login.isFor(LoginActivity::class.java) && login.hasExtra("rongKick"))
+    }
+
+    @Test
+    fun h1_recreatedShellKeepsOneFragmentPerTab() {
+        TestBackend.signIn()
+        val c = mainController()
+        menu(c.get()).getChildAt(2).performClick()
+        c.recreate()
+        val m = c.get()
+        TestBackend.waitFor("home tab") { shown(m) == listOf(0) }
+        assertEquals(m.supportFragmentManager.fragments.size, m.supportFragmentManager.fragments.map { it.tag }.toSet().size)
+        menu(m).getChildAt(2).performClick()
+        TestBackend.waitFor("profile tab") { shown(m) == listOf(2) }
     }
 
     @Test
@@ -249,10 +266,12 @@ class HomeTest : ScreenTest() {
     @Test
     fun pu2_notificationTapOpensTheRightScreen() {
         TestBackend.signIn()
-        val m = main()
-        val other = start(SearchCityActivity::class.java)
+        val c = mainController()
+        val m = c.get()
+        val other = launch(SearchCityActivity::class.java)
         push("NOTIFICATION_OPENED", "{\"type\":10901}")
-        assertTrue(other.isFinishing)
+        assertTrue(other.get().isFinishing)
+        other.pause().stop().destroy()
         assertEquals(2, menu(m).currentPosition)
         TestBackend.waitFor("profile tab") { shown(m) == listOf(2) }
 
@@ -261,7 +280,11 @@ class HomeTest : ScreenTest() {
         assertTrue(raffle.isFor(RaffleActivity::class.java))
         assertEquals("g9001", raffle.getStringExtra("groupId"))
 
+        // with the app in the background the main screen is brought up again, then switches
+        c.pause()
         push("NOTIFICATION_OPENED", "{\"type\":10005}")
+        val up = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertTrue(up.isFor(MainActivity::class.java) && up.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
         TestBackend.waitFor("message tab") { shown(m) == listOf(1) }
     }
 
