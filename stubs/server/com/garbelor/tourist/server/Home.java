@@ -32,7 +32,7 @@ final class Home {
         s.route("client/getInstructions", false, c -> s.obj("instructions", pubAll(s.where("instructions", o -> num(o, "type") == c.i("type", -1)))));
         s.route("client/getVersion", false, c -> pub(s.all("versions")));
         s.route("speech/promotion/Activity/checkActivity", false, c -> {
-            long now = System.currentTimeMillis();
+            long now = BackendServer.now();
             List<JsonObject> on = s.where("promotions",
                     p -> num(p, "isEnable") == 1 && num(p, "startTime") <= now && now < num(p, "endTime"));
             return on.isEmpty() ? new JsonObject() : s.obj("activityObj", pub(on.get(0)));
@@ -60,19 +60,14 @@ final class Home {
         s.route("client/getGuideListWithType", false, c ->
                 s.page("guideList", guides(s, c, g -> c.l("typeId", 0) == 0 || contains(arr(g, "_types"), c.l("typeId", 0))), c));
         s.route("client/getGuideList", false, c -> s.page("guideList", guides(s, c, g -> filter(c, g)), c));
-        // filter choices, from the levels and service-year codes the guides have
+        // filter choices: the levels the guides have, and the service-year codes (GuideInfo.tourTime) with their labels
         s.route("client/getGrade", false, c -> {
             JsonArray grades = new JsonArray();
             s.where("guides", g -> true).stream().mapToLong(g -> num(g, "guideLv")).distinct().sorted()
                     .forEach(lv -> grades.add(s.obj("id", lv, "name", "LV" + lv, "minLevel", lv, "maxLevel", lv)));
             return s.obj("grades", grades);
         });
-        s.route("client/getTourTime", false, c -> {
-            JsonArray times = new JsonArray();
-            s.where("guides", g -> true).stream().mapToLong(g -> num(g, "tourTime")).distinct().sorted()
-                    .forEach(code -> times.add(s.obj("id", code, "tourTime", String.valueOf(code))));
-            return s.obj("tourTime", times);
-        });
+        s.route("client/getTourTime", false, c -> s.obj("tourTime", pub(s.all("tourTimes"))));
         s.route("client/getSearchKeyword", false, c -> {
             JsonArray list = new JsonArray();
             for (JsonObject g : s.where("guides", g -> matches(g, c.s("keyword"), "nickName", "realName", "location"))) {
@@ -101,7 +96,7 @@ final class Home {
             JsonArray times = new JsonArray();
             for (JsonObject grp : s.where("groups", x -> num(x, "guideId") == num(g, "userId"))) {
                 times.add(s.obj("groupId", str(grp, "groupId"), "groupName", str(grp, "groupName"), "isReserve", num(grp, "isReserve"),
-                        "startTime", num(grp, "startTime") / 1000, "endTime", num(grp, "endTime") / 1000));
+                        "startTime", num(grp, "startTime"), "endTime", num(grp, "endTime")));
             }
             JsonObject o = s.obj("freeTime", "1234567");
             o.add("groupTimeArr", times);
@@ -176,8 +171,8 @@ final class Home {
             }
             if (!any) return false;
         }
-        long from = c.l("freeStartTime", 0), to = c.l("freeEndTime", 0); // seconds
-        return from == 0 || to == 0 || isFree(g, from * 1000, to * 1000);
+        long from = c.l("freeStartTime", 0), to = c.l("freeEndTime", 0);
+        return from == 0 || to == 0 || isFree(g, from, to);
     }
 
     /** The entries of a list field, sent as a JSON array of strings (e.g. ["北京"]) or comma-separated. */
