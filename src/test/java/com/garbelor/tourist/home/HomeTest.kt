@@ -228,6 +228,8 @@ class HomeTest : ScreenTest() {
 
         val card = m.findViewById<View>(R.id.layLiveGroup)
         assertEquals(View.GONE, card.visibility)
+        // let the home's first live-group answers ("none yet") arrive before joining
+        repeat(20) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(25) }
         api.liveGroupJoin("700100").blockingFirst()
         push("MESSAGE_RECEIVED", "{\"type\":10901}")
         TestBackend.waitFor("live-group card") { card.visibility == View.VISIBLE }
