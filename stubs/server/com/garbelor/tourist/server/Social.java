@@ -41,13 +41,13 @@ final class Social {
 
         // ---- feedback and complaints are stored (see BackendServer.stored)
         s.route("client/userFeedback", true, c -> {
-            s.all("feedback").add(s.obj("id", s.newId(), "userId", c.myId(), "content", c.req("content"), "createTime", System.currentTimeMillis()));
+            s.all("feedback").add(s.obj("id", s.newId(), "userId", c.myId(), "content", c.req("content"), "createTime", BackendServer.now()));
             return null;
         });
         s.route("visitor/visitorComplain", true, c -> {
             JsonObject g = s.need("groups", "groupId", c.req("groupId"));
             s.all("complaints").add(s.obj("id", s.newId(), "visitorId", c.myId(), "groupId", str(g, "groupId"),
-                    "telephone", c.s("telephone"), "content", c.req("content"), "createTime", System.currentTimeMillis()));
+                    "telephone", c.s("telephone"), "content", c.req("content"), "createTime", BackendServer.now()));
             return null;
         });
 
@@ -64,16 +64,16 @@ final class Social {
                     "guideId", num(g, "guideId"), "groupId", str(g, "groupId"), "groupName", str(g, "groupName"),
                     "server1", c.i("server1", 0), "server2", c.i("server2", 0), "ability1", c.i("ability1", 0), "ability2", c.i("ability2", 0),
                     "ability3", c.i("ability3", 0), "evaScore", score, "evaContent", c.s("evaContent"), "isMould", c.i("isMould", 0),
-                    "customEvaluation", c.s("customEvaluation"), "evaTime", System.currentTimeMillis(), "createTime", System.currentTimeMillis());
+                    "customEvaluation", c.s("customEvaluation"), "evaTime", BackendServer.now(), "createTime", BackendServer.now());
             s.all("evaluations").add(e);
             return null;
         });
-        s.route("evaluation/getEvaluationList", true, c -> s.page("evaluationList",
+        s.route("evaluation/getEvaluationList", true, c -> s.page("evaluation",
                 evaluations(s, e -> num(e, "visitorId") == c.myId()), c));
         // type 0 good (4-5), 1 medium (3), 2 bad (1-2); other values: all
         s.route("evaluation/getGuideEvaluationListNew", false, c -> {
             int type = c.i("type", -1);
-            JsonObject o = s.page("evaluationList", evaluations(s, e -> num(e, "guideId") == c.l("guideId", 0) && inType(type, num(e, "evaScore"))), c);
+            JsonObject o = s.page("evaluation", evaluations(s, e -> num(e, "guideId") == c.l("guideId", 0) && inType(type, num(e, "evaScore"))), c);
             List<JsonObject> all = s.where("evaluations", e -> num(e, "guideId") == c.l("guideId", 0));
             long good = all.stream().filter(e -> inType(0, num(e, "evaScore"))).count();
             o.addProperty("goodCommentCount", good);
@@ -94,6 +94,10 @@ final class Social {
             list.add(o);
             return s.obj("guideList", list);
         });
+        // travel agencies' evaluations of a guide (seeded: no screen of this app writes them), typed as above
+        s.route("evaluation/getGuideEvaluationOrderList", false, c -> s.page("evaluation", newestFirst(s.where("taEvaluations",
+                e -> num(e, "guideId") == c.l("guideId", 0) && inType(c.i("type", -1), num(e, "evaScore"))), s), c));
+        s.route("evaluation/getEvaluationOrderInfo", false, c -> s.obj("evaInfo", evaluation(s, s.need("taEvaluations", "id", c.l("id", 0)))));
         s.route("evaluation/getEvaluationInfo", false, c -> s.obj("evaInfo", evaluation(s, s.need("evaluations", "id", c.l("id", 0)))));
 
         // ---- tour groups (type 0: to evaluate, others: all of mine)
@@ -113,12 +117,12 @@ final class Social {
         s.route("group/getGroupInfo", true, c -> s.obj("groupInfo", group(s, s.need("groups", "groupId", c.req("groupId")))));
         s.route("visitor/getThisMonthGroupTime", true, c -> {
             Calendar from = Calendar.getInstance();
-            from.setTimeInMillis(c.l("month", System.currentTimeMillis()));
+            from.setTimeInMillis(c.l("month", BackendServer.now()) * 1000);
             from.set(Calendar.DAY_OF_MONTH, 1);
             Calendar to = (Calendar) from.clone();
             to.add(Calendar.MONTH, 1);
             return s.obj("groupList", groups(s, s.where("groups", g -> contains(arr(g, "_members"), c.myId())
-                    && num(g, "startTime") < to.getTimeInMillis() && num(g, "endTime") >= from.getTimeInMillis())));
+                    && num(g, "startTime") < to.getTimeInMillis() / 1000 && num(g, "endTime") >= from.getTimeInMillis() / 1000)));
         });
         s.route("group/getGroupGuideList", true, c -> {
             JsonObject g = s.need("groups", "groupId", c.req("groupId"));
@@ -140,14 +144,19 @@ final class Social {
         // travelType 0 text trips, 1 pictures, 3 all: one entry per trip day
         s.route("travel/getTravelListWithGroupId", true, c -> {
             JsonObject g = s.need("groups", "groupId", c.req("groupId"));
+            JsonArray images = new JsonArray();
+            for (JsonElement k : arr(g, "_travelImages")) images.add(s.url() + "files/" + k.getAsString());
             JsonArray days = new JsonArray();
             for (JsonElement e : arr(g, "trips")) {
                 JsonObject t = e.getAsJsonObject();
                 JsonObject sight = s.find("scenicSpots", "id", num(t, "sightId"));
-                long date = num(g, "startTime") + (num(t, "day") - 1) * 24 * 3600 * 1000;
-                JsonObject stop = s.obj("id", num(t, "sightId"), "desc", sight == null ? "" : str(sight, "name"), "startTime", date, "sort", num(t, "day"));
-                stop.add("sightsInfo", new JsonArray());
-                JsonObject day = s.obj("id", num(t, "day"), "travelType", 0, "groupId", str(g, "groupId"), "groupDate", date, "createTime", date);
+                long date = num(g, "startTime") + (num(t, "day") - 1) * 24 * 3600;
+                JsonObject stop = s.obj("id", num(t, "sightId"), "desc", "", "startTime", date, "sort", num(t, "day"));
+                JsonArray sights = new JsonArray();
+                if (sight != null) sights.add(s.obj("sightsId", num(sight, "id"), "sightsName", str(sight, "name"), "desc", str(sight, "description")));
+                stop.add("sightsInfo", sights);
+                JsonObject day = s.obj("id", num(t, "day"), "travelType", c.i("travelType", 0), "groupId", str(g, "groupId"), "groupDate", date, "createTime", date);
+                if (c.i("travelType", 0) != 0) day.addProperty("travelImage", images.toString());
                 JsonArray stops = new JsonArray();
                 stops.add(stop);
                 day.add("scenicSpotInfo", stops);
@@ -229,6 +238,12 @@ final class Social {
         return out;
     }
 
+    private static List<JsonObject> newestFirst(List<JsonObject> list, BackendServer s) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject e : list) out.add(0, evaluation(s, e));
+        return out;
+    }
+
     private static JsonObject evaluation(BackendServer s, JsonObject e) {
         JsonObject o = pub(e);
         JsonObject g = s.find("guides", "userId", num(e, "guideId"));
@@ -246,7 +261,7 @@ final class Social {
 
     /** My groups that have ended and that I have not evaluated. */
     static List<JsonObject> waitingEvaluation(BackendServer s, long userId) {
-        return s.where("groups", g -> contains(arr(g, "_members"), userId) && num(g, "endTime") < System.currentTimeMillis()
+        return s.where("groups", g -> contains(arr(g, "_members"), userId) && num(g, "endTime") < BackendServer.now()
                 && s.where("evaluations", e -> num(e, "visitorId") == userId && str(e, "groupId").equals(str(g, "groupId"))).isEmpty());
     }
 
@@ -268,6 +283,18 @@ final class Social {
             o.addProperty("guides", str(guide, "realName"));
         }
         o.addProperty("evaluationStatus", s.where("evaluations", e -> str(e, "groupId").equals(str(g, "groupId"))).isEmpty() ? "0" : "1");
+        // the notices: safety text, the carry list and the trip's destination cities, the last two as JSON text
+        JsonArray carry = new JsonArray();
+        for (JsonElement e : arr(g, "_carry")) carry.add(s.obj("instructions_name", e.getAsString(), "instructions_state", "true"));
+        JsonArray cities = new JsonArray();
+        for (JsonElement e : arr(g, "trips")) {
+            JsonObject sight = s.find("scenicSpots", "id", num(e.getAsJsonObject(), "sightId"));
+            JsonObject city = sight == null ? null : s.find("cities", "id", num(sight, "cityId"));
+            if (city != null && !cities.toString().contains("\"city_id\":\"" + str(city, "id") + "\"")) {
+                cities.add(s.obj("city_id", str(city, "id"), "city_name", str(city, "name"), "city_description", ""));
+            }
+        }
+        o.add("groupNotice", s.obj("safetyInfo", str(g, "_safety"), "carryInfo", carry.toString(), "destinationInfo", cities.toString()));
         return o;
     }
 
