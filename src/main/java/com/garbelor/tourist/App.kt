@@ -111,9 +111,9 @@ class App : Application() {
         // RongIM
         val lastRyToken = spReadString("account", "last_login_ry_token")
         val currentStatus = RongIMClient.getInstance().currentConnectionStatus
-        // Any call to getCurrentUser may start a connect, but only when RongIM is disconnected and
-        // a token is stored, so repeated calls while connected do nothing.
-        if (RongIMClient.ConnectionStatusListener.ConnectionStatus.DISCONNECTED == currentStatus && lastRyToken.isNotEmpty()) {
+        // Any call to getCurrentUser may start a connect, but only when a user is logged in, RongIM is
+        // disconnected and a token is stored, so repeated calls while connected do nothing.
+        if (null != loggedInUser && RongIMClient.ConnectionStatusListener.ConnectionStatus.DISCONNECTED == currentStatus && lastRyToken.isNotEmpty()) {
             logd("RongIMClient.connect user ${loggedInUser?.nickName}")
             RongIMClient.connect(lastRyToken, object : RongIMClient.ConnectCallback() {
                 override fun onSuccess(uid: String) {
@@ -205,7 +205,6 @@ class App : Application() {
                     // 服务端登出, 成功后退出RongIM和JPush
                     requester(this@App).logout()
                             .requestSchedulers()
-                            .attach(this@App)
                             .subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
                                 override fun onSuccess(t: EmptyEntity) {
                                     logd("ApiServiceImpl RongIMClient.logout")

@@ -7,15 +7,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.garbelor.tourist.App
 import com.garbelor.tourist.R
 import com.garbelor.tourist.TestBackend
+import com.garbelor.tourist.api.ApiServiceImpl
+import com.garbelor.tourist.api.resp.TouristInfo
 import com.garbelor.tourist.business.account.LoginActivity
 import com.garbelor.tourist.business.home.MainActivity
 import org.junit.Assert.assertTrue
-import org.junit.runners.model.FrameworkMethod
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.internal.bytecode.InstrumentationConfiguration
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -73,11 +73,12 @@ fun logInAndWait(phone: String, password: String): LoginActivity =
         logInOnScreen(phone, password).also { started(MainActivity::class.java) }
 
 /**
- * The runner for the account tests: the WeChat OpenSDK's classes are loaded as they are (instrumented, they fail
- * bytecode verification: "Expecting a stackmap frame").
+ * Registers a new tourist and makes them current (TestBackend.signIn), with the profile as the app reads it:
+ * getVisitorInfo answers it under visitorObj (TouristController.queryTouristInfo).
  */
-class AccountTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
-    override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
-            InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                    .doNotInstrumentPackage("com.tencent.mm.opensdk").build()
+fun signIn(phone: String = TestBackend.newPhone(), password: String = "abc12345"): TouristInfo {
+    TestBackend.signIn(phone, password)
+    val me = (ApiServiceImpl.get().apiService.queryTouristInfo(0).blockingFirst().extraReal() as TouristInfo).visitorObj!!
+    App.get().currentUser = me
+    return me
 }

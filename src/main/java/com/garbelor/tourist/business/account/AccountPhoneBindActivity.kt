@@ -107,7 +107,7 @@ class AccountPhoneBindActivity : BaseActivity() {
                                     this@AccountPhoneBindActivity.asyncTask(Runnable {
                                         finish()
                                     })
-                                }
+                                }.create().show()
                         }
                     }.ui(ReqUi().loadingDialog(this@AccountPhoneBindActivity, "正在绑定手机").disable(findViewById<TextView>(R.id.vSubmit))))
                 }
