@@ -81,6 +81,9 @@ final class Social {
             o.addProperty("goodCommentPro", all.isEmpty() ? "0.00" : BackendServer.fmt(java.math.BigDecimal.valueOf(good * 100.0 / all.size())));
             return o;
         });
+        // travel agencies' evaluations of a guide: agencies are not part of this stand-in, so none are stored
+        s.route("evaluation/getGuideEvaluationOrderList", false, c -> s.page("evaluation",
+                s.where("agencyEvaluations", e -> num(e, "guideId") == c.l("guideId", 0)), c));
         s.route("client/getCustomEvaluationWithGroupId", true, c -> s.obj("evaluationList", pub(arr(s.need("groups", "groupId", c.req("groupId")), "customEvaluation"))));
         s.route("client/getEvaluationMould", false, c -> s.obj("mouldList", pub(s.all("evaluationMoulds"))));
         // the group's guide, and whether (and how) I evaluated it
@@ -106,8 +109,11 @@ final class Social {
             if (contains(arr(g, "_members"), c.myId())) throw new BackendServer.Fail(ERR_STATE, "已在团中");
             arr(g, "_members").add(c.myId());
             JsonObject guide = s.find("guides", "userId", num(g, "guideId"));
-            Inbox.post(s, c.myId(), Inbox.GROUP_UPDATE, s.obj("messageType", 0, "groupId", str(g, "groupId"), "groupName", str(g, "groupName"),
-                    "groupNickName", guide == null ? "" : str(guide, "nickName"), "groupRealName", guide == null ? "" : str(guide, "realName")));
+            // a join by code is agreed at once (apply.opType 1)
+            JsonObject m = s.obj("messageType", 0, "groupId", str(g, "groupId"), "groupName", str(g, "groupName"),
+                    "groupNickName", guide == null ? "" : str(guide, "nickName"), "groupRealName", guide == null ? "" : str(guide, "realName"));
+            m.add("apply", s.obj("groupId", str(g, "groupId"), "userType", 1, "userId", c.myId(), "applyTime", BackendServer.now(), "opType", 1));
+            Inbox.post(s, c.myId(), Inbox.GROUP_UPDATE, m);
             return null;
         });
         s.route("group/getGroupList", true, c -> s.page("groupList",
@@ -121,7 +127,7 @@ final class Social {
             from.set(Calendar.DAY_OF_MONTH, 1);
             Calendar to = (Calendar) from.clone();
             to.add(Calendar.MONTH, 1);
-            return s.obj("groupList", groups(s, s.where("groups", g -> contains(arr(g, "_members"), c.myId())
+            return s.obj("groupTimeArr", groups(s, s.where("groups", g -> contains(arr(g, "_members"), c.myId())
                     && num(g, "startTime") < to.getTimeInMillis() / 1000 && num(g, "endTime") >= from.getTimeInMillis() / 1000)));
         });
         s.route("group/getGroupGuideList", true, c -> {
@@ -135,7 +141,8 @@ final class Social {
         });
         s.route("client/getUserChatGroupList", true, c -> {
             List<JsonObject> list = new ArrayList<>();
-            for (String id : c.s("groupIds").split(",")) {
+            // the app sends the ids as a JSON array (["g1","g2"])
+            for (String id : c.s("groupIds").replaceAll("[\\[\\]\"]", "").split(",")) {
                 JsonObject g = s.find("groups", "groupId", id.trim());
                 if (g != null) list.add(g);
             }
