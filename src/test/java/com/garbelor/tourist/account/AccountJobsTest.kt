@@ -46,7 +46,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -117,9 +116,6 @@ class AccountJobsTest {
 
     @Test
     fun a4_logInWithWechat_sendsTheAuthRequestToWechat() {
-        // The OpenSDK's classes (class version 51 without stack maps) load only with the JVM's verifier relaxed
-        assumeTrue("WeChat OpenSDK fails bytecode verification on this JVM",
-                runCatching { Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm") }.isSuccess)
         // WeChat installed (its signature as the SDK checks it); the OAuth step after it needs api.weixin.qq.com
         val signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE").apply { isAccessible = true }.get(null) as String
         shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply {
