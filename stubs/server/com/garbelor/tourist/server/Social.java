@@ -276,7 +276,9 @@ final class Social {
             o.addProperty("guideNickName", str(guide, "nickName"));
             o.addProperty("guideRealName", str(guide, "realName"));
             o.addProperty("guideIcon", str(guide, "icon"));
-            o.addProperty("guides", str(guide, "realName"));
+            JsonArray guides = new JsonArray(); // JSON text of the guides to call, as the group screen reads it
+            guides.add(s.obj("guide_name", str(guide, "realName"), "guide_phone", str(guide, "telephone")));
+            o.addProperty("guides", guides.toString());
         }
         o.addProperty("evaluationStatus", s.where("evaluations", e -> str(e, "groupId").equals(str(g, "groupId"))).isEmpty() ? "0" : "1");
         // the notices: safety text, the carry list and the trip's destination cities, the last two as JSON text
@@ -291,6 +293,7 @@ final class Social {
             }
         }
         o.add("groupNotice", s.obj("safetyInfo", str(g, "_safety"), "carryInfo", carry.toString(), "destinationInfo", cities.toString()));
+        o.addProperty("endLocation", cities.toString()); // the destinations, as the group screen reads them
         return o;
     }
 

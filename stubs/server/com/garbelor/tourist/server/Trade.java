@@ -330,6 +330,7 @@ final class Trade {
     /** A product as a session shows it: its scenic spot, guide, text, place and counts. */
     static JsonObject product(BackendServer s, JsonObject p) {
         JsonObject o = pub(p);
+        o.addProperty("videoThumb", str(p, "videoThumb")); // the cover, as the share cards read it ("" when none is stored)
         JsonArray text = new JsonArray();
         text.add(s.obj("id", 1, "sort", 1, "type", 1, "text", str(p, "text"), "productId", num(p, "id")));
         o.add("graphicsTextList", text);
@@ -399,8 +400,9 @@ final class Trade {
                     && !"cancelled".equals(str(x, "_state")));
             if (!mine.isEmpty()) order = mine.get(mine.size() - 1);
         }
+        // without a booking of mine, an empty unpaid order (the session screen reads orderObj.isHasPay for every viewer)
+        o.add("orderObj", order == null ? s.obj("isHasPay", false) : pub(order));
         if (order != null) {
-            o.add("orderObj", pub(order));
             o.addProperty("orderNo", str(order, "orderNo"));
             JsonObject coupon = s.find("userCoupons", "id", str(order, "userCouponId"));
             if (coupon != null) o.add("couponObj", coupon.get("couponObj"));
@@ -430,8 +432,11 @@ final class Trade {
             }
             for (JsonElement e : list) {
                 JsonObject person = e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
-                out.add(s.obj("userId", str(o, "userId"), "activityId", str(o, "activityId"), "orderNo", str(o, "orderNo"),
-                        "userName", str(person, "userName"), "tel", str(person, "tel"), "createTime", num(o, "createTime")));
+                JsonObject p = s.obj("userId", str(o, "userId"), "activityId", str(o, "activityId"), "orderNo", str(o, "orderNo"),
+                        "userName", str(person, "userName"), "tel", str(person, "tel"), "createTime", num(o, "createTime"));
+                JsonObject booker = s.find("users", "userId", num(o, "userId"));
+                p.add("visitorObj", booker == null ? new JsonObject() : s.obj("userId", num(booker, "userId"), "nickName", str(booker, "nickName"), "icon", str(booker, "icon")));
+                out.add(p);
             }
         }
         return out;
