@@ -52,7 +52,7 @@ class GuideEvaluateActivity : BaseActivity() {
 
                 // ei is set only here, so reading it before a successful response throws
                 // UninitializedPropertyAccessException.
-                ei = t
+                ei = t.evaInfo // the response wraps its payload in evaInfo (as GroupEvaluationActivity reads it)
 
                 ei.groupIcon.asImageInto(vCover, GlideOptions.CenterCrop, R.mipmap.default_avatar_group)
                 vGroupName.text = ei.groupName
