@@ -33,7 +33,13 @@ final class Eva {
             e.addProperty("serverScore", server);
             e.addProperty("abilityScore", ability);
             JsonArray labels = new JsonArray();
-            for (String l : c.s("label").split(",")) if (!l.trim().isEmpty()) labels.add(s.obj("label", l.trim()));
+            // the app sends the chosen tags as a JSON array of names
+            String label = c.s("label").trim();
+            if (label.startsWith("[")) {
+                for (com.google.gson.JsonElement l : new com.google.gson.JsonParser().parse(label).getAsJsonArray()) labels.add(s.obj("label", l.getAsString()));
+            } else {
+                for (String l : label.split(",")) if (!l.trim().isEmpty()) labels.add(s.obj("label", l.trim()));
+            }
             e.add("evaLabel", labels);
             return null;
         });

@@ -49,8 +49,16 @@ final class Live {
         });
         s.route("speech/visitor/Sight/liveing", false, c -> s.page("liveInfoList",
                 lives(s, c, s.where("liveGroups", g -> num(g, "sightId") == c.l("sightId", -1) && "1".equals(str(g, "groupStatus")))), c));
-        s.route("speech/visitor/speech/nearSpeech", false, c -> s.page("speechList",
-                lives(s, c, s.where("liveGroups", g -> "1".equals(str(g, "groupStatus")))), c));
+        // sort 2: nearest first to the given latitude/longitude (when both are given)
+        s.route("speech/visitor/speech/nearSpeech", false, c -> {
+            List<JsonObject> list = lives(s, c, s.where("liveGroups", g -> "1".equals(str(g, "groupStatus"))));
+            if (c.i("sort", 1) == 2 && !c.s("latitude").isEmpty() && !c.s("longitude").isEmpty()) {
+                double lat = degrees(c, "latitude", 90), lng = degrees(c, "longitude", 180);
+                list.sort(java.util.Comparator.comparingDouble(o -> Math.hypot(coord(o, "latitude") - lat,
+                        (coord(o, "longitude") - lng) * Math.cos(Math.toRadians(lat)))));
+            }
+            return s.page("speechList", list, c);
+        });
         s.route("speech/visitor/group/getGroupTravel", true, c -> s.obj("liveInfoList",
                 lives(s, c, s.where("liveGroups", g -> str(g, "groupId").equals(c.s("groupId"))))));
         s.route("client/getSupplierSightsInfo", false, c -> s.obj("supplierSightsInfo", spot(s, s.need("scenicSpots", "id", c.l("id", 0)))));
@@ -93,6 +101,23 @@ final class Live {
             page.addProperty("typeNum", sent.stream().map(x -> num(x, "id")).distinct().count());
             return page;
         });
+    }
+
+    private static double degrees(BackendServer.Call c, String k, double max) {
+        try {
+            double v = Double.parseDouble(c.s(k).trim());
+            if (Math.abs(v) <= max) return v;
+        } catch (NumberFormatException ignored) {
+        }
+        throw new BackendServer.Fail(ERR_ARGUMENT, k + " 有误");
+    }
+
+    private static double coord(JsonObject o, String k) {
+        try {
+            return Double.parseDouble(str(o, k));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /** Each live group as a LiveScenicSpotLiveInfo / nearby-speech entry. */

@@ -206,11 +206,11 @@ final class Social {
             for (int i = m.size() - 1; i >= 0; i--) if (m.get(i).getAsLong() == c.myId()) m.remove(i);
             return null;
         });
-        // status 1 running, 2 ended
+        // status 1 the running groups, any other status (the app asks 0 or 3) the ended ones
         s.route("speech/visitor/group/groupList", true, c -> {
             List<JsonObject> list = new ArrayList<>();
             for (JsonObject g : s.where("liveGroups", g -> contains(arr(g, "_members"), c.myId())
-                    && (c.i("status") == null || str(g, "groupStatus").equals(c.s("status"))))) {
+                    && (c.i("status") == null || "1".equals(str(g, "groupStatus")) == "1".equals(c.s("status"))))) {
                 list.add(liveGroup(s, g));
             }
             return s.page("groupList", list, c);
