@@ -145,7 +145,10 @@ final class Live {
         JsonObject o = Home.sight(s, sight);
         o.addProperty("supplierId", num(sight, "id"));
         o.addProperty("speechCount", s.where("liveGroups", g -> num(g, "sightId") == num(sight, "id")).size());
-        o.add("supplierDesc", new JsonArray());
+        // the text the app shows comes from the type-1 entry of supplierDesc
+        JsonArray desc = new JsonArray();
+        if (!str(sight, "description").isEmpty()) desc.add(s.obj("type", 1, "desc", str(sight, "description")));
+        o.add("supplierDesc", desc);
         return o;
     }
 }

@@ -65,6 +65,12 @@ class LiveTest : ScreenTest() {
         extras.forEach { (k, v) -> if (v is Int) putExtra(k, v) else putExtra(k, v.toString()) }
     }
 
+    /** A new tourist, current with their full profile (the visitorObj the profile request answers). */
+    private fun signIn(): TouristInfo {
+        TestBackend.signIn()
+        return (api.queryTouristInfo(0).blockingFirst().extraReal() as TouristInfo).visitorObj!!.also { App.get().currentUser = it }
+    }
+
     private fun group(id: String) = (api.liveGroupInfo(id).blockingFirst().extraReal() as LiveGroupInfo).groupObj!!
 
     private fun groupJson(id: String) = Gson().toJson(group(id))
@@ -72,7 +78,7 @@ class LiveTest : ScreenTest() {
     private fun joined(id: String, sightId: Int) =
             (api.liveGroupIsJoined(id, "$sightId", "0").blockingFirst().extraReal() as LiveGroupIsJoinedInfo).liveStatus
 
-    private fun balance() = (api.queryTouristInfo(App.get().currentUser!!.userId).blockingFirst().extraReal() as TouristInfo).balance
+    private fun balance() = (api.queryTouristInfo(0).blockingFirst().extraReal() as TouristInfo).visitorObj!!.balance
 
     /** Sets the pay password 123456 and tops the balance up through a notified Alipay recharge. */
     private fun fund(amount: Float) {
@@ -111,7 +117,7 @@ class LiveTest : ScreenTest() {
 
     @Test
     fun l1_joinLiveGroupByCodeOrQr() {
-        TestBackend.signIn()
+        signIn()
         val a = start(LiveGroupJoinByNumActivity::class.java)
         a.findViewById<View>(R.id.vSubmit).performClick()
         assertEquals("邀请码不能为空", toast())
@@ -124,12 +130,13 @@ class LiveTest : ScreenTest() {
         assertTrue(joined("L7001", 11))
 
         // a scanned code of a group not joined yet opens the pay screen with the raw text
-        TestBackend.signIn()
+        signIn()
         val b = start(LiveGroupJoinByNumActivity::class.java)
         b.findViewById<View>(R.id.layScan).performClick()
-        assertEquals(RequestCode.SCAN_QR_CODE, shadowOf(b).nextStartedActivityForResult.requestCode)
+        val scan = shadowOf(b).nextStartedActivityForResult
+        assertEquals(RequestCode.SCAN_QR_CODE, scan.requestCode)
         val code = qr("L7001", 11, 9.9f)
-        shadowOf(b).receiveResult(Intent(), Activity.RESULT_OK, Intent().putExtra("result", code))
+        shadowOf(b).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("result", code))
         waitFor("pay screen") { next = b.next(); next != null }
         assertTrue(next.isFor(LiveGroupJoinWaitPayActivity::class.java))
         assertEquals(code, next!!.getStringExtra("liveQrCodeInfo"))
@@ -138,12 +145,16 @@ class LiveTest : ScreenTest() {
 
     @Test
     fun l1_unusableQrCodes() {
-        TestBackend.signIn()
+        signIn()
         val a = start(LiveGroupJoinByNumActivity::class.java)
-        shadowOf(a).receiveResult(Intent(), Activity.RESULT_OK, Intent().putExtra("result", "not a code"))
+        fun scan(text: String) {
+            a.findViewById<View>(R.id.layScan).performClick()
+            shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("result", text))
+        }
+        scan("not a code")
         assertEquals("该二维码无法使用", toast())
         // another type of code, and a wrong invitation code, open nothing
-        shadowOf(a).receiveResult(Intent(), Activity.RESULT_OK, Intent().putExtra("result", qr("L7001", 11, 0f, "userInfo")))
+        scan(qr("L7001", 11, 0f, "userInfo"))
         a.findViewById<EditText>(R.id.vInputCode).setText("000000")
         a.findViewById<View>(R.id.vSubmit).performClick()
         waitFor("join refused") { a.findViewById<View>(R.id.vSubmit).isEnabled }
@@ -168,7 +179,7 @@ class LiveTest : ScreenTest() {
 
     @Test
     fun l2_payFromBalanceToJoin() {
-        TestBackend.signIn()
+        signIn()
         fund(20f)
         val a = waitPay(qr("L7001", 11, 9.9f))
         assertEquals("支付 9.9 元加入", a.findViewById<TextView>(R.id.vPay).text.toString())
@@ -186,7 +197,7 @@ class LiveTest : ScreenTest() {
     @Test
     fun l2_unpaidWrongPasswordNoPasswordAndFreeGroups() {
         // no pay password yet: the screen asks to set one
-        TestBackend.signIn()
+        signIn()
         api.recharge(20f, 1).blockingFirst().let { (it.extraReal() as PayInfo).payInfo }
                 .let { TestBackend.server.notifyPaid(it.substringAfter("out_trade_no=").substringBefore("&")) }
         var a = waitPay(qr("L7001", 11, 9.9f))
@@ -221,32 +232,32 @@ class LiveTest : ScreenTest() {
 
     @Test
     fun l3_nearbyLiveGuidesOpenTheGroupOrThePayScreen() {
-        TestBackend.signIn()
+        signIn()
         val a = start(SearchLiveGuideActivity::class.java)
-        waitFor("nearby lives") { a.texts().contains("李导") }
-        a.clickRow("李导")
+        waitFor("nearby lives") { a.texts().contains("故宫讲解直播") }
+        a.clickRow("故宫讲解直播")
         var next: Intent? = null
         waitFor("pay screen") { next = a.next(); next != null }
         assertTrue(next.isFor(LiveGroupJoinWaitPayActivity::class.java))
         assertEquals(2, next!!.getIntExtra("source", 0))
         assertTrue(next!!.getStringExtra("liveQrCodeInfo")!!.contains("\"groupId\":\"L7001\""))
         api.liveGroupJoin("700100").blockingFirst()
-        a.clickRow("李导")
+        a.clickRow("故宫讲解直播")
         waitFor("group opened") { next = a.next(); next != null }
         assertEquals("L7001", next!!.getStringExtra("liveGroupId"))
     }
 
     @Test
     fun l3_nearbySortPutsTheClosestLiveFirst() {
-        TestBackend.signIn()
+        signIn()
         // the device was last located at West Lake, Hangzhou
         val last = AMapLocationManager::class.java.getDeclaredField("lastLatLng").apply { isAccessible = true }
         last.set(null, LatLng(30.25, 120.16))
         try {
             val a = start(SearchLiveGuideActivity::class.java)
-            waitFor("lives") { a.texts().containsAll(listOf("李导", "王导")) }
+            waitFor("lives") { a.texts().containsAll(listOf("故宫讲解直播", "西湖讲解直播")) }
             a.findViewById<View>(R.id.vMenu2).performClick()
-            waitFor("nearest first") { a.texts().let { it.contains("李导") && it.indexOf("王导") < it.indexOf("李导") } }
+            waitFor("nearest first") { a.texts().let { it.contains("故宫讲解直播") && it.indexOf("西湖讲解直播") < it.indexOf("故宫讲解直播") } }
         } finally {
             last.set(null, LatLng(0.0, 0.0))
         }
@@ -254,7 +265,7 @@ class LiveTest : ScreenTest() {
 
     @Test
     fun l4_browseLiveScenicSpots() {
-        TestBackend.signIn()
+        signIn()
         val a = start(SearchLiveScenicSpotActivity::class.java)
         waitFor("scenic spots") { a.texts().any { it.contains("故宫") } && a.texts().any { it.contains("西湖") } }
         a.clickRow("故宫")
@@ -265,19 +276,19 @@ class LiveTest : ScreenTest() {
 
     @Test
     fun l5_scenicSpotPageShowsItsLiveGroups() {
-        TestBackend.signIn()
+        signIn()
         val a = start(LiveScenicSpotActivity::class.java, intent(LiveScenicSpotActivity::class.java, "liveScenicSpotInfo" to """{"supplierId":11}"""))
-        waitFor("spot and its live groups") { a.texts().any { it.contains("故宫") } && a.texts().any { it.contains("李导") } }
-        a.clickRow("李导")
+        waitFor("spot and its live groups") { a.texts().any { it.contains("故宫") } && a.texts().any { it.contains("故宫讲解直播") } }
+        a.clickRow("故宫讲解直播")
         waitFor("pay screen") { a.next().isFor(LiveGroupJoinWaitPayActivity::class.java) }
     }
 
     @Test
     fun l6_myLiveGroupLinksAndExit() {
-        TestBackend.signIn()
+        signIn()
         api.liveGroupJoin("700100").blockingFirst()
         val a = start(LiveGroupActivity::class.java, intent(LiveGroupActivity::class.java, "liveGroupId" to "L7001"))
-        waitFor("group") { a.findViewById<TextView>(R.id.vDisplayName).text.toString() == "李导" }
+        waitFor("group") { a.findViewById<TextView>(R.id.vDisplayName).text.toString() == "李明" }
         assertTrue(a.findViewById<TextView>(R.id.vMemberCount).text.endsWith("位听众"))
         mapOf(R.id.layGift to LiveGroupGiftActivity::class.java, R.id.layScenicSpot to LiveGroupTripListActivity::class.java,
                 R.id.layEvaGroup to LiveGroupEvaGroupActivity::class.java, R.id.layEvaScenicSpot to LiveGroupEvaScenicSpotActivity::class.java,
@@ -299,7 +310,7 @@ class LiveTest : ScreenTest() {
 
     @Test
     fun l7_listenAndChatInTheRoom() {
-        val me = TestBackend.signIn()
+        val me = signIn()
         api.liveGroupJoin("700100").blockingFirst()
         val a = room()
         assertEquals("故宫讲解直播", a.findViewById<TextView>(R.id.vGroupTitle).text.toString())
@@ -308,18 +319,19 @@ class LiveTest : ScreenTest() {
         kbar.etChat.setText("老师好")
         kbar.btnSend.performClick()
         waitFor("message echoed") { a.liveChatAdapter.itemCount == before + 1 }
-        assertTrue(a.texts().contains("老师好"))
-        assertTrue(a.texts().any { it.contains(me.nickName ?: "") })
+        assertTrue(a.texts().any { it.endsWith("${me.nickName}：老师好") })
     }
 
     @Test
     fun l8_l9_sendAGiftFromTheBalanceAndSeeItSent() {
-        TestBackend.signIn()
+        signIn()
         fund(10f)
         api.liveGroupJoin("700100").blockingFirst()
         val a = room()
         val gifts = all(a.window.decorView).filterIsInstance<LiveGiftFuncLayout>().first()
         waitFor("gifts") { gifts.giftInfoList.size == 2 }
+        all(a.findViewById(R.id.ekBar)).first { it is TextView && it.text.toString() == "礼物" }.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         a.layOut()
         gifts.findViewById<View>(R.id.vSend).performClick()
         assertEquals("请选择礼物", toast())
@@ -332,7 +344,8 @@ class LiveTest : ScreenTest() {
         pay.findViewById<View>(R.id.vSubmit).performClick()
         waitFor("pay password") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.l_number_input_keyboard) != null }
         typePayPassword("123456")
-        waitFor("gift in the chat") { a.liveChatAdapter.itemCount >= 3 && balance() == "5.00" }
+        waitFor("gift in the chat") { a.texts().any { it.endsWith("送出掌声x1") } }
+        assertEquals("5.00", balance())
 
         val list = start(LiveGroupGiftActivity::class.java, intent(LiveGroupGiftActivity::class.java, "liveGroupInfo" to groupJson("L7001")))
         waitFor("sent gifts") { list.texts().any { it.contains("掌声") } }
@@ -340,7 +353,7 @@ class LiveTest : ScreenTest() {
 
     @Test
     fun l10_liveGroupTripAndItsScenicSpot() {
-        TestBackend.signIn()
+        signIn()
         api.liveGroupJoin("700100").blockingFirst()
         val a = start(LiveGroupTripListActivity::class.java, intent(LiveGroupTripListActivity::class.java, "liveGroupInfo" to groupJson("L7001")))
         waitFor("trip") { a.texts().any { it.contains("故宫") } }
@@ -357,7 +370,7 @@ class LiveTest : ScreenTest() {
 
     @Test
     fun l11_evaluateTheGuideOfALiveGroup() {
-        val me = TestBackend.signIn()
+        val me = signIn()
         api.liveGroupJoin("700100").blockingFirst()
         val list = start(LiveGroupEvaGroupActivity::class.java, intent(LiveGroupEvaGroupActivity::class.java, "liveGroupId" to "L7001"))
         waitFor("evaluate button") { list.texts().isNotEmpty() }
@@ -381,7 +394,7 @@ class LiveTest : ScreenTest() {
 
     @Test
     fun l12_evaluateTheExplanationAtAScenicSpot() {
-        val me = TestBackend.signIn()
+        val me = signIn()
         api.liveGroupJoin("700100").blockingFirst()
         val a = start(LiveGroupEvaScenicSpotActivity::class.java, intent(LiveGroupEvaScenicSpotActivity::class.java, "liveGroupInfo" to groupJson("L7001")))
         waitFor("unhandled spot") { a.texts().any { it.contains("故宫") } }
@@ -401,7 +414,7 @@ class LiveTest : ScreenTest() {
 
     @Test
     fun l13_myPendingEvaluationsFromTheProfile() {
-        TestBackend.signIn()
+        signIn()
         api.liveGroupJoin("700100").blockingFirst()
         val g = start(UserCenterEvaGroupActivity::class.java)
         waitFor("pending group") { g.texts().any { it.contains("故宫讲解直播") } }
@@ -416,7 +429,7 @@ class LiveTest : ScreenTest() {
 
     @Test
     fun l14_myLiveGroupsRunningAndEnded() {
-        TestBackend.signIn()
+        signIn()
         api.liveGroupJoin("700100").blockingFirst()
         api.liveGroupJoin("700300").blockingFirst()
         val m = start(MainActivity::class.java)

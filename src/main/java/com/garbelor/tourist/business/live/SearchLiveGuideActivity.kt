@@ -117,7 +117,7 @@ class SearchLiveGuideActivity : BaseActivity() {
         }
         // An offset of 0 counts as a fresh load rather than a load-more.
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
-        requester().liveSearchGuideList(currentIndex, Candy.FETCH_SIZE, sort, lat, lng)
+        requester().liveSearchGuideList(currentIndex, Candy.FETCH_SIZE, sort, lng, lat)
             .requestSchedulers()
             .attach(this)
             .subscribe(object: SimpleObserver<LiveSearchNearbyGroupInfo, LiveSearchNearbyGroupInfo>() {
