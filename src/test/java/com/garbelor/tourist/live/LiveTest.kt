@@ -1,5 +1,6 @@
 package com.garbelor.tourist.live
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -42,6 +43,7 @@ import com.garbelor.tourist.business.live.eva.UserCenterEvaGroupActivity
 import com.garbelor.tourist.business.live.eva.UserCenterEvaScenicSpotActivity
 import com.garbelor.tourist.business.PrimaryMenuLayout
 import com.garbelor.tourist.home.ScreenTest
+import com.garbelor.tourist.zxing.MipcaCaptureActivity
 import com.alipay.sdk.app.PayTask
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
@@ -134,6 +136,7 @@ class LiveTest : ScreenTest() {
         val b = start(LiveGroupJoinByNumActivity::class.java)
         b.findViewById<View>(R.id.layScan).performClick()
         val scan = shadowOf(b).nextStartedActivityForResult
+        assertTrue(b.next().isFor(MipcaCaptureActivity::class.java))
         assertEquals(RequestCode.SCAN_QR_CODE, scan.requestCode)
         val code = qr("L7001", 11, 9.9f)
         shadowOf(b).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("result", code))
@@ -150,6 +153,7 @@ class LiveTest : ScreenTest() {
         fun scan(text: String) {
             a.findViewById<View>(R.id.layScan).performClick()
             shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("result", text))
+            a.next() // the scanner
         }
         scan("not a code")
         assertEquals("该二维码无法使用", toast())
@@ -215,7 +219,8 @@ class LiveTest : ScreenTest() {
         assertFalse(joined("L7001", 11))
         assertEquals("20.00", balance())
 
-        // Alipay answers unpaid: no membership
+        // Alipay (with its permissions allowed) answers unpaid: no membership
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         PayTask.setAnswerPaidForTest(false)
         a = waitPay(qr("L7001", 11, 9.9f))
         submitPayDialog(a, alipay = true)
