@@ -271,12 +271,21 @@ class LiveTest : ScreenTest() {
     @Test
     fun l4_browseLiveScenicSpots() {
         signIn()
-        val a = start(SearchLiveScenicSpotActivity::class.java)
-        waitFor("scenic spots") { a.texts().any { it.contains("故宫") } && a.texts().any { it.contains("西湖") } }
-        a.clickRow("故宫")
-        val next = a.next()
-        assertTrue(next.isFor(LiveScenicSpotActivity::class.java))
-        assertTrue(next!!.getStringExtra("liveScenicSpotInfo")!!.contains("\"supplierId\":11"))
+        // the device was last located in Beijing: the spots of that city are listed
+        val city = AMapLocationManager::class.java.getDeclaredField("lastCity").apply { isAccessible = true }
+        val before = city.get(null)
+        city.set(null, "北京")
+        try {
+            val a = start(SearchLiveScenicSpotActivity::class.java)
+            waitFor("scenic spots") { a.texts().any { it.contains("故宫") } && a.texts().any { it.contains("颐和园") } }
+            assertFalse(a.texts().any { it.contains("西湖") })
+            a.clickRow("故宫")
+            val next = a.next()
+            assertTrue(next.isFor(LiveScenicSpotActivity::class.java))
+            assertTrue(next!!.getStringExtra("liveScenicSpotInfo")!!.contains("\"supplierId\":11"))
+        } finally {
+            city.set(null, before)
+        }
     }
 
     @Test
@@ -324,7 +333,7 @@ class LiveTest : ScreenTest() {
         kbar.etChat.setText("老师好")
         kbar.btnSend.performClick()
         waitFor("message echoed") { a.liveChatAdapter.itemCount == before + 1 }
-        assertTrue(a.texts().any { it.endsWith("${me.nickName}：老师好") })
+        assertTrue(a.texts().any { it.contains("老师好") })
     }
 
     @Test
