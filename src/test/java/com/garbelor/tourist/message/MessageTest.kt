@@ -343,7 +343,10 @@ class MessageTest {
                 300f, 0f, 2, "{}", "", null, 0, null, null).blockingFirst().extraReal() as com.garbelor.tourist.api.resp.OrderInfo
         val a = build(MsgOrderListActivity::class.java).setup().get()
         TestBackend.waitFor("order message") { a.shows(order.order_no!!) }
-        a.findViewById<RecyclerView>(R.id.vRecycler).clickRow(0)
+        val rows = a.findViewById<RecyclerView>(R.id.vRecycler)
+        // the list is laid out again once the answer is bound: wait for the order's row to stand first
+        TestBackend.waitFor("order row") { rows.findViewHolderForAdapterPosition(0)?.itemView?.hasOnClickListeners() == true }
+        rows.clickRow(0)
         val next = shadowOf(a).nextStartedActivity
         assertEquals(OrderDetailActivity::class.java.name, next.component!!.className)
         assertTrue(next.getStringExtra("orderInfo").contains(order.order_no!!))
@@ -373,7 +376,10 @@ class MessageTest {
         val a = build(MsgEvaluateListActivity::class.java,
                 Intent(App.get(), MsgEvaluateListActivity::class.java).putExtra("guideId", u.userId.toString())).setup().get()
         TestBackend.waitFor("evaluation message") { a.shows("测试团$group") && a.shows("去评价") }
-        a.findViewById<RecyclerView>(R.id.vRecycler).clickRow(0)
+        val rows = a.findViewById<RecyclerView>(R.id.vRecycler)
+        // the list is laid out again once the answer is bound: wait for the order's row to stand first
+        TestBackend.waitFor("order row") { rows.findViewHolderForAdapterPosition(0)?.itemView?.hasOnClickListeners() == true }
+        rows.clickRow(0)
         val next = shadowOf(a).nextStartedActivity
         assertTrue(next.getStringExtra("groupInfo").contains(group))
     }
