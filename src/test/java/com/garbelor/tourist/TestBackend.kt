@@ -35,13 +35,15 @@ object TestBackend {
         fail("timed out waiting for $what")
     }
 
-    /** Registers a new tourist through the app's ApiService and makes them the current user. */
+    /**
+     * Registers a new tourist through the app's ApiService and makes their profile current, as TouristController
+     * reads it (register answers the user under userObj, queryTouristInfo the profile under visitorObj).
+     */
     fun signIn(phone: String = newPhone(), password: String = "abc12345"): TouristInfo {
-        val api = ApiServiceImpl.get().apiService.also { server }
+        val api = server.let { ApiServiceImpl.get().apiService }
         api.queryVerificationCode("", "86", phone, 1, 1).blockingFirst()
-        val user = api.register(phone, password, server.smsCode(phone)!!, null, 1, 1, "86").blockingFirst()
-        val userId = (user.extraReal() as TouristInfo).userId
-        val info = api.queryTouristInfo(userId).blockingFirst().extraReal() as TouristInfo
+        val user = (api.register(phone, password, server.smsCode(phone)!!, null, 1, 1, "86").blockingFirst().extraReal() as TouristInfo).userObj
+        val info = (api.queryTouristInfo(user.userId).blockingFirst().extraReal() as TouristInfo).visitorObj!!
         App.get().currentUser = info
         return info
     }

@@ -72,13 +72,4 @@ fun logInOnScreen(phone: String, password: String): LoginActivity {
 fun logInAndWait(phone: String, password: String): LoginActivity =
         logInOnScreen(phone, password).also { started(MainActivity::class.java) }
 
-/**
- * Registers a new tourist and makes them current (TestBackend.signIn), with the profile as the app reads it:
- * getVisitorInfo answers it under visitorObj (TouristController.queryTouristInfo).
- */
-fun signIn(phone: String = TestBackend.newPhone(), password: String = "abc12345"): TouristInfo {
-    TestBackend.signIn(phone, password)
-    val me = (ApiServiceImpl.get().apiService.queryTouristInfo(0).blockingFirst().extraReal() as TouristInfo).visitorObj!!
-    App.get().currentUser = me
-    return me
-}
+fun signIn(phone: String = TestBackend.newPhone(), password: String = "abc12345"): TouristInfo = TestBackend.signIn(phone, password)

@@ -50,7 +50,7 @@ fun Activity.root(): View = window.decorView
  * TestBackend.signIn makes current the getVisitorInfo wrapper (its visitorObj holds the tourist), so userId, telephone and
  * balance read null; the tourist itself is made current here.
  */
-fun signIn(): TouristInfo = TestBackend.signIn().visitorObj!!.also { App.get().currentUser = it }
+fun signIn(): TouristInfo = TestBackend.signIn()
 
 /** TestBackend.waitFor, naming the last toast when it times out. */
 fun waitFor(what: String, condition: () -> Boolean) = try {

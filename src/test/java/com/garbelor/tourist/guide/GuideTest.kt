@@ -130,8 +130,7 @@ class GuideTest {
 
     private fun storedOrder(no: String) = TestBackend.server.stored("orders").map { it.asJsonObject }.first { it["order_no"].asString == no }
 
-    /** Signs in a new tourist. TestBackend.signIn makes the answer's wrapper current; the profile is its visitorObj. */
-    private fun signIn(): TouristInfo = TestBackend.signIn().visitorObj!!.also { App.get().currentUser = it }
+    private fun signIn(): TouristInfo = TestBackend.signIn()
 
     /** Signs in with a pay password and the given balance (recharged through the payment notification). */
     private fun signInWithBalance(balance: Float, payPassword: String?): TouristInfo {

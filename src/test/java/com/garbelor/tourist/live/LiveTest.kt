@@ -68,10 +68,7 @@ class LiveTest : ScreenTest() {
     }
 
     /** A new tourist, current with their full profile (the visitorObj the profile request answers). */
-    private fun signIn(): TouristInfo {
-        TestBackend.signIn()
-        return (api.queryTouristInfo(0).blockingFirst().extraReal() as TouristInfo).visitorObj!!.also { App.get().currentUser = it }
-    }
+    private fun signIn(): TouristInfo = TestBackend.signIn()
 
     private fun group(id: String) = (api.liveGroupInfo(id).blockingFirst().extraReal() as LiveGroupInfo).groupObj!!
 
