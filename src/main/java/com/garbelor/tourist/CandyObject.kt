@@ -59,6 +59,16 @@ object Candy {
             return field
         }
 
+    /**
+     * Base URL of WeChat's OAuth service (sns/oauth2/access_token, sns/userinfo) that WxHelper asks, read on first use
+     * from the manifest meta-data WECHAT_OAUTH_URL; no such setting means WeChat's own host. A test may set it first.
+     */
+    var wechatOAuthUrl: String = ""
+        get() {
+            if (field.isEmpty()) field = metaData().getString("WECHAT_OAUTH_URL") ?: "https://api.weixin.qq.com/"
+            return field
+        }
+
     /** CityInfo.type of a Chinese city (1 shl 2); international cities are 2. */
     const val CHINA = 4
 

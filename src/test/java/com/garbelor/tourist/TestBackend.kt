@@ -16,6 +16,7 @@ object TestBackend {
         BackendServer(0).also {
             Candy.serverUrl = it.url()
             Candy.uploadHost = it.uploadHost()
+            Candy.wechatOAuthUrl = it.url()
         }
     }
 

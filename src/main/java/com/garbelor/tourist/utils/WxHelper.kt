@@ -83,7 +83,7 @@ class WxHelper {
                 val mOkHttpClient = OkHttpClient.Builder()
                         .addInterceptor(httpLoggingInterceptor)
                         .build()
-                val url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=${wechatAppId()}&secret=${wechatSecret()}&code=$code&grant_type=authorization_code"
+                val url = "${Candy.wechatOAuthUrl}sns/oauth2/access_token?appid=${wechatAppId()}&secret=${wechatSecret()}&code=$code&grant_type=authorization_code"
                 // the app secret is kept out of the logs
                 val logUrl = url.replace(Regex("secret=[^&]*"), "secret=***")
                 logd("rxQuestQueryWxOAuth2 enqueue authUrl: $logUrl")
@@ -125,7 +125,7 @@ class WxHelper {
                 val mOkHttpClient = OkHttpClient.Builder()
                         .addInterceptor(httpLoggingInterceptor)
                         .build()
-                val url = "https://api.weixin.qq.com/sns/userinfo?access_token=" +
+                val url = "${Candy.wechatOAuthUrl}sns/userinfo?access_token=" +
                         ai.access_token + "&openid=" + ai.openid
                 logd("rxQuestQueryWXUserInfo enqueue requestUrl: $url")
                 val request = Request.Builder()

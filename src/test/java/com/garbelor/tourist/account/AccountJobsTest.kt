@@ -1,11 +1,13 @@
 package com.garbelor.tourist.account
 
 import android.app.Activity
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.graphics.Bitmap
+import android.os.Bundle
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.garbelor.tourist.App
@@ -39,7 +41,11 @@ import com.garbelor.tourist.business.profile.UnregisterResultActivity
 import com.garbelor.tourist.spReadLong
 import com.garbelor.tourist.spReadString
 import com.garbelor.tourist.spWrite
+import com.garbelor.tourist.utils.WxHelper
+import com.garbelor.tourist.wxapi.WXEntryActivity
 import com.google.gson.JsonObject
+import com.tencent.mm.opensdk.channel.MMessageActV2
+import com.tencent.mm.opensdk.modelmsg.SendAuth
 import io.rong.imlib.RongIMClient
 import io.rong.imlib.RongIMClient.ConnectionStatusListener.ConnectionStatus
 import org.junit.Assert.assertEquals
@@ -49,6 +55,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -114,19 +121,47 @@ class AccountJobsTest {
         assertFalse(open(LoginActivity::class.java).findViewById<View>(R.id.vQueryVerificationCode).isEnabled)
     }
 
+    /** WeChat's app answers the auth request, as it does, by starting the app's wxapi.WXEntryActivity with the SendAuth.Resp. */
+    private fun wechatAnswers(code: String) {
+        val app = RuntimeEnvironment.getApplication()
+        val wechat = object : ContextWrapper(app) {
+            override fun getPackageName() = "com.tencent.mm"
+        }
+        val resp = SendAuth.Resp().apply { errCode = 0; this.code = code; state = "garbelor_tourist_wechat_sdk" }
+        MMessageActV2.send(wechat, MMessageActV2.Args().apply { targetPkgName = app.packageName; bundle = Bundle().also(resp::toBundle) })
+        openFor(WXEntryActivity::class.java, shadowOf(app).nextStartedActivity.putExtra("wx_token_key", "com.tencent.mm.openapi.token"))
+    }
+
     @Test
-    fun a4_logInWithWechat_sendsTheAuthRequestToWechat() {
-        // WeChat installed (its signature as the SDK checks it); the OAuth step after it needs api.weixin.qq.com
+    fun a4_logInWithWechat() {
+        // WeChat installed (its signature as the SDK checks it); its OAuth service is the backend stand-in's
         val signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE").apply { isAccessible = true }.get(null) as String
         shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply {
             packageName = "com.tencent.mm"
             signatures = arrayOf(Signature(signature))
             applicationInfo = ApplicationInfo().apply { packageName = "com.tencent.mm" }
         })
-        open(LoginActivity::class.java).click(R.id.vWxLogin)
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        login.get().click(R.id.vWxLogin)
         val req = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals("com.tencent.mm", req.component!!.packageName)
         assertEquals("snsapi_userinfo", req.getStringExtra("_wxapi_sendauth_req_scope"))
+        // an errcode answer (no code) ends in the app's own message
+        wechatAnswers("")
+        waitToast("微信用户资料获取失败")
+        wechatAnswers("code-a4")
+        started(MainActivity::class.java)
+        val wx = WxHelper.rxQuestQueryWxOAuth2("code-a4").flatMap { WxHelper.rxQuestQueryWXUserInfo(it) }.blockingFirst()
+        val tourist = App.get().currentUser!!
+        assertEquals(wx.openid, tourist.openId)
+        assertEquals(wx.nickname, tourist.nickName)
+        // the same code again: the same tourist
+        login.destroy()
+        App.get().currentUser = null
+        open(LoginActivity::class.java)
+        wechatAnswers("code-a4")
+        started(MainActivity::class.java)
+        assertEquals(tourist.userId, App.get().currentUser!!.userId)
     }
 
     @Test
