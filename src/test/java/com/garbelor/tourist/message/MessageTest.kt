@@ -181,7 +181,8 @@ class MessageTest {
         val eva = shadowOf(main).nextStartedActivity
         assertEquals(MsgEvaluateListActivity::class.java.name, eva.component!!.className)
         assertEquals(App.get().currentUser!!.userId.toString(), eva.getStringExtra("guideId"))
-        // logging out empties the chat rows
+        // logging out as the app does (chat, then user) empties the chat rows, even where a list answer comes late
+        RongIMClient.getInstance().logout()
         App.get().currentUser = null
         TestBackend.waitFor("cleared") { !main.shows("在吗") }
     }
