@@ -1,4 +1,5 @@
-// Stand-in for the RongCloud IMLib SDK (not served): connection by token and an in-memory message store, no network.
+// Stand-in for the RongCloud IMLib SDK (not served): connection by token, an in-memory message store and the
+// delivery of other users' messages, no network.
 package io.rong.imlib;
 
 import android.content.Context;
@@ -9,9 +10,11 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
@@ -20,8 +23,9 @@ import io.rong.message.ImageMessage;
 
 /**
  * A token is "userId:anything" (or the plain user id): connecting with a non-empty token signs in
- * the user id before the first ':'. Sent messages are kept per user and conversation in memory.
- * Every callback runs on the main thread.
+ * the user id before the first ':'. Sent messages, and other users' messages that {@link #deliverMessage}
+ * brings as the server's push would, are kept per user and conversation in memory; received ones stay
+ * unread until cleared or acknowledged. Every callback runs on the main thread.
  */
 public class RongIMClient {
 
@@ -118,6 +122,8 @@ public class RongIMClient {
     /** key: user id, conversation type and target id. */
     private final Map<String, List<Message>> store = new HashMap<>();
     private final Map<String, Conversation.ConversationNotificationStatus> notificationStatus = new HashMap<>();
+    /** Ids of received messages not read yet. */
+    private final Set<Integer> unread = new HashSet<>();
     private int lastMessageId = 0;
 
     private volatile ConnectionStatusListener.ConnectionStatus status = ConnectionStatusListener.ConnectionStatus.DISCONNECTED;
@@ -215,7 +221,7 @@ public class RongIMClient {
 
     /**
      * The current user's conversations of the given types (all types when none is given) that hold
-     * messages, the latest first. Only sent messages are stored, so none is unread.
+     * messages, the latest first, each with its count of unread received messages.
      */
     public void getConversationList(final ResultCallback<List<Conversation>> callback,
                                     Conversation.ConversationType... types) {
@@ -235,6 +241,9 @@ public class RongIMClient {
                 Conversation c = new Conversation();
                 c.setConversationType(latest.getConversationType());
                 c.setTargetId(latest.getTargetId());
+                for (Message m : list) {
+                    if (unread.contains(m.getMessageId())) c.setUnreadMessageCount(c.getUnreadMessageCount() + 1);
+                }
                 int i = 0;
                 while (i < latestIds.size() && latestIds.get(i) > latest.getMessageId()) i++;
                 latestIds.add(i, latest.getMessageId());
@@ -284,6 +293,7 @@ public class RongIMClient {
                     for (int wanted : messageIds) {
                         if (id == wanted) {
                             it.remove();
+                            unread.remove(id);
                             break;
                         }
                     }
@@ -293,14 +303,56 @@ public class RongIMClient {
         success(callback, Boolean.TRUE);
     }
 
-    /** Sent messages are never unread; received ones do not reach a single client. */
+    /** The conversation's received messages sent up to the timestamp are read. */
     public void clearMessagesUnreadStatus(Conversation.ConversationType type, String targetId, long timestamp,
                                           ResultCallback<Boolean> callback) {
+        if (userId == null) {
+            error(callback, ErrorCode.NOT_CONNECTED);
+            return;
+        }
+        markRead(type, targetId, timestamp);
         success(callback, Boolean.TRUE);
     }
 
-    /** The receipt goes to the other members; a single client has none. */
+    /**
+     * Tells the senders that the user has read their messages up to the timestamp, so those are read
+     * here too. The senders are not clients of this stand-in.
+     */
     public void sendReadReceiptMessage(Conversation.ConversationType type, String targetId, long timestamp) {
+        markRead(type, targetId, timestamp);
+    }
+
+    /**
+     * What the server pushes: a message from another user to the signed-in one, in a private
+     * conversation (whose target is the sender) or a group. The content's type must be registered.
+     * It is stored received and unread, with an id, the sender and the time, then handed to the
+     * receive listener.
+     */
+    public Message deliverMessage(String senderUserId, Conversation.ConversationType type, String targetId,
+                                  MessageContent content) {
+        final Message message = Message.obtain(targetId, type, content);
+        synchronized (this) {
+            String uid = userId;
+            if (uid == null) throw new IllegalStateException("no user is connected");
+            if (!messageTypes.containsKey(message.getObjectName())) {
+                throw new IllegalArgumentException(message.getObjectName() + " is not a registered message type");
+            }
+            message.setMessageId(++lastMessageId);
+            message.setSenderUserId(senderUserId);
+            message.setSentTime(System.currentTimeMillis());
+            message.setReceivedTime(message.getSentTime());
+            message.setSentStatus(Message.SentStatus.SENT);
+            keep(uid, message);
+            unread.add(message.getMessageId());
+        }
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                OnReceiveMessageListener l = onReceiveMessageListener;
+                if (l != null) l.onReceived(message, 0);
+            }
+        });
+        return message;
     }
 
     public void getConversationNotificationStatus(Conversation.ConversationType type, String targetId,
@@ -345,10 +397,23 @@ public class RongIMClient {
         message.setSentStatus(Message.SentStatus.SENDING);
         String uid = userId;
         if (uid == null || message.getConversationType() == null || message.getTargetId() == null) return;
+        keep(uid, message);
+    }
+
+    private synchronized void keep(String uid, Message message) {
         String k = key(uid, message.getConversationType(), message.getTargetId());
         List<Message> list = store.get(k);
         if (list == null) store.put(k, list = new ArrayList<>());
         list.add(message);
+    }
+
+    private synchronized void markRead(Conversation.ConversationType type, String targetId, long timestamp) {
+        String uid = userId;
+        List<Message> list = uid == null ? null : store.get(key(uid, type, targetId));
+        if (list == null) return;
+        for (Message m : list) {
+            if (m.getSentTime() <= timestamp) unread.remove(m.getMessageId());
+        }
     }
 
     /** Marks the message sent, or failed when there is no connection or no conversation; returns the error. */

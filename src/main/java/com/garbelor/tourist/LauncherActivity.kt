@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 
 import com.garbelor.tourist.business.home.MainActivity
+import com.garbelor.tourist.utils.ActivityCollector
 
 /**
  * 启动页：恢复上次登录的会话，然后打开主界面
@@ -21,6 +22,8 @@ class LauncherActivity : BaseActivity() {
             if (spReadString("push", "event").isEmpty()) spWrite("push", "event", "message")
         }
         startActivity(Intent(this, MainActivity::class.java))
+        // A running MainActivity (singleTask) is only brought forward: it replays the redirect on this event.
+        if (ActivityCollector.contains(MainActivity::class.java)) postEvent(Bus.HANDLE_PUSH_SWITCH)
         finish()
     }
 }

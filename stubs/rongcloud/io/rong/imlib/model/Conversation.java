@@ -10,7 +10,7 @@ public class Conversation {
     private ConversationType conversationType;
     private String targetId;
     private String conversationTitle;
-    /** Only received messages are unread; this client receives none. */
+    /** Received messages not read yet. */
     private int unreadMessageCount;
 
     public ConversationType getConversationType() {

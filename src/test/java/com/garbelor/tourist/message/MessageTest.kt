@@ -32,12 +32,12 @@ import com.garbelor.tourist.business.message.MsgGroupUpdateListActivity
 import com.garbelor.tourist.business.message.MsgOrderListActivity
 import com.garbelor.tourist.business.message.MsgSysListActivity
 import com.garbelor.tourist.business.message.chat.ConversationActivity
+import com.garbelor.tourist.business.message.chat.ConversationAdapter1
+import com.garbelor.tourist.business.message.chat.MsgRaffleMessage
 import com.garbelor.tourist.business.message.chat.ReadReceiptListener1
-import com.garbelor.tourist.business.message.chat.ReceiveMessageListener1
 import com.garbelor.tourist.business.message.chat.XhsEmoticonsKeyBoard2
 import com.garbelor.tourist.business.message.raffle.RaffleActivity
 import com.garbelor.tourist.business.profile.OrderDetailActivity
-import com.garbelor.tourist.spReadBoolean
 import com.garbelor.tourist.view.SwitchView
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -389,7 +389,13 @@ class MessageTest {
         val u = chatUser()
         val group = endedGroupOf(u)
         val a = chat("GROUP", group)
-        findText(a.window.decorView, "抽奖")!!.performClick()
+        // the guide's raffle message in the group chat opens the raffle screen
+        RongIMClient.getInstance().deliverMessage(guideId, Conversation.ConversationType.GROUP, group, MsgRaffleMessage())
+        val rv = a.findViewById<RecyclerView>(R.id.layChat)
+        fun raffleRow() = (0 until rv.childCount).map { rv.getChildViewHolder(rv.getChildAt(it)) }
+                .filterIsInstance<ConversationAdapter1.RaffleViewHolder2>().firstOrNull()
+        TestBackend.waitFor("raffle message") { raffleRow() != null }
+        raffleRow()!!.layContent.performClick()
         TestBackend.waitFor("raffle opened") { shadowOf(a).peekNextStartedActivity() != null }
         val next = shadowOf(a).nextStartedActivity
         assertEquals(RaffleActivity::class.java.name, next.component!!.className)
@@ -401,7 +407,7 @@ class MessageTest {
         TestBackend.waitFor("won") { r.shows("恭喜您中了 一等奖 获得纪念徽章") }
         assertNotNull(ShadowDialog.getLatestDialog())
 
-        // drawn already: opening from chat again passes the result along
+        // drawn already: opening from the chat's raffle key passes the result along
         findText(a.window.decorView, "抽奖")!!.performClick()
         TestBackend.waitFor("raffle reopened") { shadowOf(a).peekNextStartedActivity() != null }
         assertEquals("纪念徽章", shadowOf(a).nextStartedActivity.getStringExtra("prizeName"))
@@ -417,28 +423,28 @@ class MessageTest {
     }
 
     @Test
-    fun m11_backgroundPrivateMessageNotifiesAndReadReceiptMarksRead() {
+    fun m11_backgroundPrivateMessageNotifiesOpensTheMessageTabAndShowsInTheChat() {
         chatUser()
         val nm = App.get().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val incoming = Message.obtain(guideId, Conversation.ConversationType.PRIVATE, TextMessage.obtain("导游来信")).apply {
-            senderUserId = guideId; sentTime = System.currentTimeMillis()
-        }
-        // the app is in the background: screens that earlier tests left open count as paused
-        @Suppress("UNCHECKED_CAST")
-        (com.garbelor.tourist.utils.ActivityCollector::class.java.getDeclaredField("activities").apply { isAccessible = true }
-                .get(null) as List<com.garbelor.tourist.BaseActivity>).forEach { it.isActive = false }
-        ReceiveMessageListener1().onReceived(incoming, 0)
-        val n = shadowOf(nm).allNotifications.single()
-        assertEquals(LauncherActivity::class.java.name, shadowOf(n.contentIntent).savedIntent.component!!.className)
-        assertTrue(App.get().spReadBoolean("push", "hasMessage"))
+        // the app goes to the background from its main screen; the guide writes
+        val main = build(MainActivity::class.java).setup().pause().stop().get()
+        RongIMClient.getInstance().deliverMessage(guideId, Conversation.ConversationType.PRIVATE, guideId, TextMessage.obtain("导游来信"))
+        TestBackend.waitFor("notification") { shadowOf(nm).allNotifications.isNotEmpty() }
+        val tap = shadowOf(shadowOf(nm).allNotifications.single().contentIntent).savedIntent
+        assertEquals(LauncherActivity::class.java.name, tap.component!!.className)
+        build(LauncherActivity::class.java, tap).create()
+        TestBackend.waitFor("message tab") { main.supportFragmentManager.findFragmentByTag("menu1")?.isHidden == false }
+        assertEquals(MainActivity.MENU_MESSAGE, main.findViewById<PrimaryMenuLayout>(R.id.vPrimaryMenu).currentPosition)
 
+        // in the open chat the guide's messages show, with no notification
         val a = chat("PRIVATE", guideId)
+        TestBackend.waitFor("history") { a.shows("导游来信") }
         val bar = a.findViewById<XhsEmoticonsKeyBoard2>(R.id.ekBar)
         bar.etChat.setText("看到了吗")
         bar.btnSend.performClick()
         TestBackend.waitFor("sent") { messages(a).any { it.sentStatus == Message.SentStatus.SENT } }
-        ReceiveMessageListener1().onReceived(incoming, 0)
-        TestBackend.waitFor("received shown") { a.shows("导游来信") }
+        RongIMClient.getInstance().deliverMessage(guideId, Conversation.ConversationType.PRIVATE, guideId, TextMessage.obtain("马上到"))
+        TestBackend.waitFor("received shown") { a.shows("马上到") && messages(a).size == 3 }
         assertEquals(1, shadowOf(nm).allNotifications.size)
         ReadReceiptListener1().onReadReceiptReceived(Message.obtain(guideId, Conversation.ConversationType.PRIVATE, null).apply {
             sentTime = System.currentTimeMillis() + 1000
@@ -447,5 +453,27 @@ class MessageTest {
         TestBackend.waitFor("read") {
             (0 until rv.childCount).any { rv.getChildAt(it).findViewById<View>(R.id.vRead)?.visibility == View.VISIBLE }
         }
+    }
+
+    @Test
+    fun m1_receivedMessageIsUnreadOnTheMessageTabUntilItsChatOpens() {
+        chatUser()
+        val main = build(MainActivity::class.java).setup().get()
+        val menu = main.findViewById<PrimaryMenuLayout>(R.id.vPrimaryMenu)
+        menu.switchToExpected(MainMessageFragment.MODE_CONVERSATION_MESSAGE, MainActivity.MENU_MESSAGE, false)
+        TestBackend.waitFor("tab") { main.supportFragmentManager.findFragmentByTag("menu1") != null }
+        val tab = main.supportFragmentManager.findFragmentByTag("menu1") as MainMessageFragment
+        RongIMClient.getInstance().deliverMessage(guideId, Conversation.ConversationType.PRIVATE, guideId, TextMessage.obtain("导游来信"))
+        val rows = tab.privateFragment!!.view!!.findViewById<RecyclerView>(R.id.vRecycler)
+        val badge = (menu.getChildAt(MainActivity.MENU_MESSAGE) as ViewGroup).getChildAt(1) as TextView
+        // the chat's row (after the three categories): its unread mark, "" when hidden
+        fun unread() = rows.findViewHolderForAdapterPosition(3)?.itemView?.findViewById<TextView>(R.id.vUnread)
+                ?.let { if (it.visibility == View.VISIBLE) it.text.toString() else "" }
+        TestBackend.waitFor("unread") {
+            main.shows("导游来信") && unread() == "1" && badge.visibility == View.VISIBLE && badge.text.toString() == "1"
+        }
+        rows.clickRow(3)
+        build(ConversationActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        TestBackend.waitFor("read") { unread() == "" && badge.visibility == View.GONE }
     }
 }
