@@ -2,6 +2,7 @@ package com.garbelor.tourist.view;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -15,7 +16,7 @@ import com.garbelor.tourist.R;
 /**
  * An on/off switch. A tap toggles it, unless an OnStateChangedListener is set: then the tap only
  * asks the listener (toggleToOn / toggleToOff), which sets the state with toggleSwitch once it
- * has done its work. Click listeners run after the tap.
+ * has done its work. Click listeners run after the tap. It starts as the layout's android:checked says.
  */
 public class SwitchView extends View {
 
@@ -43,6 +44,9 @@ public class SwitchView extends View {
         super(context, attrs);
         colorOn = ContextCompat.getColor(context, R.color.colorPrimary);
         setClickable(true);
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.checked});
+        setOpened(a.getBoolean(0, false));
+        a.recycle();
     }
 
     public boolean isOpened() {

@@ -156,6 +156,7 @@ class GroupTest : ScreenTest() {
         assertEquals(App.get().currentUser!!.telephone, a.findViewById<EditText>(R.id.vPhoneNumber).text.toString())
         assertEquals("请简单描述你的投诉原因", a.toastAfter { a.findViewById<View>(R.id.vSubmit).performClick() })
         assertEquals(0, TestBackend.server.stored("complaints").count { it.asJsonObject["groupId"].asString == "g9001" })
+        assertEquals("60", a.findViewById<TextView>(R.id.vLimit).text.toString())
         a.findViewById<EditText>(R.id.vInput).setText("导游迟到")
         assertEquals("投诉已提交", a.toastAfter { a.findViewById<View>(R.id.vSubmit).performClick() })
         assertTrue(TestBackend.server.stored("complaints").any { it.asJsonObject["content"].asString == "导游迟到" })

@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import com.garbelor.tourist.App
@@ -41,6 +42,7 @@ import com.garbelor.tourist.business.profile.PayPasswordSetActivity
 import com.garbelor.tourist.business.search.SearchCityActivity
 import com.garbelor.tourist.view.AlertDialog
 import com.garbelor.tourist.view.SimpleMonthView
+import com.garbelor.tourist.view.SwitchView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -195,6 +197,13 @@ class GuideTest {
         shadowOf(form).receiveResult(request, shadowOf(search).resultCode, shadowOf(search).resultIntent)
     }
 
+    /** Types into the field as the keyboard does: through its input connection, under its input type. */
+    private fun type(a: Activity, id: Int, text: String) {
+        val field = a.findViewById<EditText>(id)
+        assertTrue(field.requestFocus())
+        field.onCreateInputConnection(EditorInfo())!!.commitText(text, 1)
+    }
+
     private fun typePayPassword(code: String) {
         val dialog = ShadowDialog.getLatestDialog()
         code.forEach { d -> dialog.findViewById<View>(R.id::class.java.getField("vCode$d").getInt(null)).performClick() }
@@ -321,9 +330,10 @@ class GuideTest {
         assertTrue(shows(form, "出发：${ymd(day(4))}"))
         pickCity(form, 1, "北京")
         assertTrue(shows(form, "北京"))
-        form.findViewById<TextView>(R.id.vCarDay).text = "2"
-        form.findViewById<TextView>(R.id.vPrice).text = "400"
-        form.findViewById<TextView>(R.id.vPrice2).text = "50"
+        type(form, R.id.vCarDay, "2")
+        type(form, R.id.vPrice, "400")
+        type(form, R.id.vPrice2, "50")
+        type(form, R.id.vDesc, "请到酒店接我")
         form.findViewById<View>(R.id.vSubmit).performClick()
         waitFor("order") { shadowOf(form).peekNextStartedActivity() != null }
         val done = next(form)
@@ -331,6 +341,8 @@ class GuideTest {
         val o = storedOrder(Gson().fromJson(done.getStringExtra("orderInfo"), OrderInfo::class.java).order_no!!)
         assertEquals("503", o["guideId"].asString)
         assertEquals("450.00", o["totalPrice"].asString)
+        assertEquals("2", o["visitorNum"].asString)
+        assertEquals("请到酒店接我", o["explain"].asString)
         assertEquals(2, o["orderStatus"].asInt) // accepted: the dates lie in the guide's free time
         assertEquals(day(4).apply { set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0) }.timeInMillis / 1000,
                 o["startTime"].asLong)
@@ -339,17 +351,27 @@ class GuideTest {
     @Test
     fun g8_bookingFormRules() {
         signIn()
-        val form = bookingForm("502")
+        val form = bookingForm("501")
         val submit = { form.findViewById<View>(R.id.vSubmit).performClick(); ShadowToast.getTextOfLatestToast() }
         val orders = { TestBackend.server.stored("orders").size() }
         val before = orders()
         assertEquals("请填写出行时间", submit())
         pickTripDates(form, day(3), day(4))
-        form.findViewById<TextView>(R.id.vCarDay).text = "1"
+        // the guide's car is audited: the car section shows with its switch on, and asks for the car
+        val driver = form.findViewById<SwitchView>(R.id.vDriver)
+        assertTrue(driver.isOpened)
+        assertEquals("请填写车型及费用", submit())
+        driver.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        driver.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        assertEquals(0, form.findViewById<ViewGroup>(R.id.layDriverPriceWrapper).childCount)
+        type(form, R.id.vCarDay, "1")
         assertEquals("请添加目的地", submit())
         pickCity(form, 2, "杭州")
+        // the fee field takes numbers only: a fee typed in words stays out of it
+        type(form, R.id.vPrice, "五十")
+        assertEquals("", form.findViewById<EditText>(R.id.vPrice).text.toString())
         assertEquals("请输入导服费", submit())
-        form.findViewById<TextView>(R.id.vPrice).text = "abc"
+        type(form, R.id.vPrice, ".")
         assertEquals("请输入正确的导服费", submit())
         assertEquals(before, orders())
     }
