@@ -238,7 +238,7 @@ class AccountJobsTest {
         val reset = open(PwdResetActivity::class.java, started(PwdResetActivity::class.java))
         reset.type(R.id.vPhoneNumber, user.telephone!!)
         reset.click(R.id.vQueryVerificationCode)
-        waitFor("sms code") { server.smsCode(user.telephone!!) != null }
+        waitToast("验证码已发送至 ${user.telephone}")
         reset.type(R.id.vVerificationCode, server.smsCode(user.telephone!!)!!)
         reset.type(R.id.vPassword, "newpass99")
         reset.click(R.id.vSubmit)

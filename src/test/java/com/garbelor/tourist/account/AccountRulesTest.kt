@@ -55,7 +55,7 @@ class AccountRulesTest {
         idleFor(500)
         login.type(R.id.vPhoneNumber, user.telephone!!)
         login.click(R.id.vQueryVerificationCode)
-        waitFor("sms code") { server.smsCode(user.telephone!!) != null }
+        waitToast("验证码已发送至 ${user.telephone}")
         login.type(R.id.vVerificationCode, if (server.smsCode(user.telephone!!) == "000000") "111111" else "000000")
         login.click(R.id.vSubmit)
         waitToast("验证码错误")
@@ -83,7 +83,7 @@ class AccountRulesTest {
         }
         register.click(R.id.vAgree)
         register.click(R.id.vQueryVerificationCode)
-        waitFor("sms code") { server.smsCode(phone) != null }
+        waitToast("验证码已发送至 $phone")
         register.type(R.id.vVerificationCode, if (server.smsCode(phone) == "000000") "111111" else "000000")
         register.click(R.id.vSubmit)
         waitToast("验证码错误")

@@ -118,7 +118,9 @@ class ExplainTest : ScreenTest() {
                 "cityName" to "北京", "sightName" to "故宫")
         a.layOut()
         // a tap on a calendar day asks for that day's sessions
-        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 2) }
+        // the day of session 801 as the stand-in seeded it (today + 2 then), so a run past midnight asks for the same day
+        val seeded = TestBackend.server.stored("activities").map { it.asJsonObject }.first { it["id"].asInt == 801 }["startTime"].asLong
+        val day = Calendar.getInstance().apply { timeInMillis = seeded * 1000 }
         a.getActivityList(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), false)
         waitFor("the day's session") { a.layOut(); a.root().all<View>().any { it.id == R.id.item_explain_activity_time } }
         a.root().all<View>().first { it.id == R.id.item_explain_activity_time }.let { it.parent as View }.let { row ->

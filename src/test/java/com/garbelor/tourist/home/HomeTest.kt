@@ -228,8 +228,9 @@ class HomeTest : ScreenTest() {
 
         val card = m.findViewById<View>(R.id.layLiveGroup)
         assertEquals(View.GONE, card.visibility)
-        // let the home's first live-group answers ("none yet") arrive before joining
-        repeat(20) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(25) }
+        // let the home's first live-group answer ("none yet") arrive before joining: the card is disabled while it is asked for
+        val banner = m.findViewById<ViewPager>(R.id.vBanner)
+        TestBackend.waitFor("home's live group") { banner.adapter!!.count > 0 && card.isEnabled }
         api.liveGroupJoin("700100").blockingFirst()
         push("MESSAGE_RECEIVED", "{\"type\":10901}")
         TestBackend.waitFor("live-group card") { card.visibility == View.VISIBLE }

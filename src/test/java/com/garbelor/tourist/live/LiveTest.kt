@@ -384,7 +384,7 @@ class LiveTest : ScreenTest() {
         val me = signIn()
         api.liveGroupJoin("700100").blockingFirst()
         val list = start(LiveGroupEvaGroupActivity::class.java, intent(LiveGroupEvaGroupActivity::class.java, "liveGroupId" to "L7001"))
-        waitFor("evaluate button") { list.texts().isNotEmpty() }
+        waitFor("evaluate button") { list.texts().contains("去评价") }
         val a = start(LiveGroupEvaGroupCreateActivity::class.java, intent(LiveGroupEvaGroupCreateActivity::class.java, "liveGroupInfo" to groupJson("L7001")))
         a.findViewById<View>(R.id.vSubmit).performClick()
         assertEquals("请为导游综合能力打分", toast())
