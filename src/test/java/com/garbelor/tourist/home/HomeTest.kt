@@ -1,14 +1,21 @@
 package com.garbelor.tourist.home
 
+import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
+import android.os.Looper
 import android.support.v4.app.Fragment
 import android.support.v4.view.ViewPager
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
+import com.garbelor.tourist.AMapLocationManager
 import com.garbelor.tourist.App
 import com.garbelor.tourist.Bus
 import com.garbelor.tourist.BusEvent
@@ -20,17 +27,22 @@ import com.garbelor.tourist.TestBackend
 import com.garbelor.tourist.api.ApiServiceImpl
 import com.garbelor.tourist.business.PrimaryMenuLayout
 import com.garbelor.tourist.business.account.LoginActivity
+import com.garbelor.tourist.business.group.ApplyGroupActivity
 import com.garbelor.tourist.business.guide.GuideInfoActivity
 import com.garbelor.tourist.business.guide.GuideListActivity
 import com.garbelor.tourist.business.guide.GuideSearchActivity
 import com.garbelor.tourist.business.home.MainActivity
 import com.garbelor.tourist.business.home.MainHomePageLayout
 import com.garbelor.tourist.business.live.LiveGroupActivity
+import com.garbelor.tourist.business.live.LiveGroupJoinByNumActivity
+import com.garbelor.tourist.business.live.LiveGroupJoinWaitPayActivity
 import com.garbelor.tourist.business.live.LiveScenicSpotActivity
+import com.garbelor.tourist.business.live.SearchLiveGuideActivity
 import com.garbelor.tourist.business.live.SearchLiveScenicSpotActivity
 import com.garbelor.tourist.business.message.chat.ReceiveMessageListener1
 import com.garbelor.tourist.business.message.raffle.RaffleActivity
 import com.garbelor.tourist.business.search.SearchCityActivity
+import com.garbelor.tourist.isEmpty
 import com.garbelor.tourist.utils.ActivityCollector
 import com.garbelor.tourist.zxing.MipcaCaptureActivity
 import io.rong.imlib.model.Conversation
@@ -40,7 +52,6 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -50,6 +61,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** Activities started by a test, destroyed after it; what earlier tests of this JVM left is taken off the bus. */
 open class ScreenTest {
@@ -170,6 +183,21 @@ class HomeTest : ScreenTest() {
     }
 
     @Test
+    fun h2_quickMenuLabelsNameTheScreensTheyOpen() {
+        TestBackend.signIn()
+        val m = main()
+        for (id in listOf(R.id.layMenu1, R.id.layMenu2, R.id.layMenu3, R.id.layMenu4)) {
+            val item = m.findViewById<ViewGroup>(id)
+            item.performClick()
+            val next = m.next()!!
+            @Suppress("UNCHECKED_CAST")
+            val screen = start(Class.forName(next.component!!.className) as Class<Activity>, next)
+            val title = screen.findViewById<View>(R.id.layTitle).findViewById<TextView>(R.id.vTitle).text.toString()
+            assertEquals(title, (item.getChildAt(0) as TextView).text.toString())
+        }
+    }
+
+    @Test
     fun h2_signedOutHomeSendsEveryEntryToLogin() {
         val m = main()
         val banner = m.findViewById<ViewPager>(R.id.vBanner)
@@ -201,13 +229,49 @@ class HomeTest : ScreenTest() {
     fun h4_scanQrCodeFromHome() {
         TestBackend.signIn()
         val m = main()
-        m.findViewById<View>(R.id.layCode).performClick()
-        val scan = shadowOf(m).nextStartedActivityForResult
-        assertTrue(scan.intent.isFor(MipcaCaptureActivity::class.java))
-        assertEquals(RequestCode.SCAN_QR_CODE, scan.requestCode)
-        // the scanner's answer comes back to the main screen, which hands it to home
-        shadowOf(m).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("result", "700100"))
-        assertFalse(m.isFinishing)
+        fun <T : Activity> scan(text: String, opens: Class<T>): T {
+            m.findViewById<View>(R.id.layCode).performClick()
+            val scan = shadowOf(m).nextStartedActivityForResult
+            assertTrue(m.next().isFor(MipcaCaptureActivity::class.java))
+            assertEquals(RequestCode.SCAN_QR_CODE, scan.requestCode)
+            // the scanner's answer comes back to the main screen, which hands it to home
+            shadowOf(m).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("result", text))
+            val next = m.next()
+            assertTrue(next.isFor(opens))
+            return start(opens, next!!)
+        }
+        // a live-group QR code of a group not joined yet leads to its pay screen, as scanned on the join screen
+        val code = """{"type":"liveQrCodeProgress","liveObj":{"groupId":"L7001","sightId":11,"isCustomizeSight":0,"money":9.9}}"""
+        val join = scan(code, LiveGroupJoinByNumActivity::class.java)
+        var pay: Intent? = null
+        TestBackend.waitFor("pay screen") { pay = join.next(); pay != null }
+        assertTrue(pay.isFor(LiveGroupJoinWaitPayActivity::class.java))
+        assertEquals(code, pay!!.getStringExtra("liveQrCodeInfo"))
+        // any other code applies for that tour group
+        scan("900101", ApplyGroupActivity::class.java)
+        TestBackend.waitFor("applied") { ShadowToast.getTextOfLatestToast() == "已申请，等待团主批准入团" }
+    }
+
+    @Test
+    fun l3_nearbySortReadsTheDevicesFixFromHome() {
+        TestBackend.signIn()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        val m = main()
+        // the device's GPS gives a fix at West Lake, Hangzhou
+        val gps = shadowOf(app.getSystemService(LocationManager::class.java))
+        TestBackend.waitFor("location asked") { gps.getLocationRequests(LocationManager.GPS_PROVIDER).isNotEmpty() }
+        gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 30.25; longitude = 120.16; time = System.currentTimeMillis() })
+        // the AMap client hands it on after some seconds of the device's clock
+        TestBackend.waitFor("fix kept") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); !AMapLocationManager.lastLatLng().isEmpty() }
+
+        m.findViewById<View>(R.id.layMenu3).performClick()
+        val nearby = start(SearchLiveGuideActivity::class.java, m.next()!!)
+        fun names() = nearby.layOut().let { nearby.findViewById<RecyclerView>(R.id.vRecycler) }
+                .let { r -> (0 until r.childCount).mapNotNull { r.getChildAt(it).findViewById<TextView>(R.id.vTitle)?.text?.toString() } }
+        TestBackend.waitFor("lives") { names().size == 2 }
+        nearby.findViewById<View>(R.id.vMenu2).performClick()
+        TestBackend.waitFor("nearest first") { names().firstOrNull() == "西湖讲解直播" }
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.widget.EditText
 import android.widget.TextView
 import com.garbelor.tourist.AMapLocationManager
 import com.garbelor.tourist.App
-import com.amap.api.maps2d.model.LatLng
 import com.garbelor.tourist.R
 import com.garbelor.tourist.RequestCode
 import com.garbelor.tourist.TestBackend
@@ -247,22 +246,6 @@ class LiveTest : ScreenTest() {
         a.clickRow("故宫讲解直播")
         waitFor("group opened") { next = a.next(); next != null }
         assertEquals("L7001", next!!.getStringExtra("liveGroupId"))
-    }
-
-    @Test
-    fun l3_nearbySortPutsTheClosestLiveFirst() {
-        signIn()
-        // the device was last located at West Lake, Hangzhou
-        val last = AMapLocationManager::class.java.getDeclaredField("lastLatLng").apply { isAccessible = true }
-        last.set(null, LatLng(30.25, 120.16))
-        try {
-            val a = start(SearchLiveGuideActivity::class.java)
-            waitFor("lives") { a.texts().containsAll(listOf("故宫讲解直播", "西湖讲解直播")) }
-            a.findViewById<View>(R.id.vMenu2).performClick()
-            waitFor("nearest first") { a.texts().let { it.contains("故宫讲解直播") && it.indexOf("西湖讲解直播") < it.indexOf("故宫讲解直播") } }
-        } finally {
-            last.set(null, LatLng(0.0, 0.0))
-        }
     }
 
     @Test

@@ -40,7 +40,8 @@ class ApplyGroupActivity : BaseActivity() {
         layTitle?.vMenu?.setOnClickListener {
             startActivityForResult(MipcaCaptureActivity::class.java, RequestCode.SCAN_QR_CODE)
         }
-
+        // A code scanned on another screen (the home tab) is handled as this screen's own scan.
+        if (savedInstanceState == null && intent.hasExtra("result")) onActivityResult(RequestCode.SCAN_QR_CODE, Activity.RESULT_OK, intent)
     }
 
     private fun requestApplyGroup(code: String) {

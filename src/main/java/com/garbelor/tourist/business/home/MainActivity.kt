@@ -1,9 +1,11 @@
 package com.garbelor.tourist.business.home
 
+import android.Manifest
 import android.content.Intent
 import android.os.Bundle
 import android.support.v4.app.Fragment
 
+import com.garbelor.tourist.AMapLocationManager
 import com.garbelor.tourist.App
 import com.garbelor.tourist.BaseActivity
 import com.garbelor.tourist.Bus
@@ -15,6 +17,7 @@ import com.garbelor.tourist.asyncTask
 import com.garbelor.tourist.fromJson
 import com.garbelor.tourist.logd
 import com.garbelor.tourist.postEvent
+import com.garbelor.tourist.requestPermissions
 import com.garbelor.tourist.spReadLong
 import com.garbelor.tourist.spReadString
 import com.garbelor.tourist.spWrite
@@ -29,6 +32,7 @@ import com.garbelor.tourist.business.PrimaryMenuLayout
 import com.garbelor.tourist.business.account.LoginActivity
 import com.garbelor.tourist.business.account.TouristController
 
+import io.reactivex.functions.Consumer
 import io.rong.imlib.RongIMClient
 import io.rong.imlib.model.Conversation
 
@@ -65,6 +69,9 @@ class MainActivity : BaseActivity(), OnRefreshListener {
 
     private lateinit var touristController: TouristController
 
+    /** Keeps the tourist's location (AMapLocationManager.lastLatLng, lastCity) while logged in. */
+    private var aMapLocationManager: AMapLocationManager? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         // The main screen is the bottom of the stack: no swipe-back.
         isSwipeBack = false
@@ -96,6 +103,7 @@ class MainActivity : BaseActivity(), OnRefreshListener {
         // Replays a notification tap stored before this screen existed (see PushDispatcher).
         asyncTask(Runnable { PushDispatcher.redirectTo(this) })
         onRefreshBegin()
+        startAMapLocation()
     }
 
     private inline fun <reified T : Fragment> restoredFragment(position: Int) =
@@ -127,6 +135,29 @@ class MainActivity : BaseActivity(), OnRefreshListener {
         postEvent(Bus.MAIN_ACTIVITY_PAUSE)
     }
 
+    override fun onDestroy() {
+        stopAMapLocation()
+        super.onDestroy()
+    }
+
+    /** Starts locating for a logged-in tourist once the location permission is granted. */
+    private fun startAMapLocation() {
+        if (App.get().currentUser == null || aMapLocationManager != null) return
+        requestPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), Consumer<Boolean> {
+            if (it && aMapLocationManager == null) {
+                aMapLocationManager = AMapLocationManager.newInstance().apply {
+                    resetLocationClientOption(true, true, 30_000)
+                    startLocation()
+                }
+            }
+        })
+    }
+
+    private fun stopAMapLocation() {
+        aMapLocationManager?.stopLocationAndRelease()
+        aMapLocationManager = null
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Results of requests a fragment started itself are routed by super (their codes carry
@@ -149,9 +180,15 @@ class MainActivity : BaseActivity(), OnRefreshListener {
             Bus.PUSH_REFRESH_PERSON_INFO -> requestPersonInfo()
             Bus.WAIT_EVA_COUNT -> findViewById<PrimaryMenuLayout>(R.id.vPrimaryMenu)
                     .setBadge(MENU_PROFILE, if (event.obj == true) -1 else 0)
-            Bus.PUSH_NEW_MESSAGE, Bus.RONG_COULD_CONNECTED, Bus.LOGIN,
+            Bus.LOGIN -> {
+                onRefreshBegin()
+                startAMapLocation()
+            }
+            Bus.PUSH_NEW_MESSAGE, Bus.RONG_COULD_CONNECTED,
             Bus.MESSAGE_RECEIVED_MESSAGE, Bus.MESSAGE_PRIMARY_TAB_CLEAR_UNREAD -> onRefreshBegin()
+            Bus.LOGOUT_STOP_AMAP_LOCATION -> stopAMapLocation()
             Bus.LOGOUT -> {
+                stopAMapLocation()
                 msgAllInfo = null
                 groupConversations = null
                 privateConversations = null

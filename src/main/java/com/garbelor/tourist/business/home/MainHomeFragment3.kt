@@ -1,5 +1,6 @@
 package com.garbelor.tourist.business.home
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -17,10 +18,14 @@ import com.garbelor.tourist.RequestCode
 import com.garbelor.tourist.activity
 import com.garbelor.tourist.base
 import com.garbelor.tourist.convertDpToPx
+import com.garbelor.tourist.fromJson
 import com.garbelor.tourist.isLogined
 import com.garbelor.tourist.startActivity
 import com.garbelor.tourist.startActivityForResult
+import com.garbelor.tourist.api.resp.LiveQrCodeInfo
+import com.garbelor.tourist.business.group.ApplyGroupActivity
 import com.garbelor.tourist.business.guide.GuideSearchActivity
+import com.garbelor.tourist.business.live.LiveGroupJoinByNumActivity
 import com.garbelor.tourist.utils.PtrHeaderHelper
 import com.garbelor.tourist.view.ColorEvaluator
 import com.garbelor.tourist.view.MPtrClassicFrameLayout
@@ -131,5 +136,12 @@ class MainHomeFragment3 : BaseFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        // The scan goes to the screen that handles that code from its own scan: a live-group QR
+        // code joins the live group, any other code applies for that tour group.
+        val result = data?.getStringExtra("result")
+        if (requestCode != RequestCode.SCAN_QR_CODE || resultCode != Activity.RESULT_OK || result.isNullOrEmpty()) return
+        val liveQrCodeInfo = runCatching { fromJson(result, LiveQrCodeInfo::class.java) }.getOrNull()
+        startActivity(if (LiveGroupJoinByNumActivity.isLiveQrCode(liveQrCodeInfo)) LiveGroupJoinByNumActivity::class.java
+                else ApplyGroupActivity::class.java, mapOf("result" to result))
     }
 }

@@ -29,6 +29,12 @@ import kotlinx.android.synthetic.main.live_group_join_by_num_activity.*
 
 class LiveGroupJoinByNumActivity : BaseActivity() {
 
+    companion object {
+        /** The live-group QR codes this screen joins: the JSON of LiveQrCodeInfo of these types. */
+        fun isLiveQrCode(liveQrCodeInfo: LiveQrCodeInfo?) =
+            liveQrCodeInfo?.type == "liveQrCodeProgress" || liveQrCodeInfo?.type == "liveQrCodeCustom"
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         // Called ahead of super.onCreate; keep this order if the setup is moved.
         isSwipeBack = false
@@ -44,6 +50,8 @@ class LiveGroupJoinByNumActivity : BaseActivity() {
         layScan.setOnClickListener {
             startActivityForResult(MipcaCaptureActivity::class.java, RequestCode.SCAN_QR_CODE)
         }
+        // A code scanned on another screen (the home tab) is handled as this screen's own scan.
+        if (savedInstanceState == null && intent.hasExtra("result")) onActivityResult(RequestCode.SCAN_QR_CODE, RESULT_OK, intent)
     }
 
     private fun requestLiveGroupJoin() {
@@ -75,7 +83,7 @@ class LiveGroupJoinByNumActivity : BaseActivity() {
                         val liveQrCodeInfo = this@LiveGroupJoinByNumActivity.fromJson(this, LiveQrCodeInfo::class.java)
                         // Only these two QR types are handled; any other parsed type is dropped
                         // silently.
-                        if (liveQrCodeInfo.type == "liveQrCodeProgress" || liveQrCodeInfo.type == "liveQrCodeCustom") {
+                        if (isLiveQrCode(liveQrCodeInfo)) {
 
                             // If liveObj is null, each of these strings becomes the text "null".
                             val liveGroupId = "${liveQrCodeInfo.liveObj?.groupId}"
