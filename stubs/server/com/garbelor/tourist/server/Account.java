@@ -136,8 +136,9 @@ final class Account {
         long id = me.get("userId").getAsLong();
         v.addProperty("focusNum", BackendServer.arr(me, "_follows").size());
         v.addProperty("groupNum", Social.myGroups(s, id).size());
-        v.addProperty("waitEvaGroupNum", Social.waitingEvaluation(s, id).size());
-        v.addProperty("waitEvaSightNum", 0);
+        // as the pending lists the profile's rows open: live groups and their explanations still to evaluate
+        v.addProperty("waitEvaGroupNum", Eva.waiting(s, id, Eva.GROUP, null).size());
+        v.addProperty("waitEvaSightNum", Eva.waiting(s, id, Eva.SIGHT, null).size());
         return v;
     }
 }

@@ -26,9 +26,10 @@ final class Eva {
     static void install(BackendServer s) {
         s.route("evaluationNew/visitorEvaLiveGroup", true, c -> {
             JsonObject g = myLiveGroup(s, c);
+            if ("1".equals(str(g, "groupStatus"))) throw new BackendServer.Fail(ERR_STATE, "请在该团结束后评价");
             int server = c.i("serverScore", 0), ability = c.i("abilityScore", 0);
             if (server < 1 || server > 5 || ability < 1 || ability > 5) throw new BackendServer.Fail(ERR_ARGUMENT, "评分有误");
-            if (!mine(s, c, GROUP, str(g, "groupId"), null).isEmpty()) throw new BackendServer.Fail(ERR_STATE, "已评价");
+            if (!mine(s, c.myId(), GROUP, str(g, "groupId"), null).isEmpty()) throw new BackendServer.Fail(ERR_STATE, "已评价");
             JsonObject e = add(s, c, GROUP, g, num(g, "sightId"), (server + ability + 1) / 2);
             e.addProperty("serverScore", server);
             e.addProperty("abilityScore", ability);
@@ -47,24 +48,30 @@ final class Eva {
             JsonObject g = myLiveGroup(s, c);
             int score = c.i("evaScore", 0);
             if (score < 1 || score > 5) throw new BackendServer.Fail(ERR_ARGUMENT, "评分有误");
-            if (!mine(s, c, SIGHT, str(g, "groupId"), c.s("sightId")).isEmpty()) throw new BackendServer.Fail(ERR_STATE, "已评价");
+            if (!mine(s, c.myId(), SIGHT, str(g, "groupId"), c.s("sightId")).isEmpty()) throw new BackendServer.Fail(ERR_STATE, "已评价");
             add(s, c, SIGHT, g, c.l("sightId", 0), score);
             return null;
         });
-        s.route("evaluationNew/getWaitEvaGroupListByUser", true, c -> s.page("evaluation", waiting(s, c, GROUP, null), c));
-        s.route("evaluationNew/getWaitEvaSightListByUser", true, c -> s.page("evaluation", waiting(s, c, SIGHT, null), c));
-        s.route("evaluationNew/getWaitEvaSightListByGroupId", true, c -> s.page("evaluation", waiting(s, c, SIGHT, c.s("groupId")), c));
-        // evaType "0": the live-group evaluations, "1": the explanation evaluations, else both
-        s.route("evaluationNew/getVisitorEvaList", true, c -> s.page("evaluation", list(s, c, e -> num(e, "userId") == c.myId()
-                && ("0".equals(c.s("evaType")) ? GROUP : "1".equals(c.s("evaType")) ? SIGHT : str(e, "kind")).equals(str(e, "kind"))), c));
+        s.route("evaluationNew/getWaitEvaGroupListByUser", true, c -> s.page("evaluation", waiting(s, c.myId(), GROUP, null), c));
+        s.route("evaluationNew/getWaitEvaSightListByUser", true, c -> s.page("evaluation", waiting(s, c.myId(), SIGHT, null), c));
+        s.route("evaluationNew/getWaitEvaSightListByGroupId", true, c -> s.page("evaluation", waiting(s, c.myId(), SIGHT, c.s("groupId")), c));
+        // evaType, a JSON array: "5" the explanation evaluations, other values the live-group ones; none: both
+        s.route("evaluationNew/getVisitorEvaList", true, c -> {
+            List<String> types = Home.items(c.s("evaType"));
+            return s.page("evaluation", list(s, c, "liveEvaluations", e -> num(e, "userId") == c.myId() && (types.isEmpty()
+                    || (SIGHT.equals(str(e, "kind")) ? types.contains("5") : types.stream().anyMatch(t -> !t.equals("5"))))), c);
+        });
+        // my evaluation of the group's guide
         s.route("evaluationNew/getSightEvaluationListByGroupId", true, c -> s.page("evaluation",
-                list(s, c, e -> GROUP.equals(str(e, "kind")) && str(e, "groupId").equals(c.s("groupId"))), c));
+                list(s, c, "liveEvaluations", e -> GROUP.equals(str(e, "kind")) && num(e, "userId") == c.myId() && str(e, "groupId").equals(c.s("groupId"))), c));
         s.route("evaluationNew/getExplainEvaluationListByGroupId", true, c -> s.page("evaluation",
-                list(s, c, e -> SIGHT.equals(str(e, "kind")) && str(e, "groupId").equals(c.s("groupId"))), c));
-        s.route("evaluationNew/getEvaluationListByGuideId", false, c -> s.page("evaluation",
-                list(s, c, e -> GROUP.equals(str(e, "kind")) && str(e, "guideId").equals(c.s("guideId"))), c));
+                list(s, c, "liveEvaluations", e -> SIGHT.equals(str(e, "kind")) && str(e, "groupId").equals(c.s("groupId"))), c));
+        // userType 1: the tourists' evaluations of the guide's live groups, 3: the travel agencies' (seeded, see Social)
+        s.route("evaluationNew/getEvaluationListByGuideId", false, c -> s.page("evaluation", "3".equals(c.s("userType"))
+                ? list(s, c, "taEvaluations", e -> str(e, "guideId").equals(c.s("guideId")))
+                : list(s, c, "liveEvaluations", e -> GROUP.equals(str(e, "kind")) && str(e, "guideId").equals(c.s("guideId"))), c));
         s.route("evaluationNew/getExplainEvaluationListBySightId", false, c -> s.page("evaluation",
-                list(s, c, e -> SIGHT.equals(str(e, "kind")) && str(e, "guideId").equals(c.s("guideId")) && str(e, "sightId").equals(c.s("sightId"))), c));
+                list(s, c, "liveEvaluations", e -> SIGHT.equals(str(e, "kind")) && str(e, "guideId").equals(c.s("guideId")) && str(e, "sightId").equals(c.s("sightId"))), c));
         // one entry per scenic spot the guide explains in a live group, with its average explanation score
         s.route("speech/SpeechSight/speech", false, c -> {
             List<JsonObject> out = new ArrayList<>();
@@ -87,8 +94,8 @@ final class Eva {
         return g;
     }
 
-    private static List<JsonObject> mine(BackendServer s, BackendServer.Call c, String kind, String groupId, String sightId) {
-        return s.where("liveEvaluations", e -> num(e, "userId") == c.myId() && kind.equals(str(e, "kind"))
+    private static List<JsonObject> mine(BackendServer s, long me, String kind, String groupId, String sightId) {
+        return s.where("liveEvaluations", e -> num(e, "userId") == me && kind.equals(str(e, "kind"))
                 && str(e, "groupId").equals(groupId) && (sightId == null || str(e, "sightId").equals(sightId)));
     }
 
@@ -100,13 +107,14 @@ final class Eva {
         return e;
     }
 
-    /** My live groups (or the given one) whose group, or whose scenic spot, I have not evaluated yet. */
-    private static List<JsonObject> waiting(BackendServer s, BackendServer.Call c, String kind, String groupId) {
+    /** My ended live groups (or the given one) whose guide, or whose explanation, I have not evaluated yet; createTime: the end. */
+    static List<JsonObject> waiting(BackendServer s, long me, String kind, String groupId) {
         List<JsonObject> out = new ArrayList<>();
-        for (JsonObject g : s.where("liveGroups", g -> contains(arr(g, "_members"), c.myId()) && (groupId == null || str(g, "groupId").equals(groupId)))) {
-            if (!mine(s, c, kind, str(g, "groupId"), kind.equals(SIGHT) ? str(g, "sightId") : null).isEmpty()) continue;
+        for (JsonObject g : s.where("liveGroups", g -> contains(arr(g, "_members"), me) && !"1".equals(str(g, "groupStatus"))
+                && (groupId == null || str(g, "groupId").equals(groupId)))) {
+            if (!mine(s, me, kind, str(g, "groupId"), kind.equals(SIGHT) ? str(g, "sightId") : null).isEmpty()) continue;
             JsonObject o = s.obj("groupId", str(g, "groupId"), "sightId", num(g, "sightId"), "isCustomizeSight", num(g, "isCustomizeSight"),
-                    "guideId", num(g, "groupOwner"));
+                    "guideId", num(g, "groupOwner"), "createTime", num(g, "endTime"));
             o.add("groupObj", pub(g));
             o.add("sightObj", sightObj(s, num(g, "sightId")));
             out.add(o);
@@ -114,17 +122,21 @@ final class Eva {
         return out;
     }
 
-    /** Evaluations, newest first, filtered by type (0 good, 1 medium, 2 bad) and isContent ("0": with text only) when given. */
-    private static List<JsonObject> list(BackendServer s, BackendServer.Call c, Predicate<JsonObject> p) {
-        int type = c.i("type", -1);
+    /** Evaluations, newest first, filtered by type (the stars, 1 to 5) and isContent ("1": with text only) when given. */
+    private static List<JsonObject> list(BackendServer s, BackendServer.Call c, String coll, Predicate<JsonObject> p) {
+        int type = c.i("type", 0);
         List<JsonObject> out = new ArrayList<>();
-        for (JsonObject e : s.where("liveEvaluations", p)) {
-            long score = num(e, "evaScore");
-            if (type == 0 && score < 4 || type == 1 && score != 3 || type == 2 && score > 2) continue;
-            if ("0".equals(c.s("isContent")) && str(e, "evaContent").isEmpty()) continue;
+        for (JsonObject e : s.where(coll, p)) {
+            if (type > 0 && num(e, "evaScore") != type) continue;
+            if ("1".equals(c.s("isContent")) && str(e, "evaContent").isEmpty()) continue;
             JsonObject o = pub(e);
             JsonObject user = s.find("users", "userId", num(e, "userId"));
             if (user != null) o.add("userObj", s.obj("userId", num(user, "userId"), "nickName", str(user, "nickName"), "icon", str(user, "icon")));
+            if (e.has("taNickName")) { // a travel agency's evaluation: the agency, and its service and ability items averaged
+                o.add("userObj", s.obj("nickName", str(e, "taNickName"), "icon", str(e, "taIcon")));
+                o.addProperty("serverScore", (num(e, "server1") + num(e, "server2")) / 2.0);
+                o.addProperty("abilityScore", (num(e, "ability1") + num(e, "ability2") + num(e, "ability3")) / 3.0);
+            }
             JsonObject g = s.find("liveGroups", "groupId", str(e, "groupId"));
             if (g != null) o.add("groupObj", pub(g));
             o.add("sightObj", sightObj(s, num(e, "sightId")));

@@ -98,7 +98,7 @@ final class Home {
                 times.add(s.obj("groupId", str(grp, "groupId"), "groupName", str(grp, "groupName"), "isReserve", num(grp, "isReserve"),
                         "startTime", num(grp, "startTime"), "endTime", num(grp, "endTime")));
             }
-            JsonObject o = s.obj("freeTime", "1234567");
+            JsonObject o = s.obj("freeTime", str(g, "_freeWeekdays"));
             o.add("groupTimeArr", times);
             return o;
         });
@@ -176,7 +176,7 @@ final class Home {
     }
 
     /** The entries of a list field, sent as a JSON array of strings (e.g. ["北京"]) or comma-separated. */
-    private static List<String> items(String s) {
+    static List<String> items(String s) {
         List<String> out = new ArrayList<>();
         for (String x : s.replaceAll("[\\[\\]\"]", "").split(",")) if (!x.trim().isEmpty()) out.add(x.trim());
         return out;

@@ -44,7 +44,8 @@ final class Live {
             return s.obj("memberType", str(g, "groupOwner").equals(String.valueOf(c.myId())) ? 1 : contains(arr(g, "_members"), c.myId()) ? 2 : 0);
         });
         s.route("speech/Visitor/exitLive", true, c -> {
-            s.need("liveGroups", "groupId", c.req("groupId"));
+            JsonArray m = arr(s.need("liveGroups", "groupId", c.req("groupId")), "_members");
+            for (int i = m.size() - 1; i >= 0; i--) if (m.get(i).getAsLong() == c.myId()) m.remove(i);
             return null;
         });
         s.route("speech/visitor/Sight/liveing", false, c -> s.page("liveInfoList",
@@ -83,6 +84,7 @@ final class Live {
             BigDecimal total = BigDecimal.valueOf(gift.get("needMoney").getAsDouble()).multiply(BigDecimal.valueOf(n));
             JsonObject sent = pub(gift);
             sent.addProperty("totalCount", n);
+            sent.addProperty("typeNum", n);
             sent.addProperty("totalPrice", fmt(total));
             sent.addProperty("_userId", c.myId());
             Runnable give = () -> {
@@ -94,9 +96,15 @@ final class Live {
             give.run();
             return s.obj("payInfo", "");
         });
+        // my gifts, newest first: in the group, or in all groups when none is given (the profile's gift row)
         s.route("speech/Visitor/sentOutGifts", true, c -> {
             List<JsonObject> sent = new ArrayList<>();
-            for (com.google.gson.JsonElement e : arr(s.need("liveGroups", "groupId", c.req("groupId")), "_gifts")) sent.add(0, e.getAsJsonObject());
+            List<JsonObject> groups = c.s("groupId").isEmpty() ? s.where("liveGroups", g -> true)
+                    : java.util.Collections.singletonList(s.need("liveGroups", "groupId", c.s("groupId")));
+            for (JsonObject g : groups) {
+                for (com.google.gson.JsonElement e : arr(g, "_gifts")) if (num(e.getAsJsonObject(), "_userId") == c.myId()) sent.add(0, e.getAsJsonObject());
+            }
+            sent.sort(java.util.Comparator.comparingLong((JsonObject x) -> num(x, "createTime")).reversed());
             JsonObject page = s.page("giftList", sent, c);
             page.addProperty("typeNum", sent.stream().map(x -> num(x, "id")).distinct().count());
             return page;
@@ -120,16 +128,18 @@ final class Live {
         }
     }
 
-    /** Each live group as a LiveScenicSpotLiveInfo / nearby-speech entry. */
-    private static List<JsonObject> lives(BackendServer s, BackendServer.Call c, List<JsonObject> groups) {
+    /** Each live group as a LiveScenicSpotLiveInfo / nearby-speech entry: liveTime, seconds explained, of showTime minutes planned. */
+    static List<JsonObject> lives(BackendServer s, BackendServer.Call c, List<JsonObject> groups) {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject g : groups) {
             JsonObject guide = s.find("guides", "userId", str(g, "groupOwner"));
             JsonObject sight = s.find("scenicSpots", "id", num(g, "sightId"));
+            long live = Math.max(0, ("1".equals(str(g, "groupStatus")) ? BackendServer.now() : num(g, "endTime")) - num(g, "startTime"));
             JsonObject o = s.obj("groupId", str(g, "groupId"), "sightId", num(g, "sightId"), "isCustomizeSight", num(g, "isCustomizeSight"),
                     "isAllowJoin", 1, "currentPrice", money(g, "price").doubleValue(), "fee", money(g, "price").doubleValue(), "feeType", 0,
                     "status", str(g, "groupStatus"), "evaScore", guide == null ? "" : str(guide, "evaScore"),
-                    "latitude", sight == null ? "" : str(sight, "latitude"), "longitude", sight == null ? "" : str(sight, "longitude"));
+                    "latitude", sight == null ? "" : str(sight, "latitude"), "longitude", sight == null ? "" : str(sight, "longitude"),
+                    "showTime", num(g, "showTime"), "liveTime", live, "liveProcess", num(g, "showTime") > 0 ? Math.min(100, live * 100 / (num(g, "showTime") * 60)) : 0);
             JsonObject group = pub(g);
             group.addProperty("audienceCount", arr(g, "_members").size());
             o.add("groupObj", group);

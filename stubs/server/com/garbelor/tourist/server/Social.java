@@ -92,7 +92,8 @@ final class Social {
             List<JsonObject> mine = s.where("evaluations", e -> num(e, "visitorId") == c.myId() && str(e, "groupId").equals(str(g, "groupId")));
             JsonObject o = s.obj("groupId", str(g, "groupId"), "userId", num(g, "guideId"), "userType", 2, "isEvaluation", mine.isEmpty() ? 0 : 1);
             o.add("guideObj", Home.guide(s, c, s.need("guides", "userId", num(g, "guideId"))));
-            if (!mine.isEmpty()) o.add("evaluationInfo", evaluation(s, mine.get(0)));
+            // still to evaluate: an empty one, which the input screen fills with the group's custom items
+            o.add("evaluationInfo", mine.isEmpty() ? new JsonObject() : evaluation(s, mine.get(0)));
             JsonArray list = new JsonArray();
             list.add(o);
             return s.obj("guideList", list);
@@ -205,12 +206,12 @@ final class Social {
         // ---- live groups: joined by code; the current one is the newest running group I belong to
         s.route("speech/Visitor/goingGroup", true, c -> {
             List<JsonObject> mine = s.where("liveGroups", g -> contains(arr(g, "_members"), c.myId()) && "1".equals(str(g, "groupStatus")));
-            return mine.isEmpty() ? new JsonObject() : liveGroup(s, mine.get(mine.size() - 1));
+            return mine.isEmpty() ? new JsonObject() : liveGroup(s, c, mine.get(mine.size() - 1));
         });
         s.route("speech/Visitor/joinGroup", true, c -> {
             JsonObject g = s.need("liveGroups", "code", c.req("code"));
             if (!contains(arr(g, "_members"), c.myId())) arr(g, "_members").add(c.myId());
-            return s.obj("groupObj", liveGroup(s, g));
+            return s.obj("groupObj", liveGroup(s, c, g));
         });
         s.route("speech/Visitor/exitGroup", true, c -> {
             JsonArray m = arr(s.need("liveGroups", "groupId", c.req("groupId")), "_members");
@@ -222,12 +223,12 @@ final class Social {
             List<JsonObject> list = new ArrayList<>();
             for (JsonObject g : s.where("liveGroups", g -> contains(arr(g, "_members"), c.myId())
                     && (c.i("status") == null || "1".equals(str(g, "groupStatus")) == "1".equals(c.s("status"))))) {
-                list.add(liveGroup(s, g));
+                list.add(liveGroup(s, c, g));
             }
             return s.page("groupList", list, c);
         });
-        s.route("speech/visitor/Group/groupInfo", true, c -> s.obj("groupObj", liveGroup(s, s.need("liveGroups", "groupId", c.req("groupId")))));
-        s.route("client/groupInfo", false, c -> s.obj("groupObj", liveGroup(s, s.need("liveGroups", "groupId", c.req("groupId")))));
+        s.route("speech/visitor/Group/groupInfo", true, c -> s.obj("groupObj", liveGroup(s, c, s.need("liveGroups", "groupId", c.req("groupId")))));
+        s.route("client/groupInfo", false, c -> s.obj("groupObj", liveGroup(s, c, s.need("liveGroups", "groupId", c.req("groupId")))));
     }
 
     private static boolean inType(int type, long score) {
@@ -288,7 +289,7 @@ final class Social {
             o.addProperty("guideRealName", str(guide, "realName"));
             o.addProperty("guideIcon", str(guide, "icon"));
             JsonArray guides = new JsonArray(); // JSON text of the guides to call, as the group screen reads it
-            guides.add(s.obj("guide_name", str(guide, "realName"), "guide_phone", str(guide, "telephone")));
+            guides.add(s.obj("guide_name", str(guide, "realName"), "guide_phone", str(guide, "platformId")));
             o.addProperty("guides", guides.toString());
         }
         o.addProperty("evaluationStatus", s.where("evaluations", e -> str(e, "groupId").equals(str(g, "groupId"))).isEmpty() ? "0" : "1");
@@ -308,10 +309,18 @@ final class Social {
         return o;
     }
 
-    private static JsonObject liveGroup(BackendServer s, JsonObject g) {
+    /** A live group as the caller sees it: its guide (isFocus; giftCount, the caller's gifts here, as the gift list shows them) and live. */
+    private static JsonObject liveGroup(BackendServer s, BackendServer.Call c, JsonObject g) {
         JsonObject o = pub(g);
         JsonObject guide = s.find("guides", "userId", str(g, "groupOwner"));
-        if (guide != null) o.add("guideObj", pub(guide));
+        if (guide != null) {
+            JsonObject guideObj = Home.guide(s, c, guide);
+            long gifts = 0;
+            for (JsonElement x : arr(g, "_gifts")) if (c.me != null && num(x.getAsJsonObject(), "_userId") == c.myId()) gifts += num(x.getAsJsonObject(), "totalCount");
+            guideObj.addProperty("giftCount", String.valueOf(gifts));
+            o.add("guideObj", guideObj);
+        }
+        o.add("liveInfoObj", Live.lives(s, c, java.util.Collections.singletonList(g)).get(0));
         JsonObject sight = s.find("scenicSpots", "id", num(g, "sightId"));
         if (sight != null) o.addProperty("image", str(sight, "image"));
         o.addProperty("audienceCount", arr(g, "_members").size());

@@ -66,6 +66,7 @@ final class Trade {
             if (start <= 0 || end < start) throw new BackendServer.Fail(ERR_ARGUMENT, "预约时间有误");
             BigDecimal total = c.money("serverCharge").add(c.money("additionalCosts"))
                     .add(c.i("isCar", 0) == 1 ? c.money("carServerPrice") : BigDecimal.ZERO);
+            boolean free = Home.isFree(g, start, end);
             JsonObject o = s.obj("order_no", "G" + s.newId(), "orderType", 1, "guideId", str(g, "userId"), "visitorId", String.valueOf(c.myId()),
                     "guideName", str(g, "nickName"), "guideRealName", str(g, "realName"), "guideIcon", str(g, "icon"),
                     "visitorName", str(c.me, "nickName"), "visitorIcon", str(c.me, "icon"), "visitorNum", c.s("visitorNum"),
@@ -73,8 +74,12 @@ final class Trade {
                     "serverCharge", fmt(c.money("serverCharge")), "additionalCosts", fmt(c.money("additionalCosts")),
                     "isCar", c.i("isCar", 0), "carServerPrice", fmt(c.money("carServerPrice")), "totalPrice", fmt(total), "price", fmt(total),
                     "explain", c.s("explain"), "endLocation", c.s("endLocation"), "groupId", c.s("groupId"),
-                    "orderStatus", Home.isFree(g, start, end) ? 2 : 4, "payStatus", 0, "payType", 0, "refundNum", 0);
+                    "orderStatus", free ? 2 : 4, "refuseReason", free ? "" : "所选日期不在导游的空闲时间内", "payStatus", 0, "payType", 0, "refundNum", 0);
             o.add("refund", new JsonArray());
+            // carTime: the car's days, a JSON array of times in seconds
+            JsonArray carTimes = new JsonArray();
+            for (String t : Home.items(c.s("carTime"))) carTimes.add(s.obj("carTime", Long.parseLong(t)));
+            o.add("carTimeInfo", carTimes);
             s.all("orders").add(o);
             Inbox.order(s, o);
             return s.obj("orderInfo", pub(o));
@@ -130,7 +135,9 @@ final class Trade {
             Inbox.order(s, o);
             if (num(o, "payType") == PAY_BALANCE) {
                 credit(s, c.me, money(o, "totalPrice"), "订单退款 " + str(o, "order_no"));
-                Inbox.post(s, c.myId(), Inbox.BALANCE, s.obj("messageType", 6));
+                JsonObject m = s.obj("messageType", 6);
+                m.add("orderInfo", pub(o));
+                Inbox.post(s, c.myId(), Inbox.BALANCE, m);
             }
             return null;
         });
@@ -161,8 +168,10 @@ final class Trade {
             p.addProperty("view", num(p, "view") + 1);
             return s.obj("productObj", product(s, c, p));
         });
+        // a session's share names the session only (productId ""): its product counts the share
         s.route("speech/visitor/Share/doIt", false, c -> {
-            JsonObject p = s.need("products", "id", c.req("productId"));
+            JsonObject p = s.need("products", "id", c.s("productId").trim().isEmpty()
+                    ? num(s.need("activities", "id", c.req("activityId")), "productId") : c.req("productId"));
             p.addProperty("shareNum", num(p, "shareNum") + 1);
             return null;
         });
@@ -207,7 +216,7 @@ final class Trade {
             s.all("explainOrders").add(s.obj("orderNo", no, "activityId", num(a, "id"), "userId", c.myId(), "number", n,
                     "peopleList", c.s("peopleList"), "userCouponId", coupon == null ? "" : str(coupon, "id"), "couponMoney", fmt(off),
                     "totalPrice", fmt(total.subtract(off)), "refundMoney", "0.00", "createTime", BackendServer.now(),
-                    "isHasPay", false, "_state", "unpaid"));
+                    "isHasPay", false, "_state", "unpaid", "_flag", c.i("flag", 1)));
             return s.obj("orderNo", no);
         });
         s.route("speech/visitor/GroupOrder/orderInfo", true, c -> {
@@ -309,6 +318,7 @@ final class Trade {
         JsonObject o = product(s, p);
         long now = BackendServer.now();
         List<JsonObject> next = activities(s, c, a -> num(a, "productId") == num(p, "id") && num(a, "startTime") > now);
+        next.sort(java.util.Comparator.comparingLong(a -> num(a, "startTime")));
         JsonObject nextOne = next.isEmpty() ? s.obj("id", 0) : next.get(0);
         nextOne.addProperty("timeCount", String.valueOf(next.size()));
         o.add("activityObj", nextOne);
@@ -370,14 +380,17 @@ final class Trade {
         JsonObject p = s.need("products", "id", num(a, "productId"));
         JsonObject o = pub(a);
         int paid = 0;
+        BigDecimal income = BigDecimal.ZERO;
         for (JsonObject x : s.where("explainOrders", x -> num(x, "activityId") == num(a, "id") && "paid".equals(str(x, "_state")))) {
             paid += num(x, "number");
+            income = income.add(money(x, "totalPrice"));
         }
         long start = num(a, "startTime");
         o.addProperty("activityId", num(a, "id"));
         o.addProperty("unixTime", BackendServer.now());
         o.addProperty("number", num(p, "number"));
-        o.addProperty("achievePerson", num(p, "achievePerson"));
+        o.addProperty("achievePerson", paid); // the seats booked so far, as the session screens show it beside number
+        o.addProperty("income", fmt(income));
         o.addProperty("personCount", booked(s, a));
         o.addProperty("buyerCount", paid);
         o.addProperty("money", str(p, "price"));
@@ -397,7 +410,17 @@ final class Trade {
         if (order == null && c.me != null) {
             List<JsonObject> mine = s.where("explainOrders", x -> num(x, "activityId") == num(a, "id") && num(x, "userId") == c.myId()
                     && !"cancelled".equals(str(x, "_state")));
-            if (!mine.isEmpty()) order = mine.get(mine.size() - 1);
+            // my booking: my newest order (flag 1), with the people and price of the paid additions to it (flag 2)
+            for (JsonObject x : mine) if (order == null || num(x, "_flag") != 2) order = x;
+            if (order != null) {
+                order = order.deepCopy();
+                for (JsonObject x : mine) {
+                    if (num(x, "_flag") == 2 && "paid".equals(str(x, "_state")) && "paid".equals(str(order, "_state")) && !str(x, "orderNo").equals(str(order, "orderNo"))) {
+                        order.addProperty("number", num(order, "number") + num(x, "number"));
+                        order.addProperty("totalPrice", fmt(money(order, "totalPrice").add(money(x, "totalPrice"))));
+                    }
+                }
+            }
         }
         // without a booking of mine, an empty unpaid order (the session screen reads orderObj.isHasPay for every viewer)
         o.add("orderObj", order == null ? s.obj("isHasPay", false) : pub(order));
