@@ -70,6 +70,9 @@ class ExplainTest : ScreenTest() {
         App.get().currentUser!!.balance = amount.toString()
     }
 
+    /** The seats paid for so far in session 801, as its screens show them. */
+    private fun seats() = (api.getSubscribe("801").blockingFirst().extraReal() as com.garbelor.tourist.api.resp.Activity).activityObj.achievePerson!!
+
     private fun explainOrder(no: String) = TestBackend.server.stored("explainOrders").map { it.asJsonObject }.single { it["orderNo"].asString == no }
 
     @Test
@@ -113,6 +116,19 @@ class ExplainTest : ScreenTest() {
     }
 
     @Test
+    fun e3_shareASessionCountsItsProductsShare() {
+        signIn()
+        val shares = { TestBackend.server.stored("products").first { it.asJsonObject["id"].asInt == 701 }.asJsonObject["shareNum"]?.asInt ?: 0 }
+        val before = shares()
+        val a = open(ExplainOrderDetailActivity::class.java, "activity_id" to "801")
+        val share = a.findViewById<View>(R.id.explain_order_detail_wait_share)
+        waitFor("session") { share.hasOnClickListeners() }
+        share.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.v_qq).performClick()
+        waitFor("share counted") { shares() == before + 1 }
+    }
+
+    @Test
     fun e4_browseSessionsOfADay() {
         val a = open(ExplainScheduleActivity::class.java, "product_id" to "701", "sightId" to "11", "isCustomizeSight" to "0",
                 "cityName" to "北京", "sightName" to "故宫")
@@ -121,6 +137,7 @@ class ExplainTest : ScreenTest() {
         val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 2) }
         a.getActivityList(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), false)
         waitFor("the day's session") { a.layOut(); a.root().all<View>().any { it.id == R.id.item_explain_activity_time } }
+        assertTrue(text(a, R.id.item_explain_activity_info_bottom).matches(Regex("当前\\d+ / 10人，可收入\\d+\\.\\d\\d元")))
         a.root().all<View>().first { it.id == R.id.item_explain_activity_time }.let { it.parent as View }.let { row ->
             generateSequence(row) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
         }
@@ -207,7 +224,12 @@ class ExplainTest : ScreenTest() {
         a.findViewById<EditText>(R.id.item_phone_input).setText("13800000009")
         a.findViewById<View>(R.id.explain_order_member_list_add).performClick()
         waitFor("order") { a.isFinishing }
-        assertEquals(1, explainOrder(a.next()!!.getStringExtra("order_no")!!)["number"].asInt)
+        val added = a.next()!!.getStringExtra("order_no")!!
+        assertEquals(1, explainOrder(added)["number"].asInt)
+        // once paid, the added people belong to my booking of the session
+        api.explainRePay(added, "3", "123456").blockingFirst()
+        val session = open(ExplainOrderDetailActivity::class.java, "activity_id" to "801")
+        waitFor("my booking") { text(session, R.id.explain_order_detail_pay_info_person) == "2" }
     }
 
     @Test
@@ -215,6 +237,7 @@ class ExplainTest : ScreenTest() {
         signIn()
         richWithPassword(500f)
         val no = booked()
+        val seatsBefore = seats()
         val a = open(ExplainOrderPayActivity::class.java, "order_no" to no, "activity_id" to "801")
         waitFor("order") { text(a, R.id.explain_order_pay_money) == "99.00" }
         a.findViewById<View>(R.id.explain_order_pay_count_con).performClick()
@@ -232,6 +255,7 @@ class ExplainTest : ScreenTest() {
         assertEquals("unpaid", explainOrder(no)["_state"].asString)
         assertEquals("支付成功", a.toastAfter { enter("123456") })
         assertEquals("paid", explainOrder(no)["_state"].asString)
+        assertEquals(seatsBefore + 1, seats())
         val me = TestBackend.server.stored("users").map { it.asJsonObject }.first { it["userId"].asLong == App.get().currentUser!!.userId }
         assertEquals("401.00", me["balance"].asString)
     }

@@ -132,6 +132,7 @@ class GroupTest : ScreenTest() {
         val a = open(GroupDetailActivity::class.java, "groupId" to "g9001")
         val code = a.findViewById<TextView>(R.id.vCode)
         waitFor("group") { code.text.toString() == "900101" && a.findViewById<View>(R.id.layContent).visibility == View.VISIBLE }
+        assertEquals("李明 - 13900000501", a.findViewById<TextView>(R.id.vGuides).text.toString()) // the guide to dial
         code.performClick()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
 
@@ -179,6 +180,7 @@ class GroupTest : ScreenTest() {
             it["groupId"].asString == "g9001" && it["visitorId"].asLong == App.get().currentUser!!.userId }
         assertEquals(4, stored["evaScore"].asInt)
         assertEquals("讲解细致", stored["evaContent"].asString)
+        assertTrue(stored["customEvaluation"].asString.contains("合理")) // the group's own items were offered
 
         val id = stored["id"].asString
         val eva = open(GuideEvaluateActivity::class.java, "evaluationId" to id)

@@ -18,6 +18,7 @@ import com.garbelor.tourist.TestBackend
 import com.garbelor.tourist.TestBackend.waitFor
 import com.garbelor.tourist.api.ApiServiceImpl
 import com.garbelor.tourist.api.resp.CityInfo
+import com.garbelor.tourist.api.resp.EvaluationInfo
 import com.garbelor.tourist.api.resp.GuideInfo
 import com.garbelor.tourist.api.resp.OrderInfo
 import com.garbelor.tourist.api.resp.PayInfo
@@ -121,11 +122,12 @@ class GuideTest {
 
     private fun ymd(c: Calendar) = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.time)
 
-    /** A guide order made through the API, as the booking screens make it (times in seconds). */
-    private fun order(guideId: Long, fromDay: Int, price: Float): OrderInfo {
+    /** A guide order made through the API, as the booking screens make it (times in seconds), with a car on the first days. */
+    private fun order(guideId: Long, fromDay: Int, price: Float, carDays: Int = 0): OrderInfo {
         val start = day(fromDay).timeInMillis / 1000
         return api.createOrder(guideId, start, start + 2 * 86400, price, 0f, 2, """[{"city_id":"1","city_name":"北京"}]""", "",
-                null, 0, 0f, "").blockingFirst().let { (it.extraReal() as OrderInfo).orderInfo }
+                null, if (carDays > 0) 1 else 0, 0f, (0 until carDays).joinToString(",", "[", "]") { "${start + it * 86400}" })
+                .blockingFirst().let { (it.extraReal() as OrderInfo).orderInfo }
     }
 
     private fun storedOrder(no: String) = TestBackend.server.stored("orders").map { it.asJsonObject }.first { it["order_no"].asString == no }
@@ -235,9 +237,14 @@ class GuideTest {
         assertTrue(shows(filter, "张伟"))
 
         pop.findViewById<View>(R.id.vLanguage).performClick()
-        shadowOf(filter).receiveResult(next(filter), Activity.RESULT_OK, Intent().putExtra("selected", "English"))
+        shadowOf(filter).receiveResult(next(filter), Activity.RESULT_OK, Intent().putExtra("selected", "英语"))
         pop.findViewById<View>(R.id.vConfirm).performClick()
         waitFor("no guide") { filter.findViewById<TextView>(R.id.vCount).text.toString() == "已为你搜索出 0 位桔子" }
+        // a language the picker offers finds the guides who speak it
+        pop.findViewById<View>(R.id.vLanguage).performClick()
+        shadowOf(filter).receiveResult(next(filter), Activity.RESULT_OK, Intent().putExtra("selected", "日语"))
+        pop.findViewById<View>(R.id.vConfirm).performClick()
+        waitFor("guide speaking it") { filter.findViewById<TextView>(R.id.vCount).text.toString() == "已为你搜索出 1 位桔子" }
     }
 
     @Test
@@ -260,6 +267,8 @@ class GuideTest {
         waitFor("profile") { shows(info, "李明") }
         assertEquals("关注TA", info.findViewById<TextView>(R.id.vConcern).text.toString())
         assertEquals(501L, info.guideInfo!!.userId)
+        waitFor("scores") { info.findViewById<TextView>(R.id.vScoreText1).text.toString() == "4.7" }
+        assertEquals("4.9", info.findViewById<TextView>(R.id.vScoreText2).text.toString())
     }
 
     @Test
@@ -311,6 +320,15 @@ class GuideTest {
         val recycler = list.findViewById<RecyclerView>(R.id.vRecycler)
         // the rows follow the spot's header, below the fold
         waitFor("evaluations") { recycler.scrollToPosition(recycler.adapter!!.itemCount - 1); shows(list, "讲得真好") }
+        // the page's filters: the stars, and "with text"
+        signIn()
+        api.liveGroupJoin("700100").blockingFirst()
+        api.liveEvaScenicSpotCreate("5", "L7001", "", "11", "0").blockingFirst()
+        fun found(type: String, isContent: String) = (api.guideInfoEvaScenicSpotList(0, 100, "11", "0", "501", type, isContent)
+                .blockingFirst().extraReal() as EvaluationInfo).evaluation.map { it.evaContent ?: "" }
+        assertTrue(found("5", "1").contains("讲得真好"))
+        assertFalse(found("5", "1").contains(""))
+        assertFalse(found("4", "").contains("讲得真好"))
     }
 
     @Test
@@ -337,6 +355,19 @@ class GuideTest {
     }
 
     @Test
+    fun g8_aGuidesDaysOffCannotBePicked() {
+        signIn()
+        val form = bookingForm("501") // free Monday to Friday
+        form.findViewById<View>(R.id.layGroupTripTime).performClick()
+        val gtt = start(GroupTripTimeActivity::class.java, next(form))
+        waitFor("free time") { gtt.freeTime == "12345" }
+        val sat = day(3).apply { while (get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY) add(Calendar.DAY_OF_MONTH, 1) }
+        val from = { n: Int -> (sat.clone() as Calendar).apply { add(Calendar.DAY_OF_MONTH, n) } }
+        listOf(0, 2, 3).forEach { tapDay(gtt, from(it)) }
+        assertEquals(ymd(from(2)), shadowOf(gtt).resultIntent.getStringExtra("startTimeInfo"))
+    }
+
+    @Test
     fun g8_bookingFormRules() {
         signIn()
         val form = bookingForm("502")
@@ -357,9 +388,10 @@ class GuideTest {
     @Test
     fun g9_orderCreatedOpensChatAndDetail() {
         signIn()
-        val oi = order(503, 4, 300f)
+        val oi = order(503, 4, 300f, carDays = 2)
         val done = start(OrderCreateCompleteActivity::class.java, "orderInfo" to Gson().toJson(oi))
         assertTrue(shows(done, "￥300"))
+        assertEquals("2天", done.findViewById<TextView>(R.id.vCarDay).text.toString())
         done.findViewById<View>(R.id.vEnterChat).performClick()
         val chat = next(done)
         assertEquals(ConversationActivity::class.java.name, chat.component!!.className)
@@ -452,5 +484,10 @@ class GuideTest {
         assertEquals("tourist", detail.getStringExtra("mode"))
         val tourist = start(GroupEvaluationActivity::class.java, detail)
         waitFor("tourist evaluation") { shows(tourist, "导游很专业") && shows(tourist, "北京三日游") }
+        // the guide page's lists: tourists' evaluations (userType 1) and travel agencies' (3)
+        fun from(userType: String) = (api.guideInfoEvaGroupList(0, 100, """["1","3","4"]""", "501", "", "", userType)
+                .blockingFirst().extraReal() as EvaluationInfo).evaluation.map { it.userObj?.nickName }
+        assertEquals(listOf("远方旅行社"), from("3"))
+        assertFalse(from("1").contains("远方旅行社"))
     }
 }

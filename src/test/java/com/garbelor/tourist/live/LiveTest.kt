@@ -43,6 +43,7 @@ import com.garbelor.tourist.business.live.eva.UserCenterEvaGroupActivity
 import com.garbelor.tourist.business.live.eva.UserCenterEvaScenicSpotActivity
 import com.garbelor.tourist.business.PrimaryMenuLayout
 import com.garbelor.tourist.home.ScreenTest
+import com.garbelor.tourist.server.BackendServer
 import com.garbelor.tourist.zxing.MipcaCaptureActivity
 import com.alipay.sdk.app.PayTask
 import com.google.gson.Gson
@@ -184,6 +185,9 @@ class LiveTest : ScreenTest() {
         fund(20f)
         val a = waitPay(qr("L7001", 11, 9.9f))
         assertEquals("支付 9.9 元加入", a.findViewById<TextView>(R.id.vPay).text.toString())
+        // the group's live: its scenic spot, and how far the explanation has got
+        assertEquals("[北京] 故宫", a.findViewById<TextView>(R.id.vScenicSpotName).text.toString())
+        assertTrue(a.findViewById<TextView>(R.id.vInfo).text.matches(Regex("估计讲解进度 [1-9]\\d*%")))
         submitPayDialog(a)
         waitFor("pay password") { ShadowDialog.getLatestDialog().findViewById<View>(R.id.l_number_input_keyboard) != null }
         typePayPassword("123456")
@@ -298,8 +302,10 @@ class LiveTest : ScreenTest() {
     fun l6_myLiveGroupLinksAndExit() {
         signIn()
         api.liveGroupJoin("700100").blockingFirst()
+        api.concernGuide(501, 1).blockingFirst()
         val a = start(LiveGroupActivity::class.java, intent(LiveGroupActivity::class.java, "liveGroupId" to "L7001"))
         waitFor("group") { a.findViewById<TextView>(R.id.vDisplayName).text.toString() == "李明" }
+        assertEquals("已关注", a.findViewById<TextView>(R.id.vConcern).text.toString())
         assertTrue(a.findViewById<TextView>(R.id.vMemberCount).text.endsWith("位听众"))
         mapOf(R.id.layGift to LiveGroupGiftActivity::class.java, R.id.layScenicSpot to LiveGroupTripListActivity::class.java,
                 R.id.layEvaGroup to LiveGroupEvaGroupActivity::class.java, R.id.layEvaScenicSpot to LiveGroupEvaScenicSpotActivity::class.java,
@@ -307,10 +313,19 @@ class LiveTest : ScreenTest() {
             a.findViewById<View>(id).performClick()
             assertTrue(cls.simpleName, a.next().isFor(cls))
         }
-        a.findViewById<View>(R.id.layExit).performClick()
-        ShadowDialog.getLatestDialog().window!!.decorView.let { d -> all(d).first { it is TextView && it.text.toString() == "确认退出" }.performClick() }
-        waitFor("left") { toast() == "已退出直播团" }
-        assertFalse(joined("L7001", 11))
+        fun leave(a: Activity, group: String, sightId: Int) {
+            ShadowToast.reset()
+            a.findViewById<View>(R.id.layExit).performClick()
+            ShadowDialog.getLatestDialog().window!!.decorView.let { d -> all(d).first { it is TextView && it.text.toString() == "确认退出" }.performClick() }
+            waitFor("left") { toast() == "已退出直播团" }
+            assertFalse(joined(group, sightId))
+        }
+        leave(a, "L7001", 11)
+        // a group of type 2 is left through exitLive
+        api.liveGroupJoin("700200").blockingFirst()
+        val b = start(LiveGroupActivity::class.java, intent(LiveGroupActivity::class.java, "liveGroupId" to "L7002"))
+        waitFor("group") { b.findViewById<TextView>(R.id.vDisplayName).text.toString() == "王芳" }
+        leave(b, "L7002", 21)
     }
 
     private fun room(): LiveRoomTouristActivity {
@@ -358,8 +373,13 @@ class LiveTest : ScreenTest() {
         waitFor("gift in the chat") { a.texts().any { it.endsWith("送出掌声x1") } }
         assertEquals("5.00", balance())
 
-        val list = start(LiveGroupGiftActivity::class.java, intent(LiveGroupGiftActivity::class.java, "liveGroupInfo" to groupJson("L7001")))
-        waitFor("sent gifts") { list.texts().any { it.contains("掌声") } }
+        // the group page counts my gifts; they are listed for the group and, from the profile's row, for no group
+        val g = start(LiveGroupActivity::class.java, intent(LiveGroupActivity::class.java, "liveGroupId" to "L7001"))
+        waitFor("gift count") { g.findViewById<TextView>(R.id.vGiftCount).text.toString() == "1件" }
+        for (group in listOf(groupJson("L7001"), "")) {
+            val list = start(LiveGroupGiftActivity::class.java, intent(LiveGroupGiftActivity::class.java, "liveGroupInfo" to group))
+            waitFor("sent gifts") { list.texts().contains("掌声 *1") }
+        }
     }
 
     @Test
@@ -381,11 +401,19 @@ class LiveTest : ScreenTest() {
 
     @Test
     fun l11_evaluateTheGuideOfALiveGroup() {
+        signIn()
+        api.liveGroupJoin("700300").blockingFirst()
+        api.liveEvaGroupCreate(4, 4, "L7003", "别人的评价", "").blockingFirst()
         val me = signIn()
+        api.liveGroupJoin("700300").blockingFirst()
+        // a running group's guide is evaluated once the group has ended
         api.liveGroupJoin("700100").blockingFirst()
-        val list = start(LiveGroupEvaGroupActivity::class.java, intent(LiveGroupEvaGroupActivity::class.java, "liveGroupId" to "L7001"))
-        waitFor("evaluate button") { list.texts().isNotEmpty() }
-        val a = start(LiveGroupEvaGroupCreateActivity::class.java, intent(LiveGroupEvaGroupCreateActivity::class.java, "liveGroupInfo" to groupJson("L7001")))
+        assertEquals(BackendServer.ERR_STATE, api.liveEvaGroupCreate(5, 5, "L7001", "", "").blockingFirst().err)
+        // another tourist's evaluation is not mine: the page offers mine
+        val list = start(LiveGroupEvaGroupActivity::class.java, intent(LiveGroupEvaGroupActivity::class.java, "liveGroupId" to "L7003"))
+        waitFor("evaluate button") { list.texts().contains("去评价") }
+        assertFalse(list.texts().any { it.contains("别人的评价") })
+        val a = start(LiveGroupEvaGroupCreateActivity::class.java, intent(LiveGroupEvaGroupCreateActivity::class.java, "liveGroupInfo" to groupJson("L7003")))
         a.findViewById<View>(R.id.vSubmit).performClick()
         assertEquals("请为导游综合能力打分", toast())
         score(a, R.id.layScore1, 2)
@@ -406,10 +434,12 @@ class LiveTest : ScreenTest() {
     @Test
     fun l12_evaluateTheExplanationAtAScenicSpot() {
         val me = signIn()
-        api.liveGroupJoin("700100").blockingFirst()
-        val a = start(LiveGroupEvaScenicSpotActivity::class.java, intent(LiveGroupEvaScenicSpotActivity::class.java, "liveGroupInfo" to groupJson("L7001")))
-        waitFor("unhandled spot") { a.texts().any { it.contains("故宫") } }
-        a.clickRow("故宫")
+        api.liveGroupJoin("700300").blockingFirst()
+        val a = start(LiveGroupEvaScenicSpotActivity::class.java, intent(LiveGroupEvaScenicSpotActivity::class.java, "liveGroupInfo" to groupJson("L7003")))
+        waitFor("unhandled spot") { a.texts().any { it.contains("兵马俑") } }
+        // the explanation's row says when it ended
+        assertTrue(a.texts().any { it.matches(Regex("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d 结束讲解")) })
+        a.clickRow("兵马俑")
         val next = a.next()!!
         assertTrue(next.isFor(LiveGroupEvaScenicSpotCreateActivity::class.java))
         val c = start(LiveGroupEvaScenicSpotCreateActivity::class.java, next)
@@ -419,23 +449,32 @@ class LiveTest : ScreenTest() {
         c.findViewById<View>(R.id.vSubmit).performClick()
         waitFor("evaluated") { toast() == "评价完成" }
         val e = TestBackend.server.stored("liveEvaluations").map { it.asJsonObject }.single { it["userId"].asLong == me.userId }
-        assertEquals(11, e["sightId"].asInt)
+        assertEquals(31, e["sightId"].asInt)
         assertEquals(4, e["evaScore"].asInt)
     }
 
     @Test
     fun l13_myPendingEvaluationsFromTheProfile() {
-        signIn()
-        api.liveGroupJoin("700100").blockingFirst()
+        val me = signIn()
+        api.liveGroupJoin("700100").blockingFirst() // running: nothing to evaluate yet
+        api.liveGroupJoin("700300").blockingFirst()
+        // the profile counts what the pending lists hold
+        val counts = (api.queryTouristInfo(me.userId).blockingFirst().extraReal() as TouristInfo).visitorObj!!
+        assertEquals(1, counts.waitEvaGroupNum)
+        assertEquals(1, counts.waitEvaSightNum)
         val g = start(UserCenterEvaGroupActivity::class.java)
-        waitFor("pending group") { g.texts().any { it.contains("故宫讲解直播") } }
-        g.clickRow("故宫讲解直播")
+        waitFor("pending group") { g.texts().any { it.contains("兵马俑讲解直播") } }
+        assertFalse(g.texts().any { it.contains("故宫讲解直播") })
+        g.clickRow("兵马俑讲解直播")
         val next = g.next()!!
         assertTrue(next.isFor(LiveGroupEvaGroupCreateActivity::class.java))
-        assertTrue(next.getStringExtra("liveGroupInfo")!!.contains("L7001"))
-        api.liveEvaScenicSpotCreate("5", "L7001", "好", "11", "0").blockingFirst()
+        assertTrue(next.getStringExtra("liveGroupInfo")!!.contains("L7003"))
+        // my explanation evaluations list the explanations, not my evaluation of the guide
+        api.liveEvaGroupCreate(5, 5, "L7003", "导游很好", "").blockingFirst()
+        api.liveEvaScenicSpotCreate("5", "L7003", "好", "31", "0").blockingFirst()
         val s = start(UserCenterEvaScenicSpotActivity::class.java)
-        waitFor("done spot evaluation") { s.texts().any { it.contains("故宫") } }
+        waitFor("done spot evaluation") { s.texts().any { it.contains("兵马俑") } }
+        assertFalse(s.texts().any { it.contains("导游很好") })
     }
 
     @Test

@@ -359,6 +359,15 @@ class MessageTest {
         assertTrue(TestBackend.server.notifyPaid(Regex("out_trade_no=([^&]+)").find(pay)!!.groupValues[1]))
         val a = build(MsgBalanceChangeListActivity::class.java).setup().get()
         TestBackend.waitFor("balance message") { a.shows("充值通知") && a.shows("88") && a.shows("支付宝") }
+        // an order paid from the balance, then refunded: the refund's message, newest, shows the order's amount
+        api.setPayPassword("123456").blockingFirst()
+        val now = System.currentTimeMillis() / 1000
+        val o = (api.createOrder(501, now + 2 * 86400L, now + 3 * 86400L, 50f, 0f, 1, "{}", "", null, 0, null, null)
+                .blockingFirst().extraReal() as com.garbelor.tourist.api.resp.OrderInfo).orderInfo
+        api.payOrder(o.order_no, 3, "123456").blockingFirst()
+        api.refundOrder(o.order_no, "行程有变，不去了").blockingFirst()
+        val b = build(MsgBalanceChangeListActivity::class.java).setup().get()
+        TestBackend.waitFor("refund message") { texts(b.window.decorView).contains("50.0") }
     }
 
     @Test

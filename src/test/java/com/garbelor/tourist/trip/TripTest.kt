@@ -12,6 +12,7 @@ import com.garbelor.tourist.api.resp.GroupInfo
 import com.garbelor.tourist.business.trip.TripDetailActivity
 import com.garbelor.tourist.business.trip.TripDetailImageActivity
 import com.garbelor.tourist.home.ScreenTest
+import com.garbelor.tourist.view.PictureEntityAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -66,5 +67,8 @@ class TripTest : ScreenTest() {
         val a = open(TripDetailImageActivity::class.java, groupJson())
         val rv = a.findViewById<RecyclerView>(R.id.vRecycler)
         TestBackend.waitFor("pictures") { rv.adapter!!.itemCount == 2 }
+        // each picture is a file the backend serves
+        val pictures = a.javaClass.getDeclaredField("tripPictureAdapter").apply { isAccessible = true }.get(a) as PictureEntityAdapter
+        pictures.pictureInfoList.forEach { assertTrue(java.net.URL(it.uri.toString()).readBytes().isNotEmpty()) }
     }
 }
