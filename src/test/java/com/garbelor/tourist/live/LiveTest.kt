@@ -345,7 +345,7 @@ class LiveTest : ScreenTest() {
         kbar.etChat.setText("老师好")
         kbar.btnSend.performClick()
         waitFor("message echoed") { a.liveChatAdapter.itemCount == before + 1 }
-        assertTrue(a.texts().any { it.contains("老师好") })
+        waitFor("message shown") { a.texts().any { it.contains("老师好") } }
     }
 
     @Test
@@ -436,10 +436,9 @@ class LiveTest : ScreenTest() {
         val me = signIn()
         api.liveGroupJoin("700300").blockingFirst()
         val a = start(LiveGroupEvaScenicSpotActivity::class.java, intent(LiveGroupEvaScenicSpotActivity::class.java, "liveGroupInfo" to groupJson("L7003")))
-        waitFor("unhandled spot") { a.texts().any { it.contains("兵马俑") } }
-        // the explanation's row says when it ended
-        assertTrue(a.texts().any { it.matches(Regex("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d 结束讲解")) })
-        a.clickRow("兵马俑")
+        // the explanation still to evaluate says when it ended (other tourists' evaluations of it are listed beside)
+        waitFor("unhandled spot") { a.texts().any { it.matches(Regex("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d 结束讲解")) } }
+        a.clickRow("结束讲解")
         val next = a.next()!!
         assertTrue(next.isFor(LiveGroupEvaScenicSpotCreateActivity::class.java))
         val c = start(LiveGroupEvaScenicSpotCreateActivity::class.java, next)
