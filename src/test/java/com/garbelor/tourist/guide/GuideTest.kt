@@ -387,7 +387,9 @@ class GuideTest {
         val orders = { TestBackend.server.stored("orders").size() }
         val before = orders()
         assertEquals("请填写出行时间", submit())
-        pickTripDates(form, day(3), day(4))
+        // days the guide is free (Monday and Tuesday), whatever today is
+        val mon = day(3).apply { while (get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) add(Calendar.DAY_OF_MONTH, 1) }
+        pickTripDates(form, mon, (mon.clone() as Calendar).apply { add(Calendar.DAY_OF_MONTH, 1) })
         // the guide's car is audited: the car section shows with its switch on, and asks for the car
         val driver = form.findViewById<SwitchView>(R.id.vDriver)
         assertTrue(driver.isOpened)
