@@ -130,6 +130,7 @@ final class Home {
         JsonObject o = pub(sight);
         JsonObject city = s.find("cities", "id", num(sight, "cityId"));
         o.addProperty("cityName", city == null ? "" : str(city, "name"));
+        o.addProperty("provinceName", city == null ? "" : str(city, "provinceName"));
         o.addProperty("sightName", str(sight, "name"));
         return o;
     }

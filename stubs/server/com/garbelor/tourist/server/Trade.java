@@ -64,8 +64,10 @@ final class Trade {
             JsonObject g = s.need("guides", "userId", c.l("guideId", 0));
             long start = c.l("startTime", 0), end = c.l("endTime", 0);
             if (start <= 0 || end < start) throw new BackendServer.Fail(ERR_ARGUMENT, "预约时间有误");
-            BigDecimal total = c.money("serverCharge").add(c.money("additionalCosts"))
-                    .add(c.i("isCar", 0) == 1 ? c.money("carServerPrice") : BigDecimal.ZERO);
+            // the fee and the car price are daily rates: the fee for each day of the trip, the car for each car day sent
+            long days = java.time.temporal.ChronoUnit.DAYS.between(day(start), day(end)) + 1;
+            BigDecimal total = c.money("serverCharge").multiply(BigDecimal.valueOf(days)).add(c.money("additionalCosts"))
+                    .add(c.i("isCar", 0) == 1 ? c.money("carServerPrice").multiply(BigDecimal.valueOf(Home.items(c.s("carTime")).size())) : BigDecimal.ZERO);
             boolean free = Home.isFree(g, start, end);
             JsonObject o = s.obj("order_no", "G" + s.newId(), "orderType", 1, "guideId", str(g, "userId"), "visitorId", String.valueOf(c.myId()),
                     "guideName", str(g, "nickName"), "guideRealName", str(g, "realName"), "guideIcon", str(g, "icon"),
@@ -263,6 +265,11 @@ final class Trade {
             case 4: return st == 5 || st == 6 || st == 8 || st == 9 || st == 11;
             default: return true;
         }
+    }
+
+    /** The calendar day of a time in seconds, in this machine's zone (the one the app's screens count days in). */
+    private static java.time.LocalDate day(long seconds) {
+        return java.time.Instant.ofEpochSecond(seconds).atZone(java.time.ZoneId.systemDefault()).toLocalDate();
     }
 
     private static JsonObject myOrder(BackendServer s, BackendServer.Call c) {

@@ -124,11 +124,11 @@ class GuideTest {
 
     private fun ymd(c: Calendar) = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.time)
 
-    /** A guide order made through the API, as the booking screens make it (times in seconds), with a car on the first days. */
-    private fun order(guideId: Long, fromDay: Int, price: Float, carDays: Int = 0): OrderInfo {
+    /** A three-day guide order made through the API, as the booking screens make it (times in seconds), with a car on the first days. */
+    private fun order(guideId: Long, fromDay: Int, price: Float, carDays: Int = 0, extra: Float = 0f, carPrice: Float = 0f): OrderInfo {
         val start = day(fromDay).timeInMillis / 1000
-        return api.createOrder(guideId, start, start + 2 * 86400, price, 0f, 2, """[{"city_id":"1","city_name":"北京"}]""", "",
-                null, if (carDays > 0) 1 else 0, 0f, (0 until carDays).joinToString(",", "[", "]") { "${start + it * 86400}" })
+        return api.createOrder(guideId, start, start + 2 * 86400, price, extra, 2, """[{"city_id":"1","city_name":"北京"}]""", "",
+                null, if (carDays > 0) 1 else 0, carPrice, (0 until carDays).joinToString(",", "[", "]") { "${start + it * 86400}" })
                 .blockingFirst().let { (it.extraReal() as OrderInfo).orderInfo }
     }
 
@@ -358,7 +358,7 @@ class GuideTest {
         assertEquals(OrderCreateCompleteActivity::class.java.name, done.component!!.className)
         val o = storedOrder(Gson().fromJson(done.getStringExtra("orderInfo"), OrderInfo::class.java).order_no!!)
         assertEquals("503", o["guideId"].asString)
-        assertEquals("450.00", o["totalPrice"].asString)
+        assertEquals("850.00", o["totalPrice"].asString) // 400 a day for two days, plus 50
         assertEquals("2", o["visitorNum"].asString)
         assertEquals("请到酒店接我", o["explain"].asString)
         assertEquals(2, o["orderStatus"].asInt) // accepted: the dates lie in the guide's free time
@@ -412,10 +412,11 @@ class GuideTest {
     @Test
     fun g9_orderCreatedOpensChatAndDetail() {
         signIn()
-        val oi = order(503, 4, 300f, carDays = 2)
+        // the fee and the car are daily rates: 600×3 + 50 + 400×3
+        val oi = order(503, 4, 600f, carDays = 3, extra = 50f, carPrice = 400f)
         val done = start(OrderCreateCompleteActivity::class.java, "orderInfo" to Gson().toJson(oi))
-        assertTrue(shows(done, "￥300"))
-        assertEquals("2天", done.findViewById<TextView>(R.id.vCarDay).text.toString())
+        assertEquals("￥3050.0", done.findViewById<TextView>(R.id.vTotalPrice).text.toString())
+        assertEquals("3天", done.findViewById<TextView>(R.id.vCarDay).text.toString())
         done.findViewById<View>(R.id.vEnterChat).performClick()
         val chat = next(done)
         assertEquals(ConversationActivity::class.java.name, chat.component!!.className)
@@ -425,25 +426,29 @@ class GuideTest {
         val detail = next(done)
         assertEquals(OrderDetailActivity::class.java.name, detail.component!!.className)
         assertTrue(detail.getStringExtra("orderInfo")!!.contains(oi.order_no!!))
+        val shown = start(OrderDetailActivity::class.java, "orderInfo" to detail.getStringExtra("orderInfo")!!)
+        assertEquals("￥600.0/天 *3", shown.findViewById<TextView>(R.id.vCost).text.toString())
+        assertEquals("总费用：￥3050.0", shown.findViewById<TextView>(R.id.vTotalPrice).text.toString())
     }
 
     @Test
     fun g10_payAnOrderFromTheBalance() {
-        signInWithBalance(500f, "123456")
-        val oi = order(503, 4, 300f)
+        signInWithBalance(3500f, "123456")
+        val oi = order(503, 4, 600f, carDays = 3, extra = 50f, carPrice = 400f)
         val pay = start(OrderPayActivity::class.java, "orderInfo" to Gson().toJson(oi))
+        assertEquals("确认支付￥3050.0", pay.findViewById<TextView>(R.id.vSubmit).text.toString())
         pay.findViewById<View>(R.id.vSubmit).performClick()
         waitFor("pay password dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
         typePayPassword("123456")
         waitFor("paid") { ShadowToast.getTextOfLatestToast() == "已对该订单付款" }
         assertEquals(3, storedOrder(oi.order_no!!)["orderStatus"].asInt)
-        assertEquals("200.00", api.queryTouristInfo(App.get().currentUser!!.userId).blockingFirst().let { (it.extraReal() as TouristInfo).visitorObj!!.balance })
+        assertEquals("450.00", api.queryTouristInfo(App.get().currentUser!!.userId).blockingFirst().let { (it.extraReal() as TouristInfo).visitorObj!!.balance })
     }
 
     @Test
     fun g10_balancePaymentRules() {
         // a wrong pay password leaves the order unpaid and the balance whole
-        signInWithBalance(500f, "123456")
+        signInWithBalance(1000f, "123456")
         val oi = order(503, 4, 300f)
         var pay = start(OrderPayActivity::class.java, "orderInfo" to Gson().toJson(oi))
         pay.findViewById<View>(R.id.vSubmit).performClick()
@@ -453,7 +458,7 @@ class GuideTest {
         assertEquals(2, storedOrder(oi.order_no!!)["orderStatus"].asInt)
 
         // without a pay password the screen sends the user to set one
-        signInWithBalance(500f, null)
+        signInWithBalance(1000f, null)
         pay = start(OrderPayActivity::class.java, "orderInfo" to Gson().toJson(order(503, 4, 300f)))
         pay.findViewById<View>(R.id.vSubmit).performClick()
         waitFor("set password hint") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
@@ -279,6 +280,12 @@ class LiveTest : ScreenTest() {
         waitFor("spot and its live groups") { a.texts().any { it.contains("故宫") } && a.texts().any { it.contains("故宫讲解直播") } }
         a.clickRow("故宫讲解直播")
         waitFor("pay screen") { a.next().isFor(LiveGroupJoinWaitPayActivity::class.java) }
+        // the 景区信息 tab: the address, with the province outside the four municipalities
+        mapOf(11 to "地址：北京东城区景山前街4号", 21 to "地址：浙江杭州西湖区龙井路1号").forEach { (id, address) ->
+            val spot = start(LiveScenicSpotActivity::class.java, intent(LiveScenicSpotActivity::class.java, "liveScenicSpotInfo" to """{"supplierId":$id}"""))
+            spot.findViewById<ViewPager>(R.id.vPager).currentItem = 2
+            waitFor(address) { spot.texts().contains(address) }
+        }
     }
 
     @Test

@@ -363,7 +363,7 @@ class MessageTest {
         // an order paid from the balance, then refunded: the refund's message, newest, shows the order's amount
         api.setPayPassword("123456").blockingFirst()
         val now = System.currentTimeMillis() / 1000
-        val o = (api.createOrder(501, now + 2 * 86400L, now + 3 * 86400L, 50f, 0f, 1, "{}", "", null, 0, null, null)
+        val o = (api.createOrder(501, now + 2 * 86400L, now + 2 * 86400L, 50f, 0f, 1, "{}", "", null, 0, null, null)
                 .blockingFirst().extraReal() as com.garbelor.tourist.api.resp.OrderInfo).orderInfo
         api.payOrder(o.order_no, 3, "123456").blockingFirst()
         api.refundOrder(o.order_no, "行程有变，不去了").blockingFirst()
