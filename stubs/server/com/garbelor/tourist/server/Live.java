@@ -139,12 +139,13 @@ final class Live {
                     "isAllowJoin", 1, "currentPrice", money(g, "price").doubleValue(), "fee", money(g, "price").doubleValue(), "feeType", 0,
                     "status", str(g, "groupStatus"), "evaScore", guide == null ? "" : str(guide, "evaScore"),
                     "latitude", sight == null ? "" : str(sight, "latitude"), "longitude", sight == null ? "" : str(sight, "longitude"),
-                    "guideLatitude", sight == null ? "" : str(sight, "latitude"), "guideLongitude", sight == null ? "" : str(sight, "longitude"),
                     "showTime", num(g, "showTime"), "liveTime", live, "liveProcess", num(g, "showTime") > 0 ? Math.min(100, live * 100 / (num(g, "showTime") * 60)) : 0);
             o.add("progress", o.get("liveProcess"));
+            o.add("guideLatitude", o.get("latitude"));
+            o.add("guideLongitude", o.get("longitude"));
             JsonObject group = pub(g);
             group.addProperty("audienceCount", arr(g, "_members").size());
-            group.addProperty("scoreNum", guide == null ? "" : str(guide, "evaScore"));
+            group.add("scoreNum", o.get("evaScore"));
             o.add("groupObj", group);
             if (guide != null) o.add("guideObj", pub(guide));
             if (sight != null) o.add("sightObj", s.obj("sightId", num(sight, "id"), "sightName", str(sight, "name"),

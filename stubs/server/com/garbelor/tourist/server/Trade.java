@@ -66,8 +66,9 @@ final class Trade {
             if (start <= 0 || end < start) throw new BackendServer.Fail(ERR_ARGUMENT, "预约时间有误");
             // the fee and the car price are daily rates: the fee for each day of the trip, the car for each car day sent
             long days = java.time.temporal.ChronoUnit.DAYS.between(day(start), day(end)) + 1;
+            List<String> carDays = Home.items(c.s("carTime")); // a JSON array of times in seconds
             BigDecimal total = c.money("serverCharge").multiply(BigDecimal.valueOf(days)).add(c.money("additionalCosts"))
-                    .add(c.i("isCar", 0) == 1 ? c.money("carServerPrice").multiply(BigDecimal.valueOf(Home.items(c.s("carTime")).size())) : BigDecimal.ZERO);
+                    .add(c.i("isCar", 0) == 1 ? c.money("carServerPrice").multiply(BigDecimal.valueOf(carDays.size())) : BigDecimal.ZERO);
             boolean free = Home.isFree(g, start, end);
             JsonObject o = s.obj("order_no", "G" + s.newId(), "orderType", 1, "guideId", str(g, "userId"), "visitorId", String.valueOf(c.myId()),
                     "guideName", str(g, "nickName"), "guideRealName", str(g, "realName"), "guideIcon", str(g, "icon"),
@@ -78,9 +79,8 @@ final class Trade {
                     "explain", c.s("explain"), "endLocation", c.s("endLocation"), "groupId", c.s("groupId"),
                     "orderStatus", free ? 2 : 4, "refuseReason", free ? "" : "所选日期不在导游的空闲时间内", "payStatus", 0, "payType", 0, "refundNum", 0);
             o.add("refund", new JsonArray());
-            // carTime: the car's days, a JSON array of times in seconds
             JsonArray carTimes = new JsonArray();
-            for (String t : Home.items(c.s("carTime"))) carTimes.add(s.obj("carTime", Long.parseLong(t)));
+            for (String t : carDays) carTimes.add(s.obj("carTime", Long.parseLong(t)));
             o.add("carTimeInfo", carTimes);
             s.all("orders").add(o);
             Inbox.order(s, o);

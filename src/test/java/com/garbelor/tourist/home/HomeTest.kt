@@ -267,15 +267,16 @@ class HomeTest : ScreenTest() {
 
         m.findViewById<View>(R.id.layMenu3).performClick()
         val nearby = start(SearchLiveGuideActivity::class.java, m.next()!!)
-        fun names() = nearby.layOut().let { nearby.findViewById<RecyclerView>(R.id.vRecycler) }
-                .let { r -> (0 until r.childCount).mapNotNull { r.getChildAt(it).findViewById<TextView>(R.id.vTitle)?.text?.toString() } }
+        fun rows() = nearby.layOut().let { nearby.findViewById<RecyclerView>(R.id.vRecycler) }
+                .let { r -> (0 until r.childCount).map { r.getChildAt(it) }.filter { it.findViewById<TextView>(R.id.vTitle) != null } }
+        fun names() = rows().map { it.findViewById<TextView>(R.id.vTitle).text.toString() }
         TestBackend.waitFor("lives") { names().size == 2 }
         nearby.findViewById<View>(R.id.vMenu2).performClick()
         TestBackend.waitFor("nearest first") { names().firstOrNull() == "西湖讲解直播" }
         // each row: its distance from the fix, how far its explanation has got, and its guide's score
-        val rows = nearby.findViewById<RecyclerView>(R.id.vRecycler).let { r -> (0 until r.childCount).map { r.getChildAt(it) }.filter { it.findViewById<TextView>(R.id.vInfo) != null } }
-        rows.forEach { assertTrue(it.findViewById<TextView>(R.id.vInfo).text.matches(Regex("(?s)距离 [0-9.]+(公里|米)\\n.*估计讲解进度\\d+%"))) }
-        assertEquals(listOf("4.5", "4.8"), rows.map { it.findViewById<TextView>(R.id.vScoreValue).text.toString() })
+        val shown = rows()
+        shown.forEach { assertTrue(it.findViewById<TextView>(R.id.vInfo).text.matches(Regex("(?s)距离 [0-9.]+(公里|米)\\n.*估计讲解进度\\d+%"))) }
+        assertEquals(listOf("4.5", "4.8"), shown.map { it.findViewById<TextView>(R.id.vScoreValue).text.toString() })
     }
 
     @Test
