@@ -287,9 +287,12 @@ public class UpdateService extends Service {
         @Override
         public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
             try {
-                saveFile(response);
+                if (saveFile(response) == null) {
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                onFailure(call, e);
             }
         }
 
