@@ -118,8 +118,8 @@ open class GroupInfo : ApiEntity() {
                     }
 
                     // 处理禁用的日期
-                    val dateStart = stringStartTime.substring(8, 10).toInt()
-                    val dateEnd = stringEndTime.substring(8, 10).toInt()
+                    val dateStart = data.startTimes[2]
+                    val dateEnd = data.endTimes[2]
                     if (dateEnd >= dateStart) list.addAll(dateStart..dateEnd)
                 } catch (e: Exception) {
                     e.printStackTrace()
