@@ -278,10 +278,10 @@ class GuideInfo : ApiEntity() {
         // 从业时间
         if (this.tourTime!=2&&this.tourTime!=3&&this.tourTime!=4&&this.tourTime!=5) ++count // 7
 
-        // count is the number of missing fields, not filled ones. The fraction is rounded to one
-        // decimal and taken from 100. For example, 2 missing gives 2/7 = 0.2857, rounded to 0.3,
-        // so 99.7. All 7 missing gives 99.0, and none missing gives 100.0.
-        val value=count*1f/total
+        // count is the number of missing fields, not filled ones. The missing share as a percent is
+        // rounded to one decimal and taken from 100. For example, 2 missing gives 200/7 = 28.571,
+        // rounded to 28.6, so 71.4. All 7 missing gives 0.0, and none missing gives 100.0.
+        val value=count*100f/total
         val bigNum=java.math.BigDecimal(value.toDouble())
         val percent=(100-bigNum.setScale(1, java.math.BigDecimal.ROUND_HALF_UP).toFloat())
         return percent
