@@ -19,8 +19,8 @@ class GuideObj {
         // An empty realName also falls back to nickName, but an empty nickName is kept.
         var name = if (realName != null && realName!!.isNotEmpty()) realName else nickName
         if (name == null) {
-            // Thrown only when realName is null or empty and nickName is null.
-            throw KotlinNullPointerException()
+            // Empty only when realName is null or empty and nickName is null.
+            return ""
         } else {
             if (name.length > 16) {
                 // For example, a 20-char name becomes its first 14 chars plus "..", 16 in all.
