@@ -61,6 +61,10 @@ class LiveScenicSpotLiveInfo : ApiEntity() {
         return false
     }
 
+    override fun hashCode(): Int {
+        return sightId
+    }
+
     fun homeLiveTimeInfo(): String {
         // Example: liveTime 3725 gives h=1 and m=2, shown as "已讲解1时2分钟". Under 60 seconds gives
         // "刚刚开始讲解". Hours do not wrap at 24.
