@@ -28,6 +28,7 @@ import com.garbelor.tourist.spWrite
 import com.garbelor.tourist.startActivityForResult
 import com.garbelor.tourist.toast
 import com.garbelor.tourist.view.AlertDialog
+import io.reactivex.disposables.Disposable
 import java.util.regex.Pattern
 
 class AccountPhoneBindActivity : BaseActivity() {
@@ -37,6 +38,7 @@ class AccountPhoneBindActivity : BaseActivity() {
     private var passwordSecret = true
     val INTERVAL_COUNTDOWN = 60
     var countdown = INTERVAL_COUNTDOWN
+    private var countdownTask: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -154,10 +156,12 @@ class AccountPhoneBindActivity : BaseActivity() {
         queryButton.text = "$countdown"
         queryButton.setTextColor(0xFFAAAAAA.toInt())
 
-        asyncInterval(1, 1, Runnable {
+        countdownTask?.dispose()
+        countdownTask = asyncInterval(1, 1, Runnable {
             countdown--
             val queryButton = findViewById<TextView>(R.id.vQueryVerificationCode)
             if (countdown < 1) {
+                countdownTask?.dispose()
                 queryButton.isEnabled = true
                 queryButton.text = "免费获取"
                 queryButton.setTextColor(0xFFFFD100.toInt())
