@@ -58,6 +58,7 @@ import com.garbelor.tourist.view.SheetDialog
 import com.tencent.bugly.crashreport.CrashReport
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
+import io.reactivex.disposables.Disposable
 
 class LoginActivity : BaseActivity() {
 
@@ -72,6 +73,7 @@ class LoginActivity : BaseActivity() {
     private var areaName = "中国"
     private val INTERVAL_COUNTDOWN = 60
     private var countdown = INTERVAL_COUNTDOWN
+    private var countdownTask: Disposable? = null
     private var passwordSecret = true
     private var currentLoginType = LOGIN_TYPE_PASSWORD
     private var switchAnimator: ValueAnimator? = null
@@ -254,10 +256,12 @@ class LoginActivity : BaseActivity() {
             text = "" + countdown
             setTextColor(0xffaaaaaa.toInt())
         }
-        asyncInterval(1, 1, Runnable {
+        countdownTask?.dispose()
+        countdownTask = asyncInterval(1, 1, Runnable {
             --countdown
             val vQueryVerificationCode = findViewById<TextView>(R.id.vQueryVerificationCode)
             if (countdown < 1) {
+                countdownTask?.dispose()
                 vQueryVerificationCode.apply {
                     isEnabled = true
                     text = "免费获取"
