@@ -37,6 +37,7 @@ import com.garbelor.tourist.api.resp.EmptyEntity
 import com.garbelor.tourist.api.resp.TouristInfo
 import com.garbelor.tourist.business.WebActivity
 import com.tencent.bugly.crashreport.CrashReport
+import io.reactivex.disposables.Disposable
 
 import kotlinx.android.synthetic.main.register_activity.*
 
@@ -50,6 +51,7 @@ class RegisterActivity : BaseActivity() {
     private var areaName = "中国"
     val INTERVAL_COUNTDOWN = 60
     var countdown = INTERVAL_COUNTDOWN
+    private var countdownTask: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -173,9 +175,11 @@ class RegisterActivity : BaseActivity() {
         vQueryVerificationCode.isEnabled = false
         vQueryVerificationCode.text = "$countdown"
         vQueryVerificationCode.setTextColor(0xFFAAAAAA.toInt())
-        asyncInterval(1, 1, Runnable {
+        countdownTask?.dispose()
+        countdownTask = asyncInterval(1, 1, Runnable {
             countdown--
             if (countdown < 1) {
+                countdownTask?.dispose()
                 vQueryVerificationCode.isEnabled = true
                 vQueryVerificationCode.text = "免费获取"
                 vQueryVerificationCode.setTextColor(0xFFFFD100.toInt())
