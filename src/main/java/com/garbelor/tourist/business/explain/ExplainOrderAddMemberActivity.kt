@@ -60,11 +60,11 @@ class ExplainOrderAddMemberActivity : BaseActivity() {
             return
         }
         val peopleList = JSONArray()
-        // Rows are read in order up to the first incomplete one. Rows after it are dropped even if
-        // filled: complete, empty, complete sends 1 person.
+        // Rows are read in order and incomplete ones are skipped, so filled rows after them are
+        // still sent: complete, empty, complete sends 2 people.
         for (item in memberList) {
             if (item.getName().isNullOrEmpty() || item.getPhone().isNullOrEmpty()) {
-                break
+                continue
             }
             val ml = JSONObject().apply {
                 put("userName", item.getName())
