@@ -239,10 +239,12 @@ class ExplainOrderDetailActivity : BaseActivity() {
                     startDisplayTask()
                 }
                 2 -> {
+                    releaseDisplayTask()
                     findViewById<LinearLayout>(R.id.explain_order_detail_left_con).setBackgroundResource(R.drawable.explain_bg_status_green)
                     findViewById<TextView>(R.id.explain_order_detail_time_left).text = activity.getStatusLabel(it)
                 }
                 4, 3 -> {
+                    releaseDisplayTask()
                     findViewById<LinearLayout>(R.id.explain_order_detail_left_con).setBackgroundResource(R.drawable.explain_bg_status_gray)
                     findViewById<TextView>(R.id.explain_order_detail_time_left).text = activity.getStatusLabel(it)
                 }
@@ -341,6 +343,7 @@ class ExplainOrderDetailActivity : BaseActivity() {
             findViewById<ScrollView>(R.id.explain_detail_product_intro_scroll).setOnTouchListener { v, event -> true }
             // Each entry adds a view to the intro container: type 1 adds an image, type 2 adds
             // text, and type 3 adds a title label over a background. Other types are skipped.
+            findViewById<LinearLayout>(R.id.explain_detail_product_intro_con).removeAllViews()
             activity.graphicsTextList.forEach {
                 when (it.type) {
                     1 -> {
