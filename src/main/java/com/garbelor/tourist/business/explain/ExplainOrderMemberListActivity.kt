@@ -93,7 +93,7 @@ class ExplainOrderMemberListActivity : BaseActivity() {
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
         // The activity must be started with an "activity_id" extra, otherwise this throws a
         // NullPointerException.
-        val req = requester(this).getSubscriberList(0, Candy.FETCH_SIZE, activityId!!).requestSchedulers()
+        val req = requester(this).getSubscriberList(currentIndex, Candy.FETCH_SIZE, activityId!!).requestSchedulers()
         req.attach(this).subscribe(object : SimpleObserver<Follower, Follower>() {
             override fun onSuccess(o: Follower) {
                 // When currentIndex is 0 the list is replaced; otherwise the new page is appended
@@ -124,7 +124,7 @@ class ExplainOrderMemberListActivity : BaseActivity() {
                 notifyDataSetChanged()
             } else {
                 dataList.addAll(sourceList)
-                notifyItemRangeInserted(dataList.size - 1, sourceList.size)
+                notifyItemRangeInserted(dataList.size - sourceList.size, sourceList.size)
             }
         }
 
