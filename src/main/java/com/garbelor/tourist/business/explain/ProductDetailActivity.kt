@@ -139,7 +139,7 @@ class ProductDetailActivity : BaseActivity(),
 
     explain_detail_guide_icon.setOnClickListener(object: View.OnClickListener {
       override fun onClick(v: View?) {
-        productInfo?.let {
+        if (this@ProductDetailActivity::productInfo.isInitialized) productInfo.let {
           startActivity(this@ProductDetailActivity, GuideInfoActivity::class.java, mapOf("guideId" to "${it.guideObj!!.userId}"))
         }
       }
@@ -167,7 +167,7 @@ class ProductDetailActivity : BaseActivity(),
 
     product_detail_chat.setOnClickListener(object: View.OnClickListener {
       override fun onClick(v: View?) {
-        productInfo?.let {
+        if (this@ProductDetailActivity::productInfo.isInitialized) productInfo.let {
           startActivity(this@ProductDetailActivity, ConversationActivity::class.java,
             mapOf("targetId" to "${it.guideObj!!.userId}",
             "conversationType" to Conversation.ConversationType.PRIVATE.name,
@@ -176,13 +176,13 @@ class ProductDetailActivity : BaseActivity(),
       }
     })
 
-    product_detail_share.setOnClickListener(ShareClickListener(this))
+    product_detail_share.setOnClickListener { if (this::productInfo.isInitialized) ShareClickListener(this).onClick(it) }
 
     // Both this button and product_detail_manager open the schedule list with the same extras. A
     // null field is sent as the text "null".
     product_detail_all_order.setOnClickListener(object: View.OnClickListener {
       override fun onClick(v: View?) {
-        productInfo?.let {
+        if (this@ProductDetailActivity::productInfo.isInitialized) productInfo.let {
           startActivity(this@ProductDetailActivity, ExplainScheduleActivity::class.java,
             mapOf("product_id" to "${productId}",
             "sightId" to "${sightId}",
@@ -195,7 +195,7 @@ class ProductDetailActivity : BaseActivity(),
 
     product_detail_manager.setOnClickListener(object: View.OnClickListener {
       override fun onClick(v: View?) {
-        productInfo?.let {
+        if (this@ProductDetailActivity::productInfo.isInitialized) productInfo.let {
           startActivity(this@ProductDetailActivity, ExplainScheduleActivity::class.java,
             mapOf("product_id" to "${productId}",
             "sightId" to "${sightId}",
