@@ -10,9 +10,9 @@ class CarryNoticeUIEntity(t: String = "", type: Int = 1) : BaseEntity() {
         val COMPARATOR = Comparator<CarryNoticeUIEntity> { o1, o2 ->
             var ret = -1
             when {
-                o1.t == 0 -> ret
+                o1.t == 0 -> if (o2.t == 0) 0 else ret
                 o2.t == 0 -> 1
-                o1.select -> ret
+                o1.select -> if (o2.select) 0 else ret
                 o2.select -> 1
                 else -> 0
             }
