@@ -22,10 +22,7 @@ class DestinationEntity(
     }
 
     override fun hashCode(): Int {
-        var result = city_id.hashCode()
-        result = 31 * result + city_name.hashCode()
-        result = 31 * result + (city_description?.hashCode() ?: 0)
-        return result
+        return city_id.hashCode()
     }
 
     override fun toString(): String {
