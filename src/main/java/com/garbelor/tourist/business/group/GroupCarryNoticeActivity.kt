@@ -282,6 +282,7 @@ class GroupCarryNoticeActivity : BaseActivity() {
                 position = pos
                 when {
                     ci!!.t == 0 -> {
+                        itemView.visibility = View.VISIBLE
                         layAnalyze.visibility = View.VISIBLE
                         layNormal.visibility = View.GONE
                         // max counts only real notices, without the helper rows. progress is max
