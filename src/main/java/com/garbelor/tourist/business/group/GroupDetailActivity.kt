@@ -60,10 +60,15 @@ class GroupDetailActivity : BaseActivity() {
 
     private val addressMapListener = object : View.OnClickListener {
         override fun onClick(view: View) {
-            val gatherInfo = this@GroupDetailActivity.fromJson(
-                this@GroupDetailActivity.gi.startLocation!!,
-                GatherAddressEntity::class.java
-            )
+            val gatherInfo = try {
+                this@GroupDetailActivity.fromJson(
+                    this@GroupDetailActivity.gi.startLocation?.takeIf { it.isNotEmpty() } ?: return,
+                    GatherAddressEntity::class.java
+                )
+            } catch (parseError: Exception) {
+                parseError.printStackTrace()
+                return
+            }
             // Without coordinates there is nothing to show on the map, so the tap does nothing.
             // The icon is already INVISIBLE in that case, but the address text stays clickable.
             if (gatherInfo.lat.isNullOrEmpty() || gatherInfo.lng.isNullOrEmpty()) return
@@ -239,14 +244,20 @@ class GroupDetailActivity : BaseActivity() {
                     } catch (parseError: Exception) {
                         parseError.printStackTrace()
                     }
-                    // This parse is not wrapped, unlike the start location. A bad endLocation
-                    // would stop every step below in this callback.
-                    val destinationList: List<DestinationEntity> = fromJson(
-                        gi.endLocation!!,
-                        object : TypeToken<List<DestinationEntity>>() {}.type
-                    )
-                    // Each destination is shown through its toString(), separated by spaces.
-                    findViewById<TextView>(R.id.vDestination).text = destinationList.joinToString(" ")
+                    // Like the start location, a missing or malformed endLocation only leaves the
+                    // destination blank. The rest of onSuccess still runs.
+                    try {
+                        if (!gi.endLocation.isNullOrEmpty()) {
+                            val destinationList: List<DestinationEntity> = fromJson(
+                                gi.endLocation!!,
+                                object : TypeToken<List<DestinationEntity>>() {}.type
+                            )
+                            // Each destination is shown through its toString(), separated by spaces.
+                            findViewById<TextView>(R.id.vDestination).text = destinationList.joinToString(" ")
+                        }
+                    } catch (parseError: Exception) {
+                        parseError.printStackTrace()
+                    }
 
                     if (!gi.contacts.isNullOrEmpty()) {
                         val contacts: List<ContactEntity> = fromJson(
