@@ -60,9 +60,9 @@ class GroupTripTimeActivity : BaseActivity() {
         })
                 .apply { vRecycler.adapter = this }
 
-        // With no action and the default free time, the calendar is filled with no groups and no
+        // With no action, the calendar is filled with no groups and no
         // request is made.
-        if (DEFAULT_ACTION == action && DEFAULT_FREE_TIME == freeTime) {
+        if (DEFAULT_ACTION == action) {
             // not query api
             groupTripTimeAdapter.initGroupInfo(action, freeTime, ArrayList())
         }
