@@ -70,15 +70,17 @@ class GuideArrangeListLayout : FrameLayout, GuideInfoPageLayout.ScrollableViewPr
         // load-more.
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
 
+        val requestIndex = currentIndex
         // The !! holds because mGuideId was assigned just above.
-        requester(this).guideArrangeActive(currentIndex, Candy.FETCH_SIZE, mGuideId!!)
+        requester(this).guideArrangeActive(requestIndex, Candy.FETCH_SIZE, mGuideId!!)
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<List<GuideArrangeInfo>, GuideArrangeInfo2Active>() {
                     override fun onSuccess(t: List<GuideArrangeInfo>) {
-                        // currentIndex is read when the response arrives. At 0 the list is
+                        if (requestIndex != 0 && requestIndex != arrangeAdapter.itemCount) return
+                        // requestIndex is taken when the request is sent. At 0 the list is
                         // replaced; otherwise the rows are appended.
-                        arrangeAdapter.append(t, currentIndex == 0, mGuideId)
+                        arrangeAdapter.append(t, requestIndex == 0, mGuideId)
                         // The placeholder shows only when the list is still empty after this
                         // response.
                         emptyAdapter.contentVisibility(when (arrangeAdapter.itemCount) {
