@@ -149,12 +149,12 @@ class GuideEvaGroupListLayout(context: Context): FrameLayout(context), GuideInfo
                 vMenu1.setOnClickListener {
                     selectFrom = 1;
                     refresh();
-                    mGuideId?.also(::requestEvaluationList)
+                    mGuideId?.also { requestEvaluationList(it, true) }
                 }
                 vMenu2.setOnClickListener {
                     selectFrom = 3;
                     refresh();
-                    mGuideId?.also(::requestEvaluationList)
+                    mGuideId?.also { requestEvaluationList(it, true) }
                 }
             }
 
@@ -251,7 +251,7 @@ class GuideEvaGroupListLayout(context: Context): FrameLayout(context), GuideInfo
                                 }
                             }
 
-                            mGuideId?.also(::requestEvaluationList)
+                            mGuideId?.also { requestEvaluationList(it, true) }
                         }
                         return view
                     }
