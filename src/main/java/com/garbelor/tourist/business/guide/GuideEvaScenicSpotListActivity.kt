@@ -378,6 +378,8 @@ class GuideEvaScenicSpotListActivity : BaseActivity() {
                             }
                             // The request reads type and isContent when it is sent, so they must
                             // be assigned before this call.
+                            currentIndex = 0
+                            fetchOver = false
                             requestGuideInfoEvaScenicSpotList()
                         }
                         return view
