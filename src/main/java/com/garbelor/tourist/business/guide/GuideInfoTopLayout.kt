@@ -99,10 +99,10 @@ class GuideInfoTopLayout(mContext: Context, attrs: AttributeSet?) : LinearLayout
                 findViewById<TextView>(R.id.vScoreText2).setTextColor(0xff808080.toInt())
             }
 
-            // Runs even after the placeholder branch, so a null or non-numeric abilityScore stops
-            // here and vScore2 is left unchanged.
-            findViewById<ScoreView4>(R.id.vScore1).set(gi.abilityScore!!.toFloat())
-            findViewById<ScoreView4>(R.id.vScore2).set(gi.serverScore!!.toFloat())
+            // Runs even after the placeholder branch; a null or non-numeric score sets its bar
+            // to zero.
+            findViewById<ScoreView4>(R.id.vScore1).set(gi.abilityScore?.toFloatOrNull() ?: 0F)
+            findViewById<ScoreView4>(R.id.vScore2).set(gi.serverScore?.toFloatOrNull() ?: 0F)
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }
