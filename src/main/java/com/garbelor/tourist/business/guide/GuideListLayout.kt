@@ -95,17 +95,20 @@ class GuideListLayout : FrameLayout {
         // 12dp of content on later pages.
         loadMoreAdapter.contentVisibility(if (currentIndex == 0) android.view.View.GONE else android.view.View.VISIBLE, loadMoreAdapter.convertDpToPx(12f))
 
-        com.garbelor.tourist.api.requester(this).queryGuideListByType(currentIndex, FETCH_COUNT, guideType.id)
+        val requestIndex = currentIndex
+        com.garbelor.tourist.api.requester(this).queryGuideListByType(requestIndex, FETCH_COUNT, guideType.id)
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : com.garbelor.tourist.api.SimpleObserver<com.garbelor.tourist.api.resp.GuideInfo, com.garbelor.tourist.api.resp.GuideInfo>() {
                     override fun onSuccess(o: com.garbelor.tourist.api.resp.GuideInfo) {
                         val orangeList = o.guideList
 
-                        if (currentIndex == 0) {
+                        if (requestIndex == 0) {
                             guideAdapter.set(orangeList)
-                        } else {
+                        } else if (requestIndex == guideAdapter.itemCount) {
                             guideAdapter.add(orangeList)
+                        } else {
+                            return
                         }
 
                         // The empty view shows only when no guides are loaded after the merge.
