@@ -83,7 +83,7 @@ class GuideSearchActivity : BaseActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Consumer<CharSequence> {
                     override fun accept(key: CharSequence?) {
-                        // Text set by clicking a suggestion or history item: skip the key lookup once
+                        // Text set by clicking a suggestion or history item, or just submitted: skip the key lookup once
                         if (TextUtils.equals(key, lastClickKeyword)) {
                             // Cleared after one match, so typing the same text again later still
                             // triggers a lookup.
@@ -127,6 +127,7 @@ class GuideSearchActivity : BaseActivity() {
                 toast("搜索内容不能为空")
                 return@setOnClickListener
             }
+            lastClickKeyword = keyword
             // A repeated submit of the same keyword is ignored. Pull-to-refresh and scrolling to
             // the bottom do not go through this check.
             if (lastSearchKeyword == keyword) {
