@@ -493,9 +493,10 @@ class OrderCreateActivity : BaseActivity() {
         }
         // Non-car orders always send empty car JSON and a car price of 0, whatever was entered
         // while the driver switch was on.
+        var carPrice = inputCarPrice
         if (isCarOrder != 1) {
             carJson = ""
-            inputCarPrice = 0f
+            carPrice = 0f
         }
         requester(this)
                 .createOrder(
@@ -509,7 +510,7 @@ class OrderCreateActivity : BaseActivity() {
                         vDesc.text.toString(),
                         groupInfo?.groupId,
                         isCarOrder,
-                        inputCarPrice,
+                        carPrice,
                         carJson
                 )
                 .requestSchedulers()
