@@ -100,9 +100,11 @@ public class PayPasswordDialog extends Dialog {
                             if (params.currentValue.length() <= 5) {
                                 params.currentValue += value;
                                 params.refreshPaymentCodeNumUI();
+                            } else {
+                                return;
                             }
-                            // The callback is delayed 800 ms so the sixth dot shows first. Each
-                            // digit press at full length posts another delayed call.
+                            // The callback is delayed 800 ms so the sixth dot shows first. A
+                            // digit press at full length posts nothing.
                             if (params.callback != null && params.currentValue.length() >= 6) {
                                 params.lNumberInputKeyboard.postDelayed(new Runnable() {
                                     @Override
