@@ -87,8 +87,8 @@ class MainHomeBehavior(context: Context, attrs: AttributeSet) : CoordinatorLayou
                 consumed[1] = dy
                 if (layTop.translationY > 0) {
                     layTop.translationY = 0f
-                    // The page is put back directly under the top view.
-                    layPage.translationY = layTop.height.toFloat()
+                    // The page is put back directly under the top content.
+                    layPage.translationY = layTop.layContent.height.toFloat()
                 }
             }
         } else if (target is RecyclerView) {
@@ -106,7 +106,7 @@ class MainHomeBehavior(context: Context, attrs: AttributeSet) : CoordinatorLayou
                     loge(this, "home behavior onNestedPreScroll layTop ${layTop.translationY}   #dy $${layPage.translationY}")
                 } else if (layTop.translationY > 0) {
                     layTop.translationY = 0f
-                    layPage.translationY = layTop.height.toFloat()
+                    layPage.translationY = layTop.layContent.height.toFloat()
                     loge(this, "home behavior onNestedPreScroll layTop ${layTop.translationY}   #dy $${layPage.translationY}")
                 }
             } else {
