@@ -38,6 +38,8 @@ class MainHomeExplainListLayout(context: Context) : FrameLayout(context), MainHo
     // Offset of the next request; at 0 the response replaces the list.
     private var currentIndex = 0
     private var fetchOver = false
+    // Only the response of the latest request is applied.
+    private var requestSeq = 0
 
     init {
         LayoutInflater.from(context).inflate(R.layout.main_home_page_item_list, this)
@@ -56,14 +58,17 @@ class MainHomeExplainListLayout(context: Context) : FrameLayout(context), MainHo
             currentIndex = 0
         }
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
+        val index = currentIndex
+        val seq = ++requestSeq
         // isRecommend "1": only the recommended products.
         requester().getProductList(currentIndex, Candy.FETCH_SIZE, "1")
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<ProductInfo, ProductInfo>() {
                     override fun onSuccess(o: ProductInfo) {
+                        if (seq != requestSeq) return
                         val productList = o.productList
-                        productAdapter.append(productList, currentIndex == 0)
+                        productAdapter.append(productList, index == 0)
                         layEmpty.visibility = if (productAdapter.itemCount < 1) View.VISIBLE else View.GONE
                         fetchOver = loadMoreAdapter.hideRefreshing(productAdapter.itemCount, productList.size)
                     }
