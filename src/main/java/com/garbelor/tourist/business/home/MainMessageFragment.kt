@@ -58,7 +58,8 @@ class MainMessageFragment: BaseFragment() {
             view!!.findViewById<View>(R.id.vFit).layoutParams.height = Candy.getStatusBarHeight()
         }
         // Cached data is requested once both child fragments have been created
-        val f = GroupMessageListFragment()
+        val f = childFragmentManager.fragments?.filterIsInstance<GroupMessageListFragment>()?.firstOrNull()
+                ?: GroupMessageListFragment()
         f.cb = uiListener()
         f.lifeCallback = object : LifecycleListenerAdapter {
             override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -73,7 +74,8 @@ class MainMessageFragment: BaseFragment() {
         }
         groupFragment = f
 
-        val f1 = PrivateMessageListFragment()
+        val f1 = childFragmentManager.fragments?.filterIsInstance<PrivateMessageListFragment>()?.firstOrNull()
+                ?: PrivateMessageListFragment()
         f1.cb = uiListener()
         f1.lifeCallback = object : LifecycleListenerAdapter {
             override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -99,7 +101,7 @@ class MainMessageFragment: BaseFragment() {
         val items = listOf("带团消息", "其他消息")
         val adapter = object : FragmentPagerAdapter(childFragmentManager) {
             override fun getCount() = items.size
-            // Returns the instances built in onActivityCreated. Only positions 0 and 1 exist,
+            // Returns the instances set in onActivityCreated. Only positions 0 and 1 exist,
             // since getCount is 2.
             override fun getItem(position: Int): Fragment {
                 return when (position) {
