@@ -82,6 +82,7 @@ class LiveScenicSpotActivity: BaseActivity() {
                         this@LiveScenicSpotActivity.liveScenicSpotInfo = t.supplierSightsInfo
                         findViewById<LiveScenicSpotTopLayout>(R.id.layTop).set(this@LiveScenicSpotActivity.liveScenicSpotInfo)
                         findViewById<LiveScenicSpotPageLayout>(R.id.layPage).set(this@LiveScenicSpotActivity.liveScenicSpotInfo)
+                        this@LiveScenicSpotActivity.tryToQueryDetailAddress()
                     }
                 }
                     .ui(
