@@ -82,7 +82,7 @@ class GroupMemberListActivity : BaseActivity() {
                         if (groupMemberAdapter.isAllSelected()) notifySelectAllStateChanged(true)
                         else notifySelectAllStateChanged(false)
 
-                        findViewById<TextView>(R.id.vTip).text = "请选择团成员(${groupMemberAdapter.dataList.filter { it.select }.size})"
+                        this@GroupMemberListActivity.findViewById<TextView>(R.id.vTip).text = "请选择团成员(${groupMemberAdapter.dataList.filter { it.select }.size})"
                     }
                 }
             }
