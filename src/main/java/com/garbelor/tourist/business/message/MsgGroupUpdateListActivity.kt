@@ -113,6 +113,7 @@ class MsgGroupUpdateListActivity : BaseActivity() {
     }
 
     private fun requestQueryGroupUpdateMessageList() {
+        val requestIndex = currentIndex
         loadMoreAdapter.refresh(true)
         // The footer stays hidden on a first load, so an empty or short list never shows a
         // load-more row.
@@ -125,7 +126,7 @@ class MsgGroupUpdateListActivity : BaseActivity() {
                     override fun onSuccess(resp: List<MsgGroupUpdateInfo>) {
                         // Offset 0 means a first load or a refresh, so the list is replaced. Any
                         // other offset appends the new page after the existing rows.
-                        if (currentIndex == 0) {
+                        if (requestIndex == 0) {
                             msgOperateAdapter.set(resp)
                         } else {
                             msgOperateAdapter.add(resp)
