@@ -190,9 +190,9 @@ class MsgSysListActivity : BaseActivity() {
                         } else {
                             msgSysListAdapter.addHistory(msgList)
                         }
-                        // A page shorter than FETCH_COUNT ends paging. The count is taken after
-                        // the messageType filter, not from the raw response.
-                        fetchOver = msgList.size < msgSysListAdapter.FETCH_COUNT
+                        // A page shorter than FETCH_COUNT ends paging. The count is taken from
+                        // the raw response, not after the messageType filter.
+                        fetchOver = o.size < msgSysListAdapter.FETCH_COUNT
 
                         if (fetchOver) {
                             // Once paging is over, the adapter's loading row is removed.
