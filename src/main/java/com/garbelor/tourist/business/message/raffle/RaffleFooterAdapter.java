@@ -114,7 +114,7 @@ public class RaffleFooterAdapter extends DelegateAdapter.Adapter<RecyclerView.Vi
                     TextView vName = (TextView) view.findViewById(R.id.v_name);
                     TextView vCount = (TextView) view.findViewById(R.id.v_count);
                     // Only the first ten positions have a label.
-                    vLv.setText(raffleLevel[o.prizeLv] + "等奖");
+                    vLv.setText(o.prizeLv < raffleLevel.length ? raffleLevel[o.prizeLv] + "等奖" : "");
                     vName.setText(o.prizeName);
                     vCount.setText("奖品数量 " + o.prizeNumber);
                     return view;
