@@ -136,14 +136,17 @@ class ConcernListLayout @JvmOverloads constructor(
         // later pages show it at the list end.
         loadMoreAdapter.contentVisibility(if (currentIndex == 0) View.GONE else View.VISIBLE)
 
+        val requestIndex = currentIndex
         val observer = object : SimpleObserver<GuideInfo, GuideInfo>() {
             override fun onSuccess(o: GuideInfo) {
+                // A page whose offset no longer matches the loaded rows was already appended.
+                if (requestIndex != 0 && requestIndex != concernAdapter.itemCount) return
                 totalCount = o.count
                 notifyTotalCountChanged(o.count)
 
                 // Offset 0 means a first load or refresh and replaces the list; any other offset
                 // appends.
-                if (currentIndex == 0) {
+                if (requestIndex == 0) {
                     concernAdapter.set(o.guideList)
                 } else {
                     concernAdapter.add(o.guideList)
