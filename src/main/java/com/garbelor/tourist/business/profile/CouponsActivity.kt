@@ -37,23 +37,23 @@ class CouponsActivity : BaseActivity() {
                         0 -> {
                             couponListLayout1.run {
                                 // statusType 1, 2 and 3 follow CouponListLayout's mapping of
-                                // unused, used and expired. A fetch runs every time this page is
-                                // instantiated.
-                                requestGetCouponList("0", "0", 1)
+                                // unused, used and expired. A fetch from the first page runs every
+                                // time this page is instantiated.
+                                requestGetCouponList("0", "0", 1, true)
                                 container.addView(this)
                                 this@run
                             }
                         }
                         1 -> {
                             couponListLayout2.run {
-                                requestGetCouponList("1", "0", 2)
+                                requestGetCouponList("1", "0", 2, true)
                                 container.addView(this)
                                 this@run
                             }
                         }
                         2 -> {
                             couponListLayout3.run {
-                                requestGetCouponList("", "1", 3)
+                                requestGetCouponList("", "1", 3, true)
                                 container.addView(this)
                                 this@run
                             }
