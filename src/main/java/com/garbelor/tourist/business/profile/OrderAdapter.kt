@@ -139,6 +139,7 @@ class OrderAdapter : DelegateAdapter.Adapter<RecyclerView.ViewHolder>() {
             // interval of 3 appends "/天 *3"; at 1 or less only the amount is shown.
             vCost.text = "￥" + orderServiceCharge.zeroTrim() + "" + (if (intervalDay > 1) "/天 *$intervalDay" else "")
             vCost2.text = "￥" + o.additionalCosts.zeroTrim()
+            vLocation.text = ""
             try {
                 val endLocation = o.endLocation
                 if (!endLocation.isNullOrEmpty()) {
