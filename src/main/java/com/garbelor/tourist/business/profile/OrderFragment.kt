@@ -146,7 +146,9 @@ class OrderFragment: BaseFragment() {
         super.handleBusEventImpl(event)
         when (event.act) {
             Bus.PUSH_REFRESH_ORDER_INFO -> {
-                // Uses the current currentIndex as it stands; it is not reset here.
+                // Reloads from the first page, as a pull-to-refresh does.
+                currentIndex = 0
+                fetchOver = false
                 requestGetOrderList()
             }
             Bus.ACTION_REFRESH_ORDER_LIST_AND_DETAIL -> {
