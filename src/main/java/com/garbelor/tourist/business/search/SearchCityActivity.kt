@@ -155,7 +155,7 @@ class SearchCityActivity : BaseActivity() {
 
     /** 请求地区信息的版本号 */
     private fun requestQueryCityVersion() {
-        lastCityVersion = spReadLong("city", "version", 0L)
+        lastCityVersion = spReadLong("city", "version2", 0L)
         requester(this)
                 .queryConfigData(2)
                 .requestSchedulers()
