@@ -264,11 +264,11 @@ public class GuideInfo extends ApiEntity {
     }
 
     /**
-     * Experience value for the current level. A null or negative lv returns the first entry. lv 3
+     * Experience value for the current level. A null lv, or one below 1, returns the first entry. lv 3
      * returns 199, and lv 17 or higher returns 79999.
      */
     public int lvExp() {
-        if (lv == null || lv < 0) {
+        if (lv == null || lv < 1) {
             return LV_EXP[0];
         }
         int lvIdx = lv - 1;
