@@ -140,7 +140,7 @@ public class ExplainCalendarView extends View {
                 paint.setColor(0xffffffff);
                 paintBelow.setColor(0xffffffff);
             }
-            if (todayDay > i && showType == 3) {// 已过去的日期置灰
+            if (showType == 3) {// 已过去的日期置灰
                 today.set(Calendar.HOUR_OF_DAY, 0);
                 today.set(Calendar.MINUTE, 0);
                 today.set(Calendar.SECOND, 0);
