@@ -60,6 +60,9 @@ public class IndicatorView extends LinearLayout {
      * @param pos   指定位置项目
      */
     public void select(int pos, int normalRes, int selectRes) {
+        if (dotList.isEmpty()) {
+            return;
+        }
         int cur = pos % dotList.size();
         for (int i = 0; i < dotList.size(); i++) {
             ImageView vDot = dotList.get(i);
