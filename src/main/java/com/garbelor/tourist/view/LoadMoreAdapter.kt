@@ -31,10 +31,10 @@ class LoadMoreAdapter: DelegateAdapter.Adapter<RecyclerView.ViewHolder>() {
      * optional background colour is applied either way.
      */
     fun contentVisibility(visibility: Int, space: Int = convertDpToPx(this, 12f), bgColor: Int? = null) {
-        // The first call stores the row's real height, because hiding overwrites
-        // layoutParams.height and showing must restore it. A call before the row exists or is
-        // measured stores null or 0.
-        if (contentHeight == null) contentHeight = layContent?.height
+        // The first call stores the row's original layout height, because hiding overwrites
+        // layoutParams.height and showing must restore it. A call before the row exists stores
+        // nothing, so a later call stores it.
+        if (contentHeight == null) contentHeight = layContent?.layoutParams?.height
         layContent?.visibility = visibility
         if (visibility == View.GONE) {
             layContent?.layoutParams?.height = space
