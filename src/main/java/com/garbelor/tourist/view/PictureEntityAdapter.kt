@@ -57,7 +57,7 @@ class PictureEntityAdapter(private val iwHelper: ImageWatcherHelper): RecyclerVi
 
         init {
             iPic.setOnClickListener { v ->
-                val imgList = SparseArray<ImageView>().apply { put(0, v as ImageView) }
+                val imgList = SparseArray<ImageView>().apply { put(adapterPosition, v as ImageView) }
                 val urlList = mutableListOf<Uri>().also { list ->
                     for (t in pictureInfoList) list.add(t.realUri!!)
                 }
