@@ -333,7 +333,7 @@ public class SimpleMonthView extends View {
                             paint.setColor(Color.WHITE);
 
                             int q = startNumFirstLine;
-                            while(q <= endNumFirstLine) {
+                            while(q < endNumFirstLine) {
                                 int offset = q - startNumFirstLine;
                                 canvas.drawText(String.valueOf(q),
                                         x1 + paddingDay + (offset * 2 * paddingDay) - calcTextTotalWidth(String.valueOf(q), paint) / 2,
@@ -353,7 +353,7 @@ public class SimpleMonthView extends View {
                                 }
 
                                 for (int j = drawFirstLineNum; j < endNumFirstLine; j++) {
-                                    int offset = j - drawFirstLineNum + 2;
+                                    int offset = j - startNumFirstLine;
                                     canvas.drawText(String.valueOf(j),
                                             x1 + paddingDay + (offset * 2 * paddingDay) - calcTextTotalWidth(String.valueOf(j), paint) / 2,
                                             (y1 + y2)/2 + itemInternalSpacing + adjustGroupNameY, paint);
