@@ -113,12 +113,12 @@ class ExplainOrderPrepareActivity: BaseActivity() {
     private fun confirmOrder() {
         activityId?.let {
             val tourist = JSONArray()
-            // Members are collected up to the first incomplete entry
+            // Incomplete entries are skipped; the complete ones are collected
             for (member in memberList) {
                 if(member.getName().isNullOrEmpty())
-                    break
+                    continue
                 if(member.getPhone().isNullOrEmpty())
-                    break
+                    continue
                 tourist.put(JSONObject().apply {
                     put("userName", member.getName())
                     put("tel", member.getPhone())
