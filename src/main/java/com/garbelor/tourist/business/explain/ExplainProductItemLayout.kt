@@ -70,11 +70,10 @@ class ExplainProductItemLayout(context: Context) : LinearLayout(context) {
         pi.videoThumb.asImageInto(explain_product_image)
         explain_product_title.text = pi.title
         pi.guideObj.icon.asImageInto(explain_product_owner_image, GlideOptions.Circle)
-        // A non-empty realName wins; otherwise nickName is used. The !! throws when nickName is
-        // needed and is null.
+        // A non-empty realName wins; otherwise nickName is used, or "" when nickName is null.
         var name = (if (pi.guideObj.realName != null) {
             if (pi.guideObj.realName!!.isNotEmpty()) pi.guideObj.realName else pi.guideObj.nickName
-        } else pi.guideObj.nickName)!!
+        } else pi.guideObj.nickName) ?: ""
         // Names over 16 characters are cut to 14 plus "..", so a 20-character name becomes 16
         // characters.
         if (name.length > 16) {
