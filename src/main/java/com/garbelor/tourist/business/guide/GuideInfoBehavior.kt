@@ -94,8 +94,8 @@ class GuideInfoBehavior(context: Context, attrs: AttributeSet) : CoordinatorLayo
                     consumed[1] = dy
                     if (layTop.translationY > 0) {
                         layTop.translationY = 0f
-                        // Fully expanded, the page sits right under the whole layTop.
-                        layPage.translationY = layTop.height.toFloat()
+                        // Fully expanded, the page sits right under layTop's content.
+                        layPage.translationY = layTop.layContent.height.toFloat()
                     }
                 }
             }
@@ -112,7 +112,7 @@ class GuideInfoBehavior(context: Context, attrs: AttributeSet) : CoordinatorLayo
                     layPage.translationY = pageTabTopSticky.toFloat()
                 } else if (layTop.translationY > 0) {
                     layTop.translationY = 0f
-                    layPage.translationY = layTop.height.toFloat()
+                    layPage.translationY = layTop.layContent.height.toFloat()
                 }
             } else if (!layPage.canScrollVertically() && dy < 0) {
                 layTop.translationY -= dy

@@ -104,9 +104,8 @@ class LiveScenicSpotBehavior(context: Context, attrs: AttributeSet) : Coordinato
           consumed[1] = dy
           if (layTop.translationY > 0) {
             layTop.translationY = 0f
-            // On full restore the page sits at layTop.height, not at the content height used at
-            // layout.
-            layPage.translationY = layTop.height.toFloat()
+            // On full restore the page sits at the content height, as at layout.
+            layPage.translationY = layTop.layContent.height.toFloat()
           }
         }
       }
@@ -126,7 +125,7 @@ class LiveScenicSpotBehavior(context: Context, attrs: AttributeSet) : Coordinato
           loge("live scenicSpot behavior onNestedPreScroll layTop ${layTop.translationY}   #dy $${layPage.translationY}")
         } else if (layTop.translationY > 0) {
           layTop.translationY = 0f
-          layPage.translationY = layTop.height.toFloat()
+          layPage.translationY = layTop.layContent.height.toFloat()
           loge("live scenicSpot behavior onNestedPreScroll layTop ${layTop.translationY}   #dy $${layPage.translationY}")
         }
       } else if (!layPage.canScrollVertically() && dy < 0) { // 如果child根本不能向上滑，那么外部layout直接滑回即可。
