@@ -49,6 +49,8 @@ class PayPasswordSetActivity : BaseActivity() {
                         if (current.length <= 5) {
                             current += value
                             refresh()
+                        } else {
+                            return
                         }
                         // Submission waits 800 ms and checks the length again, so a delete pressed
                         // in that window cancels it.
