@@ -44,7 +44,7 @@ public class RaffleResultDialog extends Dialog {
             // 中奖啦
             params.vTitle.setImageResource(R.mipmap.raffle_result_success);
             // prizeLv is one-based here: level 1 reads "一等奖".
-            params.vContent.setText(raffleLevel[prizeResult.prizeLv - 1] + "等奖 " + prizeResult.prizeName);
+            params.vContent.setText((prizeResult.prizeLv <= raffleLevel.length ? raffleLevel[prizeResult.prizeLv - 1] + "等奖 " : "") + prizeResult.prizeName);
             params.vContent.setVisibility(View.VISIBLE);
 
             params.vSuccessAdorn.setVisibility(View.VISIBLE);
