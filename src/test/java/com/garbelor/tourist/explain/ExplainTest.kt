@@ -14,6 +14,7 @@ import com.garbelor.tourist.api.ApiServiceImpl
 import com.garbelor.tourist.api.resp.Coupon
 import com.garbelor.tourist.api.resp.ExplainOrder
 import com.garbelor.tourist.business.explain.ExplainOrderAddMemberActivity
+import com.garbelor.tourist.business.explain.ExplainOrderAddMemberLayout
 import com.garbelor.tourist.business.explain.ExplainOrderChooseCouponActivity
 import com.garbelor.tourist.business.explain.ExplainOrderDetailActivity
 import com.garbelor.tourist.business.explain.ExplainOrderMemberListActivity
@@ -232,6 +233,23 @@ class ExplainTest : ScreenTest() {
         api.explainRePay(added, "3", "123456").blockingFirst()
         val session = open(ExplainOrderDetailActivity::class.java, "activity_id" to "801")
         waitFor("my booking") { text(session, R.id.explain_order_detail_pay_info_person) == "2" }
+    }
+
+    @Test
+    fun e7_anEmptiedRowIsSkippedAndTheRowsAfterItAreStillAdded() {
+        signIn()
+        // complete, emptied, complete: both complete rows are sent (in session 802, leaving 801's seats to the other cases)
+        val a = open(ExplainOrderAddMemberActivity::class.java, "activity_id" to "802")
+        val rows = { a.root().all<ExplainOrderAddMemberLayout>() }
+        rows()[0].setName("王五"); rows()[0].setPhone("13800000007")
+        a.findViewById<View>(R.id.explain_order_add_member_add).performClick()
+        rows()[1].setName("赵六"); rows()[1].setPhone("13800000008")
+        a.findViewById<View>(R.id.explain_order_add_member_add).performClick()
+        rows()[2].setName("钱七"); rows()[2].setPhone("13800000009")
+        rows()[1].setName("")
+        a.findViewById<View>(R.id.explain_order_member_list_add).performClick()
+        waitFor("order") { a.isFinishing }
+        assertEquals(2, explainOrder(a.next()!!.getStringExtra("order_no")!!)["number"].asInt)
     }
 
     @Test
