@@ -30,6 +30,7 @@ import com.garbelor.tourist.home.ScreenTest
 import com.garbelor.tourist.view.TitleLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -148,6 +149,16 @@ class GroupTest : ScreenTest() {
         assertEquals("护照", a.findViewById<TextView>(R.id.vCarryNotice).text.toString())
         val prefs = a.getSharedPreferences("group", Context.MODE_PRIVATE).all.values.joinToString()
         assertTrue(prefs.contains("护照"))
+    }
+
+    @Test
+    fun gr3_gatherAddressIconOfAGroupWithoutStartLocationOpensNothing() {
+        joined()
+        val a = open(GroupDetailActivity::class.java, "groupId" to "g9001")
+        waitFor("group") { a.findViewById<TextView>(R.id.vCode).text.toString() == "900101" && a.findViewById<View>(R.id.layContent).visibility == View.VISIBLE }
+        // g9001 has no start location: its icon still shows, and tapping it opens no map
+        a.findViewById<View>(R.id.vGatherAddressIcon).performClick()
+        assertNull(shadowOf(a).peekNextStartedActivity())
     }
 
     @Test
