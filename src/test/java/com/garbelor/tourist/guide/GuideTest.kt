@@ -410,6 +410,28 @@ class GuideTest {
     }
 
     @Test
+    fun g8_anOrderWithoutTheCarKeepsTheCarPrice() {
+        signIn()
+        val form = bookingForm("501")
+        waitFor("car type") { form.guideCarTypeInfo != null }
+        form.findViewById<View>(R.id.layDriverPrice).performClick()
+        shadowOf(form).receiveResult(next(form), Activity.RESULT_OK, Intent().putExtra("carPrice", "300"))
+        val mon = day(3).apply { while (get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) add(Calendar.DAY_OF_MONTH, 1) }
+        pickTripDates(form, mon, (mon.clone() as Calendar).apply { add(Calendar.DAY_OF_MONTH, 1) })
+        val driver = form.findViewById<SwitchView>(R.id.vDriver)
+        val toggle = { listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { driver.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 1f, 1f, 0)) } }
+        toggle()
+        type(form, R.id.vCarDay, "1")
+        pickCity(form, 1, "北京")
+        type(form, R.id.vPrice, "400")
+        form.findViewById<View>(R.id.vSubmit).performClick()
+        waitFor("order") { shadowOf(form).peekNextStartedActivity() != null }
+        // an order sent without the car leaves the car price set before: switched on again, the car row shows it
+        toggle()
+        assertTrue(form.findViewById<TextView>(R.id.vCarPriceValue).text.endsWith("300.0元/天"))
+    }
+
+    @Test
     fun g9_orderCreatedOpensChatAndDetail() {
         signIn()
         // the fee and the car are daily rates: 600×3 + 50 + 400×3
