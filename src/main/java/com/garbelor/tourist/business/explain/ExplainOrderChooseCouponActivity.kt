@@ -72,12 +72,14 @@ class ExplainOrderChooseCouponActivity : BaseActivity() {
      */
     private fun requestGetCouponList() {
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
-        requester().getCouponList(currentIndex, Candy.FETCH_SIZE, "", "0", discountPrice, "0")
+        val requestIndex = currentIndex
+        requester().getCouponList(requestIndex, Candy.FETCH_SIZE, "", "0", discountPrice, "0")
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<Coupon, Coupon>() {
                     override fun onSuccess(o: Coupon) {
-                        couponAdapter.append(o.couponList, currentIndex == 0)
+                        if (requestIndex != 0 && requestIndex != couponAdapter.itemCount) return
+                        couponAdapter.append(o.couponList, requestIndex == 0)
                         layEmpty.visibility = if (couponAdapter.itemCount < 1) View.VISIBLE else View.GONE
                         fetchOver = loadMoreAdapter.hideRefreshing(couponAdapter.itemCount, o.couponList.size)
                     }

@@ -91,14 +91,16 @@ class ExplainOrderMemberListActivity : BaseActivity() {
         // Shows the first-load state only when currentIndex is 0; later pages use the load-more
         // state.
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
+        val requestIndex = currentIndex
         // The activity must be started with an "activity_id" extra, otherwise this throws a
         // NullPointerException.
-        val req = requester(this).getSubscriberList(currentIndex, Candy.FETCH_SIZE, activityId!!).requestSchedulers()
+        val req = requester(this).getSubscriberList(requestIndex, Candy.FETCH_SIZE, activityId!!).requestSchedulers()
         req.attach(this).subscribe(object : SimpleObserver<Follower, Follower>() {
             override fun onSuccess(o: Follower) {
-                // When currentIndex is 0 the list is replaced; otherwise the new page is appended
+                if (requestIndex != 0 && requestIndex != memberAdapter.itemCount) return
+                // When requestIndex is 0 the list is replaced; otherwise the new page is appended
                 // after the existing items.
-                memberAdapter.append(o.followerList, currentIndex == 0)
+                memberAdapter.append(o.followerList, requestIndex == 0)
                 // The empty view is shown only when the adapter holds no items after the update.
                 layEmpty.visibility = if (memberAdapter.itemCount < 1) View.VISIBLE else View.GONE
                 // The result decides fetchOver, which blocks further scroll-to-bottom loads until

@@ -68,15 +68,17 @@ class ExplainWaitPayMemberActivity : BaseActivity() {
     private fun requestGetSubscriberList() {
         // The refreshing indicator is shown only for the first page.
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
-        requester().getUnSubscriberList(currentIndex, Candy.FETCH_SIZE, activityId!!, orderNo!!)
+        val requestIndex = currentIndex
+        requester().getUnSubscriberList(requestIndex, Candy.FETCH_SIZE, activityId!!, orderNo!!)
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<Follower, Follower>() {
 
                     override fun onSuccess(o: Follower) {
+                        if (requestIndex != 0 && requestIndex != memberAdapter.itemCount) return
                         // Offset 0 replaces the list (first load or refresh); any other offset
                         // appends.
-                        memberAdapter.append(o.followerList, currentIndex == 0)
+                        memberAdapter.append(o.followerList, requestIndex == 0)
                         layEmpty.visibility = if (memberAdapter.itemCount < 1) View.VISIBLE else View.GONE
                         // Stores whether paging has ended, which blocks further scroll-to-bottom
                         // loads.

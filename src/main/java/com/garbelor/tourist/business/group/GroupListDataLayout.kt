@@ -62,12 +62,14 @@ class GroupListDataLayout @JvmOverloads constructor(
 
     fun requestQueryGroupDataListByType() {
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
-        requester().queryGroupList(currentIndex, Candy.FETCH_SIZE, queryType)
+        val requestIndex = currentIndex
+        requester().queryGroupList(requestIndex, Candy.FETCH_SIZE, queryType)
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<GroupInfo, GroupInfo>() {
                     override fun onSuccess(o: GroupInfo) {
-                        groupAdapter.append(o.groupList, currentIndex == 0)
+                        if (requestIndex != 0 && requestIndex != groupAdapter.itemCount) return
+                        groupAdapter.append(o.groupList, requestIndex == 0)
                         layEmpty.visibility = if (groupAdapter.itemCount < 1) View.VISIBLE else View.GONE
                         fetchOver = loadMoreAdapter.hideRefreshing(groupAdapter.itemCount, o.groupList.size)
                     }

@@ -88,10 +88,11 @@ class GuideEvaGroupListLayout(context: Context): FrameLayout(context), GuideInfo
         // continuation.
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
 
+        val requestIndex = currentIndex
         // mGuideId was assigned just above, so the interpolated id is never "null" here. type and
         // isContent are empty strings when no filter applies. selectFrom is 1 or 3, matching the
         // two header menus.
-        requester().guideInfoEvaGroupList(currentIndex, Candy.FETCH_SIZE, toJson(listOf("1", "3", "4")), "$mGuideId",
+        requester().guideInfoEvaGroupList(requestIndex, Candy.FETCH_SIZE, toJson(listOf("1", "3", "4")), "$mGuideId",
                 "$type",
                 "$isContent",
                 "$selectFrom")
@@ -99,9 +100,10 @@ class GuideEvaGroupListLayout(context: Context): FrameLayout(context), GuideInfo
                 .attach(this)
                 .subscribe(object : SimpleObserver<EvaluationInfo, EvaluationInfo>() {
                     override fun onSuccess(o: EvaluationInfo) {
+                        if (requestIndex != 0 && requestIndex != evaluationAdapter.itemCount) return
                         // Offset 0 means a first page, so the list is replaced. Any later page is
                         // appended.
-                        evaluationAdapter.append(o.evaluation, currentIndex == 0)
+                        evaluationAdapter.append(o.evaluation, requestIndex == 0)
                         // The empty view is shown only when no evaluations are held after the
                         // response arrives.
                         emptyAdapter.contentVisibility(if (evaluationAdapter.itemCount == 0) View.VISIBLE else

@@ -97,15 +97,17 @@ class GuideEvaScenicSpotListActivity : BaseActivity() {
         // The refreshing state is shown only for the first page. Later pages keep the footer's
         // load-more state.
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
-        requester(this).guideInfoEvaScenicSpotList(currentIndex, Candy.FETCH_SIZE
+        val requestIndex = currentIndex
+        requester(this).guideInfoEvaScenicSpotList(requestIndex, Candy.FETCH_SIZE
                 ,"${liveSpeechInfo.sightId}"
                 ,"${liveSpeechInfo.isCustomizeSight}"
                 ,"${liveSpeechInfo.groupOwner}"
                 ,"$type"
                 ,"$isContent").requestSchedulers().attach(this).subscribe(object : SimpleObserver<EvaluationInfo, EvaluationInfo>() {
             override fun onSuccess(t: EvaluationInfo) {
+                if (requestIndex != 0 && requestIndex != guideEvaScenicSpotAdapter.itemCount) return
                 // A response for offset 0 replaces the list. Any other offset appends.
-                guideEvaScenicSpotAdapter.append(t.evaluation, currentIndex == 0)
+                guideEvaScenicSpotAdapter.append(t.evaluation, requestIndex == 0)
                 // The empty view follows the total row count, not the size of this page.
                 layEmpty.setVisibility(if (guideEvaScenicSpotAdapter.itemCount < 1) View.VISIBLE else View.GONE)
                 // The result gates further scroll loads until a pull-to-refresh clears it.

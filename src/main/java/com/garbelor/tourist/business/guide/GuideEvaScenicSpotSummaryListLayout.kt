@@ -72,14 +72,16 @@ class GuideEvaScenicSpotSummaryListLayout(context: Context) : FrameLayout(contex
         mGuideId = guideId
         // Passes true only when loading the first page.
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
-        requester().guideInfoEvaScenicSpotSummary(currentIndex, Candy.FETCH_SIZE, guideId)
+        val requestIndex = currentIndex
+        requester().guideInfoEvaScenicSpotSummary(requestIndex, Candy.FETCH_SIZE, guideId)
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<LiveSpeechInfo, LiveSpeechInfo>() {
                     override fun onSuccess(o: LiveSpeechInfo) {
+                        if (requestIndex != 0 && requestIndex != evaluationScenicSpotAdapter.itemCount) return
                         // A response to an offset of 0 replaces the list; any later page is
                         // appended.
-                        evaluationScenicSpotAdapter.append(o.speechList, currentIndex == 0)
+                        evaluationScenicSpotAdapter.append(o.speechList, requestIndex == 0)
                         // The placeholder shows only when the list is still empty after this page.
                         emptyAdapter.contentVisibility(if (evaluationScenicSpotAdapter.itemCount == 0) VISIBLE else GONE, 0, 0xFFF0EFF5.toInt())
                         // Recomputed after every page from the total count and this page's size.

@@ -83,16 +83,17 @@ class GuideEvaluationFragment : RxFragment() {
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
         val guideId = guideInfo.userId ?: 0L
         val ui = ReqUi().pull(view?.findViewById(R.id.layRefresh))
+        val requestIndex = currentIndex
         if (mode == "ta") {
-            requester().queryGuideTaEvaluationList(currentIndex, Candy.FETCH_SIZE, guideId, evaluationType)
+            requester().queryGuideTaEvaluationList(requestIndex, Candy.FETCH_SIZE, guideId, evaluationType)
                     .requestSchedulers()
                     .attach(this)
-                    .subscribe(QueryEvaluationListObserver3(this).ui(ui))
+                    .subscribe(QueryEvaluationListObserver3(this, requestIndex).ui(ui))
         } else {
-            requester().queryGuideEvaluationList(currentIndex, Candy.FETCH_SIZE, guideId, evaluationType)
+            requester().queryGuideEvaluationList(requestIndex, Candy.FETCH_SIZE, guideId, evaluationType)
                     .requestSchedulers()
                     .attach(this)
-                    .subscribe(QueryEvaluationListObserver2(this).ui(ui))
+                    .subscribe(QueryEvaluationListObserver2(this, requestIndex).ui(ui))
         }
     }
 

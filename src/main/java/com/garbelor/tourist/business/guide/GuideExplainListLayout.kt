@@ -57,12 +57,14 @@ class GuideExplainListLayout(context: Context) : FrameLayout(context), GuideInfo
         }
         mUserId = userId
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
-        requester().getGuideProductList(userId, currentIndex, Candy.FETCH_SIZE)
+        val requestIndex = currentIndex
+        requester().getGuideProductList(userId, requestIndex, Candy.FETCH_SIZE)
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<ProductInfo, ProductInfo>() {
                     override fun onSuccess(o: ProductInfo) {
-                        productAdapter.append(o.productList, currentIndex == 0)
+                        if (requestIndex != 0 && requestIndex != productAdapter.itemCount) return
+                        productAdapter.append(o.productList, requestIndex == 0)
                         layEmpty.visibility = if (productAdapter.itemCount < 1) View.VISIBLE else View.GONE
                         fetchOver = loadMoreAdapter.hideRefreshing(productAdapter.itemCount, o.productList.size)
                     }

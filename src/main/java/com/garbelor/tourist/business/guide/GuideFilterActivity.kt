@@ -193,9 +193,10 @@ class GuideFilterActivity : BaseActivity() {
             toJson(ArrayList(language!!.split(Regex(Candy.DOT_SEPARATOR)).dropLastWhile { it.isEmpty() }))
         }
 
+        val requestIndex = currentIndex
         requester(this@GuideFilterActivity)
                 .queryGuideListByFilter(
-                        currentIndex,
+                        requestIndex,
                         FETCH_COUNT,
                         null,
                         null,
@@ -212,12 +213,13 @@ class GuideFilterActivity : BaseActivity() {
                 .attach(this)
                 .subscribe(object : SimpleObserver<GuideInfo, GuideInfo>() {
                     override fun onSuccess(o: GuideInfo) {
+                        if (requestIndex != 0 && requestIndex != guideAdapter.itemCount) return
                         totalCount = o.count
                         notifyTotalCountChanged(o.count)
                         val orangeList = o.guideList
                         // An offset of 0 is a new query or a refresh, so the list is replaced; any
                         // other offset appends.
-                        if (currentIndex == 0) {
+                        if (requestIndex == 0) {
                             guideAdapter.set(orangeList)
                         } else {
                             guideAdapter.add(orangeList)

@@ -251,11 +251,13 @@ class GuideSearchActivity : BaseActivity() {
             rxSaveOrUpdateHistory(keyword)
         }
         hideSoftKeyboard(this)
-        attach(requestSchedulers(requester(this).queryGuideListBySearch(currentIndex, FETCH_COUNT, keyword)), this)
+        val requestIndex = currentIndex
+        attach(requestSchedulers(requester(this).queryGuideListBySearch(requestIndex, FETCH_COUNT, keyword)), this)
                 .subscribe(object : SimpleObserver<GuideInfo, GuideInfo>() {
                     override fun onSuccess(o: GuideInfo) {
+                        if (requestIndex != 0 && requestIndex != guideAdapter.itemCount) return
                         val orangeList = o.guideList
-                        if (currentIndex == 0) {
+                        if (requestIndex == 0) {
                             guideAdapter.set(orangeList)
                         } else {
                             guideAdapter.add(orangeList)

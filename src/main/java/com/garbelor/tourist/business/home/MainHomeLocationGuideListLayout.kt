@@ -47,16 +47,18 @@ class MainHomeLocationGuideListLayout(context: Context) : FrameLayout(context), 
             currentIndex = 0
         }
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
-        this.requester().queryGuideListByFilter(currentIndex, Candy.FETCH_SIZE, null, 1,
+        val requestIndex = currentIndex
+        this.requester().queryGuideListByFilter(requestIndex, Candy.FETCH_SIZE, null, 1,
                 null, null, null, null, null, null, null, null, null, null)
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<GuideInfo, GuideInfo>() {
                     override fun onSuccess(data: GuideInfo) {
+                        if (requestIndex != 0 && requestIndex != guideAdapter.itemCount) return
                         val orangeList = data.guideList
-                        // currentIndex is read when the response arrives, so a later reset changes
-                        // whether this page replaces or appends.
-                        if (currentIndex == 0) {
+                        // requestIndex is taken when the request is sent, so a later reset does not
+                        // change whether this page replaces or appends.
+                        if (requestIndex == 0) {
                             guideAdapter.set(orangeList)
                         } else {
                             guideAdapter.add(orangeList)

@@ -83,13 +83,15 @@ class MainLiveGroupListLayout(context: Context) : FrameLayout(context) {
             return
         }
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
-        requester().liveGroupList(currentIndex, Candy.FETCH_SIZE, status)
+        val requestIndex = currentIndex
+        requester().liveGroupList(requestIndex, Candy.FETCH_SIZE, status)
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<LiveGroupInfo, LiveGroupInfo>() {
                     override fun onSuccess(o: LiveGroupInfo) {
+                        if (requestIndex != 0 && requestIndex != groupAdapter.itemCount) return
                         val groupList = o.groupList
-                        groupAdapter.append(groupList, currentIndex == 0)
+                        groupAdapter.append(groupList, requestIndex == 0)
                         layEmpty.visibility = if (groupAdapter.itemCount < 1) View.VISIBLE else View.GONE
                         fetchOver = loadMoreAdapter.hideRefreshing(groupAdapter.itemCount, groupList.size)
                     }

@@ -72,15 +72,17 @@ class LiveScenicSpotExplainListLayout(context: Context) : FrameLayout(context), 
         mIsCustomizeSight = isCustomizeSight
 
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
-        requester().getSightActivityList(currentIndex, Candy.FETCH_SIZE, mSightId!!, mIsCustomizeSight!!)
+        val requestIndex = currentIndex
+        requester().getSightActivityList(requestIndex, Candy.FETCH_SIZE, mSightId!!, mIsCustomizeSight!!)
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<Activity, Activity>() {
                     override fun onSuccess(o: Activity) {
+                        if (requestIndex != 0 && requestIndex != scenicSpotExplainAdapter.itemCount) return
                         val scenicSpotGroupList = o.activityList
                         // An offset of 0 means a first page or a reload, so the list is replaced
                         // instead of extended.
-                        scenicSpotExplainAdapter.append(scenicSpotGroupList, currentIndex == 0)
+                        scenicSpotExplainAdapter.append(scenicSpotGroupList, requestIndex == 0)
                         // The empty view depends on the total row count after the merge, not on
                         // the size of this page.
                         layEmpty.visibility = if (scenicSpotExplainAdapter.itemCount < 1) View.VISIBLE else View.GONE

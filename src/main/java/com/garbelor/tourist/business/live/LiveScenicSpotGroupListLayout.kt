@@ -64,16 +64,18 @@ class LiveScenicSpotGroupListLayout(context: Context) : FrameLayout(context), Li
         mSightId = sightId
         // An offset of 0 marks a first-page load and anything else a load-more, for the footer.
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
+        val requestIndex = currentIndex
         // The !! cannot fail because mSightId was assigned on the line above.
-        requester().liveScenicSpotLivingGroupList(currentIndex, Candy.FETCH_SIZE, mSightId!!)
+        requester().liveScenicSpotLivingGroupList(requestIndex, Candy.FETCH_SIZE, mSightId!!)
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<LiveScenicSpotLiveInfo, LiveScenicSpotLiveInfo>() {
                     override fun onSuccess(o: LiveScenicSpotLiveInfo) {
+                        if (requestIndex != 0 && requestIndex != scenicSpotGroupAdapter.itemCount) return
                         val scenicSpotGroupList = o.liveInfoList
                         // A response for offset 0 clears the old rows; later pages are added after
                         // them.
-                        scenicSpotGroupAdapter.append(scenicSpotGroupList, currentIndex == 0)
+                        scenicSpotGroupAdapter.append(scenicSpotGroupList, requestIndex == 0)
                         // The empty layout is shown only when no rows remain after the merge.
                         layEmpty.visibility = if (scenicSpotGroupAdapter.itemCount < 1) View.VISIBLE else View.GONE
                         // While fetchOver is true, the scroll-to-bottom listener sends no further

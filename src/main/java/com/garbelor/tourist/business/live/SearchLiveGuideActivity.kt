@@ -117,14 +117,16 @@ class SearchLiveGuideActivity : BaseActivity() {
         }
         // An offset of 0 counts as a fresh load rather than a load-more.
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
-        requester().liveSearchGuideList(currentIndex, Candy.FETCH_SIZE, sort, lng, lat)
+        val requestIndex = currentIndex
+        requester().liveSearchGuideList(requestIndex, Candy.FETCH_SIZE, sort, lng, lat)
             .requestSchedulers()
             .attach(this)
             .subscribe(object: SimpleObserver<LiveSearchNearbyGroupInfo, LiveSearchNearbyGroupInfo>() {
                 override fun onSuccess(result: LiveSearchNearbyGroupInfo) {
+                    if (requestIndex != 0 && requestIndex != liveGuideListSpotAdapter.itemCount) return
                     // The offset decides whether to replace or append: a first page clears old
                     // rows.
-                    liveGuideListSpotAdapter.append(result.speechList, currentIndex == 0)
+                    liveGuideListSpotAdapter.append(result.speechList, requestIndex == 0)
                     layEmpty.visibility = if (liveGuideListSpotAdapter.itemCount < 1) View.VISIBLE else View.GONE
                     // Once this returns true, scrolling to the bottom stops issuing further
                     // requests until a refresh or a tab change resets it.

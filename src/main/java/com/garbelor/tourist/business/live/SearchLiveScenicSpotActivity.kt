@@ -85,13 +85,15 @@ class SearchLiveScenicSpotActivity : BaseActivity() {
         val lat = if (lastLatLng.isEmpty()) "" else "${lastLatLng.latitude}"
         val lng = if (lastLatLng.isEmpty()) "" else "${lastLatLng.longitude}"
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
-        requester().homeLiveScenicSpotList(currentIndex, Candy.FETCH_SIZE, AMapLocationManager.lastCity(), keyword, "", lat, lng)
+        val requestIndex = currentIndex
+        requester().homeLiveScenicSpotList(requestIndex, Candy.FETCH_SIZE, AMapLocationManager.lastCity(), keyword, "", lat, lng)
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<LiveSupplierScenicSpotInfo, LiveSupplierScenicSpotInfo>() {
                     override fun onSuccess(o: LiveSupplierScenicSpotInfo) {
+                        if (requestIndex != 0 && requestIndex != scenicSpotAdapter.itemCount) return
                         val list = o.supplierSightsList
-                        scenicSpotAdapter.append(list, currentIndex == 0)
+                        scenicSpotAdapter.append(list, requestIndex == 0)
                         findViewById<View>(R.id.layEmpty).visibility = if (scenicSpotAdapter.itemCount < 1) View.VISIBLE else View.GONE
                         fetchOver = loadMoreAdapter.hideRefreshing(scenicSpotAdapter.itemCount, list.size)
                     }

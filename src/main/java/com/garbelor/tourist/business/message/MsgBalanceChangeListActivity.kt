@@ -114,14 +114,16 @@ class MsgBalanceChangeListActivity : BaseActivity() {
             contentVisibility(if (currentIndex != 0) View.VISIBLE else View.GONE)
         }
 
-        requester().queryMsgBalanceList(currentIndex, FETCH_COUNT)
+        val requestIndex = currentIndex
+        requester().queryMsgBalanceList(requestIndex, FETCH_COUNT)
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<List<MsgBalanceInfo>, MsgBalanceInfo>() {
                     override fun onSuccess(o: List<MsgBalanceInfo>) {
+                        if (requestIndex != 0 && requestIndex != msgBalanceChangeAdapter.itemCount) return
                         // Offset 0 means a first load or pull-to-refresh, so the list is replaced;
                         // any other offset appends the next page.
-                        if (currentIndex == 0) {
+                        if (requestIndex == 0) {
                             msgBalanceChangeAdapter.set(o)
                         } else {
                             msgBalanceChangeAdapter.add(o)

@@ -107,15 +107,17 @@ class MsgEvaluateListActivity : BaseActivity() {
         loadMoreAdapter.refresh(true)
         // On the first page the footer stays hidden so only the pull header shows progress.
         loadMoreAdapter.contentVisibility(if (currentIndex == 0) View.GONE else View.VISIBLE)
+        val requestIndex = currentIndex
         requester(this)
-                .queryMsgEvaluationList(currentIndex, FETCH_COUNT)
+                .queryMsgEvaluationList(requestIndex, FETCH_COUNT)
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<List<MsgEvaInfo>, MsgEvaInfo>() {
                     override fun onSuccess(o: List<MsgEvaInfo>) {
+                        if (requestIndex != 0 && requestIndex != msgEvaluateAdapter.itemCount) return
                         // An index of 0 means the first load or a refresh, so the list is replaced
                         // rather than appended to.
-                        if (currentIndex == 0) {
+                        if (requestIndex == 0) {
                             msgEvaluateAdapter.set(o)
                         } else {
                             msgEvaluateAdapter.add(o)

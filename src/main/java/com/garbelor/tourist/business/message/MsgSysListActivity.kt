@@ -153,7 +153,8 @@ class MsgSysListActivity : BaseActivity() {
     }
 
     internal fun requestQueryMsgSystemList() {
-        requester(this).queryMsgSystemList(currentIndex, msgSysListAdapter.FETCH_COUNT)
+        val requestIndex = currentIndex
+        requester(this).queryMsgSystemList(requestIndex, msgSysListAdapter.FETCH_COUNT)
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<List<MsgSysInfo>, MsgSysInfo>() {
@@ -184,7 +185,7 @@ class MsgSysListActivity : BaseActivity() {
 
                         // The first page replaces the list and jumps to the newest end; later
                         // pages are added as history.
-                        if (currentIndex == 0) {
+                        if (requestIndex == 0) {
                             msgSysListAdapter.set(msgList)
                             vRecycler.scrollToPosition(msgSysListAdapter.itemCount - 1)
                         } else {

@@ -100,14 +100,16 @@ class BalanceLogActivity : BaseActivity() {
         // On the first page the pull header shows progress, so the footer is hidden to avoid two
         // spinners.
         lmAdapter.contentVisibility(if(currentIndex == 0) View.GONE else View.VISIBLE)
-        requester().queryBalanceLog(currentIndex, FETCH_COUNT)
+        val requestIndex = currentIndex
+        requester().queryBalanceLog(requestIndex, FETCH_COUNT)
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<List<BalanceLogInfo>, BalanceLogInfo>(){
                     override fun onSuccess(o: List<BalanceLogInfo>) {
+                        if(requestIndex != 0 && requestIndex != withdrewLogAdapter.itemCount) return
                         // An offset of 0 means a first load or refresh, which replaces the rows.
                         // Any other offset appends a page.
-                        if(currentIndex == 0){
+                        if(requestIndex == 0){
                             withdrewLogAdapter.set(o)
                         }else{
                             withdrewLogAdapter.add(o)

@@ -78,15 +78,16 @@ class CouponListLayout @JvmOverloads constructor(context: Context, attrs: Attrib
         this.overStatus = overStatus
         // Passes whether this request is for the first page.
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
-        requester().getCouponList(currentIndex, Candy.FETCH_SIZE, "", couponStatus, "", overStatus)
+        val requestIndex = currentIndex
+        requester().getCouponList(requestIndex, Candy.FETCH_SIZE, "", couponStatus, "", overStatus)
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<Coupon, Coupon>() {
 
                     override fun onSuccess(o: Coupon) {
-                        // Reads currentIndex when the response arrives, not when the request was
-                        // sent.
-                        couponListAdapter.append(o.couponList, currentIndex == 0)
+                        if (requestIndex != 0 && requestIndex != couponListAdapter.itemCount) return
+                        // Uses the offset taken when the request was sent.
+                        couponListAdapter.append(o.couponList, requestIndex == 0)
                         layEmpty.visibility = if (couponListAdapter.itemCount < 1) View.VISIBLE else View.GONE
                         // When true, scroll-to-bottom stops asking for pages until a
                         // pull-to-refresh clears it.

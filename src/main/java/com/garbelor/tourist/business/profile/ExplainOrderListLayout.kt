@@ -50,12 +50,14 @@ open class ExplainOrderListLayout(context: Context, attrs: AttributeSet?, waitPa
             fetchOver = false
         }
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
-        query(currentIndex)
+        val requestIndex = currentIndex
+        query(requestIndex)
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<Activity, Activity>() {
                     override fun onSuccess(o: Activity) {
-                        orderListAdapter.append(o.activityList, currentIndex == 0)
+                        if (requestIndex != 0 && requestIndex != orderListAdapter.itemCount) return
+                        orderListAdapter.append(o.activityList, requestIndex == 0)
                         layEmpty.visibility = if (orderListAdapter.itemCount < 1) View.VISIBLE else View.GONE
                         fetchOver = loadMoreAdapter.hideRefreshing(orderListAdapter.itemCount, o.activityList.size)
                     }

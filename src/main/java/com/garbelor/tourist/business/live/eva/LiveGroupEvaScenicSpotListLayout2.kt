@@ -174,14 +174,16 @@ class LiveGroupEvaScenicSpotListLayout2 @JvmOverloads constructor(
         loge("LiveGroupEvaScenicSpotList requestLiveGroupUnEvaScenicSpotList2 group ${toJson(mGroupInfo)}")
         // The refreshing state is shown only for the first page, not when loading more.
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
-        requester(this).liveEvaScenicSpotList(currentIndex, Candy.FETCH_SIZE, "", "", "" + groupInfo.groupId)
+        val requestIndex = currentIndex
+        requester(this).liveEvaScenicSpotList(requestIndex, Candy.FETCH_SIZE, "", "", "" + groupInfo.groupId)
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<EvaluationInfo, EvaluationInfo>() {
                     override fun onSuccess(liveGroupInfoPage: EvaluationInfo) {
+                        if (requestIndex != 0 && requestIndex != liveEvaluationListAdapter.itemCount) return
                         // An offset of zero means a first page or a refresh, so the response
                         // replaces the list instead of extending it.
-                        liveEvaluationListAdapter.append(liveGroupInfoPage.evaluation,currentIndex == 0)
+                        liveEvaluationListAdapter.append(liveGroupInfoPage.evaluation,requestIndex == 0)
                         // The empty view shows only when the list holds no rows after the reply is
                         // merged.
                         layEmpty.visibility = if (liveEvaluationListAdapter.itemCount < 1) View.VISIBLE else View.GONE

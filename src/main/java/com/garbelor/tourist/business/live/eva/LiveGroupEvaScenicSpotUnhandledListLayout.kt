@@ -83,15 +83,17 @@ class LiveGroupEvaScenicSpotUnhandledListLayout @JvmOverloads constructor(contex
 
         loge("LiveGroupEvaScenicSpotList requestLiveEvaScenicSpotUnhandledList group ${toJson(mGroupInfo)}")
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
+        val requestIndex = currentIndex
         // The group id is sent as a string.
-        requester().liveEvaScenicSpotUnhandledList(currentIndex, Candy.FETCH_SIZE, "" + groupInfo.groupId)
+        requester().liveEvaScenicSpotUnhandledList(requestIndex, Candy.FETCH_SIZE, "" + groupInfo.groupId)
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<EvaluationInfo, EvaluationInfo>() {
                     override fun onSuccess(evaluationInfo: EvaluationInfo) {
-                        // currentIndex is read when the reply arrives, and 0 means first page:
+                        if (requestIndex != 0 && requestIndex != liveEvaUnhandledListAdapter.itemCount) return
+                        // requestIndex is taken when the request is sent, and 0 means first page:
                         // clear and replace. Any other value appends.
-                        liveEvaUnhandledListAdapter.append(evaluationInfo.evaluation, currentIndex == 0)
+                        liveEvaUnhandledListAdapter.append(evaluationInfo.evaluation, requestIndex == 0)
 
                         layEmpty.visibility = if (liveEvaUnhandledListAdapter.itemCount < 1) {
                             VISIBLE

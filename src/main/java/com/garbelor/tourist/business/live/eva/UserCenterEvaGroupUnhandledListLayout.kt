@@ -158,13 +158,15 @@ class UserCenterEvaGroupUnhandledListLayout @JvmOverloads constructor(
         // The same offset test decides both the refreshing state and, on success, whether the list
         // is replaced or appended.
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
-        requester().userCenterEvaGroupUnhandledList(currentIndex, Candy.FETCH_SIZE)
+        val requestIndex = currentIndex
+        requester().userCenterEvaGroupUnhandledList(requestIndex, Candy.FETCH_SIZE)
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<EvaluationInfo, EvaluationInfo>() {
                     override fun onSuccess(o: EvaluationInfo) {
+                        if (requestIndex != 0 && requestIndex != userCenterEvaGroupUnhandledListAdapter.itemCount) return
                         userCenterEvaGroupUnhandledListAdapter
-                                .append(o.evaluation, currentIndex == 0)
+                                .append(o.evaluation, requestIndex == 0)
                         // The empty view shows only when no rows are held after this page.
                         layEmpty.visibility = if (userCenterEvaGroupUnhandledListAdapter.itemCount < 1) {
                             View.VISIBLE

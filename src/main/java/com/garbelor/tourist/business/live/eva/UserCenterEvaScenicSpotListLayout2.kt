@@ -77,8 +77,9 @@ class UserCenterEvaScenicSpotListLayout2 @JvmOverloads constructor(context: Cont
 
         loge("UserCenterEvaScenicSpotListLayout2 requestUserCenterEvaScenicSpotList")
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
+        val requestIndex = currentIndex
         requester().userCenterEvaList(
-                currentIndex,
+                requestIndex,
                 Candy.FETCH_SIZE,
                 toJson(listOf("5"))
         )
@@ -86,9 +87,10 @@ class UserCenterEvaScenicSpotListLayout2 @JvmOverloads constructor(context: Cont
                 .attach(this)
                 .subscribe(object : SimpleObserver<EvaluationInfo, EvaluationInfo>() {
                     override fun onSuccess(o: EvaluationInfo) {
-                        // `currentIndex` is read when the response arrives, so a response for
+                        if (requestIndex != 0 && requestIndex != userCenterEvaScenicSpotListAdapter.itemCount) return
+                        // `requestIndex` is taken when the request is sent, so a response for
                         // offset 0 clears the old rows and any other offset appends.
-                        userCenterEvaScenicSpotListAdapter.append(o.evaluation, currentIndex == 0)
+                        userCenterEvaScenicSpotListAdapter.append(o.evaluation, requestIndex == 0)
                         // The empty view shows only when no rows remain after the response is
                         // applied.
                         layEmpty.visibility = if (userCenterEvaScenicSpotListAdapter.itemCount < 1) View.VISIBLE else View.GONE

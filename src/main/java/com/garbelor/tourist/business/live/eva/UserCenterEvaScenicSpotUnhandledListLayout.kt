@@ -53,12 +53,14 @@ class UserCenterEvaScenicSpotUnhandledListLayout @JvmOverloads constructor(
     fun requestUserCenterEvaScenicSpotUnhandledList(reInitial: Boolean = false) {
         if (reInitial) currentIndex = 0
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
-        requester().userCenterEvaScenicSpotUnhandledList(currentIndex, Candy.FETCH_SIZE)
+        val requestIndex = currentIndex
+        requester().userCenterEvaScenicSpotUnhandledList(requestIndex, Candy.FETCH_SIZE)
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<EvaluationInfo, EvaluationInfo>() {
                     override fun onSuccess(o: EvaluationInfo) {
-                        unhandledListAdapter.append(o.evaluation, currentIndex == 0)
+                        if (requestIndex != 0 && requestIndex != unhandledListAdapter.itemCount) return
+                        unhandledListAdapter.append(o.evaluation, requestIndex == 0)
                         layEmpty.visibility = if (unhandledListAdapter.itemCount < 1) View.VISIBLE else View.GONE
                         fetchOver = loadMoreAdapter.hideRefreshing(unhandledListAdapter.itemCount, o.evaluation.size)
                     }
