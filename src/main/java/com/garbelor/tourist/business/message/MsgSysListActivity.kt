@@ -48,6 +48,8 @@ class MsgSysListActivity : BaseActivity() {
 
     var fetchOver = false
     var currentIndex = 0
+    // Rows the server has sent, before the messageType filter: the offset of the next page.
+    private var fetchedCount = 0
 
     private var tel: String? = null
 
@@ -124,7 +126,7 @@ class MsgSysListActivity : BaseActivity() {
                     this@MsgSysListActivity.asyncTask(Runnable {
                         // A non-zero currentIndex sends the next response to addHistory instead of
                         // replacing the list.
-                        currentIndex = msgSysListAdapter.itemCount - 1
+                        currentIndex = fetchedCount
                         requestQueryMsgSystemList()
                     })
                 }
@@ -191,6 +193,7 @@ class MsgSysListActivity : BaseActivity() {
                         } else {
                             msgSysListAdapter.addHistory(msgList)
                         }
+                        fetchedCount = if (requestIndex == 0) o.size else fetchedCount + o.size
                         // A page shorter than FETCH_COUNT ends paging. The count is taken from
                         // the raw response, not after the messageType filter.
                         fetchOver = o.size < msgSysListAdapter.FETCH_COUNT
