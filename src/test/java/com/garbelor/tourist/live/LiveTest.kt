@@ -359,7 +359,8 @@ class LiveTest : ScreenTest() {
         pay.findViewById<View>(R.id.layBalance).performClick()
         pay.findViewById<View>(R.id.vSubmit).performClick()
         waitFor("pay password") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.l_number_input_keyboard) != null }
-        typePayPassword("123456")
+        // a seventh digit typed while the dialog waits is not taken: the gift is paid once
+        typePayPassword("1234567")
         waitFor("gift in the chat") { a.texts().any { it.endsWith("送出掌声x1") } }
         assertEquals("5.00", balance())
 
