@@ -188,6 +188,21 @@ class MessageTest {
     }
 
     @Test
+    fun m1_messageTabListsFillAgainWhenTheScreenIsRecreated() {
+        chatUser()
+        send(Conversation.ConversationType.PRIVATE, guideId, "在吗")
+        val c = build(MainActivity::class.java).setup()
+        fun tab() = c.get().supportFragmentManager.findFragmentByTag("menu1") as MainMessageFragment?
+        fun filled() = tab()?.groupFragment?.view != null && tab()!!.privateFragment?.view != null &&
+                tab()!!.privateFragment!!.privateListAdapter1.itemCount == 4
+        c.get().findViewById<PrimaryMenuLayout>(R.id.vPrimaryMenu).switchToExpected(MainMessageFragment.MODE_CONVERSATION_MESSAGE, MainActivity.MENU_MESSAGE, false)
+        TestBackend.waitFor("lists") { filled() }
+        // the recreated tab holds the lists its pager shows again, and they fill
+        c.recreate()
+        TestBackend.waitFor("lists again") { filled() }
+    }
+
+    @Test
     fun m2_chatSendsTextPictureAndVoice() {
         chatUser()
         val a = chat("PRIVATE", guideId)
@@ -312,6 +327,12 @@ class MessageTest {
         val a = build(GroupMemberListActivity::class.java,
                 Intent(App.get(), GroupMemberListActivity::class.java).putExtra("groupId", group)).setup().get()
         TestBackend.waitFor("members") { a.findViewById<TextView>(R.id.vTip).text.toString() == "请选择团成员(1)" }
+        // tapping a member's row unchecks it and recounts, tapping it again checks it back
+        val rows = a.findViewById<RecyclerView>(R.id.vRecycler)
+        rows.clickRow(0)
+        assertEquals("请选择团成员(0)", a.findViewById<TextView>(R.id.vTip).text.toString())
+        rows.clickRow(0)
+        assertEquals("请选择团成员(1)", a.findViewById<TextView>(R.id.vTip).text.toString())
         a.findViewById<View>(R.id.laySelectAll).performClick()
         a.layTitle!!.vMenu!!.performClick()
         assertEquals("请勾选至少1位团成员", ShadowToast.getTextOfLatestToast())
