@@ -48,6 +48,8 @@ class MsgSysListActivity : BaseActivity() {
 
     var fetchOver = false
     var currentIndex = 0
+    // Rows the server has sent, before the messageType filter: the offset of the next page.
+    private var fetchedCount = 0
 
     private var tel: String? = null
 
@@ -124,7 +126,7 @@ class MsgSysListActivity : BaseActivity() {
                     this@MsgSysListActivity.asyncTask(Runnable {
                         // A non-zero currentIndex sends the next response to addHistory instead of
                         // replacing the list.
-                        currentIndex = msgSysListAdapter.itemCount - 1
+                        currentIndex = fetchedCount
                         requestQueryMsgSystemList()
                     })
                 }
@@ -153,7 +155,8 @@ class MsgSysListActivity : BaseActivity() {
     }
 
     internal fun requestQueryMsgSystemList() {
-        requester(this).queryMsgSystemList(currentIndex, msgSysListAdapter.FETCH_COUNT)
+        val requestIndex = currentIndex
+        requester(this).queryMsgSystemList(requestIndex, msgSysListAdapter.FETCH_COUNT)
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<List<MsgSysInfo>, MsgSysInfo>() {
@@ -184,15 +187,16 @@ class MsgSysListActivity : BaseActivity() {
 
                         // The first page replaces the list and jumps to the newest end; later
                         // pages are added as history.
-                        if (currentIndex == 0) {
+                        if (requestIndex == 0) {
                             msgSysListAdapter.set(msgList)
                             vRecycler.scrollToPosition(msgSysListAdapter.itemCount - 1)
                         } else {
                             msgSysListAdapter.addHistory(msgList)
                         }
-                        // A page shorter than FETCH_COUNT ends paging. The count is taken after
-                        // the messageType filter, not from the raw response.
-                        fetchOver = msgList.size < msgSysListAdapter.FETCH_COUNT
+                        fetchedCount = if (requestIndex == 0) o.size else fetchedCount + o.size
+                        // A page shorter than FETCH_COUNT ends paging. The count is taken from
+                        // the raw response, not after the messageType filter.
+                        fetchOver = o.size < msgSysListAdapter.FETCH_COUNT
 
                         if (fetchOver) {
                             // Once paging is over, the adapter's loading row is removed.
