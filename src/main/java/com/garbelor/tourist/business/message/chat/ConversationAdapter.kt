@@ -124,7 +124,7 @@ class ConversationAdapter1 : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                         val index = dataList.indexOf(it)
                         if (index >= 0) notifyItemChanged(index + offset)
                     }
-                }, NotifyReadNtf3Consumer)
+                }, NotifyReadErrorConsumer)
     }
 
     private fun indexOf(msg: Message): Int =

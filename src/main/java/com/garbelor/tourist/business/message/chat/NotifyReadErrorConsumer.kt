@@ -5,7 +5,7 @@ import io.reactivex.functions.Consumer
 /**
  * Accepts any Throwable, including null, and discards it without logging.
  */
-object NotifyReadNtf3Consumer : Consumer<Throwable> {
+object NotifyReadErrorConsumer : Consumer<Throwable> {
     override fun accept(t: Throwable?) {
     }
 }
