@@ -22,8 +22,8 @@ import com.garbelor.tourist.business.live.sdk.WorkerThread
 import com.garbelor.tourist.business.message.chat.MsgRaffleMessage
 import com.garbelor.tourist.business.message.chat.MsgSysMessage
 import com.garbelor.tourist.business.message.chat.MsgTextImageMessage
-import com.garbelor.tourist.business.message.chat.ReadReceiptListener1
-import com.garbelor.tourist.business.message.chat.ReceiveMessageListener1
+import com.garbelor.tourist.business.message.chat.ReadReceiptNtfListener
+import com.garbelor.tourist.business.message.chat.ReceiveMessageListener
 import com.garbelor.tourist.utils.ActivityCollector
 import com.google.gson.Gson
 import com.tencent.bugly.crashreport.CrashReport
@@ -189,8 +189,8 @@ class App : Application() {
         if (null != curProcessName && null != packageName && packageName == curProcessName) {
             // 初始化融云SDK
             RongIMClient.init(this)
-            RongIMClient.setOnReceiveMessageListener(ReceiveMessageListener1())
-            RongIMClient.setReadReceiptListener(ReadReceiptListener1())
+            RongIMClient.setOnReceiveMessageListener(ReceiveMessageListener())
+            RongIMClient.setReadReceiptListener(ReadReceiptNtfListener())
             // 注册自定义消息类型
             RongIMClient.registerMessageType(MsgTextImageMessage::class.java)
             RongIMClient.registerMessageType(MsgSysMessage::class.java)

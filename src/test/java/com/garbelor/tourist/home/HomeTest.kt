@@ -39,7 +39,7 @@ import com.garbelor.tourist.business.live.LiveGroupJoinWaitPayActivity
 import com.garbelor.tourist.business.live.LiveScenicSpotActivity
 import com.garbelor.tourist.business.live.SearchLiveGuideActivity
 import com.garbelor.tourist.business.live.SearchLiveScenicSpotActivity
-import com.garbelor.tourist.business.message.chat.ReceiveMessageListener1
+import com.garbelor.tourist.business.message.chat.ReceiveMessageListener
 import com.garbelor.tourist.business.message.raffle.RaffleActivity
 import com.garbelor.tourist.business.search.SearchCityActivity
 import com.garbelor.tourist.isEmpty
@@ -365,7 +365,7 @@ class HomeTest : ScreenTest() {
         TestBackend.signIn()
         val app = RuntimeEnvironment.getApplication()
         // a private chat message with no screen open: a notification that opens the launcher
-        ReceiveMessageListener1().onReceived(Message.obtain("501", Conversation.ConversationType.PRIVATE, TextMessage.obtain("你好")), 0)
+        ReceiveMessageListener().onReceived(Message.obtain("501", Conversation.ConversationType.PRIVATE, TextMessage.obtain("你好")), 0)
         val note = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.single()
         assertTrue(shadowOf(note.contentIntent).savedIntent.isFor(LauncherActivity::class.java))
 

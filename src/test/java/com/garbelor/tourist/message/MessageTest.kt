@@ -34,7 +34,7 @@ import com.garbelor.tourist.business.message.MsgSysListActivity
 import com.garbelor.tourist.business.message.chat.ConversationActivity
 import com.garbelor.tourist.business.message.chat.ConversationAdapter1
 import com.garbelor.tourist.business.message.chat.MsgRaffleMessage
-import com.garbelor.tourist.business.message.chat.ReadReceiptListener1
+import com.garbelor.tourist.business.message.chat.ReadReceiptNtfListener
 import com.garbelor.tourist.business.message.chat.XhsEmoticonsKeyBoard2
 import com.garbelor.tourist.business.message.raffle.RaffleActivity
 import com.garbelor.tourist.business.profile.OrderDetailActivity
@@ -477,7 +477,7 @@ class MessageTest {
         RongIMClient.getInstance().deliverMessage(guideId, Conversation.ConversationType.PRIVATE, guideId, TextMessage.obtain("马上到"))
         TestBackend.waitFor("received shown") { a.shows("马上到") && messages(a).size == 3 }
         assertEquals(1, shadowOf(nm).allNotifications.size)
-        ReadReceiptListener1().onReadReceiptReceived(Message.obtain(guideId, Conversation.ConversationType.PRIVATE, null).apply {
+        ReadReceiptNtfListener().onReadReceiptReceived(Message.obtain(guideId, Conversation.ConversationType.PRIVATE, null).apply {
             sentTime = System.currentTimeMillis() + 1000
         })
         val rv = a.findViewById<RecyclerView>(R.id.layChat)

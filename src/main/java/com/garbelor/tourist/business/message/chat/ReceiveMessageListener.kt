@@ -26,7 +26,7 @@ import io.rong.imlib.model.Message
 /**
  * 单聊，收到消息监听
  */
-class ReceiveMessageListener1 : RongIMClient.OnReceiveMessageListener {
+class ReceiveMessageListener : RongIMClient.OnReceiveMessageListener {
 
     /**
      * One fixed id, so each new chat notification replaces the previous one instead of stacking.
@@ -35,7 +35,7 @@ class ReceiveMessageListener1 : RongIMClient.OnReceiveMessageListener {
 
 
     override fun onReceived(message: Message,i: Int): Boolean {
-        logd("ReceiveMessageListener1 onReceived[$i] $message")
+        logd("ReceiveMessageListener onReceived[$i] $message")
 
 
         //显示通知

@@ -10,7 +10,7 @@ import java.util.HashMap
 /*
 消息已读回执监听
 */
-class ReadReceiptListener1 : RongIMClient.ReadReceiptListener {
+class ReadReceiptNtfListener : RongIMClient.ReadReceiptListener {
 
     // 已读ntf
     override fun onReadReceiptReceived(message: Message) {
