@@ -34,7 +34,7 @@ import `in`.srain.cube.views.ptr.PtrFrameLayout
 /**
  * One tab of GuideEvaluateListActivity: the evaluations of a guide given by tourists (argument
  * "mode" = "tourist") or by travel agencies ("ta"). Argument "guideInfo" is the guide as JSON.
- * The responses are handled by TouristEvaluationListObserver and TaEvaluationListObserver.
+ * Both lists' responses are handled by EvaluationListObserver.
  */
 class GuideEvaluationFragment : RxFragment() {
 
@@ -88,12 +88,12 @@ class GuideEvaluationFragment : RxFragment() {
             requester().queryGuideTaEvaluationList(requestIndex, Candy.FETCH_SIZE, guideId, evaluationType)
                     .requestSchedulers()
                     .attach(this)
-                    .subscribe(TaEvaluationListObserver(this, requestIndex).ui(ui))
+                    .subscribe(EvaluationListObserver(this, requestIndex).ui(ui))
         } else {
             requester().queryGuideEvaluationList(requestIndex, Candy.FETCH_SIZE, guideId, evaluationType)
                     .requestSchedulers()
                     .attach(this)
-                    .subscribe(TouristEvaluationListObserver(this, requestIndex).ui(ui))
+                    .subscribe(EvaluationListObserver(this, requestIndex).ui(ui))
         }
     }
 
