@@ -12,9 +12,8 @@ import com.garbelor.tourist.api.resp.EvaluationInfo
 import com.garbelor.tourist.compatGetColor
 import com.garbelor.tourist.asyncTask
 
-class QueryEvaluationListObserver3(private val fragment: GuideEvaluationFragment, private val requestIndex: Int): SimpleObserver<EvaluationInfo, EvaluationInfo>() {
+class QueryEvaluationListObserver3(private val fragment: GuideEvaluationFragment): SimpleObserver<EvaluationInfo, EvaluationInfo>() {
     override fun onSuccess(o: EvaluationInfo) {
-        if (requestIndex != 0 && requestIndex != fragment.msgEvaluateAdapter.itemCount) return
         // This throws if the fragment's view is gone by the time the response arrives.
         val vCount = fragment.view!!.findViewById<TextView>(R.id.vCount)
         vCount.setBackgroundColor(compatGetColor(R.color.background_gray))
@@ -23,9 +22,9 @@ class QueryEvaluationListObserver3(private val fragment: GuideEvaluationFragment
 
         val list: List<EvaluationInfo> = o.evaluation
 
-        // If requestIndex is 0, the list is replaced. Any other index appends this page to what is
+        // If currentIndex is 0, the list is replaced. Any other index appends this page to what is
         // shown.
-        if (requestIndex == 0) {
+        if (fragment.currentIndex == 0) {
             fragment.msgEvaluateAdapter.set(list)
         } else {
             fragment.msgEvaluateAdapter.add(list)
