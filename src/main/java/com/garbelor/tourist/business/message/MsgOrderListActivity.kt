@@ -113,14 +113,14 @@ class MsgOrderListActivity : BaseActivity() {
         // On the first page the pull-to-refresh header shows the progress, so the footer is
         // hidden.
         loadMoreAdapter.contentVisibility(if (currentIndex == 0) View.GONE else View.VISIBLE)
-        val offset = currentIndex
-        requester(this).queryMsgOrderList(offset, Candy.FETCH_SIZE)
+        val requestIndex = currentIndex
+        requester(this).queryMsgOrderList(requestIndex, Candy.FETCH_SIZE)
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<List<MsgOrderInfo>, MsgOrderInfo>() {
                     override fun onSuccess(o: List<MsgOrderInfo>) {
                         // 设置数据
-                        if (offset == 0) msgOrderAdapter.set(o) else msgOrderAdapter.add(o)
+                        if (requestIndex == 0) msgOrderAdapter.set(o) else msgOrderAdapter.add(o)
                         layEmpty.visibility = if (msgOrderAdapter.itemCount < 1) View.VISIBLE else View.GONE
                         // When the whole list holds fewer than one page, everything fits on screen
                         // and the footer stays hidden.
