@@ -92,8 +92,8 @@ final class Social {
             List<JsonObject> mine = s.where("evaluations", e -> num(e, "visitorId") == c.myId() && str(e, "groupId").equals(str(g, "groupId")));
             JsonObject o = s.obj("groupId", str(g, "groupId"), "userId", num(g, "guideId"), "userType", 2, "isEvaluation", mine.isEmpty() ? 0 : 1);
             o.add("guideObj", Home.guide(s, c, s.need("guides", "userId", num(g, "guideId"))));
-            // still to evaluate: an empty one, which the input screen fills with the group's custom items
-            o.add("evaluationInfo", mine.isEmpty() ? new JsonObject() : evaluation(s, mine.get(0)));
+            // still to evaluate: none, and the input screen starts one with the group's custom items
+            if (!mine.isEmpty()) o.add("evaluationInfo", evaluation(s, mine.get(0)));
             JsonArray list = new JsonArray();
             list.add(o);
             return s.obj("guideList", list);

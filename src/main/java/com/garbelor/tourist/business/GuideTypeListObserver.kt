@@ -29,7 +29,7 @@ internal class GuideTypeListObserver(private val fragment: MainHomeFragment): Si
                     }
                 }
 
-                override fun onError(err: Throwable) {}
+                override fun onError(err: Throwable) = onSuccess(GuideInfo.Wrapper().apply { guideList = emptyList() })
             })
         }
     }

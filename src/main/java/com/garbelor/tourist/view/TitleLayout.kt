@@ -28,6 +28,7 @@ class TitleLayout : RelativeLayout {
     var vMenu: View? = null
 
     constructor(context: Context, currentBackground: Int) : super(context, null) {
+        LayoutInflater.from(context).inflate(R.layout.title_layout, this, true)
         this.currentBackground = currentBackground
     }
 
@@ -67,9 +68,9 @@ class TitleLayout : RelativeLayout {
         val vUnderline = findViewById<View>(R.id.vUnderline)
         vUnderline.visibility = if (typedArray.getBoolean(3, true)) View.VISIBLE else View.INVISIBLE
 
-        vSeparate.alpha = if (typedArray.getBoolean(2, true)) 1F else 0F
-
         titleAlpha(typedArray.getFloat(0, 1F))
+
+        vSeparate.alpha = if (typedArray.getBoolean(2, true)) 1F else 0F
 
 
         initTitleMenu(typedArray.getString(7))

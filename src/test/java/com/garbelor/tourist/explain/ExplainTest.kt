@@ -3,6 +3,7 @@ package com.garbelor.tourist.explain
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -34,7 +35,10 @@ import com.garbelor.tourist.group.signIn
 import com.garbelor.tourist.group.waitFor
 import com.garbelor.tourist.group.toastAfter
 import com.garbelor.tourist.home.ScreenTest
+import com.tbruyelle.rxpermissions2.RxPermissionsFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -208,6 +212,43 @@ class ExplainTest : ScreenTest() {
         assertTrue(c.isFinishing)
         val result = App.get().gson().fromJson(shadowOf(c).resultIntent.getStringExtra("result"), Coupon::class.java)
         assertTrue(!result.id.isNullOrEmpty())
+    }
+
+    @Test
+    fun e6_removedSeatsRenumberTheRowsAndDropACouponThatNoLongerFits() {
+        signIn()
+        grant(Manifest.permission.READ_CONTACTS)
+        val a = open(ExplainOrderPrepareActivity::class.java, "activity_id" to "801")
+        val confirm = a.findViewById<TextView>(R.id.explain_order_prepare_confirm)
+        waitFor("session and coupons") { confirm.text.toString() == "确认订单99.0元" }
+        val rows = { a.root().all<ExplainOrderPrepareMemberLayout>() }
+        val add = a.findViewById<View>(R.id.explain_order_prepare_add_member)
+        rows()[0].setName("张三")
+        add.performClick()
+        rows()[1].setName("李四"); rows()[1].setPhone("13800000002")
+        add.performClick()
+        waitFor("coupon for three") { confirm.text.startsWith("确认订单2") }
+        // the middle row goes: the last one is the second now
+        rows()[1].findViewById<View>(R.id.item_remove).performClick()
+        assertEquals("听讲游客2", rows()[1].findViewById<TextView>(R.id.item_index).text.toString())
+        waitFor("coupon for two") { confirm.text.startsWith("确认订单18") }
+        // one seat (99.00) is below every coupon: none is kept for the order
+        rows()[1].findViewById<View>(R.id.item_remove).performClick()
+        waitFor("no coupon") { confirm.text.toString() == "确认订单99.0元" }
+        assertNull(a.coupon)
+    }
+
+    @Test
+    fun e6_contactsRefusedForGoodAreNotAskedForAgain() {
+        signIn()
+        val a = open(ExplainOrderPrepareActivity::class.java, "activity_id" to "801")
+        val asked = shadowOf(a).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.READ_CONTACTS), asked.requestedPermissions.toList())
+        val permissions = a.supportFragmentManager.findFragmentByTag("RxPermissions") as RxPermissionsFragment
+        assertEquals("请开启通讯录权限保证应用能够正常运行", a.toastAfter {
+            permissions.onRequestPermissionsResult(42, arrayOf(Manifest.permission.READ_CONTACTS), intArrayOf(PackageManager.PERMISSION_DENIED))
+        })
+        assertSame(asked, shadowOf(a).lastRequestedPermission)
     }
 
     @Test

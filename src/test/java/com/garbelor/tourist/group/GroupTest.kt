@@ -182,7 +182,8 @@ class GroupTest : ScreenTest() {
         val input = a.root().all<EvaluationInputLayout>()[0]
         val submit = input.findViewById<View>(R.id.vSubmit)
         assertEquals("请给导游的服务打分", a.toastAfter { submit.performClick() })
-        input.all<ScoreView>().forEach { it.findViewById<View>(R.id.vScore4).performClick() }
+        // a middling score, which the guide's list of all evaluations shows too
+        input.all<ScoreView>().forEach { it.findViewById<View>(R.id.vScore3).performClick() }
         assertEquals("请输入评价内容", a.toastAfter { submit.performClick() })
         input.findViewById<EditText>(R.id.vItem6).setText("讲解细致")
         submit.performClick()
@@ -190,7 +191,7 @@ class GroupTest : ScreenTest() {
         waitFor("evaluation stored") { mine() }
         val stored = TestBackend.server.stored("evaluations").map { it.asJsonObject }.single {
             it["groupId"].asString == "g9001" && it["visitorId"].asLong == App.get().currentUser!!.userId }
-        assertEquals(4, stored["evaScore"].asInt)
+        assertEquals(3, stored["evaScore"].asInt)
         assertEquals("讲解细致", stored["evaContent"].asString)
         assertTrue(stored["customEvaluation"].asString.contains("合理")) // the group's own items were offered
 

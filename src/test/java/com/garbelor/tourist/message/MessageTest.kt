@@ -242,6 +242,13 @@ class MessageTest {
                     override fun onError(e: RongIMClient.ErrorCode) {}
                 })
         TestBackend.waitFor("history") { history.size == 3 }
+
+        // a picture that can't be compressed is marked failed, not left sending
+        findText(a.window.decorView, "相册")!!.performClick()
+        TestBackend.waitFor("album again") { shadowOf(a).peekNextStartedActivityForResult() != null }
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+                Intent().setData(Uri.fromFile(File(a.cacheDir, "gone.png"))))
+        TestBackend.waitFor("picture failed") { messages(a).any { it.content is ImageMessage && it.sentStatus == Message.SentStatus.FAILED } }
     }
 
     @Test

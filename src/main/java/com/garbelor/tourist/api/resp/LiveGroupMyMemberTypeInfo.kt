@@ -7,9 +7,9 @@ class LiveGroupMyMemberTypeInfo : ApiEntity() {
      * 0表示普通用户，1表示VIP
      */
     var memberType = 0
-    lateinit var data: LiveGiftInfo
+    lateinit var data: LiveGroupMyMemberTypeInfo
     /**
-     * Returns data, not memberType; throws if data was never assigned.
+     * Returns data, which holds memberType; throws if data was never assigned.
      */
     @Throws(Exception::class)
     override fun extraReal(): Any = data

@@ -6,6 +6,7 @@ import android.database.Cursor
 import android.net.Uri
 import android.os.Bundle
 import android.provider.ContactsContract
+import android.support.v4.app.ActivityCompat
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
@@ -54,7 +55,7 @@ class ExplainOrderPrepareActivity: BaseActivity() {
         activityId = intent.getStringExtra("activity_id")
         getSubscribe()
         findViewById<RelativeLayout>(R.id.explain_order_prepare_coupon_con).setOnClickListener {
-            activity?.let {
+            if (this::activity.isInitialized) activity.let {
                 val discountPrice = it.money!!.toFloat() * count
                 // The chooser receives the undiscounted total for the current head count, as a
                 // string.
@@ -67,8 +68,8 @@ class ExplainOrderPrepareActivity: BaseActivity() {
         requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS), Consumer<Boolean> {
             if (!it) {
                 toast("请开启通讯录权限保证应用能够正常运行")
-                // Each refusal shows the toast and asks again.
-                reqContactPermission()
+                // Each refusal shows the toast and asks again, unless the user chose not to be asked.
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) reqContactPermission()
             }
         })
     }
@@ -148,7 +149,7 @@ class ExplainOrderPrepareActivity: BaseActivity() {
         val itemMember = ExplainOrderPrepareMemberLayout(this)
         findViewById<LinearLayout>(R.id.explain_order_prepare_member_con).addView(itemMember)
         memberList.add(itemMember)
-        // The index is the row's position at the moment it is added.
+        // The index is the row's position; removeMember numbers the rows again.
         itemMember.setIndex(memberList.size - 1)
         // count always mirrors memberList.size and feeds the totals and the coupon query.
         count = memberList.size
@@ -162,6 +163,7 @@ class ExplainOrderPrepareActivity: BaseActivity() {
     fun removeMember(memberLayout: ExplainOrderPrepareMemberLayout) {
         memberList.remove(memberLayout)
         findViewById<LinearLayout>(R.id.explain_order_prepare_member_con).removeView(memberLayout)
+        memberList.forEachIndexed { i, member -> member.setIndex(i) }
         count = memberList.size
         findViewById<TextView>(R.id.explain_order_prepare_buy_count).text = "${count}人"
         findViewById<TextView>(R.id.explain_order_prepare_all_money).text = "${activity.money!!.toFloat() * count}元"
@@ -171,7 +173,7 @@ class ExplainOrderPrepareActivity: BaseActivity() {
 
     private fun getCoupon_2() {
         val discountPrice = activity.money!!.toFloat() * count
-        requester().getCouponList(0, 1, arrayOf("0", "1", "3").toString(), "0", discountPrice.toString(), "0").requestSchedulers().attach(this)
+        requester().getCouponList(0, 1, arrayOf("0", "1", "3").contentToString(), "0", discountPrice.toString(), "0").requestSchedulers().attach(this)
                 .subscribe(object : SimpleObserver<Coupon, Coupon>() {
                     override fun onSuccess(o: Coupon) {
                         // A coupon is applied automatically only when the list has exactly one
@@ -187,6 +189,7 @@ class ExplainOrderPrepareActivity: BaseActivity() {
                             if (confirmPrice < 0) confirmPrice = 0f
                             findViewById<TextView>(R.id.explain_order_prepare_confirm).text = "确认订单${confirmPrice.toDecimal(2)}元"
                         } else {
+                            coupon = null
                             findViewById<TextView>(R.id.explain_order_prepare_coupon_name).text = ""
                             findViewById<TextView>(R.id.explain_order_prepare_coupon_date).text = "没有可用的优惠券"
                             findViewById<TextView>(R.id.explain_order_prepare_confirm).text = ""

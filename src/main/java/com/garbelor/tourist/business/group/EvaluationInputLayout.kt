@@ -189,6 +189,7 @@ class EvaluationInputLayout @JvmOverloads constructor(
 
     private val tempOtherScoreViewList: ArrayList<ScoreView> = ArrayList()
     private fun setCustomValue(labelList: List<EvaluationCustomItemInfo>) {
+        if (eInfo.evaluationInfo == null) eInfo.evaluationInfo = EvaluationInfo()
         eInfo.evaluationInfo?.initCustomEntity(labelList)
 
         // 已经有评分的其它内容

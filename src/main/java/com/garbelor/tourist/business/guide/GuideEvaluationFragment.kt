@@ -42,9 +42,10 @@ class GuideEvaluationFragment : RxFragment() {
     private lateinit var guideInfo: GuideInfo
 
     /**
-     * 类型（0:好评,1:中评,2差评）of the evaluation queries; the tab has no filter, so it asks for 0.
+     * 类型（0:好评,1:中评,2差评）of the evaluation queries; the tab has no filter, so it asks for
+     * none of them (-1), which lists all.
      */
-    private val evaluationType = 0
+    private val evaluationType = -1
 
     val msgEvaluateAdapter = EvaluationAdapter()
     val loadMoreAdapter = LoadMoreAdapter()

@@ -92,8 +92,8 @@ class LiveGroupEvaScenicSpotActivity : BaseActivity() {
         when (event.act) {
             // Both lists reload, whichever page is showing.
             Bus.LIVE_EVA_REFRESH -> {
-                layLiveGroupEvaScenicSpotUnhandledList1.requestLiveEvaScenicSpotUnhandledList(liveGroupInfo)
-                layLiveGroupEvaScenicSpotList2.requestLiveGroupUnEvaScenicSpotList2(liveGroupInfo)
+                layLiveGroupEvaScenicSpotUnhandledList1.requestLiveEvaScenicSpotUnhandledList(liveGroupInfo, true)
+                layLiveGroupEvaScenicSpotList2.requestLiveGroupUnEvaScenicSpotList2(liveGroupInfo, true)
             }
         }
     }

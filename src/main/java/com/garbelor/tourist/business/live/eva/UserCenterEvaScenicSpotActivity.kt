@@ -77,8 +77,8 @@ class UserCenterEvaScenicSpotActivity : BaseActivity() {
         when (event.act) {
             // Both lists are re-requested on this event whether or not their pages are attached.
             Bus.LIVE_EVA_REFRESH -> {
-                layUserCenterEvaScenicSpotUnhandledList.requestUserCenterEvaScenicSpotUnhandledList()
-                layUserCenterEvaScenicSpotList.requestUserCenterEvaScenicSpotList()
+                layUserCenterEvaScenicSpotUnhandledList.requestUserCenterEvaScenicSpotUnhandledList(true)
+                layUserCenterEvaScenicSpotList.requestUserCenterEvaScenicSpotList(true)
             }
         }
     }

@@ -243,10 +243,10 @@ class ConversationActivity : BaseActivity() {
                     MotionEvent.ACTION_MOVE -> {
                         voicePressing = true
                         if (event.y < cancelLine) {
-                            lastTouchToSendState = true
+                            lastTouchToSendState = false
                             AudioRecordManager.getInstance().willCancelRecord()
                         } else {
-                            lastTouchToSendState = false
+                            lastTouchToSendState = true
                             AudioRecordManager.getInstance().continueRecord()
                         }
                     }
@@ -506,6 +506,7 @@ class ConversationActivity : BaseActivity() {
                                             listener.success(Uri.parse(t))
                                         }, {
                                             toastPicSubscribeUnhandledError(it)
+                                            listener.error()
                                         })
                             }
 
