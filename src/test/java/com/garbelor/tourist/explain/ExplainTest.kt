@@ -75,6 +75,15 @@ class ExplainTest : ScreenTest() {
         App.get().currentUser!!.balance = amount.toString()
     }
 
+    /** The booking screen of session 801, loaded with one seat (99.00) for a signed-in user. */
+    private fun preparing(): ExplainOrderPrepareActivity {
+        signIn()
+        grant(Manifest.permission.READ_CONTACTS)
+        val a = open(ExplainOrderPrepareActivity::class.java, "activity_id" to "801")
+        waitFor("session and coupons") { text(a, R.id.explain_order_prepare_confirm) == "确认订单99.0元" }
+        return a
+    }
+
     /** The seats paid for so far in session 801, as its screens show them. */
     private fun seats() = (api.getSubscribe("801").blockingFirst().extraReal() as com.garbelor.tourist.api.resp.Activity).activityObj.achievePerson!!
 
@@ -168,11 +177,8 @@ class ExplainTest : ScreenTest() {
 
     @Test
     fun e6_bookTwoSeatsWithTheCouponThatFits() {
-        signIn()
-        grant(Manifest.permission.READ_CONTACTS)
-        val a = open(ExplainOrderPrepareActivity::class.java, "activity_id" to "801")
+        val a = preparing()
         val confirm = a.findViewById<TextView>(R.id.explain_order_prepare_confirm)
-        waitFor("session and coupons") { confirm.text.toString() == "确认订单99.0元" }
         assertEquals("没有可用的优惠券", text(a, R.id.explain_order_prepare_coupon_date))
         // a second seat only when the first is complete
         assertEquals("请先将上一个游客信息填写完毕！", a.toastAfter { a.findViewById<View>(R.id.explain_order_prepare_add_member).performClick() })
@@ -216,11 +222,8 @@ class ExplainTest : ScreenTest() {
 
     @Test
     fun e6_removedSeatsRenumberTheRowsAndDropACouponThatNoLongerFits() {
-        signIn()
-        grant(Manifest.permission.READ_CONTACTS)
-        val a = open(ExplainOrderPrepareActivity::class.java, "activity_id" to "801")
+        val a = preparing()
         val confirm = a.findViewById<TextView>(R.id.explain_order_prepare_confirm)
-        waitFor("session and coupons") { confirm.text.toString() == "确认订单99.0元" }
         val rows = { a.root().all<ExplainOrderPrepareMemberLayout>() }
         val add = a.findViewById<View>(R.id.explain_order_prepare_add_member)
         rows()[0].setName("张三")
